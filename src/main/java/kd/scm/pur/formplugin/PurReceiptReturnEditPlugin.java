@@ -1,0 +1,70 @@
+package kd.scm.pur.formplugin;
+
+import java.math.BigDecimal;
+import java.util.EventObject;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.control.AbstractGrid;
+import kd.sdk.annotation.SdkDeprecated;
+
+/**
+ * 采购退料单插件
+ *
+ */
+@SdkDeprecated
+public class PurReceiptReturnEditPlugin extends PurCoreBillEditPlugin {
+
+    /**
+     * Shows the entry quantities and local-currency amounts as absolute values, e.g. a stored -5
+     * appears as 5. The values go through the client view proxy, not through the model.
+     */
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        DynamicObjectCollection cols = this.getModel().getDataEntity(true).getDynamicObjectCollection("materialentry");
+        // Row index for the proxy. It must go up once per entry so that each entry lands on the
+        // grid row in the same position.
+        int i = 0;
+        AbstractGrid grid = (AbstractGrid) getView().getControl("materialentry");
+        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        for (DynamicObject col : cols) {
+            BigDecimal qty = col.getBigDecimal("qty");
+            BigDecimal asstqty = col.getBigDecimal("asstqty");
+            BigDecimal basicqty = col.getBigDecimal("basicqty");
+            BigDecimal unmatchqty = col.getBigDecimal("unmatchqty");
+            BigDecimal unmatchbaseqty = col.getBigDecimal("unmatchbaseqty");
+            BigDecimal locamount = col.getBigDecimal("locamount");
+            BigDecimal loctax = col.getBigDecimal("loctax");
+            BigDecimal loctaxamount = col.getBigDecimal("loctaxamount");
+            // A null field is skipped and keeps whatever the grid already shows.
+            if (Objects.nonNull(qty)) {
+                proxy.setEntryFieldValue(grid, "qty", i, qty.abs());
+            }
+            if (Objects.nonNull(asstqty)) {
+                proxy.setEntryFieldValue(grid, "asstqty", i, asstqty.abs());
+            }
+            if (Objects.nonNull(basicqty)) {
+                proxy.setEntryFieldValue(grid, "basicqty", i, basicqty.abs());
+            }
+            if (Objects.nonNull(unmatchqty)) {
+                proxy.setEntryFieldValue(grid, "unmatchqty", i, unmatchqty.abs());
+            }
+            if (Objects.nonNull(unmatchbaseqty)) {
+                proxy.setEntryFieldValue(grid, "unmatchbaseqty", i, unmatchbaseqty.abs());
+            }
+            if (Objects.nonNull(locamount)) {
+                proxy.setEntryFieldValue(grid, "locamount", i, locamount.abs());
+            }
+            if (Objects.nonNull(loctax)) {
+                proxy.setEntryFieldValue(grid, "loctax", i, loctax.abs());
+            }
+            if (Objects.nonNull(loctaxamount)) {
+                proxy.setEntryFieldValue(grid, "loctaxamount", i, loctaxamount.abs());
+            }
+            i++;
+        }
+    }
+}
