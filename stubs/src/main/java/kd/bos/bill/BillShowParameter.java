@@ -1,0 +1,30 @@
+// Stand-in for the platform's bill show parameter: a bill form opened on one bill.
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+    private Object pkId;
+    private BillOperationStatus billStatus;
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+
+    public BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    @Override
+    public String describe() {
+        return super.describe() + (pkId == null ? "" : " pk=" + pkId);
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the platform's tab control: the active page and the selection listeners.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.host.Session;
+
+public class Tab extends Control {
+    private String currentTab;
+    private final List<TabSelectListener> listeners = new ArrayList<>();
+
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+        Session.log("tab " + key + ": " + tabKey);
+    }
+
+    public String getCurrentTab() {
+        return currentTab;
+    }
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        listeners.add(listener);
+    }
+
+    /** A person selects a page. */
+    public void select(String tabKey) {
+        currentTab = tabKey;
+        for (TabSelectListener l : new ArrayList<>(listeners)) {
+            l.tabSelected(new TabSelectEvent(this, tabKey));
+        }
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for the platform's grid base: selection, current row and row-click and hyperlink listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+
+public class AbstractGrid extends Control {
+    protected int[] selectRows = new int[0];
+    protected final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    protected final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+
+    public String getEntryKey() {
+        return key;
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[]{row}, row);
+    }
+
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows = rows.clone();
+        getModel().setEntryCurrentRowIndex(key, focusRow);
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** A person clicks a row: it becomes the selected and current row, and the row-click listeners are told. */
+    public void rowClick(int row) {
+        selectRows(row);
+        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(new RowClickEvent(this, row));
+        }
+    }
+
+    /** A person clicks the link of a field on a row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {
+            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+}

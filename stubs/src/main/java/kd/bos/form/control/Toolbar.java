@@ -1,0 +1,5 @@
+// Stand-in for the platform's toolbar.
+package kd.bos.form.control;
+
+public class Toolbar extends Control {
+}

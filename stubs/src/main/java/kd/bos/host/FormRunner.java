@@ -1,0 +1,147 @@
+// Stand-in platform: the start. Reads one run file (JSON), fills the store, opens the form with the plug-ins
+// its metadata registers, plays the steps a person would take, and prints what the person sees after opening and
+// after each step: messages, forms opened, operations and their results, visibility and enable changes, then the
+// form's data (or, for a list, its rows).
+//   mvn -q compile exec:java -Dexec.mainClass=kd.bos.host.FormRunner -Dexec.args=<run file>
+package kd.bos.host;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class FormRunner {
+    private FormRunner() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        System.out.print(run(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8)));
+    }
+
+    /** Plays a run file and returns what FormRunner prints. */
+    public static String run(String runFile) {
+        JSONObject run = JSON.parseObject(runFile, Feature.OrderedField);
+        Store.reset();
+        Session.drain();
+        RequestContext ctx = RequestContext.reset();
+        ctx.setCurrUserId(run.getLongValue("user") == 0 ? 1L : run.getLongValue("user"));
+        ctx.setOrgId(run.getLongValue("org") == 0 ? 100L : run.getLongValue("org"));
+        if (run.getDate("now") != null) {
+            ctx.setNow(run.getDate("now"));
+        }
+        if (run.getJSONObject("data") != null) {
+            Store.load(run.getJSONObject("data"));
+        }
+        String form = run.getString("form");
+        boolean list = run.getBooleanValue("list");
+        FormShowParameter p = list ? new ListShowParameter() : new BillShowParameter();
+        p.setFormId(form);
+        p.setStatus(OperationStatus.valueOf(run.getString("status") == null ? (run.get("pk") == null ? "ADDNEW" : "EDIT") : run.getString("status")));
+        if (run.getJSONObject("params") != null) {
+            p.setCustomParams(run.getJSONObject("params"));
+        }
+        if (p instanceof BillShowParameter) {
+            ((BillShowParameter) p).setPkId(run.get("pk") == null ? null : Store.key(run.get("pk")));
+        }
+        FormView view = list ? new ListView(p) : new FormView(p);
+        StringBuilder out = new StringBuilder("== open " + (list ? "list " : "") + form + " (" + p.getStatus() + ")\n");
+        boolean opened;
+        try {
+            opened = view.open();
+        } catch (RuntimeException e) {
+            Session.log("exception: " + e);
+            opened = false;
+        }
+        print(out, view, opened);
+        if (opened && run.getJSONArray("steps") != null) {
+            for (Object s : run.getJSONArray("steps")) {
+                JSONObject step = (JSONObject) s;
+                out.append("> ").append(step.toJSONString()).append('\n');
+                try {
+                    step(view, step);
+                } catch (RuntimeException e) {
+                    Session.log("exception: " + e);
+                }
+                print(out, view, true);
+            }
+        }
+        return out.toString();
+    }
+
+    private static void print(StringBuilder out, FormView view, boolean opened) {
+        for (String line : Session.drain()) {
+            out.append(line).append('\n');
+        }
+        if (opened) {
+            for (String line : view.describe()) {
+                out.append(line).append('\n');
+            }
+        }
+    }
+
+    private static void step(FormView view, JSONObject step) {
+        int row = step.getIntValue("row");
+        if (step.containsKey("set")) {
+            String field = step.getString("set");
+            if (step.containsKey("row")) {
+                view.getModel().setValue(field, step.get("value"), row);
+            } else {
+                view.getModel().setValue(field, step.get("value"));
+            }
+        } else if (step.containsKey("click")) {
+            view.clickItem(step.getString("click"));
+        } else if (step.containsKey("operate")) {
+            view.invokeOperation(step.getString("operate"));
+        } else if (step.containsKey("button")) {
+            view.getControl(step.getString("button")).click();
+        } else if (step.containsKey("select")) {
+            if (view instanceof ListView) {
+                ((ListView) view).select(step.getJSONArray("select"));
+            } else {
+                int[] rows = step.getJSONArray("select").stream().mapToInt(o -> ((Number) o).intValue()).toArray();
+                ((AbstractGrid) view.getControl(step.getString("entry"))).selectRows(rows, rows.length == 0 ? -1 : rows[0]);
+            }
+        } else if (step.containsKey("rowclick")) {
+            if (view instanceof ListView && "billlistap".equals(step.getString("rowclick"))) {
+                ((ListView) view).rowClick(row);
+            } else {
+                ((AbstractGrid) view.getControl(step.getString("rowclick"))).rowClick(row);
+            }
+        } else if (step.containsKey("link")) {
+            String field = step.getString("link");
+            if (view instanceof ListView) {
+                ((ListView) view).hyperLink(field, row);
+            } else {
+                String entry = ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).entryOf(field);
+                ((AbstractGrid) view.getControl(step.getString("entry") == null ? entry : step.getString("entry"))).hyperLinkClick(field, row);
+            }
+        } else if (step.containsKey("f7")) {
+            view.f7(step.getString("f7"), row);
+        } else if (step.containsKey("closed")) {
+            view.closed(step.getString("closed"), step.get("data"));
+        } else if (step.containsKey("confirm")) {
+            view.confirmed(step.getString("confirm"), MessageBoxResult.valueOf(step.getString("result") == null ? "Yes" : step.getString("result")));
+        } else if (step.containsKey("tab")) {
+            ((Tab) view.getControl(step.getString("tab"))).select(step.getString("page"));
+        } else if (step.containsKey("close")) {
+            view.close();
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+}

@@ -1,0 +1,202 @@
+// Stand-in platform: the in-memory database. Records per entity key; every saved object and entry row gets a
+// long id. Readers get copies, so a change counts only once it is saved. The run file's "data" fills it.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
+
+public final class Store {
+    private static final Map<String, LinkedHashMap<Object, DynamicObject>> DATA = new HashMap<>();
+    private static long nextId = 100000L;
+
+    private Store() {
+    }
+
+    public static synchronized void reset() {
+        DATA.clear();
+        nextId = 100000L;
+    }
+
+    public static synchronized long newId() {
+        return ++nextId;
+    }
+
+    public static Object key(Object pk) {
+        if (pk instanceof DynamicObject) {
+            pk = ((DynamicObject) pk).getPkValue();
+        }
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        if (pk instanceof String && ((String) pk).matches("-?\\d{1,18}")) {
+            return Long.parseLong((String) pk);
+        }
+        return pk;
+    }
+
+    private static LinkedHashMap<Object, DynamicObject> table(String entity) {
+        return DATA.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** The stored objects of an entity (not copies: the stand-in's own readers copy what they hand out). */
+    public static synchronized List<DynamicObject> all(String entity) {
+        return new ArrayList<>(table(entity).values());
+    }
+
+    public static synchronized DynamicObject get(String entity, Object pk) {
+        return table(entity).get(key(pk));
+    }
+
+    /** Stores a copy of the object; gives ids to the object and its rows that have none. Returns the id. */
+    public static synchronized Object put(DynamicObject obj) {
+        giveIds(obj);
+        table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy(obj));
+        return obj.getPkValue();
+    }
+
+    private static void giveIds(DynamicObject obj) {
+        if (key(obj.getPkValue()) == null || Long.valueOf(0L).equals(key(obj.getPkValue()))) {
+            obj.set("id", newId());
+        }
+        for (Object v : new ArrayList<>(obj.getValues().values())) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    giveIds(row);
+                }
+            }
+        }
+    }
+
+    public static synchronized boolean remove(String entity, Object pk) {
+        return table(entity).remove(key(pk)) != null;
+    }
+
+    /** A copy: entry rows are copied, base data and other referenced objects are shared. */
+    public static DynamicObject copy(DynamicObject obj) {
+        if (obj == null) {
+            return null;
+        }
+        DynamicObject c = new DynamicObject(obj.getDynamicObjectType());
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) v;
+                DynamicObjectCollection copied = new DynamicObjectCollection(rows.getDynamicObjectType(), c);
+                for (DynamicObject row : rows) {
+                    copied.add(copy(row));
+                }
+                v = copied;
+            }
+            c.getValues().put(e.getKey(), v);
+        }
+        return c;
+    }
+
+    /** Runs a stored operation on the bills: save stores them, submit, audit and unaudit set billstatus to B, C and
+     *  A, delete removes them, any other key only succeeds. */
+    public static OperationResult operate(String key, String entity, List<DynamicObject> bills) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject bill : bills) {
+            Object pk = bill.getPkValue();
+            String status = "submit".equals(key) ? "B" : "audit".equals(key) ? "C" : "unaudit".equals(key) ? "A" : null;
+            if (status != null) {
+                bill.set("billstatus", status);
+            }
+            if ("delete".equals(key)) {
+                remove(entity, pk);
+            } else if (status != null || "save".equals(key)) {
+                String current = bill.getString("billstatus");
+                if (status == null && (current == null || current.isEmpty())
+                        && bill.getDataEntityType().getProperties().containsKey("billstatus")) {
+                    bill.set("billstatus", "A");
+                }
+                pk = put(bill);
+            }
+            result.getSuccessPkIds().add(pk);
+            result.getBillNos().put(pk, bill.getString("billno"));
+        }
+        return result;
+    }
+
+    /** Fills the store from the run file's "data": {entity: [objects]}; base-data fields may hold ids. */
+    public static synchronized void load(JSONObject data) {
+        List<DynamicObject> loaded = new ArrayList<>();
+        for (String entity : data.keySet()) {
+            for (Object o : data.getJSONArray(entity)) {
+                DynamicObject obj = fromJson(Metadata.entityType(entity), (JSONObject) o);
+                giveIds(obj);
+                table(entity).put(key(obj.getPkValue()), obj);
+                loaded.add(obj);
+            }
+        }
+        for (DynamicObject obj : loaded) {
+            resolve(obj);
+        }
+    }
+
+    public static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
+        DynamicObject obj = new DynamicObject(type);
+        for (String name : json.keySet()) {
+            Object v = json.get(name);
+            IDataEntityProperty p = type.getProperty(name);
+            if (v instanceof JSONArray && (p instanceof EntryProp || !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject)) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(name);
+                int seq = 1;
+                for (Object r : (JSONArray) v) {
+                    DynamicObject row = fromJson(rows.getDynamicObjectType(), (JSONObject) r);
+                    if (row.getDynamicObjectType().getProperty("seq") != null && !row.getValues().containsKey("seq")) {
+                        row.set("seq", seq);
+                    }
+                    seq++;
+                    rows.add(row);
+                }
+            } else if (v instanceof JSONObject) {
+                String ref = p instanceof DynamicProperty ? ((DynamicProperty) p).getRefEntity() : null;
+                obj.set(name, fromJson(ref == null ? new DynamicObjectType(name) : Metadata.entityType(ref), (JSONObject) v));
+            } else {
+                obj.set(name, v);
+            }
+        }
+        return obj;
+    }
+
+    /** Replaces ids in base-data fields with the stored objects they name. */
+    public static void resolve(DynamicObject obj) {
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            String ref = p instanceof DynamicProperty ? ((DynamicProperty) p).getRefEntity() : null;
+            Object v = obj.getValues().get(p.getName());
+            if (ref != null && v != null) {
+                Object pk = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+                DynamicObject stored = get(ref, pk);
+                obj.getValues().put(p.getName(), stored != null ? stored
+                        : v instanceof DynamicObject ? v : new DynamicObject(Metadata.entityType(ref), key(pk)));
+            }
+        }
+        for (Object v : obj.getValues().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    resolve(row);
+                }
+            }
+        }
+    }
+
+    public static Collection<String> entities() {
+        return DATA.keySet();
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the platform's log.
+package kd.bos.logging;
+
+public interface Log {
+    void info(String message);
+
+    void info(String message, Throwable t);
+
+    void warn(String message);
+
+    void warn(String message, Throwable t);
+
+    void error(String message);
+
+    void error(Throwable t);
+
+    void error(String message, Throwable t);
+
+    void debug(String message);
+
+    boolean isInfoEnabled();
+
+    boolean isDebugEnabled();
+}

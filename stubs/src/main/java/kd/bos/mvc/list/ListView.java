@@ -1,0 +1,169 @@
+// Stand-in for the platform's list view: opens a list form with the list plug-ins its metadata registers, asks
+// them for filters (setFilter) and a data provider, shows the rows, and keeps the person's selection.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.host.Session;
+import kd.bos.host.Store;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class ListView extends FormView implements IListView {
+    private List<DynamicObject> rows = new ArrayList<>();
+    private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
+
+    public ListView(FormShowParameter parameter) {
+        super(parameter);
+    }
+
+    @Override
+    protected JSONArray pluginNames() {
+        return meta.getJSONArray("listPlugins") == null ? new JSONArray() : meta.getJSONArray("listPlugins");
+    }
+
+    @Override
+    public String getBillFormId() {
+        return getEntityId();
+    }
+
+    public String getEntityTypeId() {
+        return getEntityId();
+    }
+
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    @Override
+    protected void bindData() {
+        refresh();
+    }
+
+    private void fireList(java.util.function.Consumer<AbstractListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
+    }
+
+    /** Reloads the rows: setFilter, then beforeCreateListDataProvider, then the provider's data. The main-org
+     *  filter is on the field the metadata names ("mainOrg"), for the current org. */
+    @Override
+    public void refresh() {
+        List<QFilter> filters = new ArrayList<>();
+        if (parameter instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        }
+        String orgField = meta.getString("mainOrg");
+        QFilter mainOrg = orgField == null ? null
+                : new QFilter(orgField, "in", new ArrayList<>(Collections.singletonList(RequestContext.get().getOrgId())));
+        SetFilterEvent e = new SetFilterEvent(this, filters, mainOrg);
+        fireList(p -> p.setFilter(e));
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        fireList(p -> p.beforeCreateListDataProvider(args));
+        ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+        List<QFilter> all = new ArrayList<>(e.getQFilters());
+        if (mainOrg != null) {
+            all.add(mainOrg);
+        }
+        provider.setEntityId(getBillFormId());
+        provider.setQFilters(all);
+        provider.setOrderByExpr(e.getOrderBy());
+        rows = new ArrayList<>(provider.getData(0, -1));
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selection;
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selection.isEmpty() ? null : selection.get(selection.size() - 1);
+    }
+
+    @Override
+    public void clearSelection() {
+        selection.clear();
+    }
+
+    @Override
+    protected ListSelectedRowCollection selectedRows() {
+        return selection;
+    }
+
+    /** A person selects rows: bill ids, or {"id": bill, "entry": entry row id} for an entry list. */
+    public void select(JSONArray items) {
+        selection.clear();
+        for (Object item : items) {
+            Object pk = item instanceof JSONObject ? ((JSONObject) item).get("id") : item;
+            ListSelectedRow row = new ListSelectedRow(Store.key(pk));
+            if (item instanceof JSONObject) {
+                row.setEntryPrimaryKeyValue(Store.key(((JSONObject) item).get("entry")));
+            }
+            DynamicObject bill = Store.get(getBillFormId(), pk);
+            row.setBillNo(bill == null ? null : bill.getString("billno"));
+            row.setRowKey(selection.size());
+            selection.add(row);
+        }
+    }
+
+    /** A person clicks the list row at this index. */
+    public void rowClick(int index) {
+        JSONArray one = new JSONArray();
+        one.add(rows.get(index).getPkValue());
+        select(one);
+        ListRowClickEvent e = new ListRowClickEvent(this, index, selection.get(0), selection);
+        fireList(p -> p.listRowClick(e));
+    }
+
+    /** A person clicks the link of a field on a list row: plug-ins may cancel, else the bill opens. */
+    public void hyperLink(String field, int index) {
+        rowClick(index);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, field, index));
+        fireList(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            Session.log("form shown: " + getBillFormId() + " (MainNewTabPage) pk=" + rows.get(index).getPkValue());
+        }
+    }
+
+    /** Runs the operation on the selected bills in the store, then reloads the rows. */
+    @Override
+    protected OperationResult execute(String type) {
+        OperationResult result = OperationServiceHelper.executeOperate(type, getBillFormId(), selection.getPrimaryKeyValues(), null);
+        refresh();
+        return result;
+    }
+
+    @Override
+    public List<String> describe() {
+        List<String> out = new ArrayList<>();
+        out.add("rows: " + rows.size());
+        for (DynamicObject row : rows) {
+            out.add("row " + FormView.fields(row));
+        }
+        return out;
+    }
+}
