@@ -169,7 +169,7 @@ public final class Store {
                 String ref = p instanceof DynamicProperty ? ((DynamicProperty) p).getRefEntity() : null;
                 obj.set(name, fromJson(ref == null ? new DynamicObjectType(name) : Metadata.entityType(ref), (JSONObject) v));
             } else {
-                obj.set(name, v);
+                obj.set(name, v instanceof Integer && p == null ? Long.valueOf((Integer) v) : v);
             }
         }
         return obj;

@@ -86,6 +86,9 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        if ("id".equals(name) && value instanceof Number) {
+            value = ((Number) value).longValue();
+        }
         IDataEntityProperty p = type.getProperty(name);
         if (p instanceof DynamicProperty && value != null) {
             value = convert(((DynamicProperty) p).getType(), value);
@@ -106,6 +109,8 @@ public class DynamicObject {
         switch (type) {
             case "decimal":
                 return value instanceof BigDecimal ? value : toDecimal(value);
+            case "integer":
+                return value instanceof Number || value instanceof String ? (int) toLong(value) : value;
             case "long":
                 return value instanceof Number || value instanceof String ? toLong(value) : value;
             case "boolean":

@@ -4,7 +4,6 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,6 +82,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 }
             }
         }
+        dataChanged = true;
     }
 
     /** The entry key a field lives in, or null for a header field. */
@@ -374,14 +374,4 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void updateCache() {
     }
 
-    /** Fires an event on every plug-in (stand-in helper for the view). */
-    protected void fire(java.util.function.Consumer<IFormPlugin> event) {
-        for (IFormPlugin p : new ArrayList<>(listeners)) {
-            event.accept(p);
-        }
-    }
-
-    protected EventObject event() {
-        return new EventObject(this);
-    }
 }

@@ -395,6 +395,9 @@ public class FormView implements IFormView {
         BeforeClosedEvent e = new BeforeClosedEvent(this);
         fire(p -> p.beforeClosed(e));
         if (!e.isCancel()) {
+            if (e.isCheckDataChange() && model.getDataChanged()) {
+                Session.log("confirm: unsaved changes, save them?");
+            }
             Session.log("form closed");
             fire(p -> p.pageRelease(new EventObject(this)));
         }

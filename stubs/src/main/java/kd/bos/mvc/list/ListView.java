@@ -32,6 +32,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class ListView extends FormView implements IListView {
     private List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
+    private String providerName = "";
 
     public ListView(FormShowParameter parameter) {
         super(parameter);
@@ -92,6 +93,7 @@ public class ListView extends FormView implements IListView {
         provider.setQFilters(all);
         provider.setOrderByExpr(e.getOrderBy());
         rows = new ArrayList<>(provider.getData(0, -1));
+        providerName = provider.getClass() == ListDataProvider.class ? "" : " from " + provider.getClass().getSimpleName();
     }
 
     @Override
@@ -160,7 +162,7 @@ public class ListView extends FormView implements IListView {
     @Override
     public List<String> describe() {
         List<String> out = new ArrayList<>();
-        out.add("rows: " + rows.size());
+        out.add("rows: " + rows.size() + providerName);
         for (DynamicObject row : rows) {
             out.add("row " + FormView.fields(row));
         }

@@ -1,0 +1,31 @@
+package kd.scm.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.IDataModel;
+
+/**
+ * 物料工具
+ */
+public class MaterialUtil {
+
+    /** 分录字段 ← 物料字段 */
+    private static final String[][] FIELDS = {{"materialname", "name"}, {"basicunit", "baseunit"},
+        {"unit", "purchaseunit"}, {"taxrateid", "taxrate"}};
+
+    /**
+     * 物料变更：分录上有该字段时，带出物料名称、基本单位、采购单位（无采购单位取基本单位）和税率。
+     */
+    public static void materialChanged(IDataModel model, String propName, DynamicObject material, String entryKey, int row) {
+        DynamicObjectType rowType = model.getEntryEntity(entryKey).getDynamicObjectType();
+        for (String[] field : FIELDS) {
+            Object value = material.get(field[1]);
+            if (value == null && "unit".equals(field[0])) {
+                value = material.get("baseunit");
+            }
+            if (value != null && rowType.getProperty(field[0]) != null) {
+                model.setValue(field[0], value, row);
+            }
+        }
+    }
+}
