@@ -1,0 +1,60 @@
+package kd.scm.common.util;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 应用参数：存于 bos_parameter（appid, org, key, value），org 为 0 的是所有组织的值，组织自己的值优先。
+ */
+public class ParamUtil {
+
+    /** 当前组织的参数值 */
+    public static Object getParamObj(String appId, String key) {
+        return value(appId, key, RequestContext.get().getOrgId());
+    }
+
+    public static Object getParam(String appId, String key) {
+        return getParamObj(appId, key);
+    }
+
+    /** 各组织的参数值：组织id → 值 */
+    public static Map<String, String> getParam(String appId, String key, Set<String> orgIds) {
+        Map<String, String> values = new HashMap<>();
+        for (String orgId : orgIds) {
+            Object value = value(appId, key, Long.parseLong(orgId));
+            values.put(orgId, value == null ? null : value.toString());
+        }
+        return values;
+    }
+
+    public static Boolean getBooleanParam(String appId, String key) {
+        Object value = getParamObj(appId, key);
+        return value != null && ("1".equals(value.toString()) || Boolean.parseBoolean(value.toString()));
+    }
+
+    /** 系统控制参数，不分组织 */
+    public static String getSysCtrlParam(String appId, String key) {
+        Object value = value(appId, key, 0L);
+        return value == null ? null : value.toString();
+    }
+
+    private static Object value(String appId, String key, long orgId) {
+        Object common = null;
+        for (DynamicObject param : QueryServiceHelper.query("bos_parameter", "appid,key,org,value", null)) {
+            if (appId.equals(param.getString("appid")) && key.equals(param.getString("key"))) {
+                if (param.getLong("org") == orgId) {
+                    return param.get("value");
+                }
+                if (param.getLong("org") == 0L) {
+                    common = param.get("value");
+                }
+            }
+        }
+        return common;
+    }
+}
