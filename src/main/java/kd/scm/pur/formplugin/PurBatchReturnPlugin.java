@@ -61,6 +61,7 @@ import kd.scm.common.util.DynamicFormUtil;
 import kd.scm.common.util.DynamicObjectUtil;
 import kd.scm.common.util.JacksonJsonUtil;
 import kd.scm.common.util.OrgUtil;
+import kd.scm.pur.formplugin.info.SumMaterailInfo;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -1165,68 +1166,5 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
         model.deleteEntryData(ALL_ENTRY_ENTITY);
         model.deleteEntryData(DETAIL_ENTRY_ENTITY);
         model.deleteEntryData(HEAD_ENTRY_ENTITY);
-    }
-
-    /**
-     * Keeps every added quantity and sums on read. With nothing added, both totals are zero.
-     */
-    public static class SumMaterailInfo {
-        private String key;
-        private long materialId, unitId;
-        private List<BigDecimal> qtyList = new ArrayList<>();
-        private List<BigDecimal> receiveQtyList = new ArrayList<>();
-
-        public SumMaterailInfo setKey(String key) {
-            this.key = key;
-            return this;
-        }
-
-        public String getKey() {
-            return key;
-        }
-
-        public long getMaterialId() {
-            return materialId;
-        }
-
-        public SumMaterailInfo setMaterialId(long materialId) {
-            this.materialId = materialId;
-            return this;
-        }
-
-        public long getUnitId() {
-            return unitId;
-        }
-
-        public SumMaterailInfo setUnitId(long unitId) {
-            this.unitId = unitId;
-            return this;
-        }
-
-        public BigDecimal getQty() {
-            BigDecimal sumQty = BigDecimal.ZERO;
-            for (BigDecimal qty : qtyList) {
-                sumQty = sumQty.add(qty);
-            }
-            return sumQty;
-        }
-
-        public SumMaterailInfo addQty(BigDecimal qty) {
-            qtyList.add(qty);
-            return this;
-        }
-
-        public BigDecimal getReceiveQty() {
-            BigDecimal sumReceiveQty = BigDecimal.ZERO;
-            for (BigDecimal qty : receiveQtyList) {
-                sumReceiveQty = sumReceiveQty.add(qty);
-            }
-            return sumReceiveQty;
-        }
-
-        public SumMaterailInfo addReceiveQty(BigDecimal receiveQty) {
-            receiveQtyList.add(receiveQty);
-            return this;
-        }
     }
 }
