@@ -3,12 +3,15 @@ package kd.scm.common.util;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.list.ListShowParameter;
 
 /**
  * 单据界面工具
@@ -63,5 +66,38 @@ public class BillFormUtil {
             filterMap.put(entry.getKey(), condition);
         }
         return filterMap;
+    }
+
+    /**
+     * 组装列表的打开参数（新页签）
+     */
+    public static ListShowParameter assembleShowListFormParam(String billFormId, Map<String, Object> customParams,
+                                                              CloseCallBack closeCallBack) {
+        ListShowParameter param = new ListShowParameter();
+        param.setFormId("bos_list");
+        param.setBillFormId(billFormId);
+        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        if (customParams != null) {
+            param.setCustomParams(customParams);
+        }
+        param.setCloseCallBack(closeCallBack);
+        return param;
+    }
+
+    /**
+     * 组装单据的打开参数
+     */
+    public static BillShowParameter assembleShowBillFormParam(String formId, ShowType showType, OperationStatus status,
+                                                              Object pkId, Map<String, Object> customParams, CloseCallBack closeCallBack) {
+        BillShowParameter param = new BillShowParameter();
+        param.setFormId(formId);
+        param.getOpenStyle().setShowType(showType);
+        param.setStatus(status);
+        param.setPkId(pkId);
+        if (customParams != null) {
+            param.setCustomParams(customParams);
+        }
+        param.setCloseCallBack(closeCallBack);
+        return param;
     }
 }

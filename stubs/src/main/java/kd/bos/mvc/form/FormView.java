@@ -369,7 +369,8 @@ public class FormView implements IFormView {
             return result;
         }
         result = execute(type);
-        Session.log("operation " + operateKey + ": " + (result.isSuccess() ? "success" : "failed: " + result.getMessage()));
+        Session.log("operation " + operateKey + ": " + (result.isSuccess() ? "success" : "failed: " + result.getMessage())
+                + (op instanceof Push && !op.getOption().getVariables().isEmpty() ? " " + Session.text(op.getOption().getVariables()) : ""));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         fire(p -> p.afterDoOperation(after));
         return result;
