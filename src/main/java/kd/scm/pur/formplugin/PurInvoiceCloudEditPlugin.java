@@ -91,6 +91,7 @@ public class PurInvoiceCloudEditPlugin extends AbstractInvoiceCloudPlugin {
 		DynamicObject org = (DynamicObject)this.getModel().getValue("org");
 		if (org == null) {
 			this.getView().showErrorNotification(ResManager.loadKDString("请配置核算组织。", "AbstractImportInvoicePlugin_1", "scm-pur-formplugin", new Object[0]));
+			return;
 		}
 
 		// An empty set means no invoice has been imported yet, so a tip is shown instead of the

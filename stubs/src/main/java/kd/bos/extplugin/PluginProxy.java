@@ -4,6 +4,7 @@ package kd.bos.extplugin;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 public class PluginProxy<T> {
     private final List<T> plugins = new ArrayList<>();
@@ -12,6 +13,11 @@ public class PluginProxy<T> {
         PluginProxy<T> proxy = new PluginProxy<>();
         proxy.plugins.add(defaultPlugin);
         return proxy;
+    }
+
+    /** Calls the extension that replaces the default: here the default itself. */
+    public <R> R callReplace(Function<T, R> call) {
+        return call.apply(plugins.get(plugins.size() - 1));
     }
 
     public List<T> getPlugins() {

@@ -18,6 +18,14 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    public static boolean isBlank(Object s) {
+        return s == null || s.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(Object s) {
+        return !isBlank(s);
+    }
+
     public static boolean equals(CharSequence a, CharSequence b) {
         return a == null ? b == null : b != null && a.toString().equals(b.toString());
     }

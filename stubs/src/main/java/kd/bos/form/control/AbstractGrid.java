@@ -31,6 +31,18 @@ public class AbstractGrid extends Control {
         getModel().setEntryCurrentRowIndex(key, focusRow);
     }
 
+    public EntryState getEntryState() {
+        return new EntryState(this);
+    }
+
+    public void clearEntryState() {
+        selectRows = new int[0];
+    }
+
+    public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> styles) {
+        kd.bos.host.Session.log("control " + key + " setCellStyle " + styles);
+    }
+
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }
