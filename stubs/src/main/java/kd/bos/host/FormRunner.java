@@ -133,7 +133,11 @@ public final class FormRunner {
         } else if (step.containsKey("f7")) {
             view.f7(step.getString("f7"), row);
         } else if (step.containsKey("closed")) {
-            view.closed(step.getString("closed"), step.get("data"));
+            Object data = step.get("data");
+            if (step.containsKey("entity")) {
+                data = Store.fromJson(Metadata.entityType(step.getString("entity")), step.getJSONObject("data"));
+            }
+            view.closed(step.getString("closed"), data);
         } else if (step.containsKey("confirm")) {
             view.confirmed(step.getString("confirm"), MessageBoxResult.valueOf(step.getString("result") == null ? "Yes" : step.getString("result")));
         } else if (step.containsKey("tab")) {

@@ -9,12 +9,12 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 
 public class SaveServiceHelper {
+    /** Stores the objects and returns them, with the ids they were given. */
     public static Object[] save(DynamicObject[] objects) {
-        Object[] pks = new Object[objects.length];
-        for (int i = 0; i < objects.length; i++) {
-            pks[i] = Store.put(objects[i]);
+        for (DynamicObject object : objects) {
+            Store.put(object);
         }
-        return pks;
+        return objects;
     }
 
     public static void update(DynamicObject[] objects) {

@@ -57,6 +57,8 @@ public class DynamicProperty implements IDataEntityProperty {
                 return BigDecimal.ZERO;
             case "integer":
                 return 0;
+            case "long":
+                return 0L;
             case "boolean":
                 return Boolean.FALSE;
             case "text":
