@@ -52,16 +52,16 @@ public class PurReceiptEditPlugin extends AbstractBillPlugIn {
 			BigDecimal newValue = (BigDecimal) changeData.getNewValue();
 			BigDecimal oldValue = (BigDecimal) changeData.getOldValue();
 			// 验证正零负数，数量->大于0
-			if(newValue.compareTo(BigDecimal.ZERO) <= 0){
+			if(newValue == null || newValue.compareTo(BigDecimal.ZERO) <= 0){
 				this.getView().showMessage(ResManager.loadKDString("数量必须输入正数。", "PurReceiptEditPlugin_0", "scm-pur-formplugin", new Object[0]));
-				model.setValue("qty",oldValue);
+				model.setValue("qty",oldValue != null && oldValue.compareTo(BigDecimal.ZERO) > 0 ? oldValue : null,rowIndex);
 			}else{
 				//基本数量
-				model.setValue("basicqty",newValue);
+				model.setValue("basicqty",newValue,rowIndex);
 				//未匹配数量
-				model.setValue("unmatchqty",newValue);
+				model.setValue("unmatchqty",newValue,rowIndex);
 				//未匹配基本数量
-				model.setValue("unmatchbaseqty",newValue);
+				model.setValue("unmatchbaseqty",newValue,rowIndex);
 				// The row is recalculated before the entry totals are summed, and then the whole
 				// view is redrawn.
 				calDynamicImpl.proChanged(dataEntity, "materialentry", "qty", rowIndex);

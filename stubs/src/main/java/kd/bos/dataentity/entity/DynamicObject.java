@@ -1,7 +1,7 @@
 // Stand-in for the platform's data object: a property bag typed by a DynamicObjectType. A base-data field
 // holds the referenced object, an entry holds a DynamicObjectCollection of row objects. Undeclared names are
 // untyped properties; a dotted name reads through base data ("supplier.id") unless it is a flat key of a
-// query row.
+// query row; "<field>_id" reads the id of the base data a field holds.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -70,6 +70,9 @@ public class DynamicObject {
         }
         if (p instanceof DynamicProperty) {
             return ((DynamicProperty) p).getDefaultValue();
+        }
+        if (name.endsWith("_id") && get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+            return ((DynamicObject) get(name.substring(0, name.length() - 3))).getPkValue();
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
