@@ -107,13 +107,13 @@ public final class Store {
         return c;
     }
 
-    /** Runs a stored operation on the bills: save stores them, submit, audit and unaudit set billstatus to B, C and
-     *  A, delete removes them, any other key only succeeds. */
+    /** Runs a stored operation on the bills: save stores them, submit, audit, unaudit and unsubmit set billstatus to
+     *  B, C, A and A, delete removes them, any other key only succeeds. */
     public static OperationResult operate(String key, String entity, List<DynamicObject> bills) {
         OperationResult result = new OperationResult();
         for (DynamicObject bill : bills) {
             Object pk = bill.getPkValue();
-            String status = "submit".equals(key) ? "B" : "audit".equals(key) ? "C" : "unaudit".equals(key) ? "A" : null;
+            String status = "submit".equals(key) ? "B" : "audit".equals(key) ? "C" : "unaudit".equals(key) || "unsubmit".equals(key) ? "A" : null;
             if (status != null) {
                 bill.set("billstatus", status);
             }

@@ -1,7 +1,8 @@
 // Stand-in for the platform's data object: a property bag typed by a DynamicObjectType. A base-data field
 // holds the referenced object, an entry holds a DynamicObjectCollection of row objects. Undeclared names are
 // untyped properties; a dotted name reads through base data ("supplier.id") unless it is a flat key of a
-// query row; "<field>_id" reads the id of the base data a field holds.
+// query row; "<field>_id" reads the id of the base data a field holds; a multi-language text read in one language
+// ("name.zh_CN") is its one text.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -79,6 +80,9 @@ public class DynamicObject {
             Object head = get(name.substring(0, dot));
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
+            }
+            if ((head instanceof String || head instanceof LocaleString) && name.substring(dot + 1).matches("[a-z]{2}_[A-Z]{2}")) {
+                return head.toString();
             }
         }
         return null;
