@@ -18,7 +18,7 @@ public class SystemJointChannelHelper {
 
     /** 数据渠道的对接系统是否为该类型（如 "self" 本系统） */
     public static boolean hasSpecJointType(String jointChannelId, String jointType) {
-        if (jointChannelId == null || jointChannelId.isEmpty()) {
+        if (jointChannelId == null || !jointChannelId.matches("\\d+")) {
             return false;
         }
         QFilter filter = new QFilter("id", "=", Long.valueOf(jointChannelId)).and(new QFilter("jointtype", "=", jointType));

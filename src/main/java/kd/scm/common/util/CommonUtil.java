@@ -69,4 +69,20 @@ public class CommonUtil {
         }
         return null;
     }
+
+    /** 数值：null 为 0 */
+    public static BigDecimal getBigDecimalPro(Object value) {
+        if (value == null || value.toString().trim().isEmpty()) {
+            return BigDecimal.ZERO;
+        }
+        return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    public static int[] list2Array(List<Integer> list) {
+        int[] array = new int[list.size()];
+        for (int i = 0; i < array.length; i++) {
+            array[i] = list.get(i);
+        }
+        return array;
+    }
 }

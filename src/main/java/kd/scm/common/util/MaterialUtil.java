@@ -28,4 +28,22 @@ public class MaterialUtil {
             }
         }
     }
+
+    /**
+     * 物料库存信息（bd_materialinventoryinfo：masterid 物料, createorg 组织）：每个物料取该组织的，没有时取不分组织的；
+     * 物料id → 库存信息，结果带 materialid。
+     */
+    public static java.util.Map<Object, DynamicObject> getMaterialInventoryinfo(java.util.Set<Long> materialIds, long orgId, String selector) {
+        java.util.Map<Object, DynamicObject> infos = new java.util.HashMap<>();
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("masterid", "in", materialIds);
+        for (DynamicObject info : kd.bos.servicehelper.BusinessDataServiceHelper.load("bd_materialinventoryinfo", selector, filter.toArray())) {
+            Long materialId = DynamicObjectUtil.getDynamicObjectPk(info, "masterid");
+            long org = DynamicObjectUtil.getDynamicObjectPk(info, "createorg");
+            if (org == orgId || org == 0L && !infos.containsKey(materialId)) {
+                info.set("materialid", materialId);
+                infos.put(materialId, info);
+            }
+        }
+        return infos;
+    }
 }

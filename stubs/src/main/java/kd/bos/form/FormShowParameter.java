@@ -111,6 +111,11 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    /** The parameter the form was shown with. */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
     /** What the person sees of this parameter in the run's output (stand-in). */
     public String describe() {
         return formId + " (" + openStyle.getShowType() + ")" + (customParams.isEmpty() ? "" : " " + kd.bos.host.Session.text(customParams));

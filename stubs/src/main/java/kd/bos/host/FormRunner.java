@@ -115,6 +115,9 @@ public final class FormRunner {
             } else {
                 int[] rows = step.getJSONArray("select").stream().mapToInt(o -> ((Number) o).intValue()).toArray();
                 ((AbstractGrid) view.getControl(step.getString("entry"))).selectRows(rows, rows.length == 0 ? -1 : rows[0]);
+                if (step.containsKey("field")) {
+                    ((AbstractGrid) view.getControl(step.getString("entry"))).setFocusField(step.getString("field"));
+                }
             }
         } else if (step.containsKey("rowclick")) {
             if (view instanceof ListView && "billlistap".equals(step.getString("rowclick"))) {
@@ -142,6 +145,8 @@ public final class FormRunner {
             view.confirmed(step.getString("confirm"), MessageBoxResult.valueOf(step.getString("result") == null ? "Yes" : step.getString("result")));
         } else if (step.containsKey("tab")) {
             ((Tab) view.getControl(step.getString("tab"))).select(step.getString("page"));
+        } else if (step.containsKey("node")) {
+            ((kd.bos.form.control.TreeView) view.getControl(step.getString("node"))).nodeClick(step.getString("id"));
         } else if (step.containsKey("close")) {
             view.close();
         } else {

@@ -10,6 +10,10 @@ public interface Log {
 
     void warn(String message, Throwable t);
 
+    default void warn(Throwable t) {
+        warn(String.valueOf(t));
+    }
+
     void error(String message);
 
     void error(Throwable t);

@@ -350,6 +350,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
+    /** Batch fill: the value of a field on one row goes down to the rows below it, where the plug-ins'
+     *  beforeBatchFillEntry predicate lets it. */
+    public void batchFillEntry(String entryKey, String field, int fromRow) {
+        kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs e = new kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs(entryKey);
+        for (IFormPlugin p : new ArrayList<>(listeners)) {
+            p.beforeBatchFillEntry(e);
+        }
+        Object value = getValue(field, fromRow);
+        IDataEntityProperty prop = property(field);
+        for (int row = fromRow + 1; row < getEntryRowCount(entryKey); row++) {
+            if (e.getPredicate().test(new kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs.RowItem(row, prop))) {
+                setValue(field, value, row);
+            }
+        }
+    }
+
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;

@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
     Object getValue(String name);
 
     Object getValue(String name, int row);

@@ -11,6 +11,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 
 public class AbstractGrid extends Control {
     protected int[] selectRows = new int[0];
+    private String focusField;
     protected final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     protected final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
@@ -29,6 +30,15 @@ public class AbstractGrid extends Control {
     public void selectRows(int[] rows, int focusRow) {
         selectRows = rows.clone();
         getModel().setEntryCurrentRowIndex(key, focusRow);
+    }
+
+    /** The column of the focused cell (stand-in: set by a select step with "field"). */
+    public void setFocusField(String focusField) {
+        this.focusField = focusField;
+    }
+
+    public String getFocusField() {
+        return focusField;
     }
 
     public EntryState getEntryState() {

@@ -12,6 +12,14 @@ public class EntryState {
         return grid.getSelectRows();
     }
 
+    public int getFocusRow() {
+        return grid.getModel().getEntryCurrentRowIndex(grid.getKey());
+    }
+
+    public String getFocusField() {
+        return grid.getFocusField();
+    }
+
     public void setSelectAllRows(boolean selectAll) {
         kd.bos.host.Session.log("control " + grid.getKey() + " selectAllRows " + selectAll);
     }

@@ -81,4 +81,7 @@ public interface IFormPlugin extends ClickListener, ItemClickListener {
 
     default void afterDeleteEntry(AfterDeleteEntryEventArgs e) {
     }
+
+    default void beforeBatchFillEntry(kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs e) {
+    }
 }

@@ -1,0 +1,70 @@
+// Stand-in for the external ERP's receiving interface. It answers only at an address on this machine
+// (localhost or 127.0.0.1, set in pbd_apiconfig.url). Its own data: the order lines it still expects goods for,
+// store entity erp_poentry {entryid, openqty}. Each group of delivery rows becomes one receipt or inbound bill;
+// a row fails when its order line is unknown or its quantity is not above 0 or exceeds what is still open.
+// The answer is keyed by delivery line id: {error, billnumber, billtype, billstatus}.
+package kd.bos.host.outside;
+
+import java.math.BigDecimal;
+import java.net.URI;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+
+public final class ExternalErp {
+
+    private ExternalErp() {
+    }
+
+    public static synchronized String post(String url, String body) {
+        String host = URI.create(url).getHost();
+        if (!"localhost".equals(host) && !"127.0.0.1".equals(host)) {
+            throw new IllegalStateException("connection refused: " + url);
+        }
+        String service = url.substring(url.lastIndexOf('/') + 1);
+        JSONObject request = JSON.parseObject(body);
+        if ("botpQuery".equals(service)) {
+            return "[{\"number\":\"default\",\"error\":\"\"}]";
+        }
+        JSONObject data = request.getJSONObject("data");
+        String prefix = "purSaloutToInware".equals(service) ? "INW-" : "REC-";
+        Map<String, Object> answer = new LinkedHashMap<>();
+        for (String group : data.keySet()) {
+            if (!(data.get(group) instanceof JSONArray)) {
+                continue;
+            }
+            String billNumber = prefix + Store.newId();
+            for (Object o : data.getJSONArray(group)) {
+                JSONObject row = (JSONObject) o;
+                Map<String, Object> result = new LinkedHashMap<>();
+                String error = receive(row.getString("entryId"), row.getBigDecimal("qty"));
+                result.put("error", error);
+                result.put("billnumber", error.isEmpty() ? billNumber : null);
+                result.put("billtype", request.getString("action"));
+                result.put("billstatus", error.isEmpty() ? data.getString("billstatus") : null);
+                answer.put(row.getString("srcEntryId"), result);
+            }
+        }
+        return JSON.toJSONString(answer);
+    }
+
+    private static String receive(String orderEntryId, BigDecimal qty) {
+        for (DynamicObject line : Store.all("erp_poentry")) {
+            if (line.getString("entryid").equals(orderEntryId)) {
+                BigDecimal open = line.getBigDecimal("openqty");
+                if (qty == null || qty.signum() <= 0 || qty.compareTo(open) > 0) {
+                    return "数量超出订单未收数量。";
+                }
+                line.set("openqty", open.subtract(qty));
+                return "";
+            }
+        }
+        return "订单分录不存在。";
+    }
+}
