@@ -78,6 +78,15 @@ public class CommonUtil {
         return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
 
+    /** 逗号连接，如 [1,2] → "1,2" */
+    public static String objs2str(Object[] objs) {
+        StringBuilder sb = new StringBuilder();
+        for (Object obj : objs) {
+            sb.append(sb.length() == 0 ? "" : ",").append(obj);
+        }
+        return sb.toString();
+    }
+
     public static int[] list2Array(List<Integer> list) {
         int[] array = new int[list.size()];
         for (int i = 0; i < array.length; i++) {
