@@ -43,6 +43,31 @@ public class CommonUtil {
     }
 
     /**
+     * 逗号连接，如 [1,2] → "1,2"；null 为 ""
+     */
+    public static String objs2str(Object[] objs) {
+        StringBuilder sb = new StringBuilder();
+        for (Object obj : objs == null ? new Object[0] : objs) {
+            sb.append(sb.length() == 0 ? "" : ",").append(obj);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * 按分隔符拆分的id文本转成 Long，如 "1,2" → [1,2]
+     */
+    public static Long[] strids2Longs(String ids, String separator) {
+        Object[] parts = str2objs(ids, separator);
+        List<Long> longs = new ArrayList<>(parts.length);
+        for (Object part : parts) {
+            if (!part.toString().isEmpty()) {
+                longs.add(Long.valueOf(part.toString()));
+            }
+        }
+        return longs.toArray(new Long[0]);
+    }
+
+    /**
      * 按物料的计量单位换算关系把数量从源单位换算成目标单位，按目标单位精度四舍五入；
      * 先取物料的换算关系，再取通用换算关系，找不到返回 null。
      */

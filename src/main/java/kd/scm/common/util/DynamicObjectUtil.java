@@ -83,4 +83,18 @@ public class DynamicObjectUtil {
         }
         return value == null ? 0L : Long.parseLong(value.toString());
     }
+
+    /** 多选基础资料的id，没有时为空数组 */
+    public static Object[] getMulBaseDataOfId(DynamicObjectCollection rows) {
+        List<Object> ids = new ArrayList<>(rows == null ? 0 : rows.size());
+        if (rows != null) {
+            for (DynamicObject row : rows) {
+                DynamicObject baseData = row.getDynamicObject("fbasedataid");
+                if (baseData != null) {
+                    ids.add(baseData.getPkValue());
+                }
+            }
+        }
+        return ids.toArray();
+    }
 }

@@ -1,8 +1,15 @@
 package kd.scm.common.util;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 物料工具
@@ -12,6 +19,28 @@ public class MaterialUtil {
     /** 分录字段 ← 物料字段 */
     private static final String[][] FIELDS = {{"materialname", "name"}, {"basicunit", "baseunit"},
         {"unit", "purchaseunit"}, {"taxrateid", "taxrate"}};
+
+    /**
+     * 物料分组（含下级分组，bd_materialgroup 的 parent）下的物料id（bd_material 的 group）
+     */
+    public static List<Object> getMaterialByGroup(Object[] groupIds) {
+        Set<Object> groups = new HashSet<>();
+        for (Object id : groupIds) {
+            groups.add(id instanceof Number ? (Object) ((Number) id).longValue() : id);
+        }
+        boolean grown = true;
+        while (grown) {
+            grown = false;
+            for (DynamicObject group : QueryServiceHelper.query("bd_materialgroup", "id,parent", new QFilter("parent", "in", groups).toArray())) {
+                grown |= groups.add(group.get("id"));
+            }
+        }
+        List<Object> materials = new ArrayList<>();
+        for (DynamicObject material : QueryServiceHelper.query("bd_material", "id", new QFilter("group", "in", groups).toArray())) {
+            materials.add(material.get("id"));
+        }
+        return materials;
+    }
 
     /**
      * 物料变更：分录上有该字段时，带出物料名称、基本单位、采购单位（无采购单位取基本单位）和税率。

@@ -147,6 +147,9 @@ public final class FormRunner {
             ((Tab) view.getControl(step.getString("tab"))).select(step.getString("page"));
         } else if (step.containsKey("node")) {
             ((kd.bos.form.control.TreeView) view.getControl(step.getString("node"))).nodeClick(step.getString("id"));
+        } else if (step.containsKey("deleterows")) {
+            int[] rows = step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray();
+            view.getModel().deleteEntryRows(step.getString("deleterows"), rows);
         } else if (step.containsKey("close")) {
             view.close();
         } else {

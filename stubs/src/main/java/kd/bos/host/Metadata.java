@@ -18,6 +18,7 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public final class Metadata {
     private static final Map<String, JSONObject> FORMS = new HashMap<>();
@@ -74,6 +75,13 @@ public final class Metadata {
                 Object def = fields.get(name);
                 JSONObject f = def instanceof JSONObject ? (JSONObject) def : new JSONObject();
                 String t = def instanceof String ? (String) def : f.getString("type");
+                if ("mulbasedata".equals(t)) {
+                    EntryType rowType = new EntryType(name);
+                    rowType.addProperty(new DynamicProperty("pkid", "long", null, "pkid"));
+                    rowType.addProperty(new DynamicProperty("fbasedataid", null, f.getString("ref"), f.getString("name")));
+                    type.addProperty(new MulBasedataProp(name, rowType, f.getString("ref"), f.getString("name")));
+                    continue;
+                }
                 type.addProperty(new DynamicProperty(name, t, f.getString("ref"), f.getString("name")));
             }
         }

@@ -185,6 +185,11 @@ public class DynamicObject {
         return v instanceof DynamicObject ? (DynamicObject) v : null;
     }
 
+    /** The base data held by the property at this index of the type (index 1 of a multi-base-data row). */
+    public DynamicObject getDynamicObject(int index) {
+        return getDynamicObject(type.getProperties().get(index).getName());
+    }
+
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = values.get(name);
         if (v == null && name.indexOf('.') > 0 && !type.getProperties().containsKey(name)) {

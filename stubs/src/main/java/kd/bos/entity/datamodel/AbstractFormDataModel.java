@@ -1,6 +1,7 @@
-// Stand-in for the platform's form data model: holds the form's data object, finds which entry a field lives in,
-// converts ids of base-data fields to the stored objects, and tells the plug-ins of field changes (outside
-// beginInit/endInit) and of added and deleted rows.
+// Stand-in for the platform's form data model: holds the form's data object, finds which entry a field lives in (a
+// sub-entry is read under the current row of its entry), converts ids of base-data fields to the stored objects (a
+// multi-base-data field to its rows), and tells the plug-ins of field changes (outside beginInit/endInit) and of
+// added and deleted rows.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Metadata;
 import kd.bos.host.Query;
@@ -95,6 +97,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 return p.getName();
             }
         }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
+                for (IDataEntityProperty s : ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperties()) {
+                    if (s instanceof EntryProp && ((EntryProp) s).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
+                        return s.getName();
+                    }
+                }
+            }
+        }
         if (data.getValues().containsKey(name)) {
             return null;
         }
@@ -153,7 +164,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         IDataEntityProperty p = property(name);
         String ref = ((DynamicProperty) p).getRefEntity();
-        if (ref != null && value != null && !(value instanceof DynamicObject)) {
+        if (p instanceof MulBasedataProp) {
+            value = ((MulBasedataProp) p).rows(t, value);
+        } else if (ref != null && value != null && !(value instanceof DynamicObject)) {
             value = Query.match(value, "is null", null) || Objects.equals(Store.key(value), 0L)
                     ? null : Store.copy(Store.get(ref, value));
         }
@@ -203,6 +216,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        if (type.getProperty(entryKey) == null) {
+            String parent = entryOf(entryKey);
+            IDataEntityProperty sub = parent == null ? null : getEntryEntity(parent).getDynamicObjectType().getProperty(entryKey);
+            if (sub instanceof EntryProp) {
+                // a sub-entry: the rows under the parent entry's current row
+                DynamicObject row = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+                return row != null ? row.getDynamicObjectCollection(entryKey)
+                        : new DynamicObjectCollection(((EntryProp) sub).getDynamicCollectionItemPropertyType(), null);
+            }
+        }
         return data.getDynamicObjectCollection(entryKey);
     }
 

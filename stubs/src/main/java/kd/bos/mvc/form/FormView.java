@@ -24,6 +24,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -169,7 +170,7 @@ public class FormView implements IFormView {
                 p = model.getEntryEntity(entry).getDynamicObjectType().getProperty(key);
             }
             String type = p instanceof DynamicProperty ? ((DynamicProperty) p).getType() : "";
-            cls = p instanceof EntryProp ? "EntryGrid" : "basedata".equals(type) ? "BasedataEdit"
+            cls = p instanceof MulBasedataProp ? "BasedataEdit" : p instanceof EntryProp ? "EntryGrid" : "basedata".equals(type) ? "BasedataEdit"
                     : "combo".equals(type) ? "ComboEdit" : "mulcombo".equals(type) ? "MulComboEdit"
                     : p != null ? "TextEdit" : key.endsWith("tabap") ? "Tab"
                     : "billlistap".equals(key) ? "BillList" : key.startsWith("tb") || key.startsWith("toolbar") ? "Toolbar" : "Control";

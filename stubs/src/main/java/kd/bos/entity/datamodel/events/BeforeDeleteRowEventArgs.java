@@ -20,6 +20,11 @@ public class BeforeDeleteRowEventArgs extends EventObject {
         return entryProp;
     }
 
+    /** Variables of the delete: "entryProp.name" is the entry key. */
+    public java.util.Map<String, Object> getVarMap() {
+        return java.util.Collections.singletonMap("entryProp.name", entryProp.getName());
+    }
+
     public int[] getRowIndexs() {
         return rowIndexs;
     }

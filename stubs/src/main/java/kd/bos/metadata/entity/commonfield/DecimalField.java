@@ -1,0 +1,5 @@
+// Stand-in for the platform's designer decimal field (quantities, prices, amounts, rates).
+package kd.bos.metadata.entity.commonfield;
+
+public class DecimalField extends Field<Object> {
+}
