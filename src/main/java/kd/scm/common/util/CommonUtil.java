@@ -43,17 +43,6 @@ public class CommonUtil {
     }
 
     /**
-     * 逗号连接，如 [1,2] → "1,2"；null 为 ""
-     */
-    public static String objs2str(Object[] objs) {
-        StringBuilder sb = new StringBuilder();
-        for (Object obj : objs == null ? new Object[0] : objs) {
-            sb.append(sb.length() == 0 ? "" : ",").append(obj);
-        }
-        return sb.toString();
-    }
-
-    /**
      * 按分隔符拆分的id文本转成 Long，如 "1,2" → [1,2]
      */
     public static Long[] strids2Longs(String ids, String separator) {
