@@ -39,7 +39,12 @@ public class ApiUtil {
     }
 
     private static String call(String service, Map<String, Object> param) {
-        QFilter filter = new QFilter("type", "in", new String[]{"EASSCM", "XKSCM", "EAS"}).and(new QFilter("enable", "=", Boolean.TRUE));
+        return call(new String[]{"EASSCM", "XKSCM", "EAS"}, service, param);
+    }
+
+    /** 调用给定类型的对接系统的接口 */
+    public static String call(String[] configTypes, String service, Map<String, Object> param) {
+        QFilter filter = new QFilter("type", "in", configTypes).and(new QFilter("enable", "=", Boolean.TRUE));
         DynamicObject config = QueryServiceHelper.queryOne("pbd_apiconfig", "url", filter.toArray());
         if (config == null || config.getString("url") == null) {
             throw new KDBizException("未配置外部系统对接地址。");

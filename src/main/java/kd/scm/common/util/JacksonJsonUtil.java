@@ -7,7 +7,11 @@ import com.alibaba.fastjson.JSON;
  */
 public class JacksonJsonUtil {
 
-    public static Object fromJson(String json, Class<?> type) {
+    public static <T> T fromJson(String json, Class<T> type) {
         return JSON.parseObject(json, type);
+    }
+
+    public static String toJSON(Object value) {
+        return JSON.toJSONString(value);
     }
 }

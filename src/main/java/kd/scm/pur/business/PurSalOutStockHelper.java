@@ -11,4 +11,10 @@ public class PurSalOutStockHelper {
     public static Map<String, String> assembleAutoExtEntryPro() {
         return PurBatchStockHelper.configured("autoextentrypro");
     }
+
+    /** 子件消耗时点（采购应用参数 consumemoment）：order 为订单行 */
+    public static String getConsumeMoment() {
+        Object moment = kd.scm.common.util.ParamUtil.getParam("eae607fb000143ac", "consumemoment");
+        return moment == null ? null : moment.toString();
+    }
 }

@@ -7,4 +7,6 @@ public interface IClientViewProxy {
     void setEntryProperty(String entryKey, String property, Object value, int row);
 
     void addAction(String action, Object params);
+
+    void setEntryFieldValue(kd.bos.form.control.AbstractGrid grid, String field, int row, Object value);
 }

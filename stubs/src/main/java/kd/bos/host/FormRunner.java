@@ -150,6 +150,20 @@ public final class FormRunner {
         } else if (step.containsKey("deleterows")) {
             int[] rows = step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray();
             view.getModel().deleteEntryRows(step.getString("deleterows"), rows);
+        } else if (step.containsKey("fill")) {
+            kd.bos.entity.datamodel.AbstractFormDataModel model = (kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel();
+            model.batchFillEntry(model.entryOf(step.getString("fill")), step.getString("fill"), row);
+        } else if (step.containsKey("paste")) {
+            java.util.Map<String, java.util.List<kd.bos.dataentity.Tuple<Integer, Object>>> values = new java.util.LinkedHashMap<>();
+            JSONObject cells = step.getJSONObject("values");
+            for (String field : cells.keySet()) {
+                java.util.List<kd.bos.dataentity.Tuple<Integer, Object>> pairs = new java.util.ArrayList<>();
+                for (Object pair : cells.getJSONArray(field)) {
+                    pairs.add(new kd.bos.dataentity.Tuple<>(((com.alibaba.fastjson.JSONArray) pair).getInteger(0), ((com.alibaba.fastjson.JSONArray) pair).get(1)));
+                }
+                values.put(field, pairs);
+            }
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("paste"))).setRowData(values);
         } else if (step.containsKey("close")) {
             view.close();
         } else {

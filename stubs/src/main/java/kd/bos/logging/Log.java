@@ -6,6 +6,9 @@ public interface Log {
 
     void info(String message, Throwable t);
 
+    default void info(String format, Object... args) {
+    }
+
     void warn(String message);
 
     void warn(String message, Throwable t);

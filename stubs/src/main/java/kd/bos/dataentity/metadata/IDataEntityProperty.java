@@ -9,4 +9,9 @@ public interface IDataEntityProperty {
     LocaleString getDisplayName();
 
     IDataEntityType getParent();
+
+    /** The property's value on a data object. */
+    default Object getValue(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName());
+    }
 }

@@ -69,8 +69,9 @@ public class AbstractGrid extends Control {
         }
     }
 
-    /** A person clicks the link of a field on a row. */
+    /** A person clicks the link of a field on a row: the row becomes the current row. */
     public void hyperLinkClick(String fieldName, int row) {
+        getModel().setEntryCurrentRowIndex(key, row);
         for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {
             l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
         }

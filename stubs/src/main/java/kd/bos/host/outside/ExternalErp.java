@@ -2,6 +2,8 @@
 // (localhost or 127.0.0.1, set in pbd_apiconfig.url). Its own data: the order lines it still expects goods for,
 // store entity erp_poentry {entryid, openqty}. Each group of delivery rows becomes one receipt or inbound bill;
 // a row fails when its order line is unknown or its quantity is not above 0 or exceeds what is still open.
+// A negative quantity is a return against a line it took in, erp_inentry {entryid, qty}. Its conversion rules
+// are erp_botprule {number, name, target}; "doIerp2InStock" / "doIerp2Receive" build inbound / receipt bills too.
 // The answer is keyed by delivery line id: {error, billnumber, billtype, billstatus}.
 package kd.bos.host.outside;
 
@@ -30,10 +32,10 @@ public final class ExternalErp {
         String service = url.substring(url.lastIndexOf('/') + 1);
         JSONObject request = JSON.parseObject(body);
         if ("botpQuery".equals(service)) {
-            return "[{\"number\":\"default\",\"error\":\"\"}]";
+            return rules(request.getJSONObject("data").getString("targetBillType"));
         }
         JSONObject data = request.getJSONObject("data");
-        String prefix = "purSaloutToInware".equals(service) ? "INW-" : "REC-";
+        String prefix = "purSaloutToInware".equals(service) || "doIerp2InStock".equals(service) ? "INW-" : "REC-";
         Map<String, Object> answer = new LinkedHashMap<>();
         for (String group : data.keySet()) {
             if (!(data.get(group) instanceof JSONArray)) {
@@ -54,7 +56,39 @@ public final class ExternalErp {
         return JSON.toJSONString(answer);
     }
 
+    /** Its conversion rules, erp_botprule {number, name, target: inware|receive}; without any, one default rule. */
+    private static String rules(String target) {
+        JSONArray rules = new JSONArray();
+        for (DynamicObject rule : Store.all("erp_botprule")) {
+            if (rule.getString("target").equals(target)) {
+                rules.add(new JSONObject(true).fluentPut("number", rule.get("number")).fluentPut("name", rule.get("name")).fluentPut("error", ""));
+            }
+        }
+        if (rules.isEmpty()) {
+            rules.add(Store.all("erp_botprule").isEmpty() ? new JSONObject(true).fluentPut("number", "default").fluentPut("error", "")
+                    : new JSONObject().fluentPut("error", "没有可用的转换规则。"));
+        }
+        return rules.toJSONString();
+    }
+
+    /** A return (negative quantity) goes back against a line it took in, erp_inentry {entryid, qty}. */
+    private static String giveBack(String inEntryId, BigDecimal qty) {
+        for (DynamicObject line : Store.all("erp_inentry")) {
+            if (line.getString("entryid").equals(inEntryId)) {
+                if (qty.compareTo(line.getBigDecimal("qty")) > 0) {
+                    return "退货数量超出可退数量。";
+                }
+                line.set("qty", line.getBigDecimal("qty").subtract(qty));
+                return "";
+            }
+        }
+        return "入库分录不存在。";
+    }
+
     private static String receive(String orderEntryId, BigDecimal qty) {
+        if (qty != null && qty.signum() < 0) {
+            return giveBack(orderEntryId, qty.negate());
+        }
         for (DynamicObject line : Store.all("erp_poentry")) {
             if (line.getString("entryid").equals(orderEntryId)) {
                 BigDecimal open = line.getBigDecimal("openqty");

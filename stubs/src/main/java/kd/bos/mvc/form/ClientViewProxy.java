@@ -21,4 +21,9 @@ public class ClientViewProxy implements IClientViewProxy {
     public void addAction(String action, Object params) {
         Session.log("client " + action + " " + Session.text(params));
     }
+
+    @Override
+    public void setEntryFieldValue(kd.bos.form.control.AbstractGrid grid, String field, int row, Object value) {
+        Session.log("grid " + grid.getKey() + " row " + row + " shows " + field + "=" + Session.text(value));
+    }
 }

@@ -16,6 +16,7 @@ public class OperationResult {
     private List<Object> successPkIds = new ArrayList<>();
     private final Map<Object, String> billNos = new LinkedHashMap<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
+    private kd.bos.entity.operate.interaction.InteractionContext interactionContext;
 
     public boolean isSuccess() {
         return success;
@@ -55,6 +56,14 @@ public class OperationResult {
 
     public int getBillCount() {
         return successPkIds.size() + getAllErrorInfo().size();
+    }
+
+    public kd.bos.entity.operate.interaction.InteractionContext getInteractionContext() {
+        return interactionContext;
+    }
+
+    public void setInteractionContext(kd.bos.entity.operate.interaction.InteractionContext interactionContext) {
+        this.interactionContext = interactionContext;
     }
 
     public ValidateResultCollection getValidateResult() {
