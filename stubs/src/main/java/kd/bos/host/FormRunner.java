@@ -164,6 +164,12 @@ public final class FormRunner {
                 values.put(field, pairs);
             }
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("paste"))).setRowData(values);
+        } else if (step.containsKey("import")) {
+            view.importData(step.getJSONObject("import"));
+        } else if (step.containsKey("upload")) {
+            ((kd.bos.form.control.AttachmentPanel) view.getControl(step.getString("upload"))).upload(step.getJSONArray("files"));
+        } else if (step.containsKey("clear")) {
+            view.getModel().deleteEntryData(step.getString("clear"));
         } else if (step.containsKey("close")) {
             view.close();
         } else {

@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
@@ -41,6 +42,9 @@ public interface IFormPlugin extends ClickListener, ItemClickListener {
     }
 
     default void afterCopyData(EventObject e) {
+    }
+
+    default void afterImportData(ImportDataEventArgs e) {
     }
 
     default void beforeBindData(EventObject e) {

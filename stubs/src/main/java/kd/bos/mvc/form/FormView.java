@@ -22,6 +22,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -371,7 +372,7 @@ public class FormView implements IFormView {
         }
         result = execute(type);
         Session.log("operation " + operateKey + ": " + (result.isSuccess() ? "success" : "failed: " + result.getMessage())
-                + (op instanceof Push && !op.getOption().getVariables().isEmpty() ? " " + Session.text(op.getOption().getVariables()) : ""));
+                + (!op.getOption().getVariables().isEmpty() ? " " + Session.text(op.getOption().getVariables()) : ""));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         fire(p -> p.afterDoOperation(after));
         return result;
@@ -385,11 +386,42 @@ public class FormView implements IFormView {
     /** Runs the operation on the form's bill in the store. */
     protected OperationResult execute(String type) {
         DynamicObject bill = model.getDataEntity(true);
+        if ("copy".equals(type)) {
+            return copy(bill);
+        }
         OperationResult result = Store.operate(type, getEntityId(), java.util.Collections.singletonList(bill));
         if ("save".equals(type) || "submit".equals(type)) {
             model.setDataChanged(false);
         }
         return result;
+    }
+
+    /** Copy: the form holds a new bill with the copied values (no ids), then afterCopyData. */
+    private OperationResult copy(DynamicObject bill) {
+        DynamicObject copied = Store.copy(bill);
+        copied.set("id", null);
+        for (Object v : copied.getValues().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(row -> row.set("id", null));
+            }
+        }
+        model.setDataEntity(copied);
+        status = OperationStatus.ADDNEW;
+        fire(p -> p.afterCopyData(new EventObject(this)));
+        return new OperationResult();
+    }
+
+    /** A person imports a row of data into the form: the values are set without change events, then
+     *  afterImportData with the imported row. */
+    public void importData(Map<String, Object> row) {
+        model.beginInit();
+        try {
+            row.forEach((k, v) -> model.setValue(k, v));
+        } finally {
+            model.endInit();
+        }
+        ImportDataEventArgs e = new ImportDataEventArgs(model, row);
+        fire(p -> p.afterImportData(e));
     }
 
     @Override
