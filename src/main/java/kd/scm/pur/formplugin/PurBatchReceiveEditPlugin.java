@@ -1055,7 +1055,8 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
     // 不合格数量回写到发货单
     public void writePartRejData(HashMap<String, String> inOrRecBillNoMap, String wholeRejReason) {
         IDataModel model = getModel();
-        List<DynamicObject> entryCols = this.getSelectedData(DETAIL_ENTRY_ENTITY);
+        List<DynamicObject> entryCols = new ArrayList<>();
+        for (int row : ((EntryGrid) this.getControl(DETAIL_ENTRY_ENTITY)).getSelectRows()) entryCols.add(model.getEntryRowEntity(DETAIL_ENTRY_ENTITY, row));
         if (null == entryCols || entryCols.isEmpty()) {
             return;
         }
@@ -1067,15 +1068,14 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         ArrayList<Object> saloutIdList = new ArrayList<>();
 
         HashMap<String, Object> detailDataMap = null;
-        // This stays true only when no non-empty bill-number map is given. That happens for
-        // rejection-only calls and for pushes that produced no numbers.
+        // This stays true only when no bill-number map is given, that is, for rejection-only calls.
         boolean onlyRejFlag = true;
         for (int i = 0; i < entryCols.size(); i++) {
             DynamicObject obj = entryCols.get(i);
             if (null == obj) {
                 continue;
             }
-            if (null != inOrRecBillNoMap && !inOrRecBillNoMap.isEmpty()) {
+            if (null != inOrRecBillNoMap) {
                 onlyRejFlag = false;
             }
             Object rejQty = obj.get("newrejqty1");
@@ -1142,8 +1142,8 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                         }
                     }
                     // 写入部分拒收记录后，置零
-                    model.setValue("newrejqty1", BigDecimal.ZERO, i);
-                    model.setValue("rejreason1", "", i);
+                    model.setValue("newrejqty1", BigDecimal.ZERO, model.getEntryEntity(DETAIL_ENTRY_ENTITY).indexOf(obj));
+                    model.setValue("rejreason1", "", model.getEntryEntity(DETAIL_ENTRY_ENTITY).indexOf(obj));
                 }
             }
         }
@@ -1455,16 +1455,16 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         }
         IDataModel model = this.getModel();
         DynamicObjectCollection entryCols = model.getEntryEntity(entryKey);
-        entryCols.forEach(entry -> {
+        for (int row : selectRows) {
+            DynamicObject entry = entryCols.get(row);
             BigDecimal qty = entry.getBigDecimal(RECEIVEQTY + SUFFIX__DETAIL);    // 收货数量
-            // Only the presence of a selection is checked. The rows returned are every detail row
-            // with a positive receiving quantity, filtered further by
-            // ReceiptUtil.getAvailableData.
+            // The rows returned are the selected detail rows with a positive receiving quantity,
+            // filtered further by ReceiptUtil.getAvailableData.
             if (qty.compareTo(BigDecimal.ZERO) > 0) {
                 selectDynaObj.add(entry);
 
             }
-        });
+        }
         return ReceiptUtil.getAvailableData(selectDynaObj, SUFFIX__DETAIL);
     }
 
@@ -2476,6 +2476,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         List<DynamicObject> dataList = this.getSelectedData(DETAIL_ENTRY_ENTITY);
         Map<String, Object> resData = handleGoodsBizTypeOrderData(dataList);
         StringBuilder sb = (StringBuilder) resData.get("resMessage");
+        if (sb == null) return;
         this.getView().showMessage(ResManager.loadKDString("生成收货单成功。", "PurBatchReceiveEditPlugin_33", "scm-pur-formplugin"), sb.toString(), MessageTypes.Default);
         // 界面刷新数据重新赋值
         this.getPageCache().remove("supplier");

@@ -264,4 +264,48 @@ class PurBatchReceiveEditPluginTest {
         String received = DELIVERIES.replace("{id:2003,material:12,qty:4,", "{id:2003,material:12,qty:4,suminstockqty:1,");
         assertShows(page(received, "", DETAIL + "{click:'rejected'}"), "message: 该发货单已收货或已入库，不允许拒收。");
     }
+
+    @Test
+    void goodsLinesArePushedToReceiptsOfTheOrder() {
+        String goods = DELIVERIES.replace("material:1", "businesstype:71,material:1") + "bd_biztype:[{id:71,number:'210'}],";
+        String push = DETAIL + "{set:'receiveqty1',row:1,value:3},{click:'baritemap1'},{closed:'botpList',data:{botpdata:'r',targetentity:'pur_receipt'}}";
+        String out = page(goods, "", push);
+        assertShows(out, "customParams={isGoodsBizType=true", "message: 生成收货单成功。 | 采购收货单：RC-501-1\n采购收货单：RC-502-2");
+        assertHas(out, "all_entryentity[0]", "entryid4=2003", "receiveqty4=1");
+        out = page(goods + "pur_order:[{id:500,billno:'PO-1',billstatus:'C',materialentry:[{id:601,poentryid:'501',entrystatus:'A',basicqty:100},"
+                + "{id:602,poentryid:'502',entrystatus:'A',basicqty:50}]}],", "", push);
+        assertShows(out, "tip: 采购收货单下推失败。");
+        assertFalse(out.contains("exception"), out);
+    }
+
+    @Test
+    void onlyTheSelectedDetailRowsArePushed() {
+        assertShows(page(DETAIL + "{select:[0],entry:'detail_entryentity'},{click:'baritemap1'}"), "customParams={billId=[500], entryId=[501]}");
+    }
+
+    @Test
+    void unqualifiedOnlyRowsAreRecorded() {
+        String out = page(DETAIL + "{set:'receiveqty1',row:0,value:0},{set:'newrejqty1',row:0,value:2},{set:'rejreason1',row:0,value:'破损'},"
+                + "{set:'receiveqty1',row:1,value:0},{click:'baritemap1'}");
+        assertShows(out, "message: 操作成功。");
+        assertEquals(0, new BigDecimal(2).compareTo(stored(2001, "rejectqty")));
+    }
+
+    @Test
+    void recordedUnqualifiedIsClearedOnItsOwnRow() {
+        String out = page(DELIVERIES + ERP.replace("'501'", "'502'"), "", DETAIL + "{set:'receiveqty1',row:0,value:0},{set:'receiveqty1',row:1,value:3},"
+                + "{set:'newrejqty1',row:1,value:1},{set:'rejreason1',row:1,value:'破损'},{click:'baritemap1'},{closed:'botpList',data:{botpdata:'r',targetentity:'inware'}}");
+        assertShows(out, "success: 生成成功。");
+        assertHas(out, "detail_entryentity[1]", "tobilltype1=入库单");
+        assertFalse(Runs.last(out, "detail_entryentity[1]").contains("rejreason1") || Runs.last(out, "detail_entryentity[1]").contains("newrejqty1"), out);
+        assertEquals(0, BigDecimal.ONE.compareTo(stored(2003, "rejectqty")));
+    }
+
+    @Test
+    void aPushThatFailedEverywhereKeepsTheReasons() {
+        String out = page(DELIVERIES + ERP.replace("'501'", "'509'"), "", DETAIL + "{click:'baritemap1'},{closed:'botpList',data:{botpdata:'r',targetentity:'receive'}}");
+        assertShows(out, "message: 生成单据失败。 | 订单分录不存在。;");
+        assertFalse(out.contains("操作成功"), out);
+        assertHas(out, "detail_entryentity[0]", "reason1=订单分录不存在。");
+    }
 }
