@@ -43,6 +43,17 @@ public class CommonUtil {
     }
 
     /**
+     * 按分隔符拆分文本成列表，如 "A1,A2" → ["A1","A2"]
+     */
+    public static List<String> str2List(String text, String separator) {
+        List<String> list = new ArrayList<>();
+        for (Object part : str2objs(text, separator)) {
+            list.add(part.toString());
+        }
+        return list;
+    }
+
+    /**
      * 按分隔符拆分的id文本转成 Long，如 "1,2" → [1,2]
      */
     public static Long[] strids2Longs(String ids, String separator) {

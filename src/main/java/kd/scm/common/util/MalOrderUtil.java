@@ -19,6 +19,12 @@ import kd.scm.common.enums.BillStatusEnum;
  */
 public class MalOrderUtil {
 
+    /** 商城默认币别（id）：应用参数 mal.defaultcurrency，未设时为 null */
+    public static String getDefaultCurrency() {
+        Object currency = ParamUtil.getParamObj("mal", "defaultcurrency");
+        return currency == null ? null : currency.toString();
+    }
+
     /**
      * 把源单分录自动下推为目标单并审核。customParams 按源分录id 给出一组发货信息（JSON：qty_, lot_, suplot_,
      * proddate_, duedate_, saloutNo_, saloutId_, saloutEntryId_ 加源分录id 后缀）；按行拆单时每组信息生成一张目标单，

@@ -449,7 +449,7 @@ public class PurEcInvoiceRequestFormPlugin extends AbstractReportFormPlugin impl
 					throw new KDBizException(ExceptionUtil.getStackTrace(e));
 				}	
 			} else if(null != index && index.length > 1) {
-				this.getView().showTipNotification(ResManager.loadKDString("有且只能选择一条记录进行查阅发票。", "PurEcInvoiceRequestFormPlugin_19", "scm-pur-formplugin"));
+				this.getView().showTipNotification(ResManager.loadKDString("有且只能选择一条记录推送采购发票。", "PurEcInvoiceRequestFormPlugin_31", "scm-pur-formplugin"));
 			} else {
 				this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "PurEcInvoiceRequestFormPlugin_11", "scm-pur-formplugin"));
 			}
