@@ -308,4 +308,27 @@ class PurBatchReceiveEditPluginTest {
         assertFalse(out.contains("操作成功"), out);
         assertHas(out, "detail_entryentity[0]", "reason1=订单分录不存在。");
     }
+
+    @Test
+    void receivingOrgsMustShareTheBillStatusSetting() {
+        String data = DELIVERIES.replace("org:100,supplier:6", "org:101,supplier:6") + "bos_org:[{id:100,number:'O1'},{id:101,number:'O2'}],"
+                + "bos_parameter:[{id:1,appid:'eae607fb000143ac',org:100,key:'recbillstatus',value:'A'},{id:2,appid:'eae607fb000143ac',org:101,key:'recbillstatus',value:'C'}],";
+        String out = page(data, "", "{rowclick:'head_entryentity',row:1,rows:[0,1]},{click:'barrefresh'}");
+        assertShows(out, "message: 所选数据收货方的系统参数“生成下游单单据状态”设置不同，请分开操作。\nclick barrefresh: cancelled");
+    }
+
+    @Test
+    void onlyMineNarrowsToMyOrders() {
+        String steps = "{operate:'queryfilter'},{closed:'queryfilter',data:{onlylookme:'true'}}";
+        assertShows(page(steps), "tip: 对不起，暂无相关数据。");
+        String mine = "pur_order:[{id:500,billno:'PO-1',billstatus:'C',creator:1,materialentry:[{id:501,poentryid:'501',entrystatus:'A',basicqty:100}]}],";
+        assertHas(page(DELIVERIES + mine, "", steps), "head_entryentity[0]", "billno=DO-1");
+    }
+
+    @Test
+    void editsLeaveThePageUnchangedAndClosingDropsItsCaches() {
+        String out = page(DETAIL + "{set:'receiveqty1',row:0,value:6},{close:true}");
+        assertShows(out, "form closed");
+        assertFalse(out.contains("unsaved changes"), out);
+    }
 }

@@ -123,7 +123,12 @@ public final class FormRunner {
             if (view instanceof ListView && "billlistap".equals(step.getString("rowclick"))) {
                 ((ListView) view).rowClick(row);
             } else {
-                ((AbstractGrid) view.getControl(step.getString("rowclick"))).rowClick(row);
+                AbstractGrid grid = view.getControl(step.getString("rowclick"));
+                if (step.containsKey("rows")) {
+                    grid.rowClick(row, step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
+                } else {
+                    grid.rowClick(row);
+                }
             }
         } else if (step.containsKey("link")) {
             String field = step.getString("link");

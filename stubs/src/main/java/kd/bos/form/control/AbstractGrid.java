@@ -63,7 +63,12 @@ public class AbstractGrid extends Control {
 
     /** A person clicks a row: it becomes the selected and current row, and the row-click listeners are told. */
     public void rowClick(int row) {
-        selectRows(row);
+        rowClick(row, new int[]{row});
+    }
+
+    /** A person clicks a row while others stay selected (ctrl-click): the rows become the selection. */
+    public void rowClick(int row, int[] selected) {
+        selectRows(selected, row);
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
             l.entryRowClick(new RowClickEvent(this, row));
         }
