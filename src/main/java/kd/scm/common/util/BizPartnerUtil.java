@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -24,5 +25,16 @@ public class BizPartnerUtil {
             users.computeIfAbsent(user.getLong("bizpartner"), k -> new ArrayList<>()).add(user.getLong("id"));
         }
         return users;
+    }
+
+    /** 商务伙伴下的供应商（bd_supplier 的 bizpartner）：id, number, group.id */
+    public static DynamicObjectCollection getSupplierByBizPartner(String bizPartnerId) {
+        return QueryServiceHelper.query("bd_supplier", "id,number,group.id", new QFilter("bizpartner", "=", bizPartnerId).toArray());
+    }
+
+    /** 供应商的商务伙伴id，没有时为 null */
+    public static Long getBizPartnerBySupplier(long supplierId) {
+        DynamicObject supplier = QueryServiceHelper.queryOne("bd_supplier", "bizpartner", new QFilter("id", "=", supplierId).toArray());
+        return supplier == null || supplier.getLong("bizpartner") == 0L ? null : supplier.getLong("bizpartner");
     }
 }

@@ -97,4 +97,19 @@ public class DynamicObjectUtil {
         }
         return ids.toArray();
     }
+
+    /** 字段名 → 值（基础资料取主键），只取有值的字段，不含分录 */
+    public static Map<String, Object> plainObject2Map(DynamicObject obj) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            Object value = obj.get(p.getName());
+            if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).getPkValue();
+            }
+            if (value != null && !"".equals(value) && !(value instanceof DynamicObjectCollection)) {
+                map.put(p.getName(), value);
+            }
+        }
+        return map;
+    }
 }

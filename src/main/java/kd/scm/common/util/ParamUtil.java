@@ -6,10 +6,11 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 应用参数：存于 bos_parameter（appid, org, key, value），org 为 0 的是所有组织的值，组织自己的值优先。
+ * 应用参数：存于 bos_parameter（appid, org, key, value），org 为 0 的是所有组织的值，组织自己的值优先；
+ * 基础资料参数的值读作 {"id": 主键}。
  */
 public class ParamUtil {
 
@@ -45,16 +46,26 @@ public class ParamUtil {
 
     private static Object value(String appId, String key, long orgId) {
         Object common = null;
-        for (DynamicObject param : QueryServiceHelper.query("bos_parameter", "appid,key,org,value", null)) {
+        for (DynamicObject param : BusinessDataServiceHelper.load("bos_parameter", "appid,key,org,value", null)) {
             if (appId.equals(param.getString("appid")) && key.equals(param.getString("key"))) {
                 if (param.getLong("org") == orgId) {
-                    return param.get("value");
+                    return plain(param.get("value"));
                 }
                 if (param.getLong("org") == 0L) {
-                    common = param.get("value");
+                    common = plain(param.get("value"));
                 }
             }
         }
         return common;
+    }
+
+    /** 基础资料参数读作 {"id": 主键} */
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            Map<String, Object> basedata = new HashMap<>(2);
+            basedata.put("id", ((DynamicObject) value).getPkValue());
+            return basedata;
+        }
+        return value;
     }
 }

@@ -111,6 +111,11 @@ public final class Store {
      *  B, C, A and A, delete removes them, any other key only succeeds. */
     public static OperationResult operate(String key, String entity, List<DynamicObject> bills) {
         OperationResult result = new OperationResult();
+        JSONObject form = Metadata.form(entity);
+        Object rule = form == null || form.getJSONObject("operations") == null ? null : form.getJSONObject("operations").get(key);
+        if (rule instanceof JSONObject) {
+            return ruled((JSONObject) rule, bills, result);
+        }
         for (DynamicObject bill : bills) {
             Object pk = bill.getPkValue();
             String status = "submit".equals(key) ? "B" : "audit".equals(key) ? "C" : "unaudit".equals(key) || "unsubmit".equals(key) ? "A" : null;
@@ -129,6 +134,25 @@ public final class Store {
             }
             result.getSuccessPkIds().add(pk);
             result.getBillNos().put(pk, bill.getString("billno"));
+        }
+        return result;
+    }
+
+    /** An operation the form metadata describes ("operations": {"key": {"require": {field: value}, "error": text,
+     *  "set": {field: value}}}): bills that hold the required values get the set values and are stored, the
+     *  others fail with the error text. */
+    private static OperationResult ruled(JSONObject rule, List<DynamicObject> bills, OperationResult result) {
+        JSONObject require = rule.getJSONObject("require") == null ? new JSONObject() : rule.getJSONObject("require");
+        JSONObject set = rule.getJSONObject("set") == null ? new JSONObject() : rule.getJSONObject("set");
+        for (DynamicObject bill : bills) {
+            boolean ok = require.keySet().stream().allMatch(f -> Query.match(bill.get(f), "=", require.get(f)));
+            if (!ok) {
+                result.addError(bill.getPkValue(), rule.getString("error"));
+                continue;
+            }
+            set.forEach(bill::set);
+            result.getSuccessPkIds().add(put(bill));
+            result.getBillNos().put(bill.getPkValue(), bill.getString("billno"));
         }
         return result;
     }

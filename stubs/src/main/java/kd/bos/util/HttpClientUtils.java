@@ -1,13 +1,16 @@
 // Stand-in for the platform's HTTP client. There is no network here: only this machine answers. A URL on
 // localhost reaches the outside-server stand-in its path starts with (/jd: e-commerce platform API, /invcloud:
-// invoice cloud); any other host is refused.
+// invoice cloud, /erp: external ERP, /kuaidi100: parcel tracking, /isc: integration platform); any other host is
+// refused.
 package kd.bos.util;
 
 import java.net.URI;
 import java.util.Map;
 
+import outside.IntegrationPlatform;
 import outside.InvoiceCloud;
 import outside.JdApi;
+import outside.Kuaidi100;
 
 public class HttpClientUtils {
     public static String post(String url, Map<String, String> header, String body) {
@@ -22,6 +25,15 @@ public class HttpClientUtils {
         }
         if (path.startsWith("/invcloud/")) {
             return InvoiceCloud.handle(path.substring(9), body);
+        }
+        if (path.startsWith("/erp/")) {
+            return kd.bos.host.outside.ExternalErp.post(url, body);
+        }
+        if (path.startsWith("/kuaidi100/")) {
+            return Kuaidi100.handle(path.substring(10), body);
+        }
+        if (path.startsWith("/isc/")) {
+            return IntegrationPlatform.handle(path.substring(4), body);
         }
         throw new IllegalStateException("404 " + path);
     }

@@ -5,6 +5,7 @@
 // A negative quantity is a return against a line it took in, erp_inentry {entryid, qty}. Its conversion rules
 // are erp_botprule {number, name, target}; "doIerp2InStock" / "doIerp2Receive" build inbound / receipt bills too.
 // The answer is keyed by delivery line id: {error, billnumber, billtype, billstatus}.
+// "purOrderCreate" takes published purchase orders: their lines become erp_poentry lines.
 package kd.bos.host.outside;
 
 import java.math.BigDecimal;
@@ -31,6 +32,9 @@ public final class ExternalErp {
         }
         String service = url.substring(url.lastIndexOf('/') + 1);
         JSONObject request = JSON.parseObject(body);
+        if ("purOrderCreate".equals(service)) {
+            return createOrders(request.getJSONArray("orders"));
+        }
         if ("botpQuery".equals(service)) {
             return rules(request.getJSONObject("data").getString("targetBillType"));
         }
@@ -54,6 +58,30 @@ public final class ExternalErp {
             }
         }
         return JSON.toJSONString(answer);
+    }
+
+    /** Published purchase orders {billno, entries: [{entryid, qty}]}: each new order's lines become lines it expects
+     *  goods for (erp_poentry, open quantity = qty); an order with a line it already has, or without lines, is refused.
+     *  The answer: {results: [{billno, success, message}]}. */
+    private static String createOrders(JSONArray orders) {
+        JSONArray results = new JSONArray();
+        for (Object o : orders) {
+            JSONObject order = (JSONObject) o;
+            JSONArray lines = order.getJSONArray("entries");
+            boolean known = false;
+            for (Object l : lines) {
+                known |= Store.all("erp_poentry").stream().anyMatch(e -> e.getString("entryid").equals(((JSONObject) l).getString("entryid")));
+            }
+            String error = known ? "订单" + order.getString("billno") + "已存在。" : lines.isEmpty() ? "订单" + order.getString("billno") + "没有分录。" : "";
+            for (Object l : error.isEmpty() ? lines : new JSONArray()) {
+                DynamicObject line = new DynamicObject(kd.bos.host.Metadata.entityType("erp_poentry"));
+                line.set("entryid", ((JSONObject) l).getString("entryid"));
+                line.set("openqty", ((JSONObject) l).getBigDecimal("qty"));
+                Store.put(line);
+            }
+            results.add(new JSONObject(true).fluentPut("billno", order.get("billno")).fluentPut("success", error.isEmpty()).fluentPut("message", error));
+        }
+        return new JSONObject().fluentPut("results", results).toJSONString();
     }
 
     /** Its conversion rules, erp_botprule {number, name, target: inware|receive}; without any, one default rule. */

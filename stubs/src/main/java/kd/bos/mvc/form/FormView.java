@@ -355,7 +355,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject types = meta.getJSONObject("operations");
-        String type = types == null || types.getString(operateKey) == null ? operateKey : types.getString(operateKey);
+        String type = types == null || !(types.get(operateKey) instanceof String) ? operateKey : types.getString(operateKey);
         AbstractOperate op = "push".equals(type) ? new Push() : "copy".equals(type) ? new Copy() : new FormOperate();
         op.setOperateKey(operateKey);
         op.setOperateType(type);

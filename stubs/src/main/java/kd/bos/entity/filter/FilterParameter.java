@@ -1,0 +1,19 @@
+// Stand-in for the platform's filter parameter: the filters a list control queries with.
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class FilterParameter {
+    private List<QFilter> qFilters = new ArrayList<>();
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+}
