@@ -13,4 +13,9 @@ public class SRMStoreExceptionTraceHelper {
     public static void saveWarnData(RuntimeException e) {
         log.warn("trace", e);
     }
+
+    /** 记录一条异常 */
+    public static void saveExceptionData(Exception e) {
+        log.error("trace", e);
+    }
 }

@@ -12,16 +12,22 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
-    /** The header type under its own key, then each entry type under the entry key. */
+    /** The header type under its own key, then each entry (and sub-entry) type under the entry key. */
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();
         all.put(getName(), this);
-        for (IDataEntityProperty p : getProperties()) {
+        addEntries(this, all);
+        return all;
+    }
+
+    private static void addEntries(EntityType type, Map<String, EntityType> all) {
+        for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
-                all.put(p.getName(), (EntityType) ((EntryProp) p).getDynamicCollectionItemPropertyType());
+                EntityType row = (EntityType) ((EntryProp) p).getDynamicCollectionItemPropertyType();
+                all.put(p.getName(), row);
+                addEntries(row, all);
             }
         }
-        return all;
     }
 
     /** The table name: the entity key. */

@@ -69,6 +69,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
         Map<Object, DynamicObject> out = new LinkedHashMap<>();
         for (DynamicObject obj : load(entity, selectProperties, filters)) {

@@ -23,6 +23,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class PurChasingPlanEditPlugin extends AbstractBillPlugIn implements RowClickEventListener {
 
     @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        ((EntryGrid) this.getControl("materialentry")).addRowClickListener(this);
+    }
+
+    @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
 

@@ -106,6 +106,7 @@ public final class PurDeliveryScheduleEdit extends AbstractBillPlugIn implements
 			unit.addBeforeF7SelectListener(this);
 		}
 		
+		((BasedataEdit)this.getControl("entryrcvorg")).addBeforeF7SelectListener(this);
 		// 仓库
 		BasedataEdit warehouse = (BasedataEdit)this.getControl("warehouse");
 		if(warehouse != null) {
@@ -127,6 +128,7 @@ public final class PurDeliveryScheduleEdit extends AbstractBillPlugIn implements
 		if (org != null) {
 			PurOpraterGroupPisolateHelper.hideEditUIOperatorFiled(this.getView(), org.getLong("id"), "dept", "operatorgroup","operator", "person");
 		}
+		setRowColor();
 	}
 	
 	@Override

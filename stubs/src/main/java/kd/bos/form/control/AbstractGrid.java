@@ -27,6 +27,10 @@ public class AbstractGrid extends Control {
         selectRows(new int[]{row}, row);
     }
 
+    public void selectRows(int row, boolean focus) {
+        selectRows(new int[]{row}, focus ? row : getModel().getEntryCurrentRowIndex(key));
+    }
+
     public void selectRows(int[] rows, int focusRow) {
         selectRows = rows.clone();
         getModel().setEntryCurrentRowIndex(key, focusRow);

@@ -481,10 +481,13 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A person opens the picker (F7) of a base-data field. */
+    /** A person opens the picker (F7) of a base-data field (on an entry row, that row becomes the current one). */
     public void f7(String field, int row) {
         BasedataEdit edit = getControl(field);
         IDataEntityProperty p = model.property(field);
+        if (model.entryOf(field) != null) {
+            model.setEntryCurrentRowIndex(model.entryOf(field), row);
+        }
         ListShowParameter lsp = new ListShowParameter();
         lsp.setBillFormId(((DynamicProperty) p).getRefEntity());
         lsp.setFormId("bos_listf7");
