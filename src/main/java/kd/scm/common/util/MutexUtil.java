@@ -1,5 +1,6 @@
 package kd.scm.common.util;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -30,6 +31,14 @@ public class MutexUtil {
                 DLock.forceUnlock(key(id, entity, operateKey));
             }
         }
+    }
+
+    public static boolean request(String id, String entity, String operateKey) {
+        return batchRequest(Collections.singleton(id), entity, operateKey).get(id);
+    }
+
+    public static void release(String id, String entity, String operateKey) {
+        batchRelease(Collections.singleton(id), entity, operateKey);
     }
 
     private static String key(String id, String entity, String operateKey) {

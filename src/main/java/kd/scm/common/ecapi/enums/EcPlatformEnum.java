@@ -5,7 +5,9 @@ package kd.scm.common.ecapi.enums;
  */
 public enum EcPlatformEnum {
     /** 自建商城（非外部电商） */
-    ECPLATFORM_SELF("0");
+    ECPLATFORM_SELF("0"),
+    /** 京东 */
+    ECPLATFORM_JD("1");
 
     private final String val;
 

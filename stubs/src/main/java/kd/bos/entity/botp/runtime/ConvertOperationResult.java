@@ -40,6 +40,15 @@ public class ConvertOperationResult {
         return new ArrayList<>(targets);
     }
 
+    /** The ids of the target bills built. */
+    public java.util.Set<Object> getTargetBillIds() {
+        java.util.Set<Object> ids = new java.util.LinkedHashSet<>();
+        for (DynamicObject target : targets) {
+            ids.add(target.getPkValue());
+        }
+        return ids;
+    }
+
     /** Adds a target bill (stand-in: called by the conversion). */
     public void addTarget(DynamicObject target) {
         targets.add(target);
