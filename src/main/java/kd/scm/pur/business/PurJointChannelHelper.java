@@ -7,9 +7,11 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.systemjoint.SystemJointChannelHelper;
 
 /**
- * 采购的数据渠道（pbd_scdatachannel：jointtype 对接系统；billentity 渠道只服务的单据，空则服务全部单据）。
+ * 采购的数据渠道（pbd_scdatachannel：jointtype 对接系统；billentity 渠道只服务的单据，空则服务全部单据；
+ * org 渠道只服务的组织，空则服务全部组织；isdefault 默认渠道）。
  */
 public class PurJointChannelHelper {
 
@@ -21,5 +23,34 @@ public class PurJointChannelHelper {
             jointTypes.add(channel.getString("jointtype"));
         }
         return jointTypes.size() > 1;
+    }
+
+    /** 默认数据渠道的对接系统是否为该类型 */
+    public static boolean defaultChannelHasSpecJointSystemType(String jointType) {
+        return SystemJointChannelHelper.hasSpecJointType(SystemJointChannelHelper.getDefaultJointChannelId(), jointType);
+    }
+
+    /** 服务这些单据（按单据实体和组织）的默认数据渠道是否都是该对接系统 */
+    public static boolean hasDefaultJointChannel(DynamicObject[] bills, String jointType) {
+        for (DynamicObject bill : bills) {
+            if (!hasDefaultJointChannel(getDefaultJointChannel(bill), jointType)) {
+                return false;
+            }
+        }
+        return bills.length > 0;
+    }
+
+    /** 数据渠道是否是该对接系统 */
+    public static boolean hasDefaultJointChannel(DynamicObject channel, String jointType) {
+        return channel != null && jointType.equals(channel.getString("jointtype"));
+    }
+
+    /** 服务单据（按单据实体和组织 org）的默认数据渠道，没有时为 null */
+    public static DynamicObject getDefaultJointChannel(DynamicObject bill) {
+        DynamicObject org = bill.getDynamicObject("org");
+        QFilter filter = new QFilter("isdefault", "=", Boolean.TRUE)
+                .and(new QFilter("billentity", "=", bill.getDataEntityType().getName()).or(new QFilter("billentity", "is null")))
+                .and(new QFilter("org", "=", org == null ? 0L : org.getPkValue()).or(new QFilter("org", "is null")));
+        return QueryServiceHelper.queryOne("pbd_scdatachannel", "id,jointtype", filter.toArray());
     }
 }
