@@ -51,6 +51,7 @@ public final class FormRunner {
         boolean list = run.getBooleanValue("list");
         FormShowParameter p = list ? new ListShowParameter() : new BillShowParameter();
         p.setFormId(form);
+        p.setAppId(run.getString("app"));
         p.setStatus(OperationStatus.valueOf(run.getString("status") == null ? (run.get("pk") == null ? "ADDNEW" : "EDIT") : run.getString("status")));
         if (run.getJSONObject("params") != null) {
             p.setCustomParams(run.getJSONObject("params"));
