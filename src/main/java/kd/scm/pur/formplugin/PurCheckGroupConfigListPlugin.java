@@ -56,7 +56,7 @@ public class PurCheckGroupConfigListPlugin extends PurFilterInitListPlugin {
         if (null != e.getOperationResult() && e.getOperationResult().isSuccess()) {
             Map<String, Object> customParams = new HashMap<>(8);
             List<Object> successPkIds = e.getOperationResult().getSuccessPkIds();
-            if(!CollectionUtils.isEmpty(successPkIds)){
+            if(!CollectionUtils.isEmpty(successPkIds) && "groupruleconfig".equals(operateKey)){
                 QFilter qf = new QFilter("id", "in", successPkIds);
                 // If several ids succeeded, queryOne still returns a single row, so only one
                 // number is passed on.

@@ -392,7 +392,7 @@ public class PurWobenchListConfigPlugin extends AbstractFormPlugin {
         List<PurCheckMappingFieldProp> fieldProps = getCacheProp(ENTRYENTITY);
         DynamicObjectCollection entryEntitys = model.getDataEntity(true).getDynamicObjectCollection(ENTRYENTITY);
         entryEntitys.clear();
-        int rowindex = 0;
+        int rowindex = 1;
         for (PurCheckMappingFieldProp fieldProp: fieldProps) {
             DynamicObject subEntryEntity = entryEntitys.addNew();
             subEntryEntity.set("tab",fieldProp.getTargetobjcol());

@@ -60,6 +60,12 @@ public final class FormRunner {
             ((BillShowParameter) p).setPkId(run.get("pk") == null ? null : Store.key(run.get("pk")));
         }
         FormView view = list ? new ListView(p) : new FormView(p);
+        if (run.getString("parent") != null) {
+            // the page the form was opened from (not opened itself): forms shown on it are printed too
+            FormShowParameter pp = new FormShowParameter();
+            pp.setFormId(run.getString("parent"));
+            view.setParent(new FormView(pp));
+        }
         StringBuilder out = new StringBuilder("== open " + (list ? "list " : "") + form + " (" + p.getStatus() + ")\n");
         boolean opened;
         try {

@@ -539,7 +539,8 @@ public class FormView implements IFormView {
         });
     }
 
-    /** What the form holds, for the run's output: the header's non-empty fields, then each entry row's. */
+    /** What the form holds, for the run's output: the header's non-empty fields, then each entry row's (each
+     *  followed by its sub-entry rows). */
     public List<String> describe() {
         List<String> out = new ArrayList<>();
         DynamicObject data = model.getDataEntity();
@@ -549,6 +550,15 @@ public class FormView implements IFormView {
                 DynamicObjectCollection rows = (DynamicObjectCollection) e.getValue();
                 for (int i = 0; i < rows.size(); i++) {
                     out.add(e.getKey() + "[" + i + "]: " + fields(rows.get(i)));
+                    for (Map.Entry<String, Object> sub : rows.get(i).getValues().entrySet()) {
+                        if (sub.getValue() instanceof DynamicObjectCollection) {
+                            // a sub-entry's rows: <sub-entry>[entry row][sub-row]
+                            DynamicObjectCollection subRows = (DynamicObjectCollection) sub.getValue();
+                            for (int j = 0; j < subRows.size(); j++) {
+                                out.add(sub.getKey() + "[" + i + "][" + j + "]: " + fields(subRows.get(j)));
+                            }
+                        }
+                    }
                 }
             }
         }
