@@ -405,8 +405,8 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
             if (sb != null && sb.length() > 0) {
                 // This drops the comma appended after the last row number.
                 StringBuilder deleteCharAt = sb.deleteCharAt(sb.length() - 1);
-                String message = java.text.MessageFormat.format(ResManager.loadKDString("第{0}行数据为预置行，不能删除。", "PurCheckBillMappingPlugin_6", "scm-pur-formplugin"),
-                    deleteCharAt.toString());
+                String message = ResManager.loadKDString("第{0}行数据为预置行，不能删除。", "PurCheckBillMappingPlugin_6", "scm-pur-formplugin",
+                    deleteCharAt.toString(), new Object[0]);
                 this.getView().showTipNotification(message);
                 e.setCancel(true);
             }

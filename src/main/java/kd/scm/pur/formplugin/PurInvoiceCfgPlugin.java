@@ -139,7 +139,7 @@ public class PurInvoiceCfgPlugin extends AbstractFormPlugin {
             String entityKey = source.getString("number");
             FormMetadata formmeta = PurCheckMappingUtils.getFormMetaData(entityKey);
             if (formmeta == null) {
-                return;
+                continue;
             }
             setSourceFieldPropCache(formmeta, "sourceBillCol", index);
         }

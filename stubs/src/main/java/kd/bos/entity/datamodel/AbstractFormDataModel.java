@@ -62,9 +62,26 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return data;
     }
 
-    /** Puts a data object in the model (stand-in: the view loads bills with it). */
+    /** Puts a data object in the model (stand-in: the view loads bills with it). The form keeps one data object and
+     *  its entry collections, which plug-ins may hold from registerListener on: the new values go into them. */
     public void setDataEntity(DynamicObject data) {
-        this.data = data;
+        if (this.data == null || this.data == data || this.data.getDynamicObjectType() != data.getDynamicObjectType()) {
+            this.data = data;
+        } else {
+            Map<String, Object> old = new HashMap<>(this.data.getValues());
+            this.data.getValues().clear();
+            for (Map.Entry<String, Object> e : data.getValues().entrySet()) {
+                Object v = e.getValue();
+                Object kept = old.get(e.getKey());
+                if (v instanceof DynamicObjectCollection && kept instanceof DynamicObjectCollection
+                        && ((DynamicObjectCollection) kept).getDynamicObjectType() == ((DynamicObjectCollection) v).getDynamicObjectType()) {
+                    ((DynamicObjectCollection) kept).clear();
+                    ((DynamicObjectCollection) v).forEach(((DynamicObjectCollection) kept)::add);
+                    v = kept;
+                }
+                this.data.set(e.getKey(), v);
+            }
+        }
         currentRows.clear();
         dataChanged = false;
     }
