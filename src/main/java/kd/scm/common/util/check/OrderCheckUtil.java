@@ -36,7 +36,7 @@ public class OrderCheckUtil {
                 check.set(field, order.get(field));
             }
             rows.clear();
-            for (DynamicObject orderRow : order.getDynamicObjectCollection("billentry")) {
+            for (DynamicObject orderRow : order.getDynamicObjectCollection("materialentry")) {
                 DynamicObject row = rows.addNew();
                 row.set("poentryid", orderRow.getPkValue());
                 for (String field : ENTRY_FIELDS) {
