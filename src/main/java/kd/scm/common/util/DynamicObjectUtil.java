@@ -112,4 +112,43 @@ public class DynamicObjectUtil {
         }
         return map;
     }
+
+    /** 对象带值的字段：字段名 → 字段名 */
+    public static Map<String, String> getDynamicObjectKeyMap(DynamicObject obj) {
+        Map<String, String> keys = new LinkedHashMap<>();
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            keys.put(p.getName(), p.getName());
+        }
+        return keys;
+    }
+
+    /** 各对象某字段的值（文本） */
+    public static List<String> getProVal2List(DynamicObject[] objs, String field) {
+        List<String> values = new ArrayList<>();
+        for (DynamicObject obj : objs) {
+            values.add(obj.getString(field));
+        }
+        return values;
+    }
+
+    /** 各单据某字段的值，逗号连接 */
+    public static String getBillPro2Str(Object[] bills, String field) {
+        StringBuilder sb = new StringBuilder();
+        for (Object bill : bills) {
+            sb.append(sb.length() == 0 ? "" : ",").append(((DynamicObject) bill).getString(field));
+        }
+        return sb.toString();
+    }
+
+    /** 查询结果中某列的 id，去重 */
+    public static List<Long> col2ListId(DynamicObjectCollection cols, String field) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject col : cols) {
+            long id = col.getLong(field);
+            if (!ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
 }

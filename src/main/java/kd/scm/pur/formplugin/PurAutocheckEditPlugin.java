@@ -161,7 +161,7 @@ public class PurAutocheckEditPlugin extends AbstractBillPlugIn {
                 parameter.setPkId(scheduleId);
                 parameter.setStatus(OperationStatus.EDIT);
                 parameter.setCustomParam("taskname", taskname + "_" + billmodel.getValue("name"));
-                parameter.setCustomParam("schedulename", taskname + billmodel.getValue("name"));
+                parameter.setCustomParam("schedulename", taskname + "_" + billmodel.getValue("name"));
             }
             String appId = "pur";
             parameter.setCustomParam("taskappnumber", appId);

@@ -65,11 +65,14 @@ public final class Metadata {
     }
 
     private static void fill(DynamicObjectType type, JSONObject json) {
-        type.addProperty(new DynamicProperty("id", "long", null, "id"));
+        JSONObject fields = json == null ? null : json.getJSONObject("fields");
+        if (fields == null || !fields.containsKey("id")) {
+            // the primary key is a long unless the form declares it (a text key, as schedule plans have)
+            type.addProperty(new DynamicProperty("id", "long", null, "id"));
+        }
         if (json == null) {
             return;
         }
-        JSONObject fields = json.getJSONObject("fields");
         if (fields != null) {
             for (String name : fields.keySet()) {
                 Object def = fields.get(name);
