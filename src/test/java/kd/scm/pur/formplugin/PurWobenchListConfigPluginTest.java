@@ -48,6 +48,7 @@ class PurWobenchListConfigPluginTest {
         assertTrue(tabs.contains("\"text\":\"对账单(checkbill_tab)\"") && !tabs.contains("invoice_tab") && tabs.endsWith("$row=1}"), tabs);
         String fields = shownAfter(out, "{\"button\":\"targetobjcol\"}");
         assertTrue(fields.contains("\"id\":\"billdate\"") && !fields.contains("\"id\":\"billno\""), fields);
+        assertShows(out, "\nentryentity[1]: seq=2\n", "\nsubentryentity[0][1]: seq=1, isshow=true\n");
         assertEquals("entryentity[1]: seq=2, tab=checkbill_tab, tabno=对账单", last(out, "entryentity[1]"));
         assertHas(out, "subentryentity[0][1]", "targetobjcol=billdate", "targetobjcolno=单据日期");
         assertHas(out, "opsubentryentity[0][0]", "optargetobjcol=bar_audit", "optargetobjcolno=审核");
