@@ -132,7 +132,7 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 	public static final String PARTITION = "_";
 
 	/**
-	 * Fields copied to each pushed row; the detail grid holds each one under the name plus "1".
+	 * Fields copied to each pushed row; the detail grid holds each one under the lower-cased name plus "1".
 	 */
 	private static final String[] VALID_PRO = { "warehouse", "location", "unit", "basicUnit" };
 
@@ -278,6 +278,7 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 	 */
 	public void allotDynamicData() {
 		this.clearData();
+		this.getPageCache().remove("entryIdAndQtyMap");
 		IFormView view = this.getView();
 		// Newest request number first, then by row order within the bill.
 		DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("pur_request",
@@ -314,7 +315,7 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 		Map<String, BigDecimal> entryIdAndQtyMap;
 		// The map is rebuilt from the page cache on every call. A detail pass changes only this
 		// local copy, so each rebinding of the detail grid starts again from the full totals. A
-		// head pass adds onto whatever totals are already cached.
+		// head pass starts from no totals, as allotDynamicData clears them.
 		if (entryIdAndQtyMapCache == null) {
 			entryIdAndQtyMap = new HashMap<>();
 		} else {
@@ -561,9 +562,9 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 		String entityKey = null;
 		String property = hyperLinkClickEvent.getFieldName();
 		String sou = this.getPageCache().get(SOURCE_ENTITY_KEY);
-		// Only "1" maps to pur_instock here. Any other value, including no cached value, opens
-		// pur_receipt.
-		String entity = "1".equals(sou) ? "pur_instock" : "pur_receipt";
+		// Only "2" maps to pur_receipt here. Any other value, including no cached value, opens
+		// pur_instock, the same default as assembleSourceEntityKey.
+		String entity = "2".equals(sou) ? "pur_receipt" : "pur_instock";
 		if (HEAD_ENTRY_ENTITY.equals(gridKey)) {
 			val = grid.getModel().getValue(property);
 			if ("billno".equals(property)) {
@@ -870,8 +871,8 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 				continue;
 			}
 			for (String property : VALID_PRO) {
-				// pro1==warehouse1或location1或unit1或basicUnit1
-				String pro1 = property + "1";
+				// pro1==warehouse1或location1或unit1或basicunit1
+				String pro1 = property.toLowerCase() + "1";
 				val=entry.get(pro1);
 				if(null==val){
 					detailMap.put(property, "");

@@ -664,9 +664,9 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
         String entityKey = null;
         String property = hyperLinkClickEvent.getFieldName();
         String sou = getPageCache().get(SOURCE_ENTITY_KEY);
-        // Here only source "1" opens pur_instock. Any other value, null included, opens
-        // pur_receipt.
-        String entity = INSTOCK.equals(sou) ? "pur_instock" : "pur_receipt";
+        // Here only source "2" opens pur_receipt. Any other value, null included, opens
+        // pur_instock, the same default as assembleSourceEntityKey.
+        String entity = RECEIPT.equals(sou) ? "pur_receipt" : "pur_instock";
         if (HEAD_ENTRY_ENTITY.equals(gridKey)) {
             val = grid.getModel().getValue(property);
             if ("billno".equals(property)) {
@@ -729,11 +729,11 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
 
                 EntryGrid grid = this.getView().getControl(HEAD_ENTRY_ENTITY);
                 int[] selectRows = grid.getSelectRows();
-                // setCancel does not stop this case. The checks below still run and may show their
-                // own message in the same click.
+                // Each failed check cancels the click and ends it with its own message.
                 if (selectRows == null || selectRows.length == 0) {
                     this.getView().showMessage(ResManager.loadKDString("请选中一条数据才能执行下推退货。", "PurBatchReturnPlugin_2", "scm-pur-formplugin", new Object[0]));
                     evt.setCancel(true);
+                    break;
                 }
                 IDataModel model = getModel();
                 boolean zeroFlag = true;
@@ -748,6 +748,7 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
                 if (zeroFlag) {
                     this.getView().showMessage(ResManager.loadKDString("检测发现选择的行未填写退货数量，无需生成退货单。", "PurBatchReturnPlugin_3", "scm-pur-formplugin", new Object[0]));
                     evt.setCancel(true);
+                    break;
                 }
                 // botpRule is static, so every instance of this plugin in the process shares one
                 // buffer. It is cleared here and refilled, and itemClick reads whatever was last
@@ -1104,10 +1105,10 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
             Object tobillstatus = entry.get("tobillstatus1");
             if ("3".equals(tobillstatus)) {
             }
-            // Each field is read with the detail suffix. A missing value is sent as "", and a
-            // base-data object is sent as its number.
+            // Each field is read lower-cased with the detail suffix. A missing value is sent as "",
+            // and a base-data object is sent as its number.
             for (String property : VALID_PRO) {
-                Object val = entry.get(property + SUFFIX_DETAIL);
+                Object val = entry.get(property.toLowerCase() + SUFFIX_DETAIL);
                 if (null == val) {
                     detailMap.put(property, "");
                 } else if (val instanceof DynamicObject) {

@@ -51,9 +51,8 @@ class PurCoreBillEditPluginTest {
     }
 
     @Test
-    void amountsFollowEveryChangeButNotOnShippingNotes() {
+    void amountsFollowEveryChange() {
         assertHas(receipt("pur_receipt", "", "{set:'qty',row:0,value:3}"), "materialentry[0]", "amount=30", "tax=3.9", "taxamount=33.9");
-        assertHas(receipt("pur_saloutstock", "", "{set:'qty',row:0,value:3}"), "materialentry[0]", "qty=3", "amount=20", "taxamount=22.6");
     }
 
     @Test

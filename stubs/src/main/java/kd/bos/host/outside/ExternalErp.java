@@ -2,8 +2,9 @@
 // (localhost or 127.0.0.1, set in pbd_apiconfig.url). Its own data: the order lines it still expects goods for,
 // store entity erp_poentry {entryid, openqty}. Each group of delivery rows becomes one receipt or inbound bill;
 // a row fails when its order line is unknown or its quantity is not above 0 or exceeds what is still open.
-// A negative quantity is a return against a line it took in, erp_inentry {entryid, qty}. Its conversion rules
-// are erp_botprule {number, name, target}; "doIerp2InStock" / "doIerp2Receive" build inbound / receipt bills too.
+// A negative quantity, or any row of "doIerp2InStock" / "doIerp2Receive", is a return against a line it took in,
+// erp_inentry {entryid, qty}; a return row must name its base unit. Its conversion rules are erp_botprule
+// {number, name, target}.
 // The answer is keyed by delivery line id: {error, billnumber, billtype, billstatus}.
 // "purOrderCreate" takes published purchase orders: their lines become erp_poentry lines.
 package kd.bos.host.outside;
@@ -49,7 +50,8 @@ public final class ExternalErp {
             for (Object o : data.getJSONArray(group)) {
                 JSONObject row = (JSONObject) o;
                 Map<String, Object> result = new LinkedHashMap<>();
-                String error = receive(row.getString("entryId"), row.getBigDecimal("qty"));
+                String error = service.startsWith("doIerp2") || row.getBigDecimal("qty") != null && row.getBigDecimal("qty").signum() < 0 ? giveBack(row)
+                        : receive(row.getString("entryId"), row.getBigDecimal("qty"));
                 result.put("error", error);
                 result.put("billnumber", error.isEmpty() ? billNumber : null);
                 result.put("billtype", request.getString("action"));
@@ -99,10 +101,14 @@ public final class ExternalErp {
         return rules.toJSONString();
     }
 
-    /** A return (negative quantity) goes back against a line it took in, erp_inentry {entryid, qty}. */
-    private static String giveBack(String inEntryId, BigDecimal qty) {
+    /** A return goes back against a line it took in, erp_inentry {entryid, qty}, booked in the base unit. */
+    private static String giveBack(JSONObject row) {
+        BigDecimal qty = row.getBigDecimal("qty").abs();
+        if (row.getString("basicUnit") == null || row.getString("basicUnit").isEmpty()) {
+            return "基本单位不能为空。";
+        }
         for (DynamicObject line : Store.all("erp_inentry")) {
-            if (line.getString("entryid").equals(inEntryId)) {
+            if (line.getString("entryid").equals(row.getString("entryId"))) {
                 if (qty.compareTo(line.getBigDecimal("qty")) > 0) {
                     return "退货数量超出可退数量。";
                 }
@@ -114,9 +120,6 @@ public final class ExternalErp {
     }
 
     private static String receive(String orderEntryId, BigDecimal qty) {
-        if (qty != null && qty.signum() < 0) {
-            return giveBack(orderEntryId, qty.negate());
-        }
         for (DynamicObject line : Store.all("erp_poentry")) {
             if (line.getString("entryid").equals(orderEntryId)) {
                 BigDecimal open = line.getBigDecimal("openqty");

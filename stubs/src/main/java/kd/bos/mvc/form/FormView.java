@@ -119,6 +119,9 @@ public class FormView implements IFormView {
             Session.log("form not opened: " + pre.getCancelMessage());
             return false;
         }
+        if (!formId.equals(parameter.getFormId())) {
+            Session.log("opens as " + parameter.getFormId());
+        }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null && status != OperationStatus.ADDNEW && model instanceof BillModel) {
             ((BillModel) model).load(pk);
