@@ -90,7 +90,7 @@ public final class FormRunner {
         return out.toString();
     }
 
-    private static void print(StringBuilder out, FormView view, boolean opened) {
+    static void print(StringBuilder out, FormView view, boolean opened) {
         for (String line : Session.drain()) {
             out.append(line).append('\n');
         }
@@ -101,7 +101,7 @@ public final class FormRunner {
         }
     }
 
-    private static void step(FormView view, JSONObject step) {
+    static void step(FormView view, JSONObject step) {
         int row = step.getIntValue("row");
         if (step.containsKey("set")) {
             String field = step.getString("set");
@@ -151,6 +151,11 @@ public final class FormRunner {
             Object data = step.get("data");
             if (step.containsKey("entity")) {
                 data = Store.fromJson(Metadata.entityType(step.getString("entity")), step.getJSONObject("data"));
+            }
+            if (step.containsKey("rows")) {
+                kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                step.getJSONArray("rows").forEach(pk -> rows.add(new kd.bos.entity.datamodel.ListSelectedRow(Store.key(pk))));
+                data = rows;
             }
             view.closed(step.getString("closed"), data);
         } else if (step.containsKey("confirm")) {

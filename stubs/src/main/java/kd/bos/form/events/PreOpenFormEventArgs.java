@@ -8,6 +8,7 @@ import kd.bos.form.FormShowParameter;
 public class PreOpenFormEventArgs extends EventObject {
     private boolean cancel;
     private String cancelMessage;
+    private FormShowParameter cancelFormShowParameter;
 
     public PreOpenFormEventArgs(FormShowParameter source) {
         super(source);
@@ -31,5 +32,13 @@ public class PreOpenFormEventArgs extends EventObject {
 
     public void setCancelMessage(String cancelMessage) {
         this.cancelMessage = cancelMessage;
+    }
+
+    public FormShowParameter getCancelFormShowParameter() {
+        return cancelFormShowParameter;
+    }
+
+    public void setCancelFormShowParameter(FormShowParameter cancelFormShowParameter) {
+        this.cancelFormShowParameter = cancelFormShowParameter;
     }
 }

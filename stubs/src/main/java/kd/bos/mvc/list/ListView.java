@@ -15,6 +15,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -33,6 +34,7 @@ public class ListView extends FormView implements IListView {
     private List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
     private String providerName = "";
+    private TreeListModel treeModel;
 
     public ListView(FormShowParameter parameter) {
         super(parameter);
@@ -56,6 +58,17 @@ public class ListView extends FormView implements IListView {
         return rows;
     }
 
+    /** The tree of a tree list (a form whose metadata declares a "treeview" control): node clicks move its
+     *  current node. Null for a plain list. */
+    public TreeListModel getTreeModel() {
+        JSONObject controls = meta.getJSONObject("controls");
+        if (treeModel == null && controls != null && controls.containsKey("treeview")) {
+            treeModel = new TreeListModel();
+            ((TreeView) getControl("treeview")).addTreeNodeClickListener(treeModel);
+        }
+        return treeModel;
+    }
+
     @Override
     protected void bindData() {
         refresh();
@@ -73,6 +86,7 @@ public class ListView extends FormView implements IListView {
      *  filter is on the field the metadata names ("mainOrg"), for the current org. */
     @Override
     public void refresh() {
+        getTreeModel();
         List<QFilter> filters = new ArrayList<>();
         if (parameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
