@@ -1,7 +1,18 @@
 package kd.scm.common.checkmapping;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
@@ -31,5 +42,47 @@ public class PurInvoiceCfgUtils {
             }
         }
         return opProps;
+    }
+
+    /** 工作台（表单标识）的列表配置：页签 → 列表单据；没有配置时为 null */
+    public static PurWobenchListConfig findPurWobenchListConfig(String wobenchBill) {
+        DynamicObject config = config(wobenchBill);
+        if (config == null) {
+            return null;
+        }
+        Map<String, String> tabs = new LinkedHashMap<>();
+        for (DynamicObject row : config.getDynamicObjectCollection("entryentity")) {
+            DynamicObject target = row.getDynamicObject("targetbill");
+            if (row.getString("tab") != null && target != null) {
+                tabs.put(row.getString("tab"), target.getString("number"));
+            }
+        }
+        PurWobenchListConfig listConfig = new PurWobenchListConfig();
+        listConfig.setEntryEntityMap(tabs);
+        return listConfig;
+    }
+
+    /** 各页签标题显示其列表单据的数量，如“采购类型(3)” */
+    public static void updateTabCount(IFormView view, IPageCache pageCache, String isPur, String wobenchBill) {
+        DynamicObject config = config(wobenchBill);
+        if (config == null) {
+            return;
+        }
+        for (DynamicObject row : config.getDynamicObjectCollection("entryentity")) {
+            DynamicObject target = row.getDynamicObject("targetbill");
+            if (row.getString("tab") == null || target == null) {
+                continue;
+            }
+            int count = QueryServiceHelper.query(target.getString("number"), "id", null).size();
+            Map<String, Object> caption = new HashMap<>(1);
+            caption.put("text", new LocaleString(row.getString("tabno") + "(" + count + ")"));
+            view.updateControlMetadata(row.getString("tab"), caption);
+        }
+    }
+
+    private static DynamicObject config(String wobenchBill) {
+        DynamicObject[] configs = BusinessDataServiceHelper.load("pur_wobench_list_config", "id,wobenchbill,entryentity",
+                new QFilter("wobenchbill.number", "=", wobenchBill).toArray());
+        return configs.length == 0 ? null : configs[0];
     }
 }

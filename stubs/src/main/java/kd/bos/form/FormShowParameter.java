@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
     private static final AtomicLong PAGES = new AtomicLong();
     private String formId;
     private String caption;
@@ -116,8 +117,15 @@ public class FormShowParameter {
         return this;
     }
 
+    /** Plug-ins added to the form for this opening. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
     /** What the person sees of this parameter in the run's output (stand-in). */
     public String describe() {
-        return formId + " (" + openStyle.getShowType() + ")" + (customParams.isEmpty() ? "" : " " + kd.bos.host.Session.text(customParams));
+        return formId + " (" + openStyle.getShowType() + (openStyle.getTargetKey() == null ? "" : " in " + openStyle.getTargetKey()) + ")"
+                + (customParams.isEmpty() ? "" : " " + kd.bos.host.Session.text(customParams))
+                + (custPlugins.isEmpty() ? "" : " plug-ins " + custPlugins);
     }
 }

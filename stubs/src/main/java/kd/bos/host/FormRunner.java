@@ -158,6 +158,8 @@ public final class FormRunner {
                 data = rows;
             }
             view.closed(step.getString("closed"), data);
+        } else if (step.containsKey("clientcallback")) {
+            view.clientCallBack(step.getString("clientcallback"));
         } else if (step.containsKey("confirm")) {
             view.confirmed(step.getString("confirm"), MessageBoxResult.valueOf(step.getString("result") == null ? "Yes" : step.getString("result")));
         } else if (step.containsKey("tab")) {

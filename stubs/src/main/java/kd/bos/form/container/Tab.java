@@ -18,7 +18,16 @@ public class Tab extends Control {
         Session.log("tab " + key + ": " + tabKey);
     }
 
+    /** The active page; at first the first tab page of the form's design. */
     public String getCurrentTab() {
+        if (currentTab == null && view != null) {
+            kd.bos.metadata.form.FormMetadata meta = kd.bos.metadata.dao.MetadataDao.readFormMeta(view.getFormId());
+            for (Object ap : meta == null ? java.util.Collections.emptyList() : meta.getItems()) {
+                if (ap instanceof kd.bos.metadata.form.container.TabPageAp) {
+                    return ((kd.bos.metadata.form.container.TabPageAp) ap).getKey();
+                }
+            }
+        }
         return currentTab;
     }
 

@@ -62,6 +62,9 @@ public interface IFormPlugin extends ClickListener, ItemClickListener {
     default void afterDoOperation(AfterDoOperationEventArgs e) {
     }
 
+    default void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
     default void closedCallBack(ClosedCallBackEvent e) {
     }
 

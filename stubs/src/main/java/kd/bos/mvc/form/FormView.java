@@ -527,6 +527,12 @@ public class FormView implements IFormView {
         });
     }
 
+    /** The browser calls the form back (an "addClientCallBack" action it was sent). */
+    public void clientCallBack(String name) {
+        kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name);
+        fire(p -> p.clientCallBack(e));
+    }
+
     /** A person answers a confirmation. */
     public void confirmed(String callBackId, MessageBoxResult result) {
         ConfirmCallBackListener listener = confirms.get(callBackId);
