@@ -741,10 +741,9 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 			BigDecimal receiveqty = detailMap.get(entrySet.getKey()) == null ? BigDecimal.ZERO
 					: detailMap.get(entrySet.getKey());
 			int receiveqtyScale = receiveqty.scale();
-			// This scaled copy is used only in the message text. setScale without a rounding mode
-			// throws ArithmeticException when the requested quantity has non-zero digits beyond
-			// the scale of the return quantity.
-			BigDecimal qty1 = qty.setScale(receiveqtyScale);
+			// This scaled copy is used only in the message text. A requested quantity with non-zero
+			// digits beyond the scale of the return quantity keeps its own scale.
+			BigDecimal qty1 = qty.stripTrailingZeros().scale() > receiveqtyScale ? qty : qty.setScale(receiveqtyScale);
 			if (qty.compareTo(receiveqty) < 0) {
 				sbBig.append(ResManager.loadKDString(
 						MessageFormat.format("退货申请行{0}：本次退货数量{1}超过了申请退货数量{2}。", row, receiveqty, qty1),

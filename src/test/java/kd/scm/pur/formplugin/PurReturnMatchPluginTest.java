@@ -50,6 +50,7 @@ class PurReturnMatchPluginTest {
         assertShows(held, "exception: kd.bos.exception.KDBizException: 已有单据在快速退货中，请稍后执行。");
         assertEquals(2L, Store.all("dlock").get(0).getLong("owner"));
         assertShows(run("", "", ""), "form shown: pur_returnquery (Modal)\n");
+        assertHas(run("customfilter:{}", "", ""), "head_entryentity[1]", "billno=RQ-1");
     }
 
     @Test
@@ -105,6 +106,8 @@ class PurReturnMatchPluginTest {
                 "message: 存在退货数量不等于申请退货数量的分录，请重新输入退货数量。（注意：商城售后申请只支持一次退货） | 退货申请行1：本次退货数量9小于申请退货数量10。");
         assertShows(run("billid:['1','2']", "", "{select:[0],entry:'head_entryentity'},{click:'baritemap1'}"),
                 "message: 商城售后申请只支持一次全部退货。");
+        assertShows(run("billid:['1']", "pur_request:[{id:1,billno:'RQ-1',billstatus:'C',cfmstatus:'A',materialentry:[{id:101,qty:2.5,poentryid:509}]}],",
+                "{click:'baritemap1'}"), "| 退货申请行1：本次退货数量0小于申请退货数量2.5。");
     }
 
     @Test
