@@ -378,7 +378,7 @@ public class PurOrderListPlugin extends PurCoreListPlugin {
                 // Publishing starts only when at least one selected order has issyn other than
                 // "1".
                 if (unSynpks.size() > 0) {
-                    Object result = OrderUtil.synCreateEasOrder(pks, "pur_order", true);
+                    Object result = OrderUtil.synCreateEasOrder(unSynpks, "pur_order", true);
                     handleAfterSynOrder(result,pks);
                     listView.showMessage(ResManager.loadKDString("订单发布完成。",
                         "PurOrderListPlugin_0", "scm-pur-formplugin", new Object[0]));
