@@ -218,7 +218,7 @@ public final class PurDeliveryScheduleEdit extends AbstractBillPlugIn implements
 		if (null != newValue) {
 			// Quantity is read from the model, not from newValue. The trigger value only decides
 			// whether to convert.
-			BigDecimal qty = new BigDecimal(String.valueOf(model.getValue("qty", rowIndex)));
+			BigDecimal qty = model.getValue("qty", rowIndex) == null ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("qty", rowIndex)));
 			DynamicObject materialObj = (DynamicObject) model.getValue("material", rowIndex);
 			DynamicObject unitObj = (DynamicObject) model.getValue("unit", rowIndex);
 			DynamicObject baseUnitObj = (DynamicObject) model.getValue("basicunit", rowIndex);

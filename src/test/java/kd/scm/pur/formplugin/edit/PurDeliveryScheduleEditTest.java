@@ -59,7 +59,8 @@ class PurDeliveryScheduleEditTest {
         assertHas(out, "data", "supplierlink=#31 138");
         assertHas(out, "materialentry[0]", "materialname=螺丝", "basicunit=#1 pcs", "unit=#2 box", "basicqty=36");
         assertHas(schedule("", "{set:'material',row:0,value:7},{set:'unit',row:0,value:1}"), "materialentry[0]", "basicqty=3");
-        assertFalse(Runs.last(schedule("", "{set:'material',row:0,value:7},{set:'unit',row:0,value:null}"), "materialentry[0]").contains("basicqty"));
+        String cleared = schedule("", "{set:'material',row:0,value:7},{set:'qty',row:0,value:null},{set:'unit',row:0,value:1}");
+        assertFalse(Runs.last(cleared, "materialentry[0]").contains("basicqty") || cleared.contains("exception"), cleared);
     }
 
     @ParameterizedTest
