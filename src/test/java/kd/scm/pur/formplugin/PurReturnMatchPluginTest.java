@@ -19,7 +19,7 @@ class PurReturnMatchPluginTest {
     static final String ROWS = "materialentry:[{id:601,material:7,qty:6,unit:1,basicunit:{id:1,number:'pcs'},poentryid:501,entrystatus:'A',srcbillid:70,srcentryid:701,pobillno:'PO-50'},"
             + "{id:602,material:7,qty:7,unit:1,basicunit:{id:1,number:'pcs'},poentryid:501,entrystatus:'A',srcbillid:70,srcentryid:702}]";
     static final String BASE = "bos_org:[{id:100,number:'O1'}],bd_supplier:[{id:5,number:'S5'},{id:6,number:'S6'}],"
-            + "bd_measureunits:[{id:1,number:'pcs'}],bd_material:[{id:7,number:'M7'}],bd_biztype:[{id:3,number:'110'}],"
+            + "bd_measureunits:[{id:1,number:'pcs'}],bd_material:[{id:7,number:'M7'}],bd_biztype:[{id:3,number:'210'}],"
             + "pur_order:[{id:50,billno:'PO-50'}],"
             + "pur_request:[{id:1,billno:'RQ-1',billstatus:'C',cfmstatus:'A',org:100,purorg:100,supplier:5,replenishtype:'1',"
             + "materialentry:[{id:101,material:7,qty:10.0,unit:1,poentryid:501,pobillno:'PO-50'}]},"

@@ -16,7 +16,7 @@ class PurSaloutstockEditPluginTest {
             + "bd_material:[{id:7,number:'M7',baseunit:1},{id:8,number:'M8',baseunit:1}],"
             + "bd_materialinventoryinfo:[{id:71,masterid:7,createorg:100,enablelot:true},"
             + "{id:81,masterid:8,createorg:100,enableshelflifemgr:true,shelflifeunit:'day',shelflife:30,calculationforenddate:'0'}],"
-            + "bd_supplier:[{id:5,number:'S5',bizpartner:{id:9,number:'BP9'}}],bd_biztype:[{id:3,number:'110'}],"
+            + "bd_supplier:[{id:5,number:'S5',bizpartner:{id:9,number:'BP9'}}],bd_biztype:[{id:3,number:'210'}],"
             + "pur_order:[{id:50,materialentry:[{id:501,qty:10}]}],scp_saloutstock:[{id:1,tarbilltype:'1'}],"
             + "bos_parameter:[{appid:'eae607fb000143ac',org:0,key:'enablelot',value:'true'},"
             + "{appid:'eae607fb000143ac',org:0,key:'enableserialnumber',value:'true'},"

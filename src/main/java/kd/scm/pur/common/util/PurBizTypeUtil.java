@@ -3,12 +3,13 @@ package kd.scm.pur.common.util;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.util.mal.MalNewOrderUtils;
 
 /**
- * 业务类型：业务类型（bd_biztype）按编码区分，110 为商品采购（商城），120 为费用协议。
+ * 业务类型：业务类型（bd_biztype）按编码区分，商品采购（商城）的编码同 MalNewOrderUtils，120 为费用协议。
  */
 public class PurBizTypeUtil {
-    public static final String GOODS = "110";
+    public static final String GOODS = MalNewOrderUtils.GOODS_BIZTYPE;
     public static final String FEE = "120";
 
     /** 业务类型id对应的编码；id 为空或找不到时为 null */
