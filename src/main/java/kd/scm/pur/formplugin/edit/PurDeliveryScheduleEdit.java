@@ -106,7 +106,11 @@ public final class PurDeliveryScheduleEdit extends AbstractBillPlugIn implements
 			unit.addBeforeF7SelectListener(this);
 		}
 		
-		((BasedataEdit)this.getControl("entryrcvorg")).addBeforeF7SelectListener(this);
+		BasedataEdit entryrcvorg = (BasedataEdit)this.getControl("entryrcvorg");
+		if(entryrcvorg != null) {
+			entryrcvorg.addBeforeF7SelectListener(this);
+		}
+		
 		// 仓库
 		BasedataEdit warehouse = (BasedataEdit)this.getControl("warehouse");
 		if(warehouse != null) {
