@@ -86,7 +86,7 @@ public final class PurLogisticsInfoQueryPlugin extends PurGenericLogisticsInfoQu
 			List<DynamicObject> queryResult = InfoQueryUtil.queryDynamicData(entityKey, InfoQueryUtil.assembleSelectFlied(entityKey), filterMap);
 			dynamicObjects.addAll(queryResult);
 			
-			// For orders found, bills tracked downstream as "scp_outstock" are also loaded through
+			// For orders found, their tracked downstream shipments are also loaded through
 			// the scp_saloutstock query. That extra query filters by id only, not by date, org or
 			// status.
 			if(entityKey.equalsIgnoreCase("scp_order") && queryResult.size()>0) {
@@ -94,7 +94,7 @@ public final class PurLogisticsInfoQueryPlugin extends PurGenericLogisticsInfoQu
 				List<Long> orderIds = queryResult.stream().map(x->x.getLong("id")).collect(Collectors.toList());
 				Map<String,HashSet<Long>> tBills = BFTrackerServiceHelper.findTargetBills("scp_order",orderIds.toArray(new Long[0])); 
 				if(tBills !=null && tBills.size()>0) {
-					Set<Long> outStockids = tBills.get("scp_outstock");
+					Set<Long> outStockids = tBills.get("scp_saloutstock");
 					Map<String,Object> idMap = new HashMap<>();
 					idMap.put("in", outStockids);
 					orderOther.put("id", idMap);	
