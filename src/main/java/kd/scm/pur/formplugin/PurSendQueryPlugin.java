@@ -41,11 +41,11 @@ public final class PurSendQueryPlugin extends AbstractFormPlugin implements Befo
         super.registerListener(e);
         final BasedataEdit org = (BasedataEdit) this.getControl("rcvorg");
         org.addBeforeF7SelectListener(this);
-        DynamicObject revOrg = (DynamicObject)getModel().getValue("rcvorg");
         final BasedataEdit supplier = (BasedataEdit) this.getControl("supplier");
         supplier.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
+                DynamicObject revOrg = (DynamicObject)getModel().getValue("rcvorg");
                 //增加基础资料拦截
                 if (revOrg != null){
                     List<Long> ctrlPurOrg = new ArrayList<>(8);
