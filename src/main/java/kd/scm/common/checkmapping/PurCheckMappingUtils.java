@@ -1,16 +1,28 @@
 package kd.scm.common.checkmapping;
 
+import java.math.BigDecimal;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -23,7 +35,10 @@ import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.EntryAp;
 import kd.bos.metadata.form.control.FieldAp;
+import kd.scm.common.util.CommonUtil;
 import kd.scm.common.util.DynamicObjectUtil;
+import kd.scm.common.util.ExceptionUtil;
+import kd.scm.common.util.check.HandCheckUtil;
 import kd.scm.pur.formplugin.util.PurShowSelectFieldFormUtils;
 
 /**
@@ -191,5 +206,96 @@ public class PurCheckMappingUtils {
         String name = ap.getName() == null ? ap.getKey() : ap.getName().getLocaleValue();
         return isTarget ? new PurCheckMappingFieldProp(ap.getId(), ap.getKey(), name, null, null)
                 : new PurCheckMappingFieldProp(ap.getId(), null, null, ap.getKey(), name);
+    }
+
+    /** 作为扣款的来源单据：索赔单 */
+    public static Set<String> getDeductBill() {
+        return new HashSet<>(Arrays.asList("pur_claim"));
+    }
+
+    /**
+     * 来源单据的对账单字段映射（pur_check_mapping）：列映射为 手工对账字段（去掉明细后缀 3）→ 来源字段（分录字段带分录标识），
+     * 对账单映射为 对账单字段 → 手工对账字段。没有配置时两者都为空。
+     */
+    public static PurCheckMapping findBillColMap(String sourceBill) {
+        PurCheckMapping mapping = new PurCheckMapping();
+        mapping.setSourceBill(sourceBill);
+        DynamicObject[] configs = BusinessDataServiceHelper.load("pur_check_mapping", "id,sourcebill,sourceentrykey,colsmap,checkcolsmap",
+                new QFilter("sourcebill.number", "=", sourceBill).toArray());
+        if (configs.length == 0) {
+            return mapping;
+        }
+        DynamicObject config = configs[0];
+        String entryKey = config.getString("sourceentrykey") == null || config.getString("sourceentrykey").isEmpty()
+                ? "materialentry" : config.getString("sourceentrykey");
+        mapping.setSourceEntryKey(entryKey);
+        for (DynamicObject row : config.getDynamicObjectCollection("colsmap")) {
+            String target = row.getString("targetobjcol");
+            String source = row.getString("sourcebillcol");
+            if (target == null || target.isEmpty() || source == null || source.isEmpty()) {
+                continue;
+            }
+            boolean head = EntityMetadataCache.getDataEntityType(sourceBill).getProperty(source) != null;
+            mapping.getColMap().put(target.endsWith("3") ? target.substring(0, target.length() - 1) : target,
+                    head || source.contains(".") ? source : entryKey + "." + source);
+        }
+        for (DynamicObject row : config.getDynamicObjectCollection("checkcolsmap")) {
+            String target = row.getString("checktargetobjcol");
+            String source = row.getString("checkbillcol");
+            if (target != null && !target.isEmpty() && source != null && !source.isEmpty()) {
+                mapping.getManualCheckTarColMap().put(target, source);
+            }
+        }
+        return mapping;
+    }
+
+    /** 含扣款的对账单，分录价税合计加扣款价税合计不能小于 0；返回不满足的单据提示，空表示都可以 */
+    public static StringBuilder validateDeduction(List<DynamicObject> bills, String entryKey, String suffix) {
+        StringBuilder sb = new StringBuilder();
+        for (DynamicObject bill : bills) {
+            DynamicObjectCollection deducts = bill.getDynamicObjectCollection("deductentry");
+            if (deducts.isEmpty()) {
+                continue;
+            }
+            BigDecimal total = BigDecimal.ZERO;
+            for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
+                total = total.add(CommonUtil.getBigDecimalPro(row.get("taxamount" + suffix)));
+            }
+            for (DynamicObject row : deducts) {
+                total = total.add(CommonUtil.getBigDecimalPro(row.get("deducttaxamount")));
+            }
+            if (total.signum() < 0) {
+                DynamicObject supplier = bill.getDynamicObject("supplier");
+                sb.append(MessageFormat.format("供应商{0}：含索赔单的价税合计{1}小于0。", supplier == null ? "" : supplier.getString("number"),
+                        total.stripTrailingZeros().toPlainString())).append('\n');
+            }
+        }
+        return sb;
+    }
+
+    /** 保存对账单，参数状态为已提交、已审核时接着提交、审核（审核后回写源单）；错误写入 errorMsg，返回保存了的单据id */
+    public static Set<Long> save(String entity, List<DynamicObject> bills, String billstatus, StringBuilder errorMsg) {
+        Set<Long> ids = new LinkedHashSet<>();
+        DynamicObject[] arr = bills.toArray(new DynamicObject[0]);
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("isStrict", "false");
+        option.setVariableValue("ishasright", "true");
+        OperationResult result = SaveServiceHelper.saveOperate(entity, arr, option);
+        if (!result.isSuccess()) {
+            errorMsg.append(result.getMessage()).append(ExceptionUtil.getErrorInfoDetails(result.getAllErrorOrValidateInfo()));
+            return ids;
+        }
+        result.getSuccessPkIds().forEach(pk -> ids.add(Long.valueOf(pk.toString())));
+        for (String op : "C".equals(billstatus) ? new String[]{"submit", "audit"} : "B".equals(billstatus) ? new String[]{"submit"} : new String[0]) {
+            result = OperationServiceHelper.executeOperate(op, entity, arr, option);
+            if (!result.isSuccess()) {
+                errorMsg.append(result.getMessage()).append(ExceptionUtil.getErrorInfoDetails(result.getAllErrorOrValidateInfo()));
+                return ids;
+            }
+            if ("audit".equals(op)) {
+                HandCheckUtil.writeBackSrcBill(arr, op, "materialentry", "");
+            }
+        }
+        return ids;
     }
 }

@@ -37,4 +37,9 @@ public class BizPartnerUtil {
         DynamicObject supplier = QueryServiceHelper.queryOne("bd_supplier", "bizpartner", new QFilter("id", "=", supplierId).toArray());
         return supplier == null || supplier.getLong("bizpartner") == 0L ? null : supplier.getLong("bizpartner");
     }
+
+    /** 供应商（主键）的往来户 */
+    public static Long getBizPartnerBySupplier(Object supplierId) {
+        return supplierId == null ? null : getBizPartnerBySupplier(Long.parseLong(supplierId.toString()));
+    }
 }

@@ -90,4 +90,19 @@ public class DateUtil {
             throw new IllegalArgumentException(text, e);
         }
     }
+
+    /** 默认对账截止日：上个自然月的第 day 日 23:59:59（该月没有这一天时取月末） */
+    public static Date getPreviousNatureMonthDate(int day) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(kd.bos.servicehelper.TimeServiceHelper.now());
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        c.add(Calendar.MONTH, -1);
+        c.set(Calendar.DAY_OF_MONTH, Math.min(day, c.getActualMaximum(Calendar.DAY_OF_MONTH)));
+        return formatEndDate(c.getTime());
+    }
+
+    /** 截止到 end 的一个月对账期间的开始：前一个月同日的次日 00:00:00 */
+    public static Date getDefaultPreviousMonthDate(Date end) {
+        return formatStartDate(addDays(addMonth(end, -1), 1));
+    }
 }

@@ -9,4 +9,10 @@ public class PurSysParamUtils {
     public static boolean enableSerialNumber() {
         return ParamUtil.getBooleanParam("eae607fb000143ac", "enableserialnumber");
     }
+
+    /** 生成的对账单状态：A 暂存、B 已提交、C 已审核；没设时为暂存 */
+    public static String checkbillstatus() {
+        Object value = ParamUtil.getParamObj("eae607fb000143ac", "checkbillstatus");
+        return value == null || value.toString().trim().isEmpty() ? "A" : value.toString().trim();
+    }
 }

@@ -2515,8 +2515,8 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
                     // 弹出索赔明细
                     Set<String> deductBill = PurCheckMappingUtils.getDeductBill();
                     Map<String, Object> customParams = new HashMap<>(8);
-                    // groupkey3 is read from the current summary row.
-                    String groupKey = String.valueOf(grid.getModel().getValue(GROUPKEY + PUR_ENTRY_SUFFIX));
+                    // groupkey is read from the current summary row.
+                    String groupKey = String.valueOf(grid.getModel().getValue(GROUPKEY));
                     List<Map<String, Object>> detailCache = HandCheckUtil.getDetailCache(pageCache, groupKey);
 
                     List<Map<String, Object>> deductDetails = detailCache.stream()

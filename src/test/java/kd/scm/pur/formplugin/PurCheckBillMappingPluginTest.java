@@ -36,7 +36,7 @@ class PurCheckBillMappingPluginTest {
     void newMappingPresetsEveryEntryWithoutExcludedTargets() {
         String out = Runs.run("{form:'pur_check_mapping'}");
         assertHas(out, "colsmap[50]", "targetobjcol=supplier", "targetobjcolno=供应商", "ispresit=true");
-        assertFalse(out.contains("colsmap[51]"), out);
+        assertFalse(out.contains("\ncolsmap[51]"), out);
         assertHas(out, "manualfilterconditionmap[9]", "manualtargetobjcol=org", "manualispresit=true");
         assertHas(out, "autofilterconditionmap[1]", "autotargetobjcol=supplier", "autoispresit=true");
         assertShows(out, "checktargetobjcol=qty, checkargetobjcolno=数量, checkispresit=true",

@@ -32,7 +32,7 @@ class PurInvoiceCfgPluginTest {
         String out = cfg("", "{id:11}", "{set:'wobenchlistbill',value:4},{set:'wobenchlistentrykey',value:'materialentryentity3'},"
                 + "{set:'wobenchlistbill',value:null}");
         assertShows(out, "items wobenchlistentrykey: [detail_entryentity:明细(detail_entryentity)]\n",
-                "items wobenchlistentrykey: [sumentryentity:汇总(sumentryentity), materialentryentity3:明细(materialentryentity3)]");
+                "items wobenchlistentrykey: [sumentryentity:汇总(sumentryentity), orgentry:组织(orgentry), materialentryentity3:明细(materialentryentity3)]");
         assertEquals("data: id=1", last(out, "data"));
         String picked = mapped("{rowclick:'subentryentity',row:0},{set:'targetobjcol',row:0,value:null},{button:'targetobjcolno'}");
         String picker = shownAfter(picked, "{\"button\":\"targetobjcolno\"}");

@@ -23,7 +23,7 @@ class PurSummaryPluginsTest {
         String out = Runs.run("{form:'pur_summary_dimension',data:{" + DATA + "},steps:[{set:'sourcebill',value:4},"
                 + "{set:'summarydimension',value:',supplier,'},{set:'sourceentrykey',value:'materialentryentity3'},{set:'summaryfield',value:',qty3,'},"
                 + "{set:'sourcebill',value:null}]}");
-        assertShows(out, "items sourceentrykey: [sumentryentity:汇总(sumentryentity), materialentryentity3:明细(materialentryentity3)]",
+        assertShows(out, "items sourceentrykey: [sumentryentity:汇总(sumentryentity), orgentry:组织(orgentry), materialentryentity3:明细(materialentryentity3)]",
                 "items summarydimension: [groupkey:分组(groupkey), supplier:供应商(supplier), curr:币别(curr),",
                 "items summaryfield: [intaxamount:入库价税合计(intaxamount), taxamount:价税合计(taxamount), outtaxamount:供方价税合计(outtaxamount), "
                         + "cfmamt:确认金额(cfmamt), diffamt:差异金额(diffamt), deducttaxamount:扣款金额(deducttaxamount)]",

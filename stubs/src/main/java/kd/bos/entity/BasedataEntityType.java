@@ -5,4 +5,9 @@ public class BasedataEntityType extends MainEntityType {
     public BasedataEntityType(String name) {
         super(name);
     }
+
+    /** The name field of the base data ("name"). */
+    public String getNameProperty() {
+        return "name";
+    }
 }

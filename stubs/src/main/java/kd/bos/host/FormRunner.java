@@ -82,6 +82,7 @@ public final class FormRunner {
                 try {
                     step(view, step);
                 } catch (RuntimeException e) {
+                    if (System.getenv("RUNDEBUG") != null) e.printStackTrace();
                     Session.log("exception: " + e);
                 }
                 print(out, view, true);

@@ -65,6 +65,12 @@ public final class Store {
     /** Stores a copy of the object; gives ids to the object and its rows that have none. Returns the id. */
     public static synchronized Object put(DynamicObject obj) {
         giveIds(obj);
+        JSONObject form = Metadata.form(obj.getDataEntityType().getName());
+        String prefix = form == null ? null : form.getString("numberPrefix");
+        if (prefix != null && (obj.getString("billno") == null || obj.getString("billno").isEmpty())) {
+            // the coding rule of a form that declares one ("numberPrefix"): prefix + id
+            obj.set("billno", prefix + obj.getPkValue());
+        }
         table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy(obj));
         return obj.getPkValue();
     }

@@ -44,6 +44,10 @@ public class LogFactory {
         };
     }
 
+    public static Log getLog(Class<?> type, String appId) {
+        return getLog(type);
+    }
+
     public static Log getLog(String name) {
         return getLog(LogFactory.class);
     }

@@ -129,8 +129,8 @@ public class HandCheckUtil {
         for (DynamicObject detail : details) {
             Map<String, Object> map = new LinkedHashMap<>();
             for (IDataEntityProperty p : detail.getDynamicObjectType().getProperties()) {
-                if (fields.contains(p.getName() + suffix)) {
-                    Object v = detail.get(p.getName());
+                Object v = detail.get(p.getName());
+                if (v != null && fields.contains(p.getName() + suffix)) {
                     map.put(p.getName() + suffix, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
                 }
             }

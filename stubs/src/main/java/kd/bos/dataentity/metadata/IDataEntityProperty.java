@@ -14,4 +14,9 @@ public interface IDataEntityProperty {
     default Object getValue(Object dataEntity) {
         return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName());
     }
+
+    /** Sets the property's value on a data object. */
+    default void setValueFast(Object dataEntity, Object value) {
+        ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value);
+    }
 }

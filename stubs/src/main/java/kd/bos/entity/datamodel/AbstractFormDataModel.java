@@ -250,6 +250,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return getEntryEntity(entryKey);
     }
 
+    /** The entry's current row, or null when it has none. */
+    public DynamicObject getEntryCurrentRow(String entryKey) {
+        return getEntryRowEntity(entryKey, getEntryCurrentRowIndex(entryKey));
+    }
+
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);

@@ -5,6 +5,7 @@ public class CellStyle {
     private String fieldKey;
     private int row;
     private String backColor;
+    private String foreColor;
 
     public String getFieldKey() {
         return fieldKey;
@@ -30,8 +31,16 @@ public class CellStyle {
         this.backColor = backColor;
     }
 
+    public String getForeColor() {
+        return foreColor;
+    }
+
+    public void setForeColor(String foreColor) {
+        this.foreColor = foreColor;
+    }
+
     @Override
     public String toString() {
-        return fieldKey + "[" + row + "] " + backColor;
+        return fieldKey + "[" + row + "] " + (backColor != null || foreColor == null ? backColor : "text " + foreColor);
     }
 }

@@ -13,6 +13,27 @@ import kd.bos.host.Session;
 public class EntryGrid extends AbstractGrid {
     private EntryGridSetRowDataConfig setRowDataConfig;
     private final List<EntryGridSetRowDataListener> setRowDataListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        bindDataListeners.add(listener);
+    }
+
+    /** The grid binds its rows (the view is updated): its data-bind listeners are told. */
+    public void bindData() {
+        kd.bos.form.control.events.EntryGridBindDataEvent e = new kd.bos.form.control.events.EntryGridBindDataEvent(this);
+        for (kd.bos.form.control.events.EntryGridBindDataListener l : new ArrayList<>(bindDataListeners)) {
+            l.entryGridBindData(e);
+        }
+    }
+
+    /** The server clicks a row: the row-click listeners are told, the selection stays. */
+    public void entryRowClick(int row) {
+        getModel().setEntryCurrentRowIndex(key, row);
+        for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
+    }
 
     public EntryData getEntryData() {
         return new EntryData(getModel().getEntryEntity(key).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));

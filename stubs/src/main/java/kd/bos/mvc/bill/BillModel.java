@@ -20,6 +20,8 @@ public class BillModel extends AbstractFormDataModel implements IBillModel {
     public void load(Object pk) {
         DynamicObject stored = Store.copy(Store.get(type.getName(), pk));
         if (stored != null) {
+            // base data saved as ids come back as the objects they name
+            Store.resolve(stored);
             setDataEntity(stored);
         }
     }

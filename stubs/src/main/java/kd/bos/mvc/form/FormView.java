@@ -132,6 +132,7 @@ public class FormView implements IFormView {
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
         bindData();
+        bindGrids(null);
         fire(p -> p.afterBindData(new EventObject(this)));
         return true;
     }
@@ -340,10 +341,21 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
+        bindGrids(null);
     }
 
     @Override
     public void updateView(String key) {
+        bindGrids(key);
+    }
+
+    /** Entry grids rebind their rows when the view is updated (and when the form opens). */
+    private void bindGrids(String key) {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.form.control.EntryGrid && (key == null || key.equals(c.getKey()))) {
+                ((kd.bos.form.control.EntryGrid) c).bindData();
+            }
+        }
     }
 
     @Override
