@@ -1,11 +1,19 @@
 package kd.scm.common;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboItem;
@@ -49,5 +57,105 @@ public class PurSummaryConfigUtils {
             }
             ((MulComboEdit) view.getControl(field)).setComboItems(items);
         }
+    }
+
+    /**
+     * 汇总方案下拉：单据该分录已启用、电商与否相符、全局或本人的汇总方案（pur_summary_config）；方案为默认的一个，没有默认时取第一个。
+     */
+    public static void initSummaryPlan(IFormView view, String entityKey, String entryKey, String planKey, Boolean ecommerce) {
+        QFilter filter = new QFilter("summaryplan.sourcebill.number", "=", entityKey).and(new QFilter("summarybillentrykey", "=", entryKey))
+                .and(new QFilter("isenable", "=", Boolean.TRUE)).and(new QFilter("ecommerce", "=", Boolean.TRUE.equals(ecommerce)))
+                .and(new QFilter("global", "=", Boolean.TRUE).or(new QFilter("creator", "=", RequestContext.get().getCurrUserId())));
+        DynamicObject[] plans = BusinessDataServiceHelper.load("pur_summary_config", "id,name,default", filter.toArray(), "id");
+        List<ComboItem> items = new ArrayList<>(plans.length);
+        Object chosen = null;
+        for (DynamicObject plan : plans) {
+            items.add(new ComboItem(new LocaleString(plan.getString("name")), plan.getString("id")));
+            if (chosen == null && plan.getBoolean("default")) {
+                chosen = plan.getString("id");
+            }
+        }
+        ((ComboEdit) view.getControl(planKey)).setComboItems(items);
+        if (chosen == null && plans.length > 0) {
+            chosen = plans[0].getString("id");
+        }
+        view.getModel().getDataEntity().set(planKey, chosen);
+        view.updateView(planKey);
+    }
+
+    /** 汇总方案的汇总维度、汇总值，追加到两个列表 */
+    public static void getPurSummaryConfig(Object plan, List<String> dimensions, List<String> fields) {
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(plan, "pur_summary_config", "id,summarydimension,summaryfield");
+        if (config == null) {
+            return;
+        }
+        dimensions.addAll(keys(config.getString("summarydimension")));
+        fields.addAll(keys(config.getString("summaryfield")));
+    }
+
+    private static List<String> keys(String mulCombo) {
+        List<String> keys = new ArrayList<>(8);
+        for (String key : mulCombo == null ? new String[0] : mulCombo.split(",")) {
+            if (!key.trim().isEmpty()) {
+                keys.add(key.trim());
+            }
+        }
+        return keys;
+    }
+
+    /** 汇总分录只显示汇总维度和汇总值的列（列标识为前缀 + 字段） */
+    public static void setVisiable(IFormView view, List<String> dimensions, List<String> fields, String entityKey, String summEntryKey,
+                                   String prefix) {
+        IDataEntityProperty entry = EntityMetadataCache.getDataEntityType(entityKey).getProperty(summEntryKey);
+        if (!(entry instanceof EntryProp)) {
+            return;
+        }
+        List<String> shown = new ArrayList<>();
+        List<String> hidden = new ArrayList<>();
+        for (IDataEntityProperty p : ((EntryProp) entry).getDynamicCollectionItemPropertyType().getProperties()) {
+            if (p.getName().startsWith(prefix)) {
+                String key = p.getName().substring(prefix.length());
+                (dimensions.contains(key) || fields.contains(key) ? shown : hidden).add(p.getName());
+            }
+        }
+        if (!shown.isEmpty()) {
+            view.setVisible(Boolean.TRUE, shown.toArray(new String[0]));
+        }
+        if (!hidden.isEmpty()) {
+            view.setVisible(Boolean.FALSE, hidden.toArray(new String[0]));
+        }
+    }
+
+    /** 明细按汇总维度分组，汇总值求和，每组一行加入汇总分录（字段为前缀 + 字段） */
+    public static void calSummaryData(DynamicObjectCollection summRows, List<String> dimensions, List<String> fields,
+                                      DynamicObjectCollection sourceRows, String prefix) {
+        Map<String, DynamicObject> groups = new LinkedHashMap<>();
+        for (DynamicObject source : sourceRows) {
+            StringBuilder key = new StringBuilder();
+            for (String d : dimensions) {
+                Object v = source.get(d);
+                key.append(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v).append('|');
+            }
+            DynamicObject summ = groups.get(key.toString());
+            if (summ == null) {
+                summ = summRows.addNew();
+                summ.set("seq", summRows.size());
+                for (String d : dimensions) {
+                    summ.set(prefix + d, source.get(d));
+                }
+                groups.put(key.toString(), summ);
+            }
+            for (String f : fields) {
+                Object v = source.get(f);
+                BigDecimal now = summ.get(prefix + f) instanceof BigDecimal ? (BigDecimal) summ.get(prefix + f) : BigDecimal.ZERO;
+                summ.set(prefix + f, now.add(v instanceof BigDecimal ? (BigDecimal) v : BigDecimal.ZERO));
+            }
+        }
+    }
+
+    /** 汇总方案和汇总分录是界面计算的，不算用户改动：关闭时不提示保存 */
+    public static void closeCheckStatus(DynamicObject bill, String planKey, String summEntryKey) {
+        bill.getDataEntityState().setBizChanged(planKey, false);
+        bill.getDataEntityState().setBizChanged(summEntryKey, false);
     }
 }

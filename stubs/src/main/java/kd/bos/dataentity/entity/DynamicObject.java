@@ -22,6 +22,7 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
+    private DataEntityState dataEntityState;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -46,6 +47,13 @@ public class DynamicObject {
 
     public void setParent(Object parent) {
         this.parent = parent;
+    }
+
+    public DataEntityState getDataEntityState() {
+        if (dataEntityState == null) {
+            dataEntityState = new DataEntityState();
+        }
+        return dataEntityState;
     }
 
     public Object getPkValue() {

@@ -36,6 +36,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initCount;
     private boolean dataChanged;
+    /** The fields (or entries) set since the data last counted as unchanged, while only field sets changed it. */
+    private final java.util.Set<String> changedFields = new java.util.HashSet<>();
 
     protected AbstractFormDataModel(String entityKey) {
         this.type = Metadata.entityType(entityKey);
@@ -84,6 +86,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         currentRows.clear();
         dataChanged = false;
+        changedFields.clear();
     }
 
     @Override
@@ -102,6 +105,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         dataChanged = true;
+        changedFields.clear();
     }
 
     /** The entry key a field lives in, or null for a header field. */
@@ -192,6 +196,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object now = t.get(name);
         if (Query.match(old, "=", now) && (old == null) == (now == null)) {
             return;
+        }
+        if (!dataChanged || !changedFields.isEmpty()) {
+            changedFields.add(entryOf(name) == null ? name : entryOf(name));
         }
         dataChanged = true;
         if (initCount == 0) {
@@ -379,6 +386,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         renumber(rows);
         currentRows.remove(entryKey);
         dataChanged = true;
+        changedFields.clear();
         AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entryKey), rowIndexes);
         for (IFormPlugin p : new ArrayList<>(listeners)) {
             p.afterDeleteRow(after);
@@ -414,11 +422,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+        changedFields.clear();
     }
 
+    /** Changed unless every change was to fields the data's state marks as not changed by the user. */
     @Override
     public boolean getDataChanged() {
-        return dataChanged;
+        return dataChanged && (changedFields.isEmpty() || changedFields.stream().anyMatch(f -> data.getDataEntityState().isBizChanged(f)));
     }
 
     @Override
