@@ -61,7 +61,7 @@ public class PurOrderCheckPushPlugin extends AbstractFormPlugin{
               model.setValue("orgnum",param.get("orgnum").toString());
               model.setValue("orderamt",param.get("orderamt").toString());
               model.setValue("settleamt",param.get("settleamt").toString());
-              model.setValue("saloutamt",param.get("settleamt").toString());
+              model.setValue("saloutamt",param.get("saloutamt").toString());
               model.setValue("sup_currnum",param.get("sup_currnum").toString());
               model.setValue("sup_orgnum",param.get("sup_orgnum").toString());
               model.setValue("datefrom",param.get("datefrom").toString());

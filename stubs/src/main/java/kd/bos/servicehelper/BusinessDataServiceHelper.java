@@ -88,4 +88,11 @@ public class BusinessDataServiceHelper {
         }
         return out;
     }
+
+    /** Fills the base data of the objects: ids in base-data fields become the stored objects. */
+    public static void loadRefence(Object[] dataEntities, IDataEntityType type) {
+        for (Object obj : dataEntities) {
+            Store.resolve((DynamicObject) obj);
+        }
+    }
 }
