@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
  * 汇率换算
@@ -28,6 +29,14 @@ public class ExchrateUtil {
             }
             BigDecimal value = CommonUtil.getBigDecimalPro(entry.get(field + srcSuffix));
             entry.set(local, value.multiply(rate).setScale(2, RoundingMode.HALF_UP));
+        }
+    }
+
+    /** 单据分录（entryentity + 后缀）第 row 行的本位币金额，已有值的也重算 */
+    public static void setLocalPrice(DynamicObject bill, int row, String srcSuffix, String desSuffix) {
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity" + srcSuffix);
+        if (row >= 0 && row < rows.size()) {
+            setLocalPrice(rows.get(row), srcSuffix, desSuffix, true);
         }
     }
 }

@@ -275,7 +275,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
                 Object newValue = changedData.getNewValue();
                 Object oldValue = changedData.getOldValue();
                 if (null == modelValue) {
-                    return;
+                    continue;
                 }
                 switch (propertyName) {
                     case "qty1":
@@ -716,6 +716,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
             case OP_GENERATE_REIMBURSE:
                 // 释放生成对公报销单的互斥锁
                 this.releaseGenErMutex();
+                break;
             case "claimSelectCallback": {
                 DynamicObject dataEntity = this.getModel().getDataEntity(true);
                 IFormView view = this.getView();
@@ -781,6 +782,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
 
     @Override
     public void itemClick(ItemClickEvent evt) {
+        super.itemClick(evt);
         String clickKey = evt.getItemKey();
         switch (clickKey) {
             case "bar_viewinvoice":

@@ -167,6 +167,8 @@ public final class FormRunner {
             ((Tab) view.getControl(step.getString("tab"))).select(step.getString("page"));
         } else if (step.containsKey("node")) {
             ((kd.bos.form.control.TreeView) view.getControl(step.getString("node"))).nodeClick(step.getString("id"));
+        } else if (step.containsKey("addrow")) {
+            view.getModel().createNewEntryRow(step.getString("addrow"));
         } else if (step.containsKey("deleterows")) {
             int[] rows = step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray();
             view.getModel().deleteEntryRows(step.getString("deleterows"), rows);

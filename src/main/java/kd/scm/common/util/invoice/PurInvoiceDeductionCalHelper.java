@@ -1,16 +1,22 @@
 package kd.scm.common.util.invoice;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IPageCache;
 import kd.scm.common.checkmapping.PurCheckMappingUtils;
+import kd.scm.common.util.CurrencyUtils;
+import kd.scm.common.util.cal.CalculateUtils;
 
 /**
- * 扣款计算：哪些来源单据算扣款，分录按普通、扣款分开
+ * 扣款计算：哪些来源单据算扣款，分录按普通、扣款分开，发票扣款分摊
  */
 public class PurInvoiceDeductionCalHelper {
 
@@ -50,5 +56,42 @@ public class PurInvoiceDeductionCalHelper {
                 normalEntries.add(row);
             }
         }
+    }
+
+    /**
+     * 发票扣款：扣款合计（deductsumtaxamount）= 扣款分录的扣款金额 + 源单为扣款单据的行的价税合计（扣款为负数），
+     * 按价税合计比例分摊到其余未作废的行（最后一行取尾差）：deductamount 为该行被扣的金额，调整后价税合计 =
+     * 价税合计 - deductamount，调整后税率取行税率，调整后金额按税率从调整后价税合计算出
+     */
+    public static void calDeduction(IDataModel model, Set<String> deductBills) {
+        DynamicObject bill = model.getDataEntity(true);
+        BigDecimal deductSum = BigDecimal.ZERO;
+        for (DynamicObject row : bill.getDynamicObjectCollection("deductentry")) {
+            deductSum = deductSum.add(row.getBigDecimal("deducttaxamount"));
+        }
+        List<DynamicObject> deductRows = new ArrayList<>();
+        List<DynamicObject> normalRows = new ArrayList<>();
+        separateEntriesByType(bill.getDynamicObjectCollection("entryentity1"), deductBills, deductRows, normalRows, new ArrayList<>(), "1");
+        BigDecimal normalSum = BigDecimal.ZERO;
+        for (DynamicObject row : deductRows) {
+            deductSum = deductSum.add(row.getBigDecimal("actchecktaxamount"));
+        }
+        for (DynamicObject row : normalRows) {
+            normalSum = normalSum.add(row.getBigDecimal("actchecktaxamount"));
+        }
+        int scale = CurrencyUtils.getAmtPrecision(bill);
+        BigDecimal left = deductSum.negate();
+        for (int i = 0; i < normalRows.size(); i++) {
+            DynamicObject row = normalRows.get(i);
+            BigDecimal taxAmount = row.getBigDecimal("actchecktaxamount");
+            BigDecimal share = i == normalRows.size() - 1 ? left : normalSum.signum() == 0 ? BigDecimal.ZERO
+                    : deductSum.negate().multiply(taxAmount).divide(normalSum, scale, RoundingMode.HALF_UP);
+            left = left.subtract(share);
+            row.set("deductamount", share);
+            row.set("afterdeducttaxamount", taxAmount.subtract(share));
+            row.set("afterdeducttax", row.getBigDecimal("taxrate1"));
+            row.set("afterdeductamount", CalculateUtils.calAmountInTax(taxAmount.subtract(share), row.getBigDecimal("taxrate1"), scale));
+        }
+        bill.set("deductsumtaxamount", deductSum);
     }
 }

@@ -404,6 +404,13 @@ public class FormView implements IFormView {
         if ("copy".equals(type)) {
             return copy(bill);
         }
+        Object rule = meta.getJSONObject("operations") == null ? null : meta.getJSONObject("operations").get(type);
+        if (rule instanceof JSONObject && ((JSONObject) rule).getString("deleteentry") != null) {
+            // a delete-row operation ("operations": {"key": {"deleteentry": entry}}) removes the entry's selected rows
+            String entry = ((JSONObject) rule).getString("deleteentry");
+            model.deleteEntryRows(entry, ((kd.bos.form.control.AbstractGrid) getControl(entry)).getSelectRows());
+            return new OperationResult();
+        }
         OperationResult result = Store.operate(type, getEntityId(), java.util.Collections.singletonList(bill));
         if ("save".equals(type) || "submit".equals(type)) {
             model.setDataChanged(false);
