@@ -234,7 +234,7 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
                 // The source bill type is mapped to the pur form by replacing scp with pur. Any
                 // source type other than the receipt opens that form directly. A missing source
                 // type or a receipt falls back to probing by bill number.
-                if (null != srcBillTypeObj
+                if (null != srcBillTypeObj && !srcBillTypeObj.toString().isEmpty()
                     && !"pur_receipt".equals(srcBillTypeObj.toString().replace("scp", "pur"))) {
                     entityKey = srcBillTypeObj.toString().replace("scp", "pur");
                 } else if (QueryServiceHelper.exists("pur_receipt",
