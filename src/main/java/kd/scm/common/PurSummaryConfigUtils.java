@@ -158,4 +158,18 @@ public class PurSummaryConfigUtils {
         bill.getDataEntityState().setBizChanged(planKey, false);
         bill.getDataEntityState().setBizChanged(summEntryKey, false);
     }
+
+    /** 单据有扣款（扣款分录 deducttaxamount 合计不为 0）且汇总价税合计时，扣款合计作为一行加入汇总分录，使汇总合计与单据相符 */
+    public static void deductSummary(DynamicObject bill, DynamicObjectCollection summRows) {
+        BigDecimal deduct = BigDecimal.ZERO;
+        for (DynamicObject row : bill.getDynamicObjectCollection("deductentry")) {
+            deduct = deduct.add(row.getBigDecimal("deducttaxamount"));
+        }
+        if (deduct.signum() == 0 || summRows.getDynamicObjectType().getProperty("summactchecktaxamount") == null) {
+            return;
+        }
+        DynamicObject row = summRows.addNew();
+        row.set("seq", summRows.size());
+        row.set("summactchecktaxamount", deduct);
+    }
 }
