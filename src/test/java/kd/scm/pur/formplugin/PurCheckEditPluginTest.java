@@ -75,4 +75,24 @@ class PurCheckEditPluginTest {
                 "operation cancelbiz: success");
         assertFalse(run("", "", "{select:[0],entry:'materialentry'},{operate:'req_invoice'}").contains("corderids"));
     }
+
+    @Test
+    void priceQuantityAndAmountEditsRecalculateTheActualCheckRow() {
+        String out = run("", "", "{set:'actchecktaxprice',row:0,value:12},{set:'qty',row:0,value:5}");
+        assertHas(out, "materialentry[0]", "qty=5", "actcheckprice=10.62", "actchecktaxamount=50", "actcheckamount=44.25");
+        assertHas(out, "data", "sumamount_in=100", "sumtaxamount=80");
+        assertHas(run("", "", "{set:'actchecktaxamount',row:1,value:40}"), "materialentry[1]", "actchecktaxprice=8", "actcheckprice=8", "actcheckamount=40");
+    }
+
+    @Test
+    void mallRowsOfOneSubOrderGoTogetherAndTotalsFollow() {
+        String out = run("checksource:'3',", "", "{select:[0],entry:'materialentry'},{operate:'deleteentry'}");
+        assertShows(out, "tip: 第2行，“电商子订单号（单号：E1）”相同，须一起删除。");
+        assertHas(out, "materialentry[0]", "id=13", "ecorderid=E2");
+        assertFalse(out.substring(out.lastIndexOf("> ")).contains("materialentry[1]"), out);
+        assertHas(out, "data", "deductsumtaxamount=-20", "sumtaxamount=-20");
+        out = run("", "", "{select:[0],entry:'deductentry'},{operate:'deletedeductentry'}");
+        assertHas(out, "data", "sumamount_in=163", "sumtaxamount=163");
+        assertFalse(out.substring(out.lastIndexOf("> ")).contains("deductentry[0]"), out);
+    }
 }

@@ -38,7 +38,10 @@ public class CalModelImpl implements ICalModel {
     public void proChanged(IDataModel model, String entryKey, String propName, String suffix, int row) {
         DynamicObject bill = model.getDataEntity(true);
         String sfx = suffix != null && propName.endsWith(suffix) ? suffix : "";
-        if (sfx.isEmpty() && !ACTCHECK.containsKey(propName)) {
+        DynamicObject changedRow = model.getEntryRowEntity(entryKey, row);
+        // on rows that carry actual-check prices (check bills), a quantity change recalculates those
+        boolean actRow = changedRow != null && changedRow.getDynamicObjectType().getProperty("actchecktaxprice") != null;
+        if (sfx.isEmpty() && !ACTCHECK.containsKey(propName) && !(actRow && "qty".equals(propName))) {
             cal.proChanged(bill, entryKey, propName, row);
             return;
         }
@@ -51,7 +54,7 @@ public class CalModelImpl implements ICalModel {
         // 计算用字段 → 分录字段：带后缀的字段去掉后缀，实际对账字段按 ACTCHECK
         Map<String, String> origin = new HashMap<>();
         for (String name : new ArrayList<>(entry.getValues().keySet())) {
-            if (name.endsWith(fieldSfx)) {
+            if (name.endsWith(fieldSfx) && !ACTCHECK.containsKey(name)) {
                 origin.put(name.substring(0, name.length() - fieldSfx.length()), name);
             }
         }

@@ -409,6 +409,8 @@ public class FormView implements IFormView {
             // a delete-row operation ("operations": {"key": {"deleteentry": entry}}) removes the entry's selected rows
             String entry = ((JSONObject) rule).getString("deleteentry");
             model.deleteEntryRows(entry, ((kd.bos.form.control.AbstractGrid) getControl(entry)).getSelectRows());
+            // the deleted rows are no longer selected
+            ((kd.bos.form.control.AbstractGrid) getControl(entry)).clearEntryState();
             return new OperationResult();
         }
         OperationResult result = Store.operate(type, getEntityId(), java.util.Collections.singletonList(bill));
