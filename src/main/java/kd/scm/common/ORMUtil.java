@@ -57,4 +57,14 @@ public class ORMUtil {
     public static DynamicObject newDynamicObject(DynamicObjectType type) {
         return new DynamicObject(type);
     }
+
+    /** 按字段相等条件查第一条 */
+    public static DynamicObject querySingleByPro(String entity, String fields, Map<String, Object> conditions) {
+        return queryOneByPro(entity, fields, conditions);
+    }
+
+    /** 按 {字段 → {比较符 → 值}} 条件加载完整数据 */
+    public static DynamicObject[] load(String entity, String fields, Map<String, Map<String, Object>> filterMap) {
+        return BusinessDataServiceHelper.load(entity, fields, toFilters(filterMap));
+    }
 }

@@ -5,6 +5,10 @@ import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.list.IListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -99,5 +103,11 @@ public class BillFormUtil {
         }
         param.setCloseCallBack(closeCallBack);
         return param;
+    }
+
+    /** 列表选中的第一张单据（完整数据），没有选中时为 null */
+    public static DynamicObject getSelectData(IFormView view, String entity) {
+        ListSelectedRowCollection rows = ((IListView) view).getSelectedRows();
+        return rows == null || rows.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), entity);
     }
 }

@@ -45,12 +45,18 @@ public class PurJointChannelHelper {
         return channel != null && jointType.equals(channel.getString("jointtype"));
     }
 
-    /** 服务单据（按单据实体和组织 org）的默认数据渠道，没有时为 null */
+    /** 服务单据（按单据实体和组织 org）的默认数据渠道，只服务该组织的渠道优先，没有时为 null */
     public static DynamicObject getDefaultJointChannel(DynamicObject bill) {
         DynamicObject org = bill.getDynamicObject("org");
         QFilter filter = new QFilter("isdefault", "=", Boolean.TRUE)
                 .and(new QFilter("billentity", "=", bill.getDataEntityType().getName()).or(new QFilter("billentity", "is null")))
                 .and(new QFilter("org", "=", org == null ? 0L : org.getPkValue()).or(new QFilter("org", "is null")));
-        return QueryServiceHelper.queryOne("pbd_scdatachannel", "id,jointtype", filter.toArray());
+        DynamicObject found = null;
+        for (DynamicObject channel : QueryServiceHelper.query("pbd_scdatachannel", "id,jointtype,org", filter.toArray())) {
+            if (found == null || channel.getLong("org") != 0L) {
+                found = channel;
+            }
+        }
+        return found;
     }
 }

@@ -129,7 +129,8 @@ public final class FormRunner {
             }
         } else if (step.containsKey("rowclick")) {
             if (view instanceof ListView && "billlistap".equals(step.getString("rowclick"))) {
-                ((ListView) view).rowClick(row);
+                ((ListView) view).rowClick(row, step.containsKey("rows")
+                        ? step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray() : new int[]{row});
             } else {
                 AbstractGrid grid = view.getControl(step.getString("rowclick"));
                 if (step.containsKey("rows")) {
@@ -141,7 +142,7 @@ public final class FormRunner {
         } else if (step.containsKey("link")) {
             String field = step.getString("link");
             if (view instanceof ListView) {
-                ((ListView) view).hyperLink(field, row);
+                ((ListView) view).hyperLink(field, row, step.get("entry"));
             } else {
                 String entry = ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).entryOf(field);
                 ((AbstractGrid) view.getControl(step.getString("entry") == null ? entry : step.getString("entry"))).hyperLinkClick(field, row);

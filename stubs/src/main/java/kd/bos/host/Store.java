@@ -146,12 +146,18 @@ public final class Store {
 
     /** An operation the form metadata describes ("operations": {"key": {"require": {field: value}, "error": text,
      *  "set": {field: value}}}): bills that hold the required values get the set values and are stored, the
-     *  others fail with the error text. */
+     *  others fail with the error text (a validation error; with "errorsIn": "message" a line of the result's
+     *  message instead, as an operation service reports its own failures). */
     private static OperationResult ruled(JSONObject rule, List<DynamicObject> bills, OperationResult result) {
         JSONObject require = rule.getJSONObject("require") == null ? new JSONObject() : rule.getJSONObject("require");
         JSONObject set = rule.getJSONObject("set") == null ? new JSONObject() : rule.getJSONObject("set");
         for (DynamicObject bill : bills) {
             boolean ok = require.keySet().stream().allMatch(f -> Query.match(bill.get(f), "=", require.get(f)));
+            if (!ok && "message".equals(rule.getString("errorsIn"))) {
+                result.setSuccess(false);
+                result.setMessage((result.getMessage() == null ? "" : result.getMessage() + "\n") + rule.getString("error"));
+                continue;
+            }
             if (!ok) {
                 result.addError(bill.getPkValue(), rule.getString("error"));
                 continue;

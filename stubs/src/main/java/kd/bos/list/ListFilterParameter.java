@@ -18,6 +18,11 @@ public class ListFilterParameter {
         this.orderBy = orderBy;
     }
 
+    public ListFilterParameter(List<QFilter> filters, String orderBy) {
+        qFilters.addAll(filters);
+        this.orderBy = orderBy;
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

@@ -22,6 +22,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
+    public void entryHyperLinkClick(kd.bos.form.events.EntryHyperLinkClickEvent e) {
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }

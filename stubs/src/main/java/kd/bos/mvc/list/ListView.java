@@ -148,16 +148,33 @@ public class ListView extends FormView implements IListView {
 
     /** A person clicks the list row at this index. */
     public void rowClick(int index) {
-        JSONArray one = new JSONArray();
-        one.add(rows.get(index).getPkValue());
-        select(one);
-        ListRowClickEvent e = new ListRowClickEvent(this, index, selection.get(0), selection);
+        rowClick(index, new int[]{index});
+    }
+
+    /** A person clicks the list row at this index with these rows selected (the clicked one among them). */
+    public void rowClick(int index, int[] selected) {
+        JSONArray pks = new JSONArray();
+        for (int i : selected) {
+            pks.add(rows.get(i).getPkValue());
+        }
+        select(pks);
+        ListRowClickEvent e = new ListRowClickEvent(this, index, selection.get(selection.size() - 1), selection);
         fireList(p -> p.listRowClick(e));
     }
 
     /** A person clicks the link of a field on a list row: plug-ins may cancel, else the bill opens. */
     public void hyperLink(String field, int index) {
+        hyperLink(field, index, null);
+    }
+
+    /** The link of an entry field of a list row: the plug-ins get the entry row's id (entryPk). */
+    public void hyperLink(String field, int index, Object entryPk) {
         rowClick(index);
+        if (entryPk != null) {
+            kd.bos.form.events.EntryHyperLinkClickEvent e = new kd.bos.form.events.EntryHyperLinkClickEvent(this, field, index, Store.key(entryPk));
+            fireList(p -> p.entryHyperLinkClick(e));
+            return;
+        }
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, field, index));
         fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
