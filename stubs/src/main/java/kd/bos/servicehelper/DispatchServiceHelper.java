@@ -1,5 +1,5 @@
 // Stand-in for the platform's cross-application service call: the service named is the stand-in class
-// outside.<service name>, and its static method of that name and argument count is called.
+// kd.bos.host.outside.<service name>, and its static method of that name and argument count is called.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -10,7 +10,7 @@ import kd.bos.exception.KDBizException;
 public class DispatchServiceHelper {
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         try {
-            for (Method m : Class.forName("outside." + serviceName).getMethods()) {
+            for (Method m : Class.forName("kd.bos.host.outside." + serviceName).getMethods()) {
                 if (m.getName().equals(methodName) && m.getParameterCount() == params.length) {
                     return m.invoke(null, params);
                 }

@@ -7,10 +7,10 @@ package kd.bos.util;
 import java.net.URI;
 import java.util.Map;
 
-import outside.IntegrationPlatform;
-import outside.InvoiceCloud;
-import outside.JdApi;
-import outside.Kuaidi100;
+import kd.bos.host.outside.IntegrationPlatform;
+import kd.bos.host.outside.InvoiceCloud;
+import kd.bos.host.outside.JdApi;
+import kd.bos.host.outside.Kuaidi100;
 
 public class HttpClientUtils {
     public static String post(String url, Map<String, String> header, String body) {

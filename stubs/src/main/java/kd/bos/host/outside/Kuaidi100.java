@@ -4,7 +4,7 @@
 // POST /poll/query  body {com, num, phone, from, to} -> {status: "200", data: [{step, context}]}, the steps of that
 //   parcel, then the expected delivery to "to" when given; {status: "400", message} for an unknown parcel or, when the
 //   parcel has a phone, a request without that phone.
-package outside;
+package kd.bos.host.outside;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;

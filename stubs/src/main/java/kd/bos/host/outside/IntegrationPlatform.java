@@ -3,7 +3,7 @@
 // it holds, entity "isc_apic_script" {number, name, script}.
 // POST /script/import  body {number, name, script} -> {success, action: created | updated}; a scheme without number
 //   or script is refused {success: false, message}.
-package outside;
+package kd.bos.host.outside;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;

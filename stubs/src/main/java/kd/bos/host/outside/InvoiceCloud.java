@@ -3,7 +3,7 @@
 // {serialNo, invoiceType, invoiceCode, invoiceNo, totalAmount, totalTax, real} in the run file's data.
 //   POST /invoices  body: serial numbers, comma-separated -> JSON array of those invoices
 //   POST /check     body: serial numbers -> {serialNo: "1" (true invoice) | "2" (not found or false)}
-package outside;
+package kd.bos.host.outside;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;

@@ -2,7 +2,7 @@
 // kd.bos.servicehelper.DispatchServiceHelper. Its own data: the orgs each user may see in the mall, entity
 // "mal_userorg" {user, org} in the run file's data.
 //   getMalAuthorityFilter(userId, orgField, entityKey) -> <orgField> in <the user's mall orgs> (none: nothing visible)
-package outside;
+package kd.bos.host.outside;
 
 import java.util.ArrayList;
 import java.util.List;

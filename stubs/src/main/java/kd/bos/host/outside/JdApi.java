@@ -11,7 +11,7 @@
 //   /api/invoice/submit (jdOrder: ids, comma-separated, amount, title, ...) -> ok when every order is known and the
 //        amount equals the sum of their prices; their invoiceState becomes 2 (requested)
 //   /api/invoice/select (jdOrderId)                       -> {invoiceState, invoiceUrl}
-package outside;
+package kd.bos.host.outside;
 
 import java.math.BigDecimal;
 import java.net.URLDecoder;
