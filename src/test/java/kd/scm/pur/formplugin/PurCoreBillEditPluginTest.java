@@ -51,8 +51,10 @@ class PurCoreBillEditPluginTest {
     }
 
     @Test
-    void amountsFollowEveryChange() {
+    void amountsFollowEveryChangeButNotOnShippingNotes() {
         assertHas(receipt("pur_receipt", "", "{set:'qty',row:0,value:3}"), "materialentry[0]", "amount=30", "tax=3.9", "taxamount=33.9");
+        String shipping = kd.bos.host.Runs.last(PurSaloutstockEditPluginTest.run("{set:'price',row:0,value:20}"), "materialentry[0]");
+        assertTrue(shipping.contains("price=20") && !shipping.contains("amount="), shipping);
     }
 
     @Test
