@@ -38,8 +38,9 @@ public class ApiConfigUtil {
         return getConfig("EAS");
     }
 
-    private static DynamicObject getConfig(String type) {
+    /** 该类型启用的对接配置（id, type, url, username, password），没有时为 null */
+    public static DynamicObject getConfig(String type) {
         QFilter filter = new QFilter("type", "=", type).and(new QFilter("enable", "=", Boolean.TRUE));
-        return QueryServiceHelper.queryOne("pbd_apiconfig", "id,type,url", filter.toArray());
+        return QueryServiceHelper.queryOne("pbd_apiconfig", "id,type,url,username,password", filter.toArray());
     }
 }

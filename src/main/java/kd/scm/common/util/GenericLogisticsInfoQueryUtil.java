@@ -10,8 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.HttpClientUtils;
 
 /**
@@ -34,8 +32,7 @@ public class GenericLogisticsInfoQueryUtil {
     /** 查询物流轨迹，返回每一步的 {step, context}；服务拒绝时抛出其提示 */
     @SuppressWarnings("unchecked")
     public static List<Map<String, Object>> queryKuaidi100(Map<String, Object> queryMap) {
-        DynamicObject config = QueryServiceHelper.queryOne("pbd_apiconfig", "url",
-                new QFilter("type", "=", "KD100").and(new QFilter("enable", "=", Boolean.TRUE)).toArray());
+        DynamicObject config = ApiConfigUtil.getConfig("KD100");
         if (config == null) {
             throw new KDBizException("未配置物流查询服务。");
         }

@@ -14,9 +14,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.scm.common.util.ApiConfigUtil;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.HttpClientUtils;
 
 /**
@@ -27,8 +26,7 @@ public class PurIscSchemaImportUtils {
 
     /** 导入资源里的方案包，返回导入的方案编码 */
     public List<String> decompressionFileAndImport(String resourcePath) {
-        DynamicObject config = QueryServiceHelper.queryOne("pbd_apiconfig", "url",
-                new QFilter("type", "=", "ISC").and(new QFilter("enable", "=", Boolean.TRUE)).toArray());
+        DynamicObject config = ApiConfigUtil.getConfig("ISC");
         if (config == null) {
             throw new KDBizException("未配置集成平台的地址。");
         }

@@ -7,9 +7,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.HttpClientUtils;
+import kd.scm.common.util.ApiConfigUtil;
 
 /**
  * 京东接口调用：接口地址取对接配置 pbd_apiconfig（type 为 JD）的 url，替换调用方给出的地址中的协议和主机
@@ -28,7 +27,6 @@ public class JDHttpsUtil {
 
     /** 启用的京东对接配置（url, username, password） */
     public static DynamicObject getConfig() {
-        QFilter filter = new QFilter("type", "=", "JD").and("enable", "=", Boolean.TRUE);
-        return QueryServiceHelper.queryOne("pbd_apiconfig", "id,url,username,password", filter.toArray());
+        return ApiConfigUtil.getConfig("JD");
     }
 }
