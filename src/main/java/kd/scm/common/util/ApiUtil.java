@@ -1,5 +1,6 @@
 package kd.scm.common.util;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -7,9 +8,9 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.host.outside.ExternalErp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.HttpClientUtils;
 
 /**
  * 外部ERP接口：按启用的对接配置（pbd_apiconfig 的 url）调用
@@ -49,6 +50,6 @@ public class ApiUtil {
         if (config == null || config.getString("url") == null) {
             throw new KDBizException("未配置外部系统对接地址。");
         }
-        return ExternalErp.post(config.getString("url") + "/" + service, JSON.toJSONString(param));
+        return HttpClientUtils.post(config.getString("url") + "/" + service, new HashMap<>(), JSON.toJSONString(param));
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the external ERP's receiving interface. It answers only at an address on this machine
-// (localhost or 127.0.0.1, set in pbd_apiconfig.url). Its own data: the order lines it still expects goods for,
+// Stand-in for the external ERP's receiving interface, reached over kd.bos.util.HttpClientUtils (which answers only
+// on this machine) at the address set in pbd_apiconfig.url. Its own data: the order lines it still expects goods for,
 // store entity erp_poentry {entryid, openqty}. Each group of delivery rows becomes one receipt or inbound bill;
 // a row fails when its order line is unknown or its quantity is not above 0 or exceeds what is still open.
 // A negative quantity, or any row of "doIerp2InStock" / "doIerp2Receive", is a return against a line it took in,
@@ -10,7 +10,6 @@
 package kd.bos.host.outside;
 
 import java.math.BigDecimal;
-import java.net.URI;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -27,10 +26,6 @@ public final class ExternalErp {
     }
 
     public static synchronized String post(String url, String body) {
-        String host = URI.create(url).getHost();
-        if (!"localhost".equals(host) && !"127.0.0.1".equals(host)) {
-            throw new IllegalStateException("connection refused: " + url);
-        }
         String service = url.substring(url.lastIndexOf('/') + 1);
         JSONObject request = JSON.parseObject(body);
         if ("purOrderCreate".equals(service)) {
