@@ -122,6 +122,10 @@ public class FormShowParameter {
         custPlugins.add(className);
     }
 
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
     /** What the person sees of this parameter in the run's output (stand-in). */
     public String describe() {
         return formId + " (" + openStyle.getShowType() + (openStyle.getTargetKey() == null ? "" : " in " + openStyle.getTargetKey()) + ")"

@@ -56,6 +56,9 @@ public final class FormRunner {
         if (run.getJSONObject("params") != null) {
             p.setCustomParams(run.getJSONObject("params"));
         }
+        if (run.getJSONArray("custPlugins") != null) {
+            run.getJSONArray("custPlugins").forEach(c -> p.addCustPlugin(c.toString()));
+        }
         if (p instanceof BillShowParameter) {
             ((BillShowParameter) p).setPkId(run.get("pk") == null ? null : Store.key(run.get("pk")));
         }

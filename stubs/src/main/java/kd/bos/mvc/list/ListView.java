@@ -1,5 +1,6 @@
-// Stand-in for the platform's list view: opens a list form with the list plug-ins its metadata registers, asks
-// them for filters (setFilter) and a data provider, shows the rows, and keeps the person's selection.
+// Stand-in for the platform's list view: opens a list form with the list plug-ins its metadata registers and
+// those its show parameter adds (addCustPlugin), asks them for filters (setFilter) and a data provider, shows the
+// rows without the columns hidden, and keeps the person's selection.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
     private String providerName = "";
     private TreeListModel treeModel;
+    private final java.util.Set<String> hidden = new java.util.HashSet<>();
 
     public ListView(FormShowParameter parameter) {
         super(parameter);
@@ -42,7 +44,25 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected JSONArray pluginNames() {
-        return meta.getJSONArray("listPlugins") == null ? new JSONArray() : meta.getJSONArray("listPlugins");
+        JSONArray names = new JSONArray();
+        if (meta.getJSONArray("listPlugins") != null) {
+            names.addAll(meta.getJSONArray("listPlugins"));
+        }
+        names.addAll(parameter.getCustPlugins());
+        return names;
+    }
+
+    /** Hidden keys that are columns of the list leave its rows. */
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        super.setVisible(visible, keys);
+        for (String key : keys) {
+            if (visible) {
+                hidden.remove(key);
+            } else {
+                hidden.add(key);
+            }
+        }
     }
 
     @Override
@@ -195,7 +215,9 @@ public class ListView extends FormView implements IListView {
         List<String> out = new ArrayList<>();
         out.add("rows: " + rows.size() + providerName);
         for (DynamicObject row : rows) {
-            out.add("row " + FormView.fields(row));
+            DynamicObject shown = Store.copy(row);
+            hidden.forEach(key -> shown.getValues().remove(key));
+            out.add("row " + FormView.fields(shown));
         }
         return out;
     }
