@@ -8,6 +8,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.botp.CRCondition;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
@@ -62,7 +65,30 @@ public class PurInvoiceCfgUtils {
         return listConfig;
     }
 
-    /** 各页签标题显示其列表单据的数量，如“采购类型(3)” */
+    /** 工作台（表单标识）某页签的配置行；没有时为 null */
+    public static DynamicObject findTabConfig(String wobenchBill, String tab) {
+        DynamicObject config = config(wobenchBill);
+        if (config != null && tab != null) {
+            for (DynamicObject row : config.getDynamicObjectCollection("entryentity")) {
+                if (tab.equals(row.getString("tab"))) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** 页签配置行保存的单据条件（billfilterjson 中 CRCondition 的表达式）；没有条件时为 null */
+    public static QFilter getBillFilter(DynamicObject tabConfig) {
+        String json = tabConfig == null ? null : tabConfig.getString("billfilterjson_tag");
+        if (StringUtils.isBlank(json)) {
+            return null;
+        }
+        CRCondition condition = SerializationUtils.fromJsonString(json, CRCondition.class);
+        return StringUtils.isBlank(condition.getExpression()) ? null : QFilter.of(condition.getExpression());
+    }
+
+    /** 各页签标题显示其列表单据（满足页签条件）的数量，如“采购类型(3)” */
     public static void updateTabCount(IFormView view, IPageCache pageCache, String isPur, String wobenchBill) {
         DynamicObject config = config(wobenchBill);
         if (config == null) {
@@ -73,7 +99,8 @@ public class PurInvoiceCfgUtils {
             if (row.getString("tab") == null || target == null) {
                 continue;
             }
-            int count = QueryServiceHelper.query(target.getString("number"), "id", null).size();
+            QFilter filter = getBillFilter(row);
+            int count = QueryServiceHelper.query(target.getString("number"), "id", filter == null ? null : filter.toArray()).size();
             Map<String, Object> caption = new HashMap<>(1);
             caption.put("text", new LocaleString(row.getString("tabno") + "(" + count + ")"));
             view.updateControlMetadata(row.getString("tab"), caption);

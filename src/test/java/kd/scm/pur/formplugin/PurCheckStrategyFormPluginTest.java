@@ -9,8 +9,8 @@ import kd.bos.host.Runs;
 class PurCheckStrategyFormPluginTest {
     static String run(String params, String steps) {
         return Runs.run("{form:'pur_checkstrategy',params:{isPur:'1'" + params + "},data:{bos_formmeta:[{id:1,number:'pur_checkstrategy'},{id:2,number:'pur_check'},{id:3,number:'pur_invoice'}],"
-                + "pur_wobench_list_config:[{wobenchbill:1,entryentity:[{tab:'checkstrategy_tab',tabno:'采购类型',targetbill:2},{tab:'invoice_tab',tabno:'发票',targetbill:3}]}],"
-                + "pur_check:[{id:11},{id:12}],pur_invoice:[{id:21}]},steps:[" + steps + "]}");
+                + "pur_wobench_list_config:[{wobenchbill:1,entryentity:[{tab:'checkstrategy_tab',tabno:'采购类型',targetbill:2},{tab:'invoice_tab',tabno:'发票',targetbill:3,"
+                + "billfilterjson_tag:'{\"expression\":\"billstatus = \\'C\\'\"}'}]}],pur_check:[{id:11},{id:12}],pur_invoice:[{id:21,billstatus:'C'},{id:22}]},steps:[" + steps + "]}");
     }
 
     @Test
@@ -19,7 +19,7 @@ class PurCheckStrategyFormPluginTest {
     }
 
     @Test
-    void tabCaptionsCountTheirLists() {
+    void tabCaptionsCountTheBillsMeetingTheTabCondition() {
         assertShows(run("", "{clientcallback:'updateTabCount'}"), "control checkstrategy_tab metadata {text=采购类型(2)}\ncontrol invoice_tab metadata {text=发票(1)}");
     }
 
