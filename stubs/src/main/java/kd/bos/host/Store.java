@@ -114,11 +114,14 @@ public final class Store {
     }
 
     /** Runs a stored operation on the bills: save stores them, submit, audit, unaudit and unsubmit set billstatus to
-     *  B, C, A and A, delete removes them, any other key only succeeds. */
+     *  B, C, A and A, delete removes them, an operation the metadata gives a task runs it, any other key only succeeds. */
     public static OperationResult operate(String key, String entity, List<DynamicObject> bills) {
         OperationResult result = new OperationResult();
         JSONObject form = Metadata.form(entity);
         Object rule = form == null || form.getJSONObject("operations") == null ? null : form.getJSONObject("operations").get(key);
+        if (rule instanceof JSONObject && ((JSONObject) rule).getString("task") != null) {
+            return kd.bos.schedule.AbstractTask.runNow((JSONObject) rule, bills);
+        }
         if (rule instanceof JSONObject) {
             return ruled((JSONObject) rule, bills, result);
         }

@@ -386,7 +386,7 @@ public class FormView implements IFormView {
             return result;
         }
         result = execute(type);
-        Session.log("operation " + operateKey + ": " + (result.isSuccess() ? "success" : "failed: " + result.getMessage())
+        Session.log("operation " + operateKey + ": " + (result.isSuccess() ? "success" + (result.getMessage() == null ? "" : ": " + result.getMessage()) : "failed: " + result.getMessage())
                 + (!op.getOption().getVariables().isEmpty() ? " " + Session.text(op.getOption().getVariables()) : ""));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         fire(p -> p.afterDoOperation(after));
