@@ -235,9 +235,8 @@ public class PurCheckMappingUtils {
             if (target == null || target.isEmpty() || source == null || source.isEmpty()) {
                 continue;
             }
-            boolean head = EntityMetadataCache.getDataEntityType(sourceBill).getProperty(source) != null;
             mapping.getColMap().put(target.endsWith("3") ? target.substring(0, target.length() - 1) : target,
-                    head || source.contains(".") ? source : entryKey + "." + source);
+                    sourcePath(sourceBill, entryKey, source));
         }
         for (DynamicObject row : config.getDynamicObjectCollection("checkcolsmap")) {
             String target = row.getString("checktargetobjcol");
@@ -247,6 +246,12 @@ public class PurCheckMappingUtils {
             }
         }
         return mapping;
+    }
+
+    /** 来源单据字段的查询路径：表头字段和带点的路径照用，分录字段前加分录标识 */
+    public static String sourcePath(String sourceBill, String entryKey, String field) {
+        boolean head = EntityMetadataCache.getDataEntityType(sourceBill).getProperty(field) != null;
+        return head || field.contains(".") ? field : entryKey + "." + field;
     }
 
     /** 含扣款的对账单，分录价税合计加扣款价税合计不能小于 0；返回不满足的单据提示，空表示都可以 */

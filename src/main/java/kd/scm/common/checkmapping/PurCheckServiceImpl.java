@@ -162,13 +162,18 @@ public class PurCheckServiceImpl {
                 map.put(cols.get(stockPathToField.get(p.getKey())), p.getValue());
             }
         }
+        putUnchecked(map, "materialentry");
+        return ORMUtil.toFilters(map);
+    }
+
+    /** 条件加上：已审核、分录未对账（已对账数量不大于 0） */
+    public static void putUnchecked(Map<String, Map<String, Object>> map, String entryKey) {
         Map<String, Object> audited = new HashMap<>();
         audited.put("=", "C");
         map.put("billstatus", audited);
         Map<String, Object> unchecked = new HashMap<>();
         unchecked.put("<=", BigDecimal.ZERO);
-        map.put("materialentry.sumcheckqty", unchecked);
-        return ORMUtil.toFilters(map);
+        map.put(entryKey + ".sumcheckqty", unchecked);
     }
 
     private List<DynamicObject> sum(List<DynamicObject> details, Set<String> deductBills, Map<String, Object> period) {

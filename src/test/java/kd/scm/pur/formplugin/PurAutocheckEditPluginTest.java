@@ -2,17 +2,20 @@ package kd.scm.pur.formplugin;
 
 import static kd.bos.host.Runs.assertHas;
 import static kd.bos.host.Runs.assertShows;
+import static java.util.stream.Collectors.toList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.time.LocalDate;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Runs;
 import kd.bos.host.Store;
 
@@ -79,5 +82,32 @@ class PurAutocheckEditPluginTest {
         String out = run("pk:1,", "{operate:'querylog'},{operate:'unlock'}");
         assertShows(out, "form shown: bos_list (MainNewTabPage) list of pur_autocheck_log");
         assertEquals(0, Store.all("dlock").size());
+    }
+
+    @Test
+    void executeMakesOneCheckBillPerSupplierFromTheWindowsAuditedUncheckedRowsAndLogsIt() {
+        String rows = "{id:1,billdate:'2024-04-10',billstatus:'C',supplier:5,materialentry:[{id:11,entrysettleorg:100,qty:2,taxamount:20},"
+                + "{id:12,entrysettleorg:200,qty:1},{id:13,entrysettleorg:100,qty:3,sumcheckqty:3}]},"
+                + "{id:2,billdate:'2024-04-30',billstatus:'C',supplier:5,materialentry:[{id:21,entrysettleorg:100,qty:4,taxamount:40}]},"
+                + "{id:3,billdate:'2024-04-20',billstatus:'C',supplier:6,materialentry:[{id:31,entrysettleorg:100,qty:1,taxamount:5}]},"
+                + "{id:4,billdate:'2024-03-31',billstatus:'C',supplier:5,materialentry:[{id:41,entrysettleorg:100,qty:1}]},"
+                + "{id:5,billdate:'2024-05-01',billstatus:'C',supplier:5,materialentry:[{id:51,entrysettleorg:100,qty:1}]},"
+                + "{id:6,billdate:'2024-04-15',billstatus:'B',supplier:5,materialentry:[{id:61,entrysettleorg:100,qty:1}]}";
+        String out = Runs.run("{form:'pur_autocheck',pk:1,now:'2024-05-20',data:{bos_formmeta:[{id:1,number:'pur_instock'}],"
+                + "bos_parameter:[{appid:'eae607fb000143ac',org:0,key:'checkbillstatus',value:'C'}],pur_autocheck:[{id:1,number:'AC01',"
+                + "checkstartdate:'1',settleorg:100}],pur_check_mapping:[{sourcebill:1,autofilterconditionmap:[{autotargetobjcol:'settleorg',"
+                + "autosourcebillcol:'entrysettleorg'}],autocheckcolsmap:[{autochecktargetobjcol:'supplier',autocheckbillcol:'supplier'},"
+                + "{autochecktargetobjcol:'org',autocheckbillcol:'entrysettleorg'},{autochecktargetobjcol:'qty',autocheckbillcol:'qty'},"
+                + "{autochecktargetobjcol:'taxamount',autocheckbillcol:'taxamount'}]}],pur_instock:[" + rows + "]},steps:[{operate:'execute'}]}");
+        List<DynamicObject> bills = Store.all("pur_check");
+        assertEquals(List.of("5 100 C [11, 21] 60", "6 100 C [31] 5"), bills.stream().map(b -> b.get("supplier") + " " + b.get("org") + " "
+                + b.get("billstatus") + " " + b.getDynamicObjectCollection("materialentry").stream().map(r -> r.get("srcentryid")).collect(toList())
+                + " " + b.getBigDecimal("sumtaxamount").toPlainString()).collect(toList()));
+        assertEquals("4", Store.get("pur_instock", 2L).getDynamicObjectCollection("materialentry").get(0).get("sumcheckqty").toString());
+        String billnos = bills.get(0).getString("billno") + "," + bills.get(1).getString("billno");
+        assertShows(out, "operation execute: success: 生成对账单2张：" + billnos);
+        DynamicObject log = Store.all("pur_autocheck_log").get(0);
+        assertEquals("AC01 success " + billnos, log.getDynamicObject("autocheck").getString("number") + " " + log.get("execresult") + " "
+                + log.get("checkbills"));
     }
 }
