@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AttachmentPanel;
@@ -177,9 +178,16 @@ public final class PurClaimEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     @Override
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+        super.afterDeleteRow(e);
+        //删除分录行后，重新合计索赔含税金额
+        calSumtaxAmount(this.getModel(), this.getModel().getDataEntity(true));
+    }
+
+    @Override
     public void afterDeleteEntry(AfterDeleteEntryEventArgs e) {
         super.afterDeleteEntry(e);
-        //删除分录行后，重新合计索赔含税金额
+        //清空分录后，重新合计索赔含税金额
         IDataModel model = this.getModel();
         DynamicObject dataEntity = model.getDataEntity(true);
         calSumtaxAmount(model, dataEntity);

@@ -45,6 +45,11 @@ class PurClaimEditTest {
     }
 
     @Test
+    void deletingARowSumsTheTotalAgain() {
+        assertHas(claim("", "{deleterows:'materialentry',rows:[0]}"), "data", "sumtaxamount=25.5");
+    }
+
+    @Test
     void historyVersionListsTheBillsOfThisNumber() {
         assertShows(claim("", "{click:'bar_historyversion'}"), "form shown: bos_list (MainNewTabPage) {billno=CL-1} list of pur_claim");
     }
