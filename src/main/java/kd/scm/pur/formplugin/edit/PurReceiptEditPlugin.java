@@ -54,7 +54,9 @@ public class PurReceiptEditPlugin extends AbstractBillPlugIn {
 			// 验证正零负数，数量->大于0
 			if(newValue == null || newValue.compareTo(BigDecimal.ZERO) <= 0){
 				this.getView().showMessage(ResManager.loadKDString("数量必须输入正数。", "PurReceiptEditPlugin_0", "scm-pur-formplugin", new Object[0]));
+				model.beginInit();
 				model.setValue("qty",oldValue != null && oldValue.compareTo(BigDecimal.ZERO) > 0 ? oldValue : null,rowIndex);
+				model.endInit();
 			}else{
 				//基本数量
 				model.setValue("basicqty",newValue,rowIndex);
@@ -62,12 +64,12 @@ public class PurReceiptEditPlugin extends AbstractBillPlugIn {
 				model.setValue("unmatchqty",newValue,rowIndex);
 				//未匹配基本数量
 				model.setValue("unmatchbaseqty",newValue,rowIndex);
-				// The row is recalculated before the entry totals are summed, and then the whole
-				// view is redrawn.
-				calDynamicImpl.proChanged(dataEntity, "materialentry", "qty", rowIndex);
-				calDynamicImpl.calSum(dataEntity, "materialentry");
-				this.getView().updateView();
 			}
+			// The row is recalculated before the entry totals are summed, and then the whole
+			// view is redrawn.
+			calDynamicImpl.proChanged(dataEntity, "materialentry", "qty", rowIndex);
+			calDynamicImpl.calSum(dataEntity, "materialentry");
+			this.getView().updateView();
 		}
 
 	}

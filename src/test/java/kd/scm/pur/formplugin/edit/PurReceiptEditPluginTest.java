@@ -1,7 +1,6 @@
 package kd.scm.pur.formplugin.edit;
 
 import static kd.bos.host.Runs.assertHas;
-import static kd.bos.host.Runs.assertShows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,9 +40,9 @@ class PurReceiptEditPluginTest {
     }
 
     @Test
-    void refusedQuantityWithNothingToRestoreIsCleared() {
+    void refusedQuantityWithNothingToRestoreIsClearedWithOneMessage() {
         String out = receipt("", "{set:'qty',row:1,value:-1}");
-        assertShows(out, "message: 数量必须输入正数。");
+        assertEquals(1, out.split("message: 数量必须输入正数。").length - 1, out);
         assertTrue(Runs.last(out, "materialentry[1]").endsWith("seq=2"), out);
     }
 }
