@@ -277,7 +277,10 @@ public class PurInvoiceCfgPlugin extends AbstractFormPlugin {
                         if (StringUtils.isEmpty(wobenchlistentrykey)) {
                             String message = ResManager.loadKDString("请先选择通用实体标识和通用字段分录标识。","PurInvoiceCfgPlugin_3","scm-pur-formplugin");
                             view.showTipNotification(message);
+                            model.beginInit();
                             this.getModel().setValue("sourcebill", changeSet.getOldValue(), index);
+                            model.endInit();
+                            view.updateView("sourcebill", index);
                             // This break leaves the change-set loop, not the switch, so later
                             // changed rows are not processed.
                             break;

@@ -61,6 +61,12 @@ class PurInvoiceCfgPluginTest {
     }
 
     @Test
+    void refusedSourceBillKeepsTheRowsOldOne() {
+        String out = cfg("wobenchlistbill:3,", "{id:11,sourcebill:1}", "{set:'sourcebill',row:0,value:4}");
+        assertEquals("entryentity[0]: id=11, sourcebill=#1 pur_instock, seq=1", last(out, "entryentity[0]"));
+    }
+
+    @Test
     void subRowPickersFormulaAndValueMode() {
         String out = mapped("{set:'targetobjcol',row:2,value:null},{rowclick:'subentryentity',row:2},{button:'targetobjcolno'},"
                 + "{closed:'subentryentity_targetbillcol_callback',data:{key:'de_qty',$row:2}},"
