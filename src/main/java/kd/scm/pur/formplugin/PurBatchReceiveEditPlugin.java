@@ -2232,6 +2232,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                 // A message from the shelf-life helper rejects the date, which is shown as an
                 // error and cleared.
                 String msg = ShelfLifeDateUtil.changeProduceDate(this.getModel(), (Date) oldValue, (Date) newValue, material, org, rowIndex, SUFFIX__DETAIL);
+                this.getView().updateView("duedate1", rowIndex);
                 if (StringUtils.isNotEmpty(msg)) {
                     this.getView().showErrorNotification(msg);
                     this.getModel().setValue("proddate1", null, rowIndex);

@@ -403,6 +403,7 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
                         // A date that fails the shelf-life check is cleared. The setValue fires
                         // propertyChanged again, this time with a null new value.
                         String msg = ShelfLifeDateUtil.changeProduceDate(getModel(),(Date) oldValue,(Date) newValue,material,org,rowIndex,"");
+                        this.getView().updateView("duedate", rowIndex);
                         if (StringUtils.isNotEmpty(msg)) {
                             this.getView().showErrorNotification(msg);
                             this.getModel().setValue("proddate", null, rowIndex);

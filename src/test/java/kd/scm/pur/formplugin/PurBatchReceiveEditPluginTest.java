@@ -189,6 +189,12 @@ class PurBatchReceiveEditPluginTest {
         assertFalse(Runs.last(out, "detail_entryentity[1]").contains("proddate1"), out);
     }
 
+    @Test
+    void typedMonthEndProductionDateStays() {
+        String data = DELIVERIES + "bd_materialinventoryinfo:[{id:1,masterid:11,enableshelflifemgr:true,shelflifeunit:'month',shelflife:1,calculationforenddate:'0'}],";
+        assertHas(page(data, "", DETAIL + "{set:'proddate1',row:0,value:'2025-01-31'}"), "detail_entryentity[0]", "proddate1=2025-01-31", "duedate1=2025-02-28");
+    }
+
     @ParameterizedTest
     @CsvSource({"day,30,0,2024-05-31", "day,30,1,2024-05-30", "day,-30,1,2024-04-02", "day,3,2,2024-05-31", "month,1,1,2024-05-31",
         "month,-1,1,2024-04-02", "month,9,2,2025-02-28", "year,1,0,2025-05-01", "year,1,1,2025-04-30", "week,2,0,2024-05-03"})

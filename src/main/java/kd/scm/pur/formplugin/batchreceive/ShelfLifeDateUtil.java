@@ -180,7 +180,10 @@ public class ShelfLifeDateUtil {
 			// message uses a 1-based row number.
 			model.setValue("proddate" + suffix, null, rowIndex);
 		} else {
+			// Not firing the expiry change, whose reverse calculation would rewrite a month-end production date.
+			model.beginInit();
 			model.setValue("duedate" + suffix, expirydate, rowIndex);// 设置到期日期
+			model.endInit();
 		}
 		return msg;
 	}
