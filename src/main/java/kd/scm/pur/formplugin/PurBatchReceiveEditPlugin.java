@@ -1669,6 +1669,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         EntryGrid headEntry = (EntryGrid) this.getControl(HEAD_ENTRY_ENTITY);
         // The head grid's row state is reset after the rebuild.
         headEntry.clearEntryState();
+        this.getModel().setDataChanged(false);
     }
 
     // 组装查询参数
@@ -1967,6 +1968,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
             addDetailData(selectedRows, DETAIL_ENTRY_ENTITY, SUFFIX__DETAIL);
             // 基于物料汇总
             sumMaterialQty(SUM_ENTRY_ENTITY, SUFFIX_SUM);
+            model.setDataChanged(false);
         }
     }
 

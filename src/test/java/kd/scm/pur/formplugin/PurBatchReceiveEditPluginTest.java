@@ -190,6 +190,12 @@ class PurBatchReceiveEditPluginTest {
     }
 
     @Test
+    void reloadAndRowClickLeaveNothingToSave() {
+        assertFalse(page("{click:'barrefresh'},{close:true}").contains("confirm: unsaved"));
+        assertFalse(page(DETAIL + "{close:true}").contains("confirm: unsaved"));
+    }
+
+    @Test
     void typedMonthEndProductionDateStays() {
         String data = DELIVERIES + "bd_materialinventoryinfo:[{id:1,masterid:11,enableshelflifemgr:true,shelflifeunit:'month',shelflife:1,calculationforenddate:'0'}],";
         assertHas(page(data, "", DETAIL + "{set:'proddate1',row:0,value:'2025-01-31'}"), "detail_entryentity[0]", "proddate1=2025-01-31", "duedate1=2025-02-28");
