@@ -127,6 +127,13 @@ class PurBatchReturnPluginTest {
     }
 
     @Test
+    void inStockBasicUnitStoredAsAnIdGoesToTheErp() {
+        String out = FormRunner.run("{form:'pur_batchreturn',data:{" + BASE.replace("basicunit:{id:1,number:'pcs'}", "basicunit:1") + EAS
+                + "},steps:[" + LOAD + "{rowclick:'head_entryentity',row:1},{set:'receiveqty1',row:0,value:5}," + PUSH + "]}");
+        assertHas(out, "detail_entryentity[0]", "tobillno1=INW-100001", "basicunit1=#1 pcs");
+    }
+
+    @Test
     void mallRequestIsFinishedAfterAFullPushAndRefusesAnother() {
         String out = mall("{rowclick:'head_entryentity',row:0}," + PUSH + ",{click:'baritemap1'}");
         assertEquals("C", Store.get("mal_returnreq", 900L).getString("cfmstatus"));

@@ -25,8 +25,10 @@ class PurCheckGroupConfigPluginTest {
     @Test
     void groupingFieldsLeaveOutAmountsAndFixedKeysAndShowTheSavedChoice() {
         String auto = dialog("autocheckgroup", "");
-        assertShows(auto, "items groupby: [billno:单据编号(billno), billdate:单据日期(billdate), org:库存组织(org), supplier:供应商(supplier), "
-                + "curr:币别(curr), material:物料(material), warehouse:仓库(warehouse), unit:计量单位(unit)]");
+        assertShows(auto, "items groupby: [billno:单据编号(billno), billdate:单据日期(billdate), billstatus:单据状态(billstatus), org:库存组织(org), "
+                + "purorg:采购组织(purorg), supplier:供应商(supplier), curr:币别(curr), material:物料(material), warehouse:仓库(warehouse), "
+                + "unit:计量单位(unit), location:仓位(location), materialdesc:物料描述(materialdesc), basicunit:基本单位(basicunit), "
+                + "entrystatus:行状态(entrystatus), srcbillid:源单id(srcbillid), srcentryid:源单分录id(srcentryid)]");
         assertHas(auto, "data", "groupby=,supplier,warehouse,");
         assertShows(dialog("defaultgroup", ""), "items groupby: [supplier:供应商(supplier), curr:币别(curr), settleorg:结算组织(settleorg), "
                 + "loccurr:本位币(loccurr), checkperiod:对账期间(checkperiod)]\ndata: \n");

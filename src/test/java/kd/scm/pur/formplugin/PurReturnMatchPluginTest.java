@@ -144,6 +144,14 @@ class PurReturnMatchPluginTest {
     }
 
     @Test
+    void inStockBasicUnitStoredAsAnIdGoesToTheErp() {
+        String data = "pbd_apiconfig:[{id:1,type:'EAS',enable:true,url:'http://localhost/erp'}],erp_inentry:[{id:1,entryid:701,qty:6},{id:2,entryid:702,qty:4}],"
+                + "pur_instock:[{id:60,billno:'RK-60',billstatus:'C',org:100,purorg:100,supplier:5," + ROWS.replace("basicunit:{id:1,number:'pcs'}", "basicunit:1") + "}],";
+        assertShows(run("billid:['1']", data, "{click:'baritemap1'},{closed:'botpList',data:{botpdata:'R1',sourceentity:'inware',targetentity:'inware'}}"),
+                "message: 退货成功 | 退货单编号：INW-");
+    }
+
+    @Test
     void erpPushReportsEachRow() {
         String data = "pbd_apiconfig:[{id:1,type:'EAS',enable:true,url:'http://localhost/erp'}],";
         String push = "{click:'baritemap1'},{closed:'botpList',data:{botpdata:'R1',sourceentity:'inware',targetentity:'inware'}}";
