@@ -41,6 +41,12 @@ class PurSaloutstockEditPluginTest {
     }
 
     @Test
+    void contactPickerReadsThePartnerStoredAsAnId() {
+        assertShows(run("billstatus:'A',", ROWS, "bd_bizpartner:[{id:9}],bd_supplier:[{id:5,number:'S5',bizpartner:9}],", "{f7:'contacter'}"),
+                "picker contacter opens bos_bizpartneruser where [bizpartner = 9]");
+    }
+
+    @Test
     void personPickerKeepsToTheOrg() {
         assertShows(run("{f7:'person'}"), "picker person opens bos_user where [createorg = 100]");
     }
