@@ -322,7 +322,8 @@ class PurBatchReceiveEditPluginTest {
         String steps = "{operate:'queryfilter'},{closed:'queryfilter',data:{onlylookme:'true'}}";
         assertShows(page(steps), "tip: 对不起，暂无相关数据。");
         String mine = "pur_order:[{id:500,billno:'PO-1',billstatus:'C',creator:1,materialentry:[{id:501,poentryid:'501',entrystatus:'A',basicqty:100}]}],";
-        assertHas(page(DELIVERIES + mine, "", steps), "head_entryentity[0]", "billno=DO-1");
+        String out = page(DELIVERIES + mine, "", steps);
+        assertHas(out.substring(out.lastIndexOf("> ")), "head_entryentity[0]", "billno=DO-1");
     }
 
     @Test
