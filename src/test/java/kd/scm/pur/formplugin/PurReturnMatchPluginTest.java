@@ -144,6 +144,17 @@ class PurReturnMatchPluginTest {
     }
 
     @Test
+    void supplyChainReceiptAndFeeReturnsMakeRedBills() {
+        String data = "pbd_apiconfig:[{id:1,type:'CQSCM',enable:true}],bd_biztype:[{id:3,number:'120'}],"
+                + "im_purreceivebill:[{id:70,billno:'RC-70',org:100,supplier:5,billentry:[{id:701,material:7,qty:6},{id:702,material:7,qty:7}]}],";
+        String push = "{click:'baritemap1'},{closed:'botpList',data:{botpdata:'%s_red',sourceentity:'%s',targetentity:'%2$s'}}";
+        assertShows(run("billid:['1'],returnType:'2'", data, String.format(push, "purreceivebill", "im_purreceivebill")), "message: 退货成功 | 退货单编号：SHH-0002\n");
+        assertEquals("4", Store.all("im_purreceivebill").get(1).getDynamicObjectCollection("billentry").get(1).getBigDecimal("qty").stripTrailingZeros().toPlainString());
+        assertShows(run("billid:['1'],returnType:'2',businesstype:'3'", data.replace("im_purreceivebill", "pm_puracceptbill"),
+                String.format(push, "puracceptbill", "pm_puracceptbill")), "message: 退货成功 | 退货单编号：YSH-0002\n");
+    }
+
+    @Test
     void inStockBasicUnitStoredAsAnIdGoesToTheErp() {
         String data = "pbd_apiconfig:[{id:1,type:'EAS',enable:true,url:'http://localhost/erp'}],erp_inentry:[{id:1,entryid:701,qty:6},{id:2,entryid:702,qty:4}],"
                 + "pur_instock:[{id:60,billno:'RK-60',billstatus:'C',org:100,purorg:100,supplier:5," + ROWS.replace("basicunit:{id:1,number:'pcs'}", "basicunit:1") + "}],";
