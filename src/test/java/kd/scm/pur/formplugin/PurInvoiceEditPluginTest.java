@@ -151,6 +151,17 @@ class PurInvoiceEditPluginTest {
     }
 
     @Test
+    void payableOfEachSourceKindIsMadeOnce() {
+        String out = run(SELF, false, "", "", ",{id:12,material1:7,qty1:1,actcheckamount:50,actchecktaxamount:56.5,srcbilltype1:'pur_instock'}",
+                "{operate:'confirm'},{closed:'botpList',data:{rule:'instock_ap',rule1:'receipt_ap'}},{operate:'confirm'}");
+        assertShows(out, "pushed to ap_finapbill: id=100001, org=#100 O1, supplier=#5 S5, currency=#1 CNY, billno=AP-0001\n"
+                + "pushed detailentry[0]: id=100002, seq=1, qty=2, material=#7 M7, amount=200, pricetaxtotal=226\n",
+                "billno=AP-0002\npushed detailentry[0]: id=100006, seq=1, qty=1, material=#7 M7, amount=50, pricetaxtotal=56.5\n");
+        assertShows(out.substring(out.lastIndexOf("> ")), "tip: 单据已生成下游单据。");
+        assertEquals(2, Store.all("ap_finapbill").size());
+    }
+
+    @Test
     void generationNeedsSignedBillWithLinesLeft() {
         assertShows(run("cfmstatus:'A',", ",isentrypay:'1'", "{operate:'confirm'}"), "tip: 单据已生成下游单据。\ntip: 签收状态为已签收才能生成下游单据。");
     }

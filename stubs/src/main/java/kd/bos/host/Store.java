@@ -9,16 +9,24 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public final class Store {
     private static final Map<String, LinkedHashMap<Object, DynamicObject>> DATA = new HashMap<>();
@@ -116,11 +124,15 @@ public final class Store {
     /** Runs a stored operation on the bills: save stores them, submit, audit, unaudit and unsubmit set billstatus to
      *  B, C, A and A, delete removes them, any other key only succeeds. */
     public static OperationResult operate(String key, String entity, List<DynamicObject> bills) {
+        return operate(key, entity, bills, null);
+    }
+
+    public static OperationResult operate(String key, String entity, List<DynamicObject> bills, OperateOption option) {
         OperationResult result = new OperationResult();
         JSONObject form = Metadata.form(entity);
         Object rule = form == null || form.getJSONObject("operations") == null ? null : form.getJSONObject("operations").get(key);
         if (rule instanceof JSONObject) {
-            return ruled((JSONObject) rule, bills, result);
+            return ruled((JSONObject) rule, bills, result, option);
         }
         for (DynamicObject bill : bills) {
             Object pk = bill.getPkValue();
@@ -147,8 +159,9 @@ public final class Store {
     /** An operation the form metadata describes ("operations": {"key": {"require": {field: value}, "error": text,
      *  "set": {field: value}}}): bills that hold the required values get the set values and are stored, the
      *  others fail with the error text (a validation error; with "errorsIn": "message" a line of the result's
-     *  message instead, as an operation service reports its own failures). */
-    private static OperationResult ruled(JSONObject rule, List<DynamicObject> bills, OperationResult result) {
+     *  message instead, as an operation service reports its own failures). With "push" it then pushes rows of the
+     *  bill (see push). */
+    private static OperationResult ruled(JSONObject rule, List<DynamicObject> bills, OperationResult result, OperateOption option) {
         JSONObject require = rule.getJSONObject("require") == null ? new JSONObject() : rule.getJSONObject("require");
         JSONObject set = rule.getJSONObject("set") == null ? new JSONObject() : rule.getJSONObject("set");
         for (DynamicObject bill : bills) {
@@ -163,10 +176,62 @@ public final class Store {
                 continue;
             }
             set.forEach(bill::set);
+            if (rule.getJSONObject("push") != null) {
+                push(rule.getJSONObject("push"), bill, option, result);
+            }
             result.getSuccessPkIds().add(put(bill));
             result.getBillNos().put(bill.getPkValue(), bill.getString("billno"));
         }
         return result;
+    }
+
+    /** "push": {"target": entity, "entry": entry, "by": row field, "kinds": {kind: bill}, "rules": option, "mark":
+     *  {row field: value}}: the option names a rule per kind ({kind: rule id}); the entry's rows whose field "by"
+     *  holds that kind's bill and that are not yet marked go through that rule of the kind's bill's rules
+     *  (botp/<bill>.<target>.json), which reads this bill; the targets are saved and shown, the rows marked. */
+    private static void push(JSONObject push, DynamicObject bill, OperateOption option, OperationResult result) {
+        String target = push.getString("target");
+        String entry = push.getString("entry");
+        JSONObject mark = push.getJSONObject("mark");
+        String chosen = option == null ? null : option.getVariableValue(push.getString("rules"));
+        JSONObject rules = chosen == null ? new JSONObject() : JSON.parseObject(chosen);
+        for (String kind : rules.keySet()) {
+            String source = push.getJSONObject("kinds").getString(kind);
+            PushArgs args = new PushArgs();
+            args.setSourceEntityNumber(bill.getDataEntityType().getName());
+            args.setTargetEntityNumber(target);
+            args.setRuleId(rules.getString(kind));
+            List<DynamicObject> rows = new ArrayList<>();
+            for (DynamicObject row : bill.getDynamicObjectCollection(entry)) {
+                if (source != null && source.equals(row.getString(push.getString("by")))
+                        && !mark.keySet().stream().allMatch(f -> Query.match(row.get(f), "=", mark.get(f)))) {
+                    ListSelectedRow selected = new ListSelectedRow(bill.getPkValue());
+                    selected.setEntryEntityKey(entry);
+                    selected.setEntryPrimaryKeyValue(row.getPkValue());
+                    args.getSelectedRows().add(selected);
+                    rows.add(row);
+                }
+            }
+            if (rows.isEmpty()) {
+                continue;
+            }
+            ConvertOperationResult pushed = ConvertServiceHelper.push(args, ConvertMetaServiceHelper.loadRules(source, target));
+            if (!pushed.isSuccess()) {
+                result.addError(bill.getPkValue(), pushed.getMessage());
+                continue;
+            }
+            for (DynamicObject t : pushed.loadTargetDataObjects(null, null)) {
+                put(t);
+                Session.log("pushed to " + target + ": " + FormView.fields(t));
+                for (Object v : t.getValues().values()) {
+                    for (int i = 0; v instanceof DynamicObjectCollection && i < ((DynamicObjectCollection) v).size(); i++) {
+                        DynamicObjectCollection targetRows = (DynamicObjectCollection) v;
+                        Session.log("pushed " + targetRows.getDynamicObjectType().getName() + "[" + i + "]: " + FormView.fields(targetRows.get(i)));
+                    }
+                }
+            }
+            rows.forEach(row -> mark.forEach(row::set));
+        }
     }
 
     /** Fills the store from the run file's "data": {entity: [objects]}; base-data fields may hold ids. */

@@ -385,7 +385,7 @@ public class FormView implements IFormView {
             Session.log("operation " + operateKey + ": cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
             return result;
         }
-        result = execute(type);
+        result = execute(type, op.getOption());
         Session.log("operation " + operateKey + ": " + (result.isSuccess() ? "success" : "failed: " + result.getMessage())
                 + (!op.getOption().getVariables().isEmpty() ? " " + Session.text(op.getOption().getVariables()) : ""));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
@@ -399,7 +399,7 @@ public class FormView implements IFormView {
     }
 
     /** Runs the operation on the form's bill in the store. */
-    protected OperationResult execute(String type) {
+    protected OperationResult execute(String type, OperateOption option) {
         DynamicObject bill = model.getDataEntity(true);
         if ("copy".equals(type)) {
             return copy(bill);
@@ -413,7 +413,7 @@ public class FormView implements IFormView {
             ((kd.bos.form.control.AbstractGrid) getControl(entry)).clearEntryState();
             return new OperationResult();
         }
-        OperationResult result = Store.operate(type, getEntityId(), java.util.Collections.singletonList(bill));
+        OperationResult result = Store.operate(type, getEntityId(), java.util.Collections.singletonList(bill), option);
         if ("save".equals(type) || "submit".equals(type)) {
             model.setDataChanged(false);
         }

@@ -184,8 +184,8 @@ public class ListView extends FormView implements IListView {
 
     /** Runs the operation on the selected bills in the store, then reloads the rows. */
     @Override
-    protected OperationResult execute(String type) {
-        OperationResult result = OperationServiceHelper.executeOperate(type, getBillFormId(), selection.getPrimaryKeyValues(), null);
+    protected OperationResult execute(String type, kd.bos.dataentity.OperateOption option) {
+        OperationResult result = OperationServiceHelper.executeOperate(type, getBillFormId(), selection.getPrimaryKeyValues(), option);
         refresh();
         return result;
     }

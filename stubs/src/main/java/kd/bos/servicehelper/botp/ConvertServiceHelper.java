@@ -23,11 +23,16 @@ import kd.bos.host.Store;
 
 public class ConvertServiceHelper {
     public static ConvertOperationResult push(PushArgs args) {
+        return push(args, ConvertMetaServiceHelper.loadRules(args.getSourceEntityNumber(), args.getTargetEntityNumber()));
+    }
+
+    /** The push through one of these rules (stand-in: an operation that pushes may take another bill's rules). */
+    public static ConvertOperationResult push(PushArgs args, List<ConvertRuleElement> rules) {
         ConvertOperationResult result = new ConvertOperationResult();
         String source = args.getSourceEntityNumber();
         String target = args.getTargetEntityNumber();
         ConvertRuleElement rule = null;
-        for (ConvertRuleElement r : ConvertMetaServiceHelper.loadRules(source, target)) {
+        for (ConvertRuleElement r : rules) {
             if (r.isEnabled() && (r.getId().equals(args.getRuleId()) || args.getRuleId() == null && r.isDefRule())) {
                 rule = r;
             }

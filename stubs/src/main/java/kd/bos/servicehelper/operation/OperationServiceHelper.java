@@ -19,10 +19,10 @@ public class OperationServiceHelper {
                 bills.add(bill);
             }
         }
-        return Store.operate(operationKey, entity, bills);
+        return Store.operate(operationKey, entity, bills, option);
     }
 
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] bills, OperateOption option) {
-        return Store.operate(operationKey, entity, Arrays.asList(bills));
+        return Store.operate(operationKey, entity, Arrays.asList(bills), option);
     }
 }
