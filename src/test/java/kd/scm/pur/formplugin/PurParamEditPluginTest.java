@@ -89,4 +89,10 @@ class PurParamEditPluginTest {
         assertEquals(7L, Store.get("pbd_scdatachannel", 1L).getLong("isclink_id"), out);
         assertEquals(0L, Store.get("pbd_scdatachannel", 2L).getLong("isclink_id"), out);
     }
+
+    @Test
+    void closingMakesTheFirstChannelOfTheErpTheDefault() {
+        String out = param("eas", "pbd_scdatachannel:[{id:1,isdefault:true,connecterp:'0'},{id:2,connecterp:'eas'}],", "{close:true}");
+        assertEquals("false/true", Store.get("pbd_scdatachannel", 1L).get("isdefault") + "/" + Store.get("pbd_scdatachannel", 2L).get("isdefault"), out);
+    }
 }

@@ -132,7 +132,7 @@ public final class Store {
         JSONObject form = Metadata.form(entity);
         Object rule = form == null || form.getJSONObject("operations") == null ? null : form.getJSONObject("operations").get(key);
         if (rule instanceof JSONObject) {
-            return ruled((JSONObject) rule, bills, result, option);
+            return ruled((JSONObject) rule, entity, bills, result, option);
         }
         for (DynamicObject bill : bills) {
             Object pk = bill.getPkValue();
@@ -160,8 +160,8 @@ public final class Store {
      *  "set": {field: value}}}): bills that hold the required values get the set values and are stored, the
      *  others fail with the error text (a validation error; with "errorsIn": "message" a line of the result's
      *  message instead, as an operation service reports its own failures). With "push" it then pushes rows of the
-     *  bill (see push). */
-    private static OperationResult ruled(JSONObject rule, List<DynamicObject> bills, OperationResult result, OperateOption option) {
+     *  bill (see push); with "others": {field: value} the entity's other stored records get those values. */
+    private static OperationResult ruled(JSONObject rule, String entity, List<DynamicObject> bills, OperationResult result, OperateOption option) {
         JSONObject require = rule.getJSONObject("require") == null ? new JSONObject() : rule.getJSONObject("require");
         JSONObject set = rule.getJSONObject("set") == null ? new JSONObject() : rule.getJSONObject("set");
         for (DynamicObject bill : bills) {
@@ -181,6 +181,11 @@ public final class Store {
             }
             result.getSuccessPkIds().add(put(bill));
             result.getBillNos().put(bill.getPkValue(), bill.getString("billno"));
+        }
+        for (DynamicObject other : rule.getJSONObject("others") == null || result.getSuccessPkIds().isEmpty() ? new ArrayList<DynamicObject>() : all(entity)) {
+            if (result.getSuccessPkIds().stream().noneMatch(pk -> key(pk).equals(key(other.getPkValue())))) {
+                rule.getJSONObject("others").forEach(other::set);
+            }
         }
         return result;
     }
