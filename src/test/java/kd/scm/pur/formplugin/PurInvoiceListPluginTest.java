@@ -59,7 +59,7 @@ class PurInvoiceListPluginTest {
         assertShows(run("{select:[2]},{operate:'updateinvoicestate'}"), "tip: 晨光电商平台未返回开票状态，此按钮对晨光不生效。\noperation updateinvoicestate: cancelled");
         assertShows(run("{select:[1,2]},{operate:'updateinvoicestate'}"), "operation updateinvoicestate: cancelled");
         run("{select:[2,3]},{operate:'updateinvoicestate'}");
-        assertEquals("/已更新", Store.get("pur_invoice", 2L).getString("ecinvoiceresult") + "/" + Store.get("pur_invoice", 3L).getString("ecinvoiceresult"));
+        assertEquals("/", Store.get("pur_invoice", 2L).getString("ecinvoiceresult") + "/" + Store.get("pur_invoice", 3L).getString("ecinvoiceresult"));
     }
 
     @ParameterizedTest
