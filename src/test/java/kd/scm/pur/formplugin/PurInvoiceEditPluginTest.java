@@ -240,7 +240,7 @@ class PurInvoiceEditPluginTest {
     @Test
     void viewInvoiceFileNeedsAWebAddress() {
         assertShows(run("invaddress:'ftp://x/1.pdf',", "", "{click:'bar_viewinvoice'}"), "tip: 发票下载地址为空或无效，不能下载浏览。\nclick bar_viewinvoice: cancelled");
-        assertShows(run("invaddress:'https://x/1.pdf',", "", "{click:'bar_viewinvoice'}"), "url opened: https://x/1.pdf");
+        assertShows(run("invaddress:'https://x/1.pdf',", "", "{click:'bar_viewinvoice'}"), "url opened: https://x/1.pdf\ndata: ");
     }
 
     @Test
