@@ -13,7 +13,7 @@ import static kd.bos.host.Runs.assertShows;
 import kd.bos.host.FormRunner;
 
 class PurCoreBillEditPluginTest {
-    static final String BASE = "bd_currency:[{id:1,number:'CNY',priceprecision:2}],"
+    static final String BASE = "bd_currency:[{id:1,number:'CNY',priceprecision:2},{id:2,number:'JPY',priceprecision:0,amtprecision:0}],"
             + "bd_measureunits:[{id:1,number:'pcs',precision:0},{id:2,number:'box',precision:0}],"
             + "bd_measureunitconv:[{id:1,srcunit:2,desunit:1,numerator:12,denominator:1}],"
             + "bd_material:[{id:7,number:'M7',name:'螺丝',baseunit:1,purchaseunit:2}],"
@@ -81,13 +81,22 @@ class PurCoreBillEditPluginTest {
         assertTrue(out.contains("form shown: pur_logquery (MainNewTabPage) {isFromSupplier=false"), out);
     }
 
+    @Test
+    void zeroPrecisionCurrencyRoundsToWholeUnits() {
+        String out = receipt("pur_receipt", "curr:2,taxtype:'B',", "{set:'qty',row:0,value:3},{set:'price',row:0,value:33.3}");
+        assertHas(out, "materialentry[0]", "taxprice=38", "amount=100", "tax=13", "taxamount=113");
+    }
+
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         "B|C|{set:'qty',row:0,value:4}|taxprice=11.3,amount=40,tax=5.2,taxamount=45.2",
         "B|C|{set:'price',row:0,value:20}|taxprice=22.6,amount=40,tax=5.2,taxamount=45.2",
         "A|C|{set:'taxprice',row:0,value:22.6}|price=20,amount=40,tax=5.2,taxamount=45.2",
         "B|A|{set:'dctrate',row:0,value:10}|amount=18,tax=2.34,taxamount=20.34,dctamount=2",
-        "A|B|{set:'dctrate',row:0,value:1.3}|amount=17.7,tax=2.3,taxamount=20,dctamount=2.6"})
+        "A|B|{set:'dctrate',row:0,value:1.3}|amount=17.7,tax=2.3,taxamount=20,dctamount=2.6",
+        "B|C|{set:'amount',row:0,value:18}|price=9,taxprice=10.17,amount=18,tax=2.34,taxamount=20.34",
+        "A|B|{set:'dctrate',row:0,value:1},{set:'amount',row:0,value:20}|taxprice=12.3,price=10.885,tax=2.6,taxamount=22.6",
+        "B|B|{set:'dctrate',row:0,value:1},{set:'taxamount',row:0,value:22.6}|price=11,taxprice=12.43,amount=20,tax=2.6"})
     void calculatorRules(String taxType, String discountType, String step, String fields) {
         String out = receipt("pur_receipt", "taxtype:'" + taxType + "',", "{set:'discounttype',row:0,value:'" + discountType
                 + "'},{set:'taxprice',row:0,value:11.3}," + step);

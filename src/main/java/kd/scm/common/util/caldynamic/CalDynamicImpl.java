@@ -17,12 +17,13 @@ import kd.scm.common.util.CommonUtil;
  * 单价与含税单价按税率互算（含税计税方式以含税单价为准）；实际单价按折扣方式扣减折扣率(%)或单位折扣额；
  * 含税时 价税合计=数量×实际含税单价，税额=价税合计×税率/(1+税率)，金额=价税合计-税额；
  * 不含税时 金额=数量×实际单价，税额=金额×税率，价税合计=金额+税额；折扣额=数量×单价-折后金额；
+ * 改了金额或价税合计时按同样的计税方式和折扣反算单价与含税单价，改的字段保持所填，另两个随之重算；
  * 数量、单位或物料变化时按单位换算关系重算基本数量。只写单据上有的字段。
  */
 public class CalDynamicImpl implements ICalDynamic {
 
     private static final Set<String> ROW_FIELDS = new HashSet<>(Arrays.asList("qty", "price", "taxprice", "taxrate",
-            "taxrateid", "discounttype", "dctrate", "unit", "material"));
+            "taxrateid", "discounttype", "dctrate", "unit", "material", "amount", "taxamount"));
     private static final Set<String> BILL_FIELDS = new HashSet<>(Arrays.asList("taxtype", "curr"));
     private static final BigDecimal HUNDRED = new BigDecimal(100);
 
@@ -41,8 +42,8 @@ public class CalDynamicImpl implements ICalDynamic {
     private void calRow(DynamicObject bill, DynamicObject row, String propName) {
         boolean inTax = isInTax(bill);
         DynamicObject curr = bill.getDynamicObject("curr");
-        int pricePrecision = curr != null && curr.getInt("priceprecision") > 0 ? curr.getInt("priceprecision") : 4;
-        int amtPrecision = curr != null && curr.getInt("amtprecision") > 0 ? curr.getInt("amtprecision") : 2;
+        int pricePrecision = curr != null && curr.get("priceprecision") != null ? curr.getInt("priceprecision") : 4;
+        int amtPrecision = curr != null && curr.get("amtprecision") != null ? curr.getInt("amtprecision") : 2;
         DynamicObject taxRateId = row.getDynamicObject("taxrateid");
         if ("taxrateid".equals(propName) && taxRateId != null) {
             set(row, "taxrate", taxRateId.getBigDecimal("taxrate"));
@@ -50,26 +51,41 @@ public class CalDynamicImpl implements ICalDynamic {
         BigDecimal rate = BigDecimal.ONE.add(row.getBigDecimal("taxrate").divide(HUNDRED, 10, RoundingMode.HALF_UP));
         BigDecimal price = row.getBigDecimal("price");
         BigDecimal taxPrice = row.getBigDecimal("taxprice");
+        BigDecimal qty = row.getBigDecimal("qty");
+        boolean amountChanged = propName.endsWith("amount");
+        String priceProp = propName;
+        if (amountChanged && qty.signum() != 0) {
+            // 改的金额 / 数量 换到正算的单价口径（含税取含税单价），再加回折扣
+            BigDecimal actual = row.getBigDecimal(propName).divide(qty, 10, RoundingMode.HALF_UP);
+            if ("amount".equals(propName) && inTax) {
+                actual = actual.multiply(rate);
+            } else if ("taxamount".equals(propName) && !inTax) {
+                actual = actual.divide(rate, 10, RoundingMode.HALF_UP);
+            }
+            priceProp = inTax ? "taxprice" : "price";
+            set(row, priceProp, undiscount(row, actual).setScale(pricePrecision, RoundingMode.HALF_UP));
+            price = row.getBigDecimal("price");
+            taxPrice = row.getBigDecimal("taxprice");
+        }
         boolean rateChanged = propName.startsWith("taxrate") || BILL_FIELDS.contains(propName);
-        if ("price".equals(propName) || rateChanged && !inTax) {
+        if ("price".equals(priceProp) || rateChanged && !inTax) {
             taxPrice = price.multiply(rate).setScale(pricePrecision, RoundingMode.HALF_UP);
             set(row, "taxprice", taxPrice);
-        } else if ("taxprice".equals(propName) || rateChanged) {
+        } else if ("taxprice".equals(priceProp) || rateChanged) {
             price = taxPrice.divide(rate, pricePrecision, RoundingMode.HALF_UP);
             set(row, "price", price);
         }
-        BigDecimal qty = row.getBigDecimal("qty");
         BigDecimal basePrice = inTax ? taxPrice : price;
         BigDecimal actualPrice = discount(row, basePrice);
         BigDecimal amount;
         BigDecimal tax;
         BigDecimal taxAmount;
-        if (inTax) {
-            taxAmount = qty.multiply(actualPrice).setScale(amtPrecision, RoundingMode.HALF_UP);
+        if (amountChanged ? "taxamount".equals(propName) : inTax) {
+            taxAmount = amountChanged ? row.getBigDecimal(propName) : qty.multiply(actualPrice).setScale(amtPrecision, RoundingMode.HALF_UP);
             tax = taxAmount.subtract(taxAmount.divide(rate, amtPrecision, RoundingMode.HALF_UP));
             amount = taxAmount.subtract(tax);
         } else {
-            amount = qty.multiply(actualPrice).setScale(amtPrecision, RoundingMode.HALF_UP);
+            amount = amountChanged ? row.getBigDecimal(propName) : qty.multiply(actualPrice).setScale(amtPrecision, RoundingMode.HALF_UP);
             tax = amount.multiply(rate.subtract(BigDecimal.ONE)).setScale(amtPrecision, RoundingMode.HALF_UP);
             taxAmount = amount.add(tax);
         }
@@ -100,6 +116,16 @@ public class CalDynamicImpl implements ICalDynamic {
             return basePrice.subtract(dctRate);
         }
         return basePrice;
+    }
+
+    /** 折后单价加回折扣，得折前单价 */
+    private static BigDecimal undiscount(DynamicObject row, BigDecimal actualPrice) {
+        String discountType = row.getString("discounttype");
+        BigDecimal dctRate = row.getBigDecimal("dctrate");
+        if (DiscountTypeEnum.DISRATE.getVal().equals(discountType) && dctRate.compareTo(HUNDRED) < 0) {
+            return actualPrice.multiply(HUNDRED).divide(HUNDRED.subtract(dctRate), 10, RoundingMode.HALF_UP);
+        }
+        return DiscountTypeEnum.UNITDIS.getVal().equals(discountType) ? actualPrice.add(dctRate) : actualPrice;
     }
 
     private static boolean isInTax(DynamicObject bill) {
