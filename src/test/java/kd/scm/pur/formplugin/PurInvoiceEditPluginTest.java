@@ -100,6 +100,15 @@ class PurInvoiceEditPluginTest {
     }
 
     @Test
+    void unitDiscountIsAddedBackOnThePriceItIsTakenFrom() {
+        String line = ",qty1:6,discounttype1:'B',dctrate1:3,actcheckprice:10,actchecktaxprice:11.3,actcheckamount:42,actchecktax:5.46,actchecktaxamount:47.46";
+        assertHas(run("", line, "{set:'actcheckprice',row:0,value:12}"), "entryentity1[0]",
+                "actcheckprice=12", "actchecktaxprice=13.56", "actcheckamount=54", "actchecktax=7.02", "actchecktaxamount=61.02");
+        assertHas(run("taxtype:'A',", ",qty1:5,discounttype1:'B',dctrate1:2", "{set:'actcheckamount',row:0,value:150}"), "entryentity1[0]",
+                "actcheckamount=150", "actchecktaxprice=35.9", "actchecktax=19.5", "actchecktaxamount=169.5");
+    }
+
+    @Test
     void aClearedFieldDoesNotStopLaterRecalculation() {
         String out = run("", "", "{set:'actchecktax',row:0,value:null},{set:'qty1',row:0,value:3}");
         assertHas(out, "entryentity1[0]", "actchecktaxamount=339");
