@@ -72,6 +72,8 @@ public class PurCheckServiceImpl {
         Map<String, String> stockCols = cols(STOCK_COLS);
         List<String> groups = groupFields();
         List<DynamicObject> details = new ArrayList<>();
+        // 期间有界时（按对账日期逐月分段取数）对账期间也是分组的一部分，各段的汇总行分开
+        String checkPeriod = checkPeriod(params.get("billdate"));
         DynamicObjectType detailType = null;
         for (String source : SOURCES) {
             Map<String, String> cols = colMap(source, "pur_claim".equals(source) ? cols(CLAIM_COLS) : stockCols);
@@ -97,14 +99,14 @@ public class PurCheckServiceImpl {
                 for (String g : groups) {
                     key.append(key.length() == 0 ? "" : "_").append(detail.get(g));
                 }
-                detail.set("groupkey", key.toString());
+                detail.set("groupkey", checkPeriod == null ? key.toString() : key + "_" + checkPeriod);
                 details.add(detail);
             }
         }
         Map<String, Object> result = new HashMap<>();
         DynamicObjectCollection detailCol = new DynamicObjectCollection(detailType, null, details);
         result.put("detail", detailCol);
-        result.put("sum", buildSum ? sum(details, deductBills, params.get("billdate")) : new DynamicObjectCollection());
+        result.put("sum", buildSum ? sum(details, deductBills, checkPeriod) : new DynamicObjectCollection());
         return result;
     }
 
@@ -171,13 +173,17 @@ public class PurCheckServiceImpl {
         return ORMUtil.toFilters(map);
     }
 
-    private List<DynamicObject> sum(List<DynamicObject> details, Set<String> deductBills, Map<String, Object> period) {
-        DynamicObjectType sumType = type("pur_checksum", java.util.Arrays.asList(SUM_FIELDS));
-        String checkPeriod = null;
+    /** 对账期间“止:起”（yyyy-MM-dd），期间不限时为 null */
+    private static String checkPeriod(Map<String, Object> period) {
         if (period != null && (period.get("<=") instanceof Date || period.get(">=") instanceof Date)) {
-            checkPeriod = (period.get("<=") instanceof Date ? DateUtil.date2str((Date) period.get("<="), "yyyy-MM-dd") : "")
+            return (period.get("<=") instanceof Date ? DateUtil.date2str((Date) period.get("<="), "yyyy-MM-dd") : "")
                     + ":" + (period.get(">=") instanceof Date ? DateUtil.date2str((Date) period.get(">="), "yyyy-MM-dd") : "");
         }
+        return null;
+    }
+
+    private List<DynamicObject> sum(List<DynamicObject> details, Set<String> deductBills, String checkPeriod) {
+        DynamicObjectType sumType = type("pur_checksum", java.util.Arrays.asList(SUM_FIELDS));
         Map<String, DynamicObject> sums = new LinkedHashMap<>();
         for (DynamicObject detail : details) {
             DynamicObject sum = sums.get(detail.getString("groupkey"));

@@ -42,7 +42,7 @@ class PurHandCheckPluginTest {
     void workbenchSumsGroupsAndMatchesTheSupplierSide() {
         String out = run("");
         assertHas(out, "data", "becheckedbill=4", "sumamount=183.4", "exceptionbill=1", "sumdiffamount=11.3", "enddatetext=对账截止日期：2024-04-30 23:59:59");
-        assertHas(out, "sumentryentity[0]", "groupkey=5_100_1", "intaxamount=180.8", "deducttaxamount=-20", "outtaxamount=149.5", "diffamt=11.3",
+        assertHas(out, "sumentryentity[0]", "groupkey=5_100_1_2024-04-30:2024-04-01", "intaxamount=180.8", "deducttaxamount=-20", "outtaxamount=149.5", "diffamt=11.3",
                 "checkstatus=2", "datefrom=2024-04-01", "dateto=2024-04-30");
         assertShows(out, "control sumentryentity setCellStyle [checkstatus[0] text #ff0000, checkstatus[1] text #00bf5f]");
     }
@@ -57,6 +57,16 @@ class PurHandCheckPluginTest {
         String out = run(params.isEmpty() ? PERIOD : params, data, "");
         assertShows(out, shown, also);
         assertEquals(!params.startsWith("unMatch") && data.isEmpty(), out.contains("exceptionbill=1"), out);
+    }
+
+    @Test
+    void monthlyWindowsKeepTheirOwnSummaryRows() {
+        String out = run("bycheckdate:true", ",pur_instock:[{id:1001,billno:'IN-1',billdate:'2024-04-10',billstatus:'C',org:100,curr:1,materialentry:[{id:61," + ROW
+                + "qty:6,taxamount:60}]},{id:1002,billno:'IN-0',billdate:'2024-03-10',billstatus:'C',org:100,curr:1,materialentry:[{id:62," + ROW + "qty:5,taxamount:50}]}]",
+                "{rowclick:'sumentryentity',row:1},{select:[0],entry:'materialentryentity3'},{click:'tocheck'}");
+        assertHas(out, "sumentryentity[1]", "checkperiod=2024-03-27:2024-02-28", "cfmamt=50", "outtaxamount=50");
+        assertFalse(Runs.last(out, "materialentryentity3[0]").contains("IN-1") || out.contains("materialentryentity3[1]"), out);
+        assertEquals("50", Store.all("pur_check").get(0).getBigDecimal("sumtaxamount").toPlainString());
     }
 
     @Test
