@@ -265,8 +265,12 @@ public class PurCheckMappingUtils {
                 total = total.add(CommonUtil.getBigDecimalPro(row.get("deducttaxamount")));
             }
             if (total.signum() < 0) {
-                DynamicObject supplier = bill.getDynamicObject("supplier");
-                sb.append(MessageFormat.format("供应商{0}：含索赔单的价税合计{1}小于0。", supplier == null ? "" : supplier.getString("number"),
+                // 手工对账生成的单据上供应商是 id
+                Object supplier = bill.get("supplier");
+                if (supplier != null && !(supplier instanceof DynamicObject)) {
+                    supplier = BusinessDataServiceHelper.loadSingleFromCache(supplier, "bd_supplier", "number");
+                }
+                sb.append(MessageFormat.format("供应商{0}：含索赔单的价税合计{1}小于0。", supplier == null ? "" : ((DynamicObject) supplier).getString("number"),
                         total.stripTrailingZeros().toPlainString())).append('\n');
             }
         }

@@ -106,14 +106,14 @@ class PurHandCheckPluginTest {
     }
 
     @ParameterizedTest
-    @CsvSource(delimiter = '|', value = {
-        "''|''|{click:'tocheck'}|message: 所选明细数据存在差异，无法生成对账单。 | 第2行有差异。",
-        "''|''|{select:[],entry:'sumentryentity'},{click:'tocheck'}|message: 没有可以生成对账单的数据，请选择明细分录。",
-        "''|,pbd_scdatachannel:[{id:8,isdefault:true,jointtype:'self'}]|{click:'tocheck'}|message: 第4行没有关联采购订单，不能生成对账单。",
-        "showfreezeed:'true'|''|{select:[0],entry:'materialentryentity3'},{operate:'freeze'},{rowclick:'sumentryentity',row:0},{click:'tocheck'}|tip: 第1行：对账冻结，不能生成对账单。",
-        "''|,dlock:[{number:'5',owner:9}]|{select:[0],entry:'materialentryentity3'},{click:'tocheck'}|message: 所选择的单据有人正在生成对账单，请稍后刷新页面再重新生成。",
-        "''|''|{select:[2,3],entry:'materialentryentity3'},{click:'tocheck'}|message: 生成对账单失败，请看详情。 | 供应商S5：含索赔单的价税合计-8.7小于0。",
-        "unMatch:1|''|{rowclick:'sumentryentity',row:1,rows:[0,1]},{click:'tocheck'}|message: 生成了2张对账单。 | 单据编号为：CK-100001,CK-100008。\nform shown: bos_list (MainNewTabPage) list of pur_check"})
+    @CsvSource(delimiter = ';', value = {
+        "'';'';{click:'tocheck'};message: 所选明细数据存在差异，无法生成对账单。 | 第2行有差异。",
+        "'';'';{select:[],entry:'sumentryentity'},{click:'tocheck'};message: 没有可以生成对账单的数据，请选择明细分录。",
+        "'';,pbd_scdatachannel:[{id:8,isdefault:true,jointtype:'self'}];{click:'tocheck'};message: 第4行没有关联采购订单，不能生成对账单。",
+        "showfreezeed:'true';'';{select:[0],entry:'materialentryentity3'},{operate:'freeze'},{rowclick:'sumentryentity',row:0},{click:'tocheck'};tip: 第1行：对账冻结，不能生成对账单。",
+        "'';,dlock:[{number:'5',owner:9}];{select:[0],entry:'materialentryentity3'},{click:'tocheck'};message: 所选择的单据有人正在生成对账单，请稍后刷新页面再重新生成。",
+        "'';'';{select:[2,3],entry:'materialentryentity3'},{click:'tocheck'};message: 生成对账单失败，请看详情。 | 供应商S5：含索赔单的价税合计-8.7小于0。",
+        "unMatch:1;'';{rowclick:'sumentryentity',row:1,rows:[0,1]},{click:'tocheck'};'message: 生成了2张对账单。 | 单据编号为：CK-100004,CK-100005。\nform shown: bos_list (MainNewTabPage) list of pur_check'"})
     void checkBillIsRefusedOrSplit(String params, String data, String steps, String shown) {
         assertShows(run(params.isEmpty() ? PERIOD : PERIOD + "," + params, data, "{rowclick:'sumentryentity',row:0}," + steps), shown);
     }
