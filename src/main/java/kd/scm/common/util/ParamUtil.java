@@ -1,18 +1,25 @@
 package kd.scm.common.util;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 应用参数：存于 bos_parameter（appid, org, key, value），org 为 0 的是所有组织的值，组织自己的值优先；
- * 基础资料参数的值读作 {"id": 主键}。
+ * 基础资料参数（存的是对象或主键，应用参数页面上引用基础资料的字段）的值读作 {"id": 主键}。
  */
 public class ParamUtil {
+
+    /** 应用 → 它的参数页面 */
+    private static final Map<String, String> PARAM_FORMS = Collections.singletonMap("eae607fb000143ac", "pur_param");
 
     /** 当前组织的参数值 */
     public static Object getParamObj(String appId, String key) {
@@ -49,10 +56,10 @@ public class ParamUtil {
         for (DynamicObject param : BusinessDataServiceHelper.load("bos_parameter", "appid,key,org,value", null)) {
             if (appId.equals(param.getString("appid")) && key.equals(param.getString("key"))) {
                 if (param.getLong("org") == orgId) {
-                    return plain(param.get("value"));
+                    return plain(appId, key, param.get("value"));
                 }
                 if (param.getLong("org") == 0L) {
-                    common = plain(param.get("value"));
+                    common = plain(appId, key, param.get("value"));
                 }
             }
         }
@@ -60,10 +67,11 @@ public class ParamUtil {
     }
 
     /** 基础资料参数读作 {"id": 主键} */
-    private static Object plain(Object value) {
-        if (value instanceof DynamicObject) {
+    private static Object plain(String appId, String key, Object value) {
+        IDataEntityProperty prop = PARAM_FORMS.containsKey(appId) ? EntityMetadataCache.getDataEntityType(PARAM_FORMS.get(appId)).getProperty(key) : null;
+        if (value instanceof DynamicObject || value != null && prop instanceof DynamicProperty && ((DynamicProperty) prop).getRefEntity() != null) {
             Map<String, Object> basedata = new HashMap<>(2);
-            basedata.put("id", ((DynamicObject) value).getPkValue());
+            basedata.put("id", value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             return basedata;
         }
         return value;

@@ -88,5 +88,8 @@ class PurParamEditPluginTest {
         String out = param("0", "", "{close:true}");
         assertEquals(7L, Store.get("pbd_scdatachannel", 1L).getLong("isclink_id"), out);
         assertEquals(0L, Store.get("pbd_scdatachannel", 2L).getLong("isclink_id"), out);
+        out = Runs.run("{form:'pur_param',data:{isc_database_link:[{id:7,number:'L7'}],pbd_scdatachannel:[{id:1,connecterp:'0',jointtype:'self'}],"
+                + "bos_parameter:[" + APP + "key:'connecterp',value:'0'}," + APP + "key:'iscblink',value:7}]},steps:[{close:true}]}");
+        assertEquals(7L, Store.get("pbd_scdatachannel", 1L).getLong("isclink_id"), out);
     }
 }
