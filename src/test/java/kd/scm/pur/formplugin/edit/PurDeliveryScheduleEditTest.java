@@ -54,6 +54,13 @@ class PurDeliveryScheduleEditTest {
     }
 
     @Test
+    void orgPickersOfferTheOrgsOfTheirFunction() {
+        assertShows(Runs.run("{form:'pur_deliveryschedule',pk:1,data:{bos_org:[{id:100,functions:'pur'},{id:200,functions:'inv,settle'},{id:300}],"
+                + "pur_deliveryschedule:[{id:1,org:100,materialentry:[{id:11}]}]},steps:[{f7:'org'},{f7:'entryrcvorg',row:0}]}"),
+                "picker org opens bos_org where [id in [100, 300]]", "picker entryrcvorg opens bos_org where [id in [200, 300]]");
+    }
+
+    @Test
     void supplierBringsItsContactAndMaterialItsUnitsAndBaseQuantity() {
         String out = schedule("", "{set:'supplier',value:5},{set:'material',row:0,value:7}");
         assertHas(out, "data", "supplierlink=#31 138");
