@@ -68,7 +68,8 @@ public class PurEcInvoiceHelper {
 
     /**
      * 按子订单生成电商采购发票（来源为电商），收票人地址存为 完整地址&amp;行政区划id&amp;京东地址id。
-     * invoiceMap：jdchildorderid, invtype（发票类型编码）, invdetail, invoiceamount
+     * 单据编号为子订单号；供应商、币别取子订单的采购订单（purno），订单上属于该子订单（jdorder 为它或为空）的每行生成一行发票明细，
+     * 金额、税额合计到表头。invoiceMap：jdchildorderid, invtype（发票类型编码）, invdetail, invoiceamount
      */
     public void autoCreatePurInvoice(Map<String, Object> dataMap, Map<String, String> invoiceMap) {
         DynamicObject row = ((DynamicObjectCollection) dataMap.get("data")).get(0);
@@ -87,6 +88,38 @@ public class PurEcInvoiceHelper {
         invoice.set("creator", BusinessDataServiceHelper.loadSingle(Long.valueOf(RequestContext.get().getUserId()), "bos_user"));
         invoice.set("billdate", TimeServiceHelper.now());
         invoice.set("billstatus", "A");
+        invoice.set("billno", invoiceMap.get("jdchildorderid"));
+        DynamicObject jdOrder = BusinessDataServiceHelper.loadSingle("pbd_jdorder", "id,number,purno",
+                new QFilter("number", "=", invoiceMap.get("jdchildorderid")).toArray());
+        DynamicObject order = jdOrder == null ? null : BusinessDataServiceHelper.loadSingle("pur_order", "id,supplier,curr,materialentry",
+                new QFilter("billno", "=", jdOrder.getString("purno")).toArray());
+        if (order != null) {
+            invoice.set("supplier", order.getDynamicObject("supplier"));
+            invoice.set("curr", order.getDynamicObject("curr"));
+            BigDecimal amount = BigDecimal.ZERO;
+            BigDecimal tax = BigDecimal.ZERO;
+            for (DynamicObject orderRow : order.getDynamicObjectCollection("materialentry")) {
+                Object link = orderRow.get("jdorder") instanceof DynamicObject ? ((DynamicObject) orderRow.get("jdorder")).getPkValue() : orderRow.get("jdorder");
+                if (link != null && !String.valueOf(link).equals(String.valueOf(jdOrder.getPkValue()))) {
+                    continue;
+                }
+                DynamicObject line = invoice.getDynamicObjectCollection("entryentity1").addNew();
+                String[][] fields = {{"material1", "material"}, {"unit1", "unit"}, {"qty1", "qty"}, {"taxrate1", "taxrate"}, {"actcheckprice", "price"},
+                    {"actchecktaxprice", "taxprice"}, {"actcheckamount", "amount"}, {"actchecktax", "tax"}, {"actchecktaxamount", "taxamount"}};
+                for (String[] f : fields) {
+                    line.set(f[0], orderRow.get(f[1]));
+                }
+                line.set("entryjdorder", jdOrder);
+                line.set("entrychildorderid", jdOrder.getString("number"));
+                line.set("pobillid1", order.getPkValue());
+                line.set("poentryid1", orderRow.getPkValue());
+                line.set("srcbilltype1", "pur_order");
+                amount = amount.add(orderRow.getBigDecimal("amount"));
+                tax = tax.add(orderRow.getBigDecimal("tax"));
+            }
+            invoice.set("sumamount", amount);
+            invoice.set("sumtax", tax);
+        }
         SaveServiceHelper.save(new DynamicObject[]{invoice});
     }
 }

@@ -107,6 +107,20 @@ class PurEcInvoiceRequestFormPluginTest {
     }
 
     @Test
+    void pushedInvoiceTakesTheSupplierCurrencyAndRowsOfTheSubOrder() {
+        String row = "material:71,qty:2,price:40,taxprice:45.2,taxrate:13,amount:80,tax:10.4,taxamount:90.4";
+        run(JD + LAST + "bd_supplier:[{id:5,number:'S5'}],bd_material:[{id:71,number:'M71'}],pur_order:[{id:7,billno:'PO1',supplier:5,curr:1,materialentry:["
+                + "{id:701," + row + "},{id:702,jdorder:502," + row + "},{id:703,jdorder:501,material:71,qty:1,price:9.6,taxprice:9.6,taxrate:0,amount:9.6,tax:0,taxamount:9.6}]}],",
+                "{select:[1],entry:'reportlistap'},{operate:'pushinvoice'}");
+        DynamicObject inv = Store.all("pur_invoice").get(1);
+        assertEquals("J1 S5 CNY 89.6 10.4 100 [701 M71 2 40 45.2 80 10.4 90.4, 703 M71 1 9.6 9.6 9.6 0 9.6]", inv.getString("billno") + " "
+                + inv.getString("supplier.number") + " " + inv.getString("curr.number") + " " + inv.getBigDecimal("sumamount") + " " + inv.getBigDecimal("sumtax")
+                + " " + inv.getBigDecimal("sumtaxamount").intValue() + " "
+                + inv.getDynamicObjectCollection("entryentity1").stream().map(l -> l.get("poentryid1") + " " + l.getString("material1.number") + " " + l.get("qty1") + " "
+                + l.get("actcheckprice") + " " + l.get("actchecktaxprice") + " " + l.get("actcheckamount") + " " + l.get("actchecktax") + " " + l.get("actchecktaxamount")).toList());
+    }
+
+    @Test
     void viewInvoiceOfOneSubOrder() {
         assertShows(run(JD, "{select:[1],entry:'reportlistap'},{operate:'viewinvoice'}"), "url opened: https://jd.example/J1.pdf");
         assertShows(run(JD, "{select:[2],entry:'reportlistap'},{operate:'viewinvoice'}"), "tip: 暂无电子发票可供预览。");
