@@ -42,7 +42,7 @@ class PurHandCheckPluginTest {
     void workbenchSumsGroupsAndMatchesTheSupplierSide() {
         String out = run("");
         assertHas(out, "data", "becheckedbill=4", "sumamount=183.4", "exceptionbill=1", "sumdiffamount=11.3", "enddatetext=对账截止日期：2024-04-30 23:59:59");
-        assertHas(out, "sumentryentity[0]", "groupkey=5_100_1", "intaxamount=180.8", "deducttaxamount=-20", "outtaxamount=149.5", "diffamt=11.3",
+        assertHas(out, "sumentryentity[0]", "groupkey=5_100_1_2024-04-30:2024-04-01", "intaxamount=180.8", "deducttaxamount=-20", "outtaxamount=149.5", "diffamt=11.3",
                 "checkstatus=2", "datefrom=2024-04-01", "dateto=2024-04-30");
         assertShows(out, "control sumentryentity setCellStyle [checkstatus[0] text #ff0000, checkstatus[1] text #00bf5f]");
     }
@@ -57,6 +57,16 @@ class PurHandCheckPluginTest {
         String out = run(params.isEmpty() ? PERIOD : params, data, "");
         assertShows(out, shown, also);
         assertEquals(!params.startsWith("unMatch") && data.isEmpty(), out.contains("exceptionbill=1"), out);
+    }
+
+    @Test
+    void monthlyWindowsKeepTheirOwnSummaryRows() {
+        String out = run("bycheckdate:true", ",pur_instock:[{id:1001,billno:'IN-1',billdate:'2024-04-10',billstatus:'C',org:100,curr:1,materialentry:[{id:61," + ROW
+                + "qty:6,taxamount:60}]},{id:1002,billno:'IN-0',billdate:'2024-03-10',billstatus:'C',org:100,curr:1,materialentry:[{id:62," + ROW + "qty:5,taxamount:50}]}]",
+                "{rowclick:'sumentryentity',row:1},{select:[0],entry:'materialentryentity3'},{click:'tocheck'}");
+        assertHas(out, "sumentryentity[1]", "checkperiod=2024-03-27:2024-02-28", "cfmamt=50", "outtaxamount=50");
+        assertFalse(Runs.last(out, "materialentryentity3[0]").contains("IN-1") || out.contains("materialentryentity3[1]"), out);
+        assertEquals("50", Store.all("pur_check").get(0).getBigDecimal("sumtaxamount").toPlainString());
     }
 
     @Test
@@ -96,14 +106,14 @@ class PurHandCheckPluginTest {
     }
 
     @ParameterizedTest
-    @CsvSource(delimiter = '|', value = {
-        "''|''|{click:'tocheck'}|message: 所选明细数据存在差异，无法生成对账单。 | 第2行有差异。",
-        "''|''|{select:[],entry:'sumentryentity'},{click:'tocheck'}|message: 没有可以生成对账单的数据，请选择明细分录。",
-        "''|,pbd_scdatachannel:[{id:8,isdefault:true,jointtype:'self'}]|{click:'tocheck'}|message: 第4行没有关联采购订单，不能生成对账单。",
-        "showfreezeed:'true'|''|{select:[0],entry:'materialentryentity3'},{operate:'freeze'},{rowclick:'sumentryentity',row:0},{click:'tocheck'}|tip: 第1行：对账冻结，不能生成对账单。",
-        "''|,dlock:[{number:'5',owner:9}]|{select:[0],entry:'materialentryentity3'},{click:'tocheck'}|message: 所选择的单据有人正在生成对账单，请稍后刷新页面再重新生成。",
-        "''|''|{select:[2,3],entry:'materialentryentity3'},{click:'tocheck'}|message: 生成对账单失败，请看详情。 | 供应商S5：含索赔单的价税合计-8.7小于0。",
-        "unMatch:1|''|{rowclick:'sumentryentity',row:1,rows:[0,1]},{click:'tocheck'}|message: 生成了2张对账单。 | 单据编号为：CK-100001,CK-100008。\nform shown: bos_list (MainNewTabPage) list of pur_check"})
+    @CsvSource(delimiter = ';', value = {
+        "'';'';{click:'tocheck'};message: 所选明细数据存在差异，无法生成对账单。 | 第2行有差异。",
+        "'';'';{select:[],entry:'sumentryentity'},{click:'tocheck'};message: 没有可以生成对账单的数据，请选择明细分录。",
+        "'';,pbd_scdatachannel:[{id:8,isdefault:true,jointtype:'self'}];{click:'tocheck'};message: 第4行没有关联采购订单，不能生成对账单。",
+        "showfreezeed:'true';'';{select:[0],entry:'materialentryentity3'},{operate:'freeze'},{rowclick:'sumentryentity',row:0},{click:'tocheck'};tip: 第1行：对账冻结，不能生成对账单。",
+        "'';,dlock:[{number:'5',owner:9}];{select:[0],entry:'materialentryentity3'},{click:'tocheck'};message: 所选择的单据有人正在生成对账单，请稍后刷新页面再重新生成。",
+        "'';'';{select:[2,3],entry:'materialentryentity3'},{click:'tocheck'};message: 生成对账单失败，请看详情。 | 供应商S5：含索赔单的价税合计-8.7小于0。",
+        "unMatch:1;'';{rowclick:'sumentryentity',row:1,rows:[0,1]},{click:'tocheck'};'message: 生成了2张对账单。 | 单据编号为：CK-100004,CK-100005。\nform shown: bos_list (MainNewTabPage) list of pur_check'"})
     void checkBillIsRefusedOrSplit(String params, String data, String steps, String shown) {
         assertShows(run(params.isEmpty() ? PERIOD : PERIOD + "," + params, data, "{rowclick:'sumentryentity',row:0}," + steps), shown);
     }
