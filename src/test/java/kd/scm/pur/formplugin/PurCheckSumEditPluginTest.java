@@ -26,7 +26,7 @@ class PurCheckSumEditPluginTest {
 
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {"2|items summaryplan: [81:按物料, 82:按物料单位]|shown: summactchecktaxamount, summqty, summmaterial",
-        "3|items summaryplan: [83:电商]|shown: summqty, summmaterial\nhidden: summactchecktaxamount"})
+        "3|items summaryplan: [83:电商]|'shown: summqty, summmaterial\nhidden: summactchecktaxamount'"})
     void openingSumsByTheDefaultPlanOfItsKind(String source, String items, String shown) {
         String out = run(source, "");
         assertShows(out, items, shown);
