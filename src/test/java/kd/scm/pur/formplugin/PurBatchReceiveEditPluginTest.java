@@ -131,6 +131,19 @@ class PurBatchReceiveEditPluginTest {
     }
 
     @Test
+    void aDeliveryBringsOnlyItsReceivableLines() {
+        String bad = "{id:2004,material:11,qty:7,poentryid:'501'," + LINE + "autorecbillno:'R9'},{id:2005,material:11,qty:6,poentryid:'501',"
+                + LINE + "jointdatachannelid:'77'},{id:2006,material:11,qty:5,poentryid:'501'," + LINE.replace("100", "101") + "},";
+        String data = "perm_userorg:[{id:1,user:1,org:100}]," + CHANNEL + DELIVERIES.replaceFirst("materialentry:\\[", "materialentry:[" + bad);
+        String out = page(data, "", "");
+        assertHas(out, "all_entryentity[2]", "entryid4=2002");
+        assertFalse(out.contains("all_entryentity[3]"), out);
+        out = page(data, "", "{operate:'queryfilter'},{closed:'queryfilter',data:{material:'12'}}");
+        assertHas(out, "all_entryentity[0]", "entryid4=2003");
+        assertFalse(out.substring(out.indexOf("> {\"closed\"")).contains("entryid4=2001"), out);
+    }
+
+    @Test
     void openedForOrdersOrMallLinesLoadsOnlyThose() {
         assertFalse(page(DELIVERIES, "customfilter:'%5B%22999%22%5D'", "").contains("head_entryentity[0]"));
         String out = page(DELIVERIES, "sourceBill:'mal_order',purOrderEntryIds:['501']", "");

@@ -1,6 +1,6 @@
 // Stand-in platform: evaluates QFilters in memory over dotted paths through base data and entries, and turns
 // stored objects into the flat rows of a query. A filter that reads an entry holds when one row of that entry
-// satisfies it as a whole, as a join over the entry would.
+// satisfies it as a whole, as a join over the entry would; a loaded object keeps only the entry rows that do.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -57,6 +57,24 @@ public final class Query {
             }
         }
         return true;
+    }
+
+    /** Drops the rows of each entry the filters read that do not satisfy them (a loaded object then holds only
+     *  the entry rows that meet the conditions, as the platform's load over the joined entry does). */
+    public static DynamicObject matchingRows(QFilter[] filters, DynamicObject obj) {
+        Set<String> paths = new LinkedHashSet<>();
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            if (f != null) {
+                collectPaths(f, paths);
+            }
+        }
+        for (String path : paths) {
+            String head = path.split("\\.")[0];
+            if (!obj.getValues().containsKey(path) && obj.get(head) instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) obj.get(head)).removeIf(row -> !test(filters, obj, new HashMap<>(Map.of(head, row))));
+            }
+        }
+        return obj;
     }
 
     private static void collectPaths(QFilter f, Set<String> paths) {

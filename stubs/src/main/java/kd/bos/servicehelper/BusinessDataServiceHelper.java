@@ -1,4 +1,5 @@
-// Stand-in for the platform's business data service: loads whole objects (copies) from the in-memory store.
+// Stand-in for the platform's business data service: loads whole objects (copies) from the in-memory store; a load
+// with conditions on entry fields keeps only the entry rows that meet them.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject obj : Store.all(entity)) {
             if (Query.test(filters, obj)) {
-                out.add(Store.copy(obj));
+                out.add(Query.matchingRows(filters, Store.copy(obj)));
             }
         }
         Query.sort(out, orderBy);
