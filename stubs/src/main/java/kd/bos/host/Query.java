@@ -60,7 +60,8 @@ public final class Query {
     }
 
     /** Drops the rows of each entry the filters read that do not satisfy them (a loaded object then holds only
-     *  the entry rows that meet the conditions, as the platform's load over the joined entry does). */
+     *  the entry rows that meet the conditions, as the platform's load over the joined entry does); a save of the
+     *  object leaves the dropped rows stored. */
     public static DynamicObject matchingRows(QFilter[] filters, DynamicObject obj) {
         Set<String> paths = new LinkedHashSet<>();
         for (QFilter f : filters == null ? new QFilter[0] : filters) {
@@ -71,7 +72,13 @@ public final class Query {
         for (String path : paths) {
             String head = path.split("\\.")[0];
             if (!obj.getValues().containsKey(path) && obj.get(head) instanceof DynamicObjectCollection) {
-                ((DynamicObjectCollection) obj.get(head)).removeIf(row -> !test(filters, obj, new HashMap<>(Map.of(head, row))));
+                DynamicObjectCollection rows = (DynamicObjectCollection) obj.get(head);
+                for (DynamicObject row : new ArrayList<>(rows)) {
+                    if (!test(filters, obj, new HashMap<>(Map.of(head, row)))) {
+                        rows.remove(row);
+                        rows.getLeftOutIds().add(Store.key(row.getPkValue()));
+                    }
+                }
             }
         }
         return obj;

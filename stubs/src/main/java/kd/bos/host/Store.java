@@ -71,7 +71,23 @@ public final class Store {
             // the coding rule of a form that declares one ("numberPrefix"): prefix + id
             obj.set("billno", prefix + obj.getPkValue());
         }
-        table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy(obj));
+        DynamicObject stored = copy(obj);
+        DynamicObject old = get(obj.getDataEntityType().getName(), obj.getPkValue());
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            Object was = old == null ? null : old.getValues().get(e.getKey());
+            if (e.getValue() instanceof DynamicObjectCollection && was instanceof DynamicObjectCollection) {
+                // the rows a load left out stay stored where they were, as the platform saves only the rows it loaded
+                List<Object> leftOut = ((DynamicObjectCollection) e.getValue()).getLeftOutIds();
+                DynamicObjectCollection rows = stored.getDynamicObjectCollection(e.getKey());
+                for (int i = 0; i < ((DynamicObjectCollection) was).size(); i++) {
+                    DynamicObject row = ((DynamicObjectCollection) was).get(i);
+                    if (leftOut.contains(key(row.getPkValue()))) {
+                        rows.add(Math.min(i, rows.size()), row);
+                    }
+                }
+            }
+        }
+        table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), stored);
         return obj.getPkValue();
     }
 

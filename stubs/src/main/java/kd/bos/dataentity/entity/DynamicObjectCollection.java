@@ -9,6 +9,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType itemType;
     private final Object parent;
+    private final java.util.List<Object> leftOutIds = new ArrayList<>();
 
     public DynamicObjectCollection() {
         this(new DynamicObjectType(""), null);
@@ -30,6 +31,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public Object getParent() {
         return parent;
+    }
+
+    /** Ids of the stored rows a load left out (stand-in: conditions on entry fields); a save leaves them stored. */
+    public java.util.List<Object> getLeftOutIds() {
+        return leftOutIds;
     }
 
     @Override
