@@ -80,6 +80,13 @@ class PurBatchReturnPluginTest {
     }
 
     @Test
+    void mallDetailRowsTakeTheirSeqFromTheOrderLine() {
+        String out = mall("{rowclick:'head_entryentity',row:0}");
+        assertHas(out, "detail_entryentity[0]", "seq=501");
+        assertHas(out, "head_entryentity[0]", "seq=1");
+    }
+
+    @Test
     void returnQuantityAboveTheLineIsReset() {
         String out = loaded("{rowclick:'head_entryentity',row:1},{set:'receiveqty1',row:1,value:3}");
         assertShows(out, "tip: 退货数量必须小于或等于收货/入库数量。");

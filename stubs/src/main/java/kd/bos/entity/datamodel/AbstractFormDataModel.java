@@ -179,11 +179,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String name, Object value, int row) {
-        DynamicObject t = target(name, row);
+        setValue(entryOf(name), name, value, row);
+    }
+
+    /** Sets a field of the header (entry null) or of a row of the entry. */
+    private void setValue(String entry, String name, Object value, int row) {
+        DynamicObject t = entry == null ? data : getEntryRowEntity(entry, row);
         if (t == null) {
             return;
         }
-        IDataEntityProperty p = property(name);
+        IDataEntityProperty p = entry == null ? property(name) : getEntryEntity(entry).getDynamicObjectType().getProperty(name);
+        p = p != null ? p : new DynamicProperty(name, null, null, name);
         String ref = ((DynamicProperty) p).getRefEntity();
         if (p instanceof MulBasedataProp) {
             value = ((MulBasedataProp) p).rows(t, value);
@@ -198,11 +204,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         if (!dataChanged || !changedFields.isEmpty()) {
-            changedFields.add(entryOf(name) == null ? name : entryOf(name));
+            changedFields.add(entry == null ? name : entry);
         }
         dataChanged = true;
         if (initCount == 0) {
-            String entry = entryOf(name);
             PropertyChangedArgs e = new PropertyChangedArgs(p,
                     new ChangeData[]{new ChangeData(t, entry == null ? 0 : row, old, now)});
             for (IFormPlugin plugin : new ArrayList<>(listeners)) {
@@ -333,7 +338,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             added = batchCreateNewEntryRow(entryKey, values.getCount());
             for (int i = 0; i < added.length; i++) {
                 for (Map.Entry<String, Object> e : values.getRow(i).entrySet()) {
-                    setValue(e.getKey(), e.getValue(), added[i]);
+                    setValue(entryKey, e.getKey(), e.getValue(), added[i]);
                 }
             }
         } finally {
