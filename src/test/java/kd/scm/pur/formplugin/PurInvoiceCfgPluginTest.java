@@ -48,6 +48,13 @@ class PurInvoiceCfgPluginTest {
     }
 
     @Test
+    void ruleListOnANewConfiguration() {
+        String out = Runs.run("{form:'pur_invoice_cfg',data:{" + FORMS + "},steps:[{set:'targetbill',value:2},{addrow:'entryentity'},"
+                + "{set:'sourcebill',row:0,value:1},{f7:'botprule',row:0}]}");
+        assertShows(out, "picker botprule opens botp_crrule where [(targetentitynumber = 'pur_invoice_listdy') and (sourceentitynumber = 'pur_instock')]");
+    }
+
+    @Test
     void sourceBillPresetsTheRowOrIsRefusedWithoutAWorklistEntry() {
         String out = mapped("{rowclick:'subentryentity',row:1},{button:'sourcebillcolno'},"
                 + "{closed:'subentryentity_sourcebillcol_callback',data:{key:'qty',$row:1}},{set:'sourcebill',row:0,value:4}");

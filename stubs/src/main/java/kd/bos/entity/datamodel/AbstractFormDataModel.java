@@ -83,6 +83,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 }
                 this.data.set(e.getKey(), v);
             }
+            for (Map.Entry<String, Object> e : old.entrySet()) {
+                if (e.getValue() instanceof DynamicObjectCollection && !this.data.getValues().containsKey(e.getKey())) {
+                    // an entry the new data has no rows for: the held collection stays, emptied
+                    ((DynamicObjectCollection) e.getValue()).clear();
+                    this.data.set(e.getKey(), e.getValue());
+                }
+            }
         }
         currentRows.clear();
         dataChanged = false;
