@@ -43,6 +43,14 @@ class PurCheckCenterPluginTest {
                 "picker pcbillnos opens conm_purcontract where [billstatus in [C]]", "picker operator opens bd_operator where [opergrptype = 'CGZ']");
     }
 
+    @Test
+    void pickersFollowTheChosenOrgsAndGroups() {
+        String out = center("settleorg:'100'", "bd_materialgroup:[{id:31}],bd_material:[{id:11,group:31},{id:12}]",
+                "{set:'materialgroup',value:[31]},{set:'org',value:[101]},{f7:'supplier'},{f7:'material'},{f7:'pobillnos'}");
+        assertShows(out, "picker supplier opens bd_supplier where [useorg in [100]]\n", "picker material opens bd_material where [id in [11]]\n",
+                "picker pobillnos opens pur_order where [(billstatus in [C, D, E]) and (org in [101])]\n");
+    }
+
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         "2   | false | null       | 2024-05-31 | message: “对账期间从”不能为空，请录入。",

@@ -80,6 +80,7 @@ public final class FormRunner {
                 JSONObject step = (JSONObject) s;
                 out.append("> ").append(step.toJSONString()).append('\n');
                 try {
+                    view.beginRequest();
                     step(view, step);
                 } catch (RuntimeException e) {
                     if (System.getenv("RUNDEBUG") != null) e.printStackTrace();

@@ -11,7 +11,7 @@ import kd.bos.host.Session;
 
 public class Tab extends Control {
     private String currentTab;
-    private final List<TabSelectListener> listeners = new ArrayList<>();
+    private final List<TabSelectListener> listeners = listeners();
 
     public void activeTab(String tabKey) {
         currentTab = tabKey;

@@ -12,8 +12,8 @@ import kd.bos.form.events.HyperLinkClickListener;
 public class AbstractGrid extends Control {
     protected int[] selectRows = new int[0];
     private String focusField;
-    protected final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-    protected final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    protected final List<RowClickEventListener> rowClickListeners = listeners();
+    protected final List<HyperLinkClickListener> hyperLinkListeners = listeners();
 
     public String getEntryKey() {
         return key;

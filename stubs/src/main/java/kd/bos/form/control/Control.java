@@ -1,4 +1,5 @@
-// Stand-in for the platform's control: a keyed part of a form with its click listeners.
+// Stand-in for the platform's control: a keyed part of a form with its click listeners (and, in the controls
+// built on it, other listeners), registered anew by the plug-ins on each request.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -14,8 +15,21 @@ import kd.bos.form.control.events.ItemClickListener;
 public class Control {
     protected String key;
     protected IFormView view;
-    protected final List<ClickListener> clickListeners = new ArrayList<>();
-    protected final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+    private final List<List<?>> listenerLists = new ArrayList<>();
+    protected final List<ClickListener> clickListeners = listeners();
+    protected final List<ItemClickListener> itemClickListeners = listeners();
+
+    /** A new list of listeners of the control, emptied with the others by clearListeners. */
+    protected <T> List<T> listeners() {
+        List<T> list = new ArrayList<>();
+        listenerLists.add(list);
+        return list;
+    }
+
+    /** Drops all listeners (stand-in: the view does so before each request, whose plug-ins add them anew). */
+    public void clearListeners() {
+        listenerLists.forEach(List::clear);
+    }
 
     public String getKey() {
         return key;

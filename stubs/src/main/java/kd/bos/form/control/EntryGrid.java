@@ -12,8 +12,8 @@ import kd.bos.host.Session;
 
 public class EntryGrid extends AbstractGrid {
     private EntryGridSetRowDataConfig setRowDataConfig;
-    private final List<EntryGridSetRowDataListener> setRowDataListeners = new ArrayList<>();
-    private final List<kd.bos.form.control.events.EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
+    private final List<EntryGridSetRowDataListener> setRowDataListeners = listeners();
+    private final List<kd.bos.form.control.events.EntryGridBindDataListener> bindDataListeners = listeners();
 
     public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
         bindDataListeners.add(listener);

@@ -12,7 +12,7 @@ import kd.bos.host.Session;
 
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
-    private final List<TreeNodeClickListener> listeners = new ArrayList<>();
+    private final List<TreeNodeClickListener> listeners = listeners();
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         listeners.add(listener);

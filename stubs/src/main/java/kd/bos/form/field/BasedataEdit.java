@@ -1,14 +1,13 @@
 // Stand-in for the platform's base-data field editor: its picker (F7) listeners and filter.
 package kd.bos.form.field;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
-    private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+    private final List<BeforeF7SelectListener> f7Listeners = listeners();
     private QFilter qFilter;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {

@@ -137,6 +137,14 @@ public class FormView implements IFormView {
         return true;
     }
 
+    /** A later request from the page (each step a person takes): as on the platform, initialize and registerListener
+     *  run again, and the plug-ins add their listeners to controls that keep none from the last request. */
+    public void beginRequest() {
+        controls.values().forEach(Control::clearListeners);
+        fire(p -> p.initialize());
+        fire(p -> p.registerListener(new EventObject(this)));
+    }
+
     /** Binds the data to the controls (the list loads its rows here). */
     protected void bindData() {
     }

@@ -69,6 +69,15 @@ public class ListView extends FormView implements IListView {
         return treeModel;
     }
 
+    /** The tree's own node-click listener is registered anew with the plug-ins' listeners. */
+    @Override
+    public void beginRequest() {
+        super.beginRequest();
+        if (treeModel != null) {
+            ((TreeView) getControl("treeview")).addTreeNodeClickListener(treeModel);
+        }
+    }
+
     @Override
     protected void bindData() {
         refresh();
