@@ -130,6 +130,18 @@ class PurHandCheckPluginTest {
     }
 
     @Test
+    void exportedColumnsEachCarryTheirTitle() throws Exception {
+        String out = run("{rowclick:'sumentryentity',row:0},{click:'export'}");
+        String url = out.substring(out.indexOf("url opened: ") + 12, out.indexOf('\n', out.indexOf("url opened: ")));
+        try (XSSFWorkbook book = new XSSFWorkbook(new File(new URI(url)))) {
+            org.apache.poi.ss.usermodel.Row header = book.getSheetAt(0).getRow(0);
+            assertEquals(book.getSheetAt(0).getRow(1).getLastCellNum(), header.getLastCellNum(), header.toString());
+            assertEquals("价税合计", header.getCell(0).getStringCellValue());
+            assertEquals("供应商", header.getCell(header.getLastCellNum() - 2).getStringCellValue());
+        }
+    }
+
+    @Test
     void compareRecheckAndChat() {
         assertShows(run("{click:'comparedata'},{operate:'wechat'},{click:'recheck'},{confirm:'recheck',result:'Yes'}"),
                 "form shown: pbd_comparedata (MainNewTabPage)", "chat createAndChat {openId=chat-1-S5, chattype=chat_pc, userName=}",

@@ -46,7 +46,14 @@ public class DynamicObjectType implements IDataEntityType {
         return properties.get(name);
     }
 
+    /** A property of the type or, failing that, of one of its entries (sub-entries too). */
     public IDataEntityProperty findProperty(String name) {
-        return properties.get(name);
+        IDataEntityProperty found = properties.get(name);
+        for (int i = 0; found == null && i < properties.size(); i++) {
+            if (properties.get(i) instanceof kd.bos.entity.property.EntryProp && !(properties.get(i) instanceof kd.bos.entity.property.MulBasedataProp)) {
+                found = ((kd.bos.entity.property.EntryProp) properties.get(i)).getDynamicCollectionItemPropertyType().findProperty(name);
+            }
+        }
+        return found;
     }
 }
