@@ -175,6 +175,13 @@ class PurInvoiceEditPluginTest {
         assertShows(out, "exception: kd.bos.exception.KDBizException: 单据正在生成对公报销单，请稍后执行。");
     }
 
+    @Test
+    void aSecondReimbursementIsRefused() {
+        String out = run(SELF, true, "", "", "", "{operate:'generatereimburse'},{operate:'generatereimburse'}");
+        assertShows(out.substring(out.lastIndexOf("> ")), "tip: 单据已生成下游单据。\noperation generatereimburse: cancelled");
+        assertEquals(1, Store.all("er_publicreimbursebill").size());
+    }
+
     @ParameterizedTest
     @CsvSource({"6, 晨光电商平台未返回开票状态，此按钮对晨光不生效。", "8, 鑫方盛电商平台未返回开票状态，此按钮对鑫方盛不生效。"})
     void invoiceStateUpdateRefusedForPlatformsWithoutIt(String platform, String tip) {

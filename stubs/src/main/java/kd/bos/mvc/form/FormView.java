@@ -406,7 +406,7 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    /** Runs the operation on the form's bill in the store. */
+    /** Runs the operation on the form's bill in the store (refresh loads it from the store). */
     protected OperationResult execute(String type) {
         DynamicObject bill = model.getDataEntity(true);
         if ("copy".equals(type)) {
@@ -419,6 +419,11 @@ public class FormView implements IFormView {
             model.deleteEntryRows(entry, ((kd.bos.form.control.AbstractGrid) getControl(entry)).getSelectRows());
             // the deleted rows are no longer selected
             ((kd.bos.form.control.AbstractGrid) getControl(entry)).clearEntryState();
+            return new OperationResult();
+        }
+        if ("refresh".equals(type) && model instanceof BillModel) {
+            // refresh reloads the stored bill
+            ((BillModel) model).load(((BillModel) model).getPKValue());
             return new OperationResult();
         }
         OperationResult result = Store.operate(type, getEntityId(), java.util.Collections.singletonList(bill));
