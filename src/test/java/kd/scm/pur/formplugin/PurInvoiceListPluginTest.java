@@ -92,6 +92,11 @@ class PurInvoiceListPluginTest {
     }
 
     @Test
+    void theListClosesWithoutAskingToSave() {
+        assertShows(run("{select:[1]},{close:true}"), "> {\"close\":true}\nform closed\n");
+    }
+
+    @Test
     void publicReimbursementBills() {
         assertShows(run("{operate:'generatereimburse'}"), "tip: 请选中一条数据，否则无法下推。");
         assertShows(run("{select:[2]},{operate:'generatereimburse'}"), "tip: 请选择已审核、已签收且未生成下游单据的发票签收单进行操作。");

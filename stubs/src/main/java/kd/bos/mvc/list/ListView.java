@@ -199,6 +199,13 @@ public class ListView extends FormView implements IListView {
         return result;
     }
 
+    /** A list holds nothing to save: it closes without asking about unsaved changes. */
+    @Override
+    public void close() {
+        model.setDataChanged(false);
+        super.close();
+    }
+
     @Override
     public List<String> describe() {
         List<String> out = new ArrayList<>();
