@@ -1,5 +1,5 @@
 // Stand-in for the platform's attachment service: temporary uploads become stored attachments of a bill
-// (store entity bos_attachment: formid, pk, appid, panel, name).
+// (store entity bos_attachment: formid, pk, appid, panel, name), each shown as a line of the run.
 package kd.bos.servicehelper;
 
 import java.util.List;
@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Metadata;
+import kd.bos.host.Session;
 import kd.bos.host.Store;
 
 public class AttachmentServiceHelper {
@@ -21,6 +22,7 @@ public class AttachmentServiceHelper {
                 att.set("panel", panel.getKey());
                 att.set("name", file.get("name"));
                 Store.put(att);
+                Session.log("attachment saved: " + formId + " pk=" + pk + " " + panel.getKey() + ": " + file.get("name"));
             }
         }
     }

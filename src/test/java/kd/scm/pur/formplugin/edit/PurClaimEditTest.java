@@ -37,6 +37,12 @@ class PurClaimEditTest {
     }
 
     @Test
+    void savedEvidenceIsShownFileByFile() {
+        assertShows(claim("claim:'claim'", "{upload:'attachmentpanel',files:[{name:'a.pdf'},{name:'b.jpg'}]},{click:'bar_comfirmexe'}"),
+                "attachment saved: pur_claim pk=1 attachmentpanel: a.pdf\nattachment saved: pur_claim pk=1 attachmentpanel: b.jpg\n");
+    }
+
+    @Test
     void materialAndClaimTotals() {
         String out = claim("", "{set:'materialid',row:0,value:7},{set:'claimtaxamount',row:1,value:30}");
         assertHas(out, "materialentry[0]", "materialid=#7 M7", "materialname=螺丝");
