@@ -59,7 +59,7 @@ public final class Query {
         return true;
     }
 
-    /** Drops the rows of each entry the filters read that do not satisfy them (a loaded object then holds only
+    /** Drops the rows of each entry (not multi-base-data) the filters read that do not satisfy them (a loaded object then holds only
      *  the entry rows that meet the conditions, as the platform's load over the joined entry does); a save of the
      *  object leaves the dropped rows stored. */
     public static DynamicObject matchingRows(QFilter[] filters, DynamicObject obj) {
@@ -71,7 +71,8 @@ public final class Query {
         }
         for (String path : paths) {
             String head = path.split("\\.")[0];
-            if (!obj.getValues().containsKey(path) && obj.get(head) instanceof DynamicObjectCollection) {
+            if (path.contains(".") && !obj.getValues().containsKey(path) && obj.get(head) instanceof DynamicObjectCollection
+                    && !(obj.getDynamicObjectType().getProperty(head) instanceof kd.bos.entity.property.MulBasedataProp)) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) obj.get(head);
                 for (DynamicObject row : new ArrayList<>(rows)) {
                     if (!test(filters, obj, new HashMap<>(Map.of(head, row)))) {
