@@ -59,9 +59,9 @@ public final class Query {
         return true;
     }
 
-    /** Drops the rows of each entry (not multi-base-data) the filters read that do not satisfy them (a loaded object then holds only
-     *  the entry rows that meet the conditions, as the platform's load over the joined entry does); a save of the
-     *  object leaves the dropped rows stored. */
+    /** Drops the rows of each entry (not multi-base-data) the filters read that do not satisfy them (a loaded
+     *  object then holds only the entry rows that meet the conditions, as the platform's load over the joined
+     *  entry does); a save of the object leaves the dropped rows stored. */
     public static DynamicObject matchingRows(QFilter[] filters, DynamicObject obj) {
         Set<String> paths = new LinkedHashSet<>();
         for (QFilter f : filters == null ? new QFilter[0] : filters) {

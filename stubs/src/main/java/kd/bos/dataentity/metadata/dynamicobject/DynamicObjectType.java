@@ -50,8 +50,9 @@ public class DynamicObjectType implements IDataEntityType {
     public IDataEntityProperty findProperty(String name) {
         IDataEntityProperty found = properties.get(name);
         for (int i = 0; found == null && i < properties.size(); i++) {
-            if (properties.get(i) instanceof kd.bos.entity.property.EntryProp && !(properties.get(i) instanceof kd.bos.entity.property.MulBasedataProp)) {
-                found = ((kd.bos.entity.property.EntryProp) properties.get(i)).getDynamicCollectionItemPropertyType().findProperty(name);
+            IDataEntityProperty p = properties.get(i);
+            if (p instanceof kd.bos.entity.property.EntryProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)) {
+                found = ((kd.bos.entity.property.EntryProp) p).getDynamicCollectionItemPropertyType().findProperty(name);
             }
         }
         return found;
