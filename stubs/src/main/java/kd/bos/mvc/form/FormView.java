@@ -137,6 +137,14 @@ public class FormView implements IFormView {
         return true;
     }
 
+    /** A later request from the page (each step a person takes): as on the platform, initialize and registerListener
+     *  run again, and the plug-ins add their listeners to controls that keep none from the last request. */
+    public void beginRequest() {
+        controls.values().forEach(Control::clearListeners);
+        fire(p -> p.initialize());
+        fire(p -> p.registerListener(new EventObject(this)));
+    }
+
     /** Binds the data to the controls (the list loads its rows here). */
     protected void bindData() {
     }
@@ -398,7 +406,7 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    /** Runs the operation on the form's bill in the store. */
+    /** Runs the operation on the form's bill in the store (refresh loads it from the store). */
     protected OperationResult execute(String type, OperateOption option) {
         DynamicObject bill = model.getDataEntity(true);
         if ("copy".equals(type)) {
@@ -411,6 +419,11 @@ public class FormView implements IFormView {
             model.deleteEntryRows(entry, ((kd.bos.form.control.AbstractGrid) getControl(entry)).getSelectRows());
             // the deleted rows are no longer selected
             ((kd.bos.form.control.AbstractGrid) getControl(entry)).clearEntryState();
+            return new OperationResult();
+        }
+        if ("refresh".equals(type) && model instanceof BillModel) {
+            // refresh reloads the stored bill
+            ((BillModel) model).load(((BillModel) model).getPKValue());
             return new OperationResult();
         }
         OperationResult result = Store.operate(type, getEntityId(), java.util.Collections.singletonList(bill), option);

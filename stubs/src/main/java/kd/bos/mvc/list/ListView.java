@@ -89,6 +89,15 @@ public class ListView extends FormView implements IListView {
         return treeModel;
     }
 
+    /** The tree's own node-click listener is registered anew with the plug-ins' listeners. */
+    @Override
+    public void beginRequest() {
+        super.beginRequest();
+        if (treeModel != null) {
+            ((TreeView) getControl("treeview")).addTreeNodeClickListener(treeModel);
+        }
+    }
+
     @Override
     protected void bindData() {
         refresh();
@@ -208,6 +217,13 @@ public class ListView extends FormView implements IListView {
         OperationResult result = OperationServiceHelper.executeOperate(type, getBillFormId(), selection.getPrimaryKeyValues(), option);
         refresh();
         return result;
+    }
+
+    /** A list holds nothing to save: it closes without asking about unsaved changes. */
+    @Override
+    public void close() {
+        model.setDataChanged(false);
+        super.close();
     }
 
     @Override
