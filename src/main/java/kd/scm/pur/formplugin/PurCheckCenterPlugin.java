@@ -140,8 +140,8 @@ public class PurCheckCenterPlugin extends AbstractFormPlugin {
         });
         // 结算组织
         DynamicObjectCollection settleOrgDyc = (DynamicObjectCollection) getModel().getValue("settleorg");
-        // Read once, when the listeners are registered. The supplier F7 below filters on this
-        // snapshot of settlement org ids, not on the value at the time of the click.
+        // Read when the listeners are registered, which the platform does on each request, so the
+        // supplier F7 below filters on the settlement org ids chosen when it is clicked.
         final Object[] settleOrgIds = DynamicObjectUtil.getMulBaseDataOfId(settleOrgDyc);
 
         BasedataEdit supplier = this.getControl("supplier");

@@ -82,41 +82,19 @@ public class CalModelImpl implements ICalModel {
     }
 
     /**
-     * 金额改了时先反算（折扣前的）单价（含税金额 / 数量 → 含税单价，金额 / 数量 → 单价；单位折扣额按正算加回在
-     * 扣它的单价上：含税计税方式为含税单价，否则为单价），返回要按其重算的字段；
-     * 税额改了时只调整金额（价内税）或含税金额，不重算（返回 null）
+     * 税额改了时只调整金额（价内税）或含税金额，不重算（返回 null）；金额改了时由联动计算按它反算单价（返回它）
      */
     private static String fromAmount(DynamicObject copy, DynamicObject row, String prop) {
-        BigDecimal qty = row.getBigDecimal("qty");
-        DynamicObject curr = copy.getDynamicObject("curr");
-        int scale = curr != null && curr.get("priceprecision") != null ? curr.getInt("priceprecision") : 4;
-        String taxType = copy.getString("taxtype");
-        boolean inTax = TaxTypeEnum.TAXSEXPRICE_INTAX.getVal().equals(taxType) || TaxTypeEnum.TAXSINPRICE_INTAX.getVal().equals(taxType);
         if ("tax".equals(prop)) {
-            if (inTax) {
+            String taxType = copy.getString("taxtype");
+            if (TaxTypeEnum.TAXSEXPRICE_INTAX.getVal().equals(taxType) || TaxTypeEnum.TAXSINPRICE_INTAX.getVal().equals(taxType)) {
                 row.set("amount", row.getBigDecimal("taxamount").subtract(row.getBigDecimal("tax")));
             } else {
                 row.set("taxamount", row.getBigDecimal("amount").add(row.getBigDecimal("tax")));
             }
             return null;
         }
-        String price = "taxamount".equals(prop) ? "taxprice" : "price";
-        if (qty.signum() != 0) {
-            BigDecimal value = row.getBigDecimal(prop).divide(qty, 10, RoundingMode.HALF_UP);
-            BigDecimal dctRate = row.getBigDecimal("dctrate");
-            if (DiscountTypeEnum.UNITDIS.getVal().equals(row.getString("discounttype"))) {
-                if (inTax != "taxprice".equals(price)) {
-                    BigDecimal rate = BigDecimal.ONE.add(row.getBigDecimal("taxrate").divide(HUNDRED, 10, RoundingMode.HALF_UP));
-                    value = inTax ? value.multiply(rate) : value.divide(rate, 10, RoundingMode.HALF_UP);
-                    price = inTax ? "taxprice" : "price";
-                }
-                value = value.add(dctRate);
-            } else if (DiscountTypeEnum.DISRATE.getVal().equals(row.getString("discounttype")) && dctRate.compareTo(HUNDRED) < 0) {
-                value = value.multiply(HUNDRED).divide(HUNDRED.subtract(dctRate), 10, RoundingMode.HALF_UP);
-            }
-            row.set(price, value.setScale(scale, RoundingMode.HALF_UP));
-        }
-        return price;
+        return prop;
     }
 
     @Override
