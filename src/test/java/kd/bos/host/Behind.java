@@ -52,6 +52,7 @@ public final class Behind {
         for (Object s : run.getJSONArray("steps")) {
             out.append("> ").append(((JSONObject) s).toJSONString()).append('\n');
             try {
+                view.beginRequest();
                 FormRunner.step(view, (JSONObject) s);
             } catch (RuntimeException e) {
                 Session.log("exception: " + e);

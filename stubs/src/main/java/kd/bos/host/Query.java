@@ -31,12 +31,7 @@ public final class Query {
     }
 
     static boolean test(QFilter[] filters, DynamicObject obj, Map<String, DynamicObject> bound) {
-        Set<String> paths = new LinkedHashSet<>();
-        for (QFilter f : filters == null ? new QFilter[0] : filters) {
-            if (f != null) {
-                collectPaths(f, paths);
-            }
-        }
+        Set<String> paths = paths(filters);
         for (String path : paths) {
             String head = path.split("\\.")[0];
             if (!bound.containsKey(head) && !obj.getValues().containsKey(path) && obj.get(head) instanceof DynamicObjectCollection) {
@@ -63,12 +58,7 @@ public final class Query {
      *  object then holds only the entry rows that meet the conditions, as the platform's load over the joined
      *  entry does); a save of the object leaves the dropped rows stored. */
     public static DynamicObject matchingRows(QFilter[] filters, DynamicObject obj) {
-        Set<String> paths = new LinkedHashSet<>();
-        for (QFilter f : filters == null ? new QFilter[0] : filters) {
-            if (f != null) {
-                collectPaths(f, paths);
-            }
-        }
+        Set<String> paths = paths(filters);
         for (String path : paths) {
             String head = path.split("\\.")[0];
             if (path.contains(".") && !obj.getValues().containsKey(path) && obj.get(head) instanceof DynamicObjectCollection
@@ -83,6 +73,16 @@ public final class Query {
             }
         }
         return obj;
+    }
+
+    private static Set<String> paths(QFilter[] filters) {
+        Set<String> paths = new LinkedHashSet<>();
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            if (f != null) {
+                collectPaths(f, paths);
+            }
+        }
+        return paths;
     }
 
     private static void collectPaths(QFilter f, Set<String> paths) {
