@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -14,6 +15,8 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 
+import kd.bos.algo.DataSet;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -21,6 +24,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.form.CloseCallBack;
@@ -206,6 +210,19 @@ public class PurCheckMappingUtils {
         String name = ap.getName() == null ? ap.getKey() : ap.getName().getLocaleValue();
         return isTarget ? new PurCheckMappingFieldProp(ap.getId(), ap.getKey(), name, null, null)
                 : new PurCheckMappingFieldProp(ap.getId(), null, null, ap.getKey(), name);
+    }
+
+    /** 已在对账单上（对账单明细不为作废）的来源明细id：这些明细不能再生成对账单 */
+    public static Set<String> getCheckedSrcEntryIds(Collection<String> srcEntryIds) {
+        QFilter qFilter = new QFilter("materialentry.srcentryid", "in", srcEntryIds);
+        // 对账单存在除作废外的状态
+        qFilter.and("materialentry.entrystatus", "!=", "E");
+        Set<String> existCheckBill = new HashSet<>(1024);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(), "pur_check",
+            "id,materialentry.srcentryid srcentryid", new QFilter[] {qFilter}, "id")) {
+            dataSet.forEach(row -> existCheckBill.add(row.getString("srcentryid")));
+        }
+        return existCheckBill;
     }
 
     /** 作为扣款的来源单据：索赔单 */

@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,10 +32,11 @@ import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.util.BizPartnerUtil;
 import kd.scm.common.util.CommonUtil;
 import kd.scm.common.util.PurSysParamUtils;
+import kd.scm.common.util.check.HandCheckImpl;
 
 /**
  * 供应商协同自动对账：调度计划按方案编码（monitornumber）执行。持自动对账锁，按方案的对账起始日算出取数区间，
- * 从对账单字段映射（pur_check_mapping）的每张来源单据取区间内已审核、未对账且满足方案条件（autofilterconditionmap）的明细，
+ * 从对账单字段映射（pur_check_mapping）的每张来源单据取区间内已审核、未对账、未冻结、不在对账单上且满足方案条件（autofilterconditionmap）的明细，
  * 按供应商、结算组织、币别各生成一张对账单（字段按 autocheckcolsmap），按参数的对账单状态保存；每次执行记一条自动对账日志。
  */
 public class PurAutocheckExeTask extends AbstractTask {
@@ -50,7 +52,7 @@ public class PurAutocheckExeTask extends AbstractTask {
     @Override
     public void execute(RequestContext ctx, Map<String, Object> params) {
         Object number = params == null ? null : params.get("monitornumber");
-        DynamicObject scheme = number == null ? null : BusinessDataServiceHelper.loadSingle("pur_autocheck", "id,number,name,checkstartdate",
+        DynamicObject scheme = number == null ? null : BusinessDataServiceHelper.loadSingle("pur_autocheck", "id,number,name,checkstartdate,settleorg,supplier",
                 new QFilter("number", "=", number).toArray());
         Date now = TimeServiceHelper.now();
         List<String> billnos = new ArrayList<>();
@@ -131,6 +133,10 @@ public class PurAutocheckExeTask extends AbstractTask {
         window.put("<=", end);
         conditions.put("billdate", window);
         PurCheckServiceImpl.putUnchecked(conditions, entryKey);
+        if (!PurCheckMappingUtils.getDeductBill().contains(source)) {
+            // 与手工对账相同：不取对账冻结的明细（索赔单不冻结）
+            conditions.putAll(new HandCheckImpl().wrapCustomFilterMap(new HashMap<>(0), source));
+        }
         // 对账单字段 ← 来源字段，查询时以对账单字段为别名
         StringBuilder select = new StringBuilder("id srcbillid," + entryKey + ".id srcentryid");
         List<String> targets = new ArrayList<>();
@@ -142,7 +148,14 @@ public class PurAutocheckExeTask extends AbstractTask {
                 targets.add(target);
             }
         }
-        for (DynamicObject row : QueryServiceHelper.query(source, select.toString(), ORMUtil.toFilters(conditions))) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(source, select.toString(), ORMUtil.toFilters(conditions));
+        // 已在对账单上（明细未作废）的不再对账，与手工对账相同
+        Set<String> checked = PurCheckMappingUtils.getCheckedSrcEntryIds(
+                rows.stream().map(r -> r.getString("srcentryid")).collect(Collectors.toList()));
+        for (DynamicObject row : rows) {
+            if (checked.contains(row.getString("srcentryid"))) {
+                continue;
+            }
             StringBuilder key = new StringBuilder();
             for (String group : GROUPS) {
                 key.append(targets.contains(group) ? row.get(group) : null).append('_');

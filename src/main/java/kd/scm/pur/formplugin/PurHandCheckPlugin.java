@@ -1685,14 +1685,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         }
         // Any check bill entry not in status E that points to one of these source entries blocks
         // generation.
-        QFilter qFilter = new QFilter("materialentry.srcentryid", "in", inOrRcvEntryIds);
-        // 对账单存在除作废外的状态
-        qFilter.and("materialentry.entrystatus", "!=", "E");
-        List<String> existCheckBill = new ArrayList<>(1024);
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(), "pur_check",
-            "id,materialentry.srcentryid srcentryid", new QFilter[] {qFilter}, "id")) {
-            dataSet.forEach(row -> existCheckBill.add(row.getString("srcentryid")));
-        }
+        Set<String> existCheckBill = PurCheckMappingUtils.getCheckedSrcEntryIds(inOrRcvEntryIds);
 
         StringBuilder checkMsgInfo = new StringBuilder();
         // Checks run in this order: frozen rows (tip only), then differences, then existing bills.

@@ -110,4 +110,15 @@ class PurAutocheckEditPluginTest {
         assertEquals("AC01 success " + billnos, log.getDynamicObject("autocheck").getString("number") + " " + log.get("execresult") + " "
                 + log.get("checkbills"));
     }
+
+    @Test
+    void rowsOnAnOpenCheckBillAndFrozenRowsAreLeftOut() {
+        String out = Runs.run("{form:'pur_autocheck',pk:1,now:'2024-05-20',data:{bos_formmeta:[{id:1,number:'pur_instock'}],"
+                + "pur_autocheck:[{id:1,number:'AC01',checkstartdate:'1'}],pur_check_mapping:[{sourcebill:1,autocheckcolsmap:["
+                + "{autochecktargetobjcol:'supplier',autocheckbillcol:'supplier'}]}],pur_instock:[{id:1,billdate:'2024-04-10',billstatus:'C',"
+                + "supplier:5,materialentry:[{id:11},{id:12,checkfreeze:true},{id:13}]}]},steps:[{operate:'execute'},{operate:'execute'}]}");
+        assertEquals(List.of("[11, 13]"), Store.all("pur_check").stream().map(b -> b.getDynamicObjectCollection("materialentry").stream()
+                .map(r -> r.get("srcentryid")).collect(toList()).toString()).collect(toList()));
+        assertEquals("没有需要对账的数据。", Runs.last(out, "operation execute").substring(28));
+    }
 }
