@@ -10,9 +10,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class PurBizPersonUtil {
 
-    /** 当前用户对应的业务员（bd_operator.operator 为当前用户）的id，没有时为 null */
+    /** 当前用户对应的业务员（bd_operator.user 为当前用户）的id，没有时为 null */
     public static Object getBizPerson() {
-        QFilter mine = new QFilter("operator", "=", RequestContext.get().getCurrUserId());
+        QFilter mine = new QFilter("user", "=", RequestContext.get().getCurrUserId());
         DynamicObject person = QueryServiceHelper.queryOne("bd_operator", "id", mine.toArray());
         return person == null ? null : person.get("id");
     }

@@ -2243,6 +2243,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                 // 到期日期
                 Date producedate = entryRowEntity.getDate("proddate1");
                 String msg = ShelfLifeDateUtil.changeExpiryDate(this.getModel(), (Date) oldValue, (Date) newValue, producedate, material, org, rowIndex, SUFFIX__DETAIL);
+                this.getView().updateView("proddate1", rowIndex);
                 if (StringUtils.isNotEmpty(msg)) {
                     this.getView().showErrorNotification(msg);
                     this.getModel().setValue("duedate1", null, rowIndex);

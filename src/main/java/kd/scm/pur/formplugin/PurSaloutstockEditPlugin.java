@@ -414,6 +414,7 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
                         DynamicObject material1 = entryRowEntity1.getDynamicObject("material");
                         Date producedate = entryRowEntity1.getDate("proddate");
                         String msg1 = ShelfLifeDateUtil.changeExpiryDate(getModel(),(Date) oldValue,(Date) newValue, producedate,material1,org,rowIndex,"");
+                        this.getView().updateView("proddate", rowIndex);
                         if (StringUtils.isNotEmpty(msg1)) {
                             this.getView().showErrorNotification(msg1);
                             this.getModel().setValue("duedate", null, rowIndex);

@@ -214,6 +214,12 @@ class PurBatchReceiveEditPluginTest {
         assertHas(page(data, "", DETAIL + "{set:'proddate1',row:0,value:'2025-01-31'}"), "detail_entryentity[0]", "proddate1=2025-01-31", "duedate1=2025-02-28");
     }
 
+    @Test
+    void typedMonthEndExpiryDateStays() {
+        String data = DELIVERIES + "bd_materialinventoryinfo:[{id:1,masterid:11,enableshelflifemgr:true,shelflifeunit:'month',shelflife:1,calculationforenddate:'0'}],";
+        assertHas(page(data, "", DETAIL + "{set:'duedate1',row:0,value:'2025-03-31'}"), "detail_entryentity[0]", "duedate1=2025-03-31", "proddate1=2025-02-28");
+    }
+
     @ParameterizedTest
     @CsvSource({"day,30,0,2024-05-31", "day,30,1,2024-05-30", "day,-30,1,2024-04-02", "day,3,2,2024-05-31", "month,1,1,2024-05-31",
         "month,-1,1,2024-04-02", "month,9,2,2025-02-28", "year,1,0,2025-05-01", "year,1,1,2025-04-30", "week,2,0,2024-05-03"})
@@ -348,6 +354,8 @@ class PurBatchReceiveEditPluginTest {
         assertShows(page(steps), "tip: 对不起，暂无相关数据。");
         String mine = "pur_order:[{id:500,billno:'PO-1',billstatus:'C',creator:1,materialentry:[{id:501,poentryid:'501',entrystatus:'A',basicqty:100}]}],";
         String out = page(DELIVERIES + mine, "", steps);
+        assertHas(out.substring(out.lastIndexOf("> ")), "head_entryentity[0]", "billno=DO-1");
+        out = page(DELIVERIES + mine.replace("creator:1", "person:7") + "bd_operator:[{id:7,user:1}],", "", steps);
         assertHas(out.substring(out.lastIndexOf("> ")), "head_entryentity[0]", "billno=DO-1");
     }
 

@@ -1,7 +1,5 @@
 package kd.scm.common.util.calmodel;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -10,7 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.scm.common.enums.DiscountTypeEnum;
 import kd.scm.common.enums.TaxTypeEnum;
 import kd.scm.common.util.caldynamic.CalDynamicFactory;
 import kd.scm.common.util.caldynamic.ICalDynamic;
@@ -20,7 +17,6 @@ import kd.scm.common.util.caldynamic.ICalDynamic;
  * 实际对账（开票）的单价、金额字段（actcheck*）按单价、金额计算。
  */
 public class CalModelImpl implements ICalModel {
-    private static final BigDecimal HUNDRED = new BigDecimal(100);
     private final ICalDynamic cal = new CalDynamicFactory().createCal();
 
     /** 实际对账（开票）的单价、金额字段（不带后缀）→ 计算用的字段 */

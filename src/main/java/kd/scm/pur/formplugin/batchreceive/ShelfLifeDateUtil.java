@@ -216,7 +216,10 @@ public class ShelfLifeDateUtil {
 				// forward result.
 				if (!"2".equals(calculationForEndDate)) { // 计算生产日期=到期日期-保质期
 					producedate = shelflifeDateCal(shelflifeUnit, shelflife * -1, date, calculationForEndDate);
+					// Not firing the production-date change, whose forward calculation would rewrite the typed expiry date.
+					model.beginInit();
 					model.setValue("proddate" + suffix, producedate, rowIndex);
+					model.endInit();
 				} else {
 					// Under rule 2 the dates are only validated. The production date is written
 					// back only when validation produced a message.

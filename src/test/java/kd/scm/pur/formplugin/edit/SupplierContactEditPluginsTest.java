@@ -15,7 +15,7 @@ class SupplierContactEditPluginsTest {
             + "bd_supplier:[{id:5,number:'S5',bizpartner:{id:9}},{id:6,number:'S6'}],"
             + "pur_supuser:[{id:31,number:'138',bizpartner:9,status:'C',enable:'1',isadmin:'1'},"
             + "{id:32,number:'139',bizpartner:9,status:'C',enable:'0',isadmin:'1'}],"
-            + "bd_operator:[{id:41,number:'P41',operator:1,createorg:100}],";
+            + "bd_operator:[{id:41,number:'P41',user:1,createorg:100}],";
 
     static String run(String form, String bill, String steps) {
         return Runs.run("{form:'" + form + "'" + (bill == null ? "" : ",pk:1") + ",data:{" + DATA
