@@ -10,7 +10,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.CRCondition;
+import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
@@ -78,14 +80,22 @@ public class PurInvoiceCfgUtils {
         return null;
     }
 
-    /** 页签配置行保存的单据条件（billfilterjson 中 CRCondition 的表达式）；没有条件时为 null */
+    /** 页签配置行保存的单据条件（billfilterjson 中 CRCondition 的过滤行与表达式）；没有条件时为 null */
     public static QFilter getBillFilter(DynamicObject tabConfig) {
         String json = tabConfig == null ? null : tabConfig.getString("billfilterjson_tag");
         if (StringUtils.isBlank(json)) {
             return null;
         }
         CRCondition condition = SerializationUtils.fromJsonString(json, CRCondition.class);
-        return StringUtils.isBlank(condition.getExpression()) ? null : QFilter.of(condition.getExpression());
+        QFilter filter = null;
+        if (condition.getFilterCondition() != null) {
+            String bill = tabConfig.getDynamicObject("targetbill").getString("number");
+            FilterBuilder builder = new FilterBuilder(EntityMetadataCache.getDataEntityType(bill), condition.getFilterCondition());
+            builder.buildFilter();
+            filter = builder.getQFilter();
+        }
+        QFilter expression = StringUtils.isBlank(condition.getExpression()) ? null : QFilter.of(condition.getExpression());
+        return filter == null ? expression : filter.and(expression);
     }
 
     /** 各页签标题显示其列表单据（满足页签条件）的数量，如“采购类型(3)” */

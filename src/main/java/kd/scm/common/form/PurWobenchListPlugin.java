@@ -3,6 +3,7 @@ package kd.scm.common.form;
 import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -37,7 +38,7 @@ public class PurWobenchListPlugin extends AbstractListPlugin {
     private void hide(DynamicObject tabConfig, String subEntry, String keyField, String showField) {
         for (DynamicObject row : tabConfig.getDynamicObjectCollection(subEntry)) {
             String key = row.getString(keyField);
-            if (key != null && !row.getBoolean(showField)) {
+            if (StringUtils.isNotBlank(key) && !row.getBoolean(showField)) {
                 this.getView().setVisible(Boolean.FALSE, key);
             }
         }

@@ -180,7 +180,7 @@ public class PurWobenchListConfigPlugin extends AbstractFormPlugin {
                         subentryentitys.clear();
                         opsubentryentitys.clear();
                         getModel().setValue(FILTERSTR,null,rowIndex);
-                        getModel().setValue("billfilterjson",null,rowIndex);
+                        getModel().setValue("billfilterjson_tag",null,rowIndex);
                         getView().updateView(FIELDSUBENTRYENTITY);
                         getView().updateView(OPSUBENTRYENTITY);
                         return;

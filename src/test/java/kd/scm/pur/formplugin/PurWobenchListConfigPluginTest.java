@@ -33,6 +33,7 @@ class PurWobenchListConfigPluginTest {
         assertHas(out, "opsubentryentity[0][1]", "optargetobjcol=bar_audit", "optargetobjcolno=审核", "opisshow=true");
         String cleared = fresh("{button:'billfilter'},{closed:'billfilter',data:'{\"exprDesc\":\"已审核\"}'},{set:'targetbill',row:0,value:null},"
                 + "{set:'wobenchbill',value:null}");
+        assertEquals("entryentity[0]: seq=1, tab=checkstrategy_tab, tabno=采购类型", last(cleared, "entryentity[0]"));
         String end = cleared.substring(cleared.lastIndexOf("> "));
         assertFalse(cleared.substring(cleared.indexOf("targetbill\",\"row\":0}")).contains("subentryentity[0][0]"), cleared);
         assertTrue(end.endsWith("\ndata: \n"), end);

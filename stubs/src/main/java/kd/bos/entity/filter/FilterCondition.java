@@ -1,17 +1,17 @@
-// Stand-in for the platform's filter condition: the rows of a filter (kept as they come).
+// Stand-in for the platform's filter condition: the rows of a filter.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class FilterCondition {
-    private List<Object> filterRow = new ArrayList<>();
+    private List<SimpleFilterRow> filterRow = new ArrayList<>();
 
-    public List<Object> getFilterRow() {
+    public List<SimpleFilterRow> getFilterRow() {
         return filterRow;
     }
 
-    public void setFilterRow(List<Object> filterRow) {
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
         this.filterRow = filterRow;
     }
 }
