@@ -95,7 +95,7 @@ public class PurInvoiceCfgUtils {
             filter = builder.getQFilter();
         }
         QFilter expression = StringUtils.isBlank(condition.getExpression()) ? null : QFilter.of(condition.getExpression());
-        return filter == null ? expression : filter.and(expression);
+        return filter == null || expression == null ? (filter == null ? expression : filter) : filter.and(expression);
     }
 
     /** 各页签标题显示其列表单据（满足页签条件）的数量，如“采购类型(3)” */
