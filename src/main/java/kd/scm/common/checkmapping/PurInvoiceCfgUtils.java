@@ -80,7 +80,7 @@ public class PurInvoiceCfgUtils {
         return null;
     }
 
-    /** 页签配置行保存的单据条件（billfilterjson 中 CRCondition 的过滤行与表达式）；没有条件时为 null */
+    /** 页签配置行保存的单据条件（billfilterjson_tag 中 CRCondition 的过滤行与表达式）；没有条件时为 null */
     public static QFilter getBillFilter(DynamicObject tabConfig) {
         String json = tabConfig == null ? null : tabConfig.getString("billfilterjson_tag");
         if (StringUtils.isBlank(json)) {
@@ -94,8 +94,11 @@ public class PurInvoiceCfgUtils {
             builder.buildFilter();
             filter = builder.getQFilter();
         }
-        QFilter expression = StringUtils.isBlank(condition.getExpression()) ? null : QFilter.of(condition.getExpression());
-        return filter == null || expression == null ? (filter == null ? expression : filter) : filter.and(expression);
+        if (StringUtils.isBlank(condition.getExpression())) {
+            return filter;
+        }
+        QFilter expression = QFilter.of(condition.getExpression());
+        return filter == null ? expression : filter.and(expression);
     }
 
     /** 各页签标题显示其列表单据（满足页签条件）的数量，如“采购类型(3)” */
