@@ -832,10 +832,11 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
     // 检查来源单据是否都是采购的或者销售的
     private boolean isSameSrcBillType(DynamicObject[] invoiceObjs) {
         // Counts invoices with a non-empty purchase entry and invoices with a non-empty sales
-        // entry. It returns true only when the sum equals the invoice count or twice the count.
-        // Example with 3 invoices: all purchase-only gives 3 and is accepted. All with both
-        // entries gives 6 and is accepted. Two purchase-only and one with both gives 4 and is
-        // rejected. With no invoices the sum is 0 = 2*0, so the result is true.
+        // entry. It returns true only when every invoice has both entries, or every invoice has
+        // the one kind and none the other. Example with 3 invoices: all purchase-only is
+        // accepted. All with both entries is accepted. Two purchase-only and one with both is
+        // rejected, and so are purchase-only and sales-only invoices together. With no invoices
+        // the result is true.
         boolean isSame = false;
         int hasPurEntryCount = 0;
         int hasSaleEntryCount = 0;
@@ -850,9 +851,10 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
                 hasSaleEntryCount++;
             }
         }
-        // 采购、销售分录计数之和等于单据数或单据数的两倍时，视为来源单据一致
+        // 每张单据都有采购、销售分录，或都只有其中一种时，视为来源单据一致
         if ((hasPurEntryCount + hasSaleEntryCount == 2 * invoiceObjs.length)
-            || (hasPurEntryCount + hasSaleEntryCount == invoiceObjs.length)) {
+            || (hasPurEntryCount == invoiceObjs.length && hasSaleEntryCount == 0)
+            || (hasSaleEntryCount == invoiceObjs.length && hasPurEntryCount == 0)) {
             isSame = true;
         }
         return isSame;

@@ -85,6 +85,14 @@ class PurInvoiceListPluginTest {
     }
 
     @Test
+    void purchaseAndSalesSourcedInvoicesMakeNoPayableTogether() {
+        String out = run(SELF + "pur_invoice:[{id:1,billno:'INV1',supplier:5,cfmstatus:'B',billstatus:'C',entryentity1:[{pobillid1:70,srcbilltype1:'pur_receipt'}]},"
+                + "{id:2,billno:'INV2',supplier:5,cfmstatus:'B',billstatus:'C',materialentry:[{id:21}]}]", "{select:[1,2]},{operate:'confirm'}");
+        assertShows(out, "message: 来源单据不一样，无法生成应付。");
+        assertEquals(0, Store.all("ap_finapbill").size());
+    }
+
+    @Test
     void logisticsOfOneInvoice() {
         assertShows(run("{select:[1,2]},{operate:'logquery'}"), "tip: 只能同时查询一条数据的物流信息，请重试。");
         assertShows(run("{select:[1]},{operate:'logquery'}"), "form shown: pur_invlogquery (MainNewTabPage) {pkidcoll=[1], ENTRY_KEY=pur_invoice}");
