@@ -670,6 +670,7 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
                 String billno = row.getString("billno");
                 boolean checkIsGoodsBizType = PurInvoiceUtil.checkIsGoodsBizTypeId(row.getString("pobillid"));
                 if(checkIsGoodsBizType){
+                    pobillIdDataSet.close();
                     throw new KDBizException(
                             MessageFormat.format(ResManager.loadKDString("单据{0}，业务类型为非商品类采购才能生成应付。", "PurInvoiceListPlugin_19", "scm-pur-formplugin", new Object[0]), billno));
                 }
