@@ -1477,6 +1477,8 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 			// and "error" for each row.
 			Map<String, Object> map = JacksonJsonUtil.fromJson(botpResult.getMessage(), Map.class);
 			this.writeBackMalReturnReq(map, DETAIL_ENTRY_ENTITY, SUFFIX_DETAIL);
+		} else {
+			this.getView().showMessage(botpResult.getMessage());
 		}
 	}
 
@@ -1499,7 +1501,7 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 			if (msgMap != null && msgMap.get("billnumber") != null) {
 				targetDataBillNoSet.add((String) msgMap.get("billnumber"));
 			}
-			if (msgMap != null) {
+			if (msgMap != null && msgMap.get("error") != null) {
 				errorMsg = String.valueOf(msgMap.get("error"));
 			}
 			if (errorMsg == null || errorMsg.length() == 0) {
