@@ -83,7 +83,7 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
     protected static final String SOURCE_ENTITY_KEY = "source";//源单选择页面
     protected static final String ACTION_QUERYFILTER = "queryfilter";//关闭查询页面后回调标识
 
-    protected static final StringBuilder botpRule = new StringBuilder();// 下推规则
+    protected final StringBuilder botpRule = new StringBuilder();// 下推规则
     protected static final String TO_INWARE = "toInware";//下推入库单
     protected static final String TO_RECEIVE = "toReceive";//下推收货单
 
@@ -189,10 +189,10 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
                                     "id,logstatus",
                                     new QFilter[]{
                                             new QFilter("materialentry.pobillid", "=",entries.get(0).getString("pobillid"))});
-                            String logStatus = purOrderDyn.getString("logstatus");
+                            String logStatus = purOrderDyn == null ? null : purOrderDyn.getString("logstatus");
                             // If the linked purchase order is fully or partly in stock, returns
-                            // are made against in-stock bills ("1"). Otherwise they are made
-                            // against receipts ("2").
+                            // are made against in-stock bills ("1"). Otherwise, also when no
+                            // order is found, they are made against receipts ("2").
                             if (LogisticsStatusEnum.ALLINSTOCK.getVal().equals(logStatus) || LogisticsStatusEnum.PARTINSTOCK.getVal().equals(logStatus)) {
                                 cache.put("source", "1");
                             } else {
@@ -465,9 +465,9 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
         for (final DynamicObject col : detailEntryEntityCol) {
             long materialId = DynamicObjectUtil.getDynamicObjectPk(col, "material1");
             long unitId = DynamicObjectUtil.getDynamicObjectPk(col, "unit1");
-            // The group key is the material id followed by the unit id as decimal text, e.g.
-            // material 101 and unit 7 give "1017".
-            String key = String.valueOf(materialId) + String.valueOf(unitId);
+            // The group key is the material id and the unit id as decimal text joined by "_", e.g.
+            // material 101 and unit 7 give "101_7".
+            String key = String.valueOf(materialId) + PARTITION + String.valueOf(unitId);
             BigDecimal qty = CommonUtil.getBigDecimalPro(col.get("qty1"));
             BigDecimal receiveQty = CommonUtil.getBigDecimalPro(col.get(RECEIVEQTY + SUFFIX_DETAIL));
             SumMaterailInfo sumMaterial = sumMaterialMap.get(key);
@@ -750,9 +750,8 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
                     evt.setCancel(true);
                     break;
                 }
-                // botpRule is static, so every instance of this plugin in the process shares one
-                // buffer. It is cleared here and refilled, and itemClick reads whatever was last
-                // written.
+                // The buffer belongs to this plugin instance. It is cleared here and refilled, and
+                // itemClick reads whatever was last written.
                 botpRule.setLength(0);
                 String billType = assembleSourceEntityKey();
                 if ("pur_instock".equals(billType)) {

@@ -75,8 +75,14 @@ class PurBatchReturnPluginTest {
     void billRowClickShowsItsLinesAndMaterialTotals() {
         String out = loaded("{rowclick:'head_entryentity',row:1}");
         assertHas(out, "detail_entryentity[1]", "entryid1=602", "qty1=2", "srcentryid1=702");
-        assertHas(out, "sum_matentryentity[0]", "groupkey2=71", "qty2=8", "material2=#7 M7");
+        assertHas(out, "sum_matentryentity[0]", "groupkey2=7_1", "qty2=8", "material2=#7 M7");
         assertHas(mall("{rowclick:'head_entryentity',row:0}"), "detail_entryentity[0]", "entryid1=601", "receiveqty1=4");
+    }
+
+    @Test
+    void mallRequestWhoseOrderIsNotFoundLoadsTheReceipts() {
+        String out = run("source:'mall',billid:'900'", EAS + "pur_order:[],pur_receipt:[{id:62,billno:'SH-62',billstatus:'C',org:100,supplier:5," + ROWS + "}],", "");
+        assertHas(out, "head_entryentity[0]", "billno=SH-62");
     }
 
     @Test
