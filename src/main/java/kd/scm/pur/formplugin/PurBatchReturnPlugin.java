@@ -1016,7 +1016,7 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
             String errorMsg = null;
             Object billNumber = null;
             Map<String, Object> msgMap = (Map<String, Object>) map.get(srcEntryIdStr);
-            if (msgMap != null) {
+            if (msgMap != null && msgMap.get("error") != null) {
                 errorMsg = String.valueOf(msgMap.get("error"));
             }
             if (errorMsg == null || errorMsg.length() == 0) {
@@ -1057,7 +1057,7 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
             // fields.
             Map<String, Object> msgMap = (Map<String, Object>) map.get(srcEntryIdStr);
             if (msgMap != null) {
-                errorMsg = String.valueOf(msgMap.get("error"));
+                errorMsg = msgMap.get("error") == null ? null : String.valueOf(msgMap.get("error"));
                 billNumber = msgMap.get("billnumber");
                 model.setValue("tobillno" + index, billNumber, i);
                 if (TO_RECEIVE.equals(msgMap.get("billtype"))) {
