@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -258,7 +259,7 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
         }
         QFilter qf = new QFilter("id", "=", pkIdLong);
         DynamicObject queryOne = QueryServiceHelper.queryOne("scp_saloutstock", "id,tarbilltype", new QFilter[]{qf});
-        String tarbilltype = queryOne.getString("tarbilltype");
+        String tarbilltype = queryOne == null ? null : queryOne.getString("tarbilltype");
         if ("2".equals(tarbilltype)) {
             bsp.setFormId("pur_accept_apply");
             e.getFormShowParameter().setFormId("pur_accept_apply");
@@ -308,8 +309,8 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
 
     /**
      * Batch fill of production or expiry dates is limited to rows whose material has shelf-life
-     * management enabled. Rows without a material are skipped. Other fields keep the existing
-     * predicate.
+     * management enabled for the bill's organization. Rows without a material, or all rows while
+     * the organization is empty, are skipped. Other fields keep the existing predicate.
      */
     @Override
     public void beforeBatchFillEntry(BeforeBatchFillEntryArgs e) {
@@ -326,7 +327,7 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
                 materialSet.add(Long.parseLong(material.getPkValue().toString()));
             }
         }
-        Map<Object, DynamicObject> materialInvInfos = MaterialUtil.getMaterialInventoryinfo(materialSet, (Long)org.getPkValue(), "materialid,id,enablelot,enableshelflifemgr");
+        Map<Object, DynamicObject> materialInvInfos = org == null ? new HashMap<>() : MaterialUtil.getMaterialInventoryinfo(materialSet, (Long)org.getPkValue(), "materialid,id,enablelot,enableshelflifemgr");
 
         e.setPredicate(e.getPredicate().and((rowItem) -> {
             int row = rowItem.getRow();

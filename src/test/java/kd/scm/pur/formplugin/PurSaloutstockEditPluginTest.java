@@ -103,6 +103,14 @@ class PurSaloutstockEditPluginTest {
     }
 
     @Test
+    void batchFillWithoutOrgFillsAllButDates() {
+        String out = run("billstatus:'A',org:null,", "materialentry:[{id:11,material:8,qty:1,dsbillno:'DS-1',proddate:'2024-04-01'},{id:12,material:8,qty:1}]",
+                "", "{fill:'dsbillno',row:0},{fill:'proddate',row:0}");
+        assertHas(out, "materialentry[1]", "dsbillno=DS-1");
+        assertFalse(out.contains("exception") || Runs.last(out, "materialentry[1]").contains("proddate"), out);
+    }
+
+    @Test
     void quantityChangeRecalculatesTheRowAndTotals() {
         String out = run("{set:'qty',row:0,value:3}");
         assertHas(out, "materialentry[0]", "basicqty=36", "amount=30", "taxamount=33.9");
