@@ -1171,45 +1171,48 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
             tobilltype, String billtype, String targetEntity) {
         // The receive button stays disabled for the whole push so it cannot be started twice.
         setButtonEnableStatus("baritemap1", false);
-        Map<String, String> batchExtEntryPro = PurBatchStockHelper.assembleBatchExtEntryPro();
-        Map<String, Object> billInfoMap = this.getBillInfo(batchExtEntryPro);
-        // 单据下推信息长度
-        if (billInfoMap.size() > 0) {
-            if (ApiConfigUtil.hasEASScmConfig()) {
-                // 判断是否进行拆单
-                ScmcUtil.putSplitStrategyMap(billInfoMap);
+        try {
+            Map<String, String> batchExtEntryPro = PurBatchStockHelper.assembleBatchExtEntryPro();
+            Map<String, Object> billInfoMap = this.getBillInfo(batchExtEntryPro);
+            // 单据下推信息长度
+            if (billInfoMap.size() > 0) {
+                if (ApiConfigUtil.hasEASScmConfig()) {
+                    // 判断是否进行拆单
+                    ScmcUtil.putSplitStrategyMap(billInfoMap);
+                }
+                // 收货单据状态
+                billInfoMap.put("billstatus1", getParamByrecOrg("recbillstatus"));
+                // Both the per-organization values and the default value are sent, keyed billstatus1
+                // and billstatus.
+                billInfoMap.put("billstatus", ParamUtil.getParam("eae607fb000143ac", "recbillstatus"));
+                // 下推规则
+                billInfoMap.put("botpNumber", botpNumber);
+                // 组装参数
+                Map<String, Object> param = new HashMap<String, Object>();
+                param.put("tobilltype", tobilltype);
+                param.put("billtype", billtype);
+                param.put("data", billInfoMap);
+                param.put("action", action);
+                param.put("code", "200");
+                ApiUtil.putUserNUmberData(param, "scp_saloutstock");
+                this.log.info(param.toString());
+                // 调用下推接口
+                String msg = null;
+                // Only toInware calls the inbound interface. Every other action calls the receipt
+                // interface.
+                if (TO_INWARE.equals(action)) {
+                    msg = ApiUtil.purSaloutToInware(param);
+                } else {
+                    msg = ApiUtil.purSaloutToRec(param);
+                }
+                Map<String, Object> map = handleResult(msg);
+                // 若下推成功 回写下推生成单据编号
+                HashMap<String, String> inOrRecNoMap = queryInwareOrReciveNo("pur_saloutstock", null, map, false, targetEntity);
+                this.writePartRejData(inOrRecNoMap, null);
             }
-            // 收货单据状态
-            billInfoMap.put("billstatus1", getParamByrecOrg("recbillstatus"));
-            // Both the per-organization values and the default value are sent, keyed billstatus1
-            // and billstatus.
-            billInfoMap.put("billstatus", ParamUtil.getParam("eae607fb000143ac", "recbillstatus"));
-            // 下推规则
-            billInfoMap.put("botpNumber", botpNumber);
-            // 组装参数
-            Map<String, Object> param = new HashMap<String, Object>();
-            param.put("tobilltype", tobilltype);
-            param.put("billtype", billtype);
-            param.put("data", billInfoMap);
-            param.put("action", action);
-            param.put("code", "200");
-            ApiUtil.putUserNUmberData(param, "scp_saloutstock");
-            this.log.info(param.toString());
-            // 调用下推接口
-            String msg = null;
-            // Only toInware calls the inbound interface. Every other action calls the receipt
-            // interface.
-            if (TO_INWARE.equals(action)) {
-                msg = ApiUtil.purSaloutToInware(param);
-            } else {
-                msg = ApiUtil.purSaloutToRec(param);
-            }
-            Map<String, Object> map = handleResult(msg);
-            // 若下推成功 回写下推生成单据编号
-            HashMap<String, String> inOrRecNoMap = queryInwareOrReciveNo("pur_saloutstock", null, map, false, targetEntity);
-            this.writePartRejData(inOrRecNoMap, null);
+        } finally {
+            setButtonEnableStatus("baritemap1", true);
         }
-        setButtonEnableStatus("baritemap1", true);
     }
 
     private void setButtonEnableStatus(String btnKey, boolean isEnable) {
@@ -2213,40 +2216,43 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         // 仓库变更时清空仓位
         if ("warehouse1".equals(property)) {
             // The location list is filtered by warehouse, so a warehouse change clears the
-            // location.
-            int rowIndex = e.getChangeSet()[0].getRowIndex();
-            // 清空仓位
-            model.setValue("location1", null, rowIndex);
+            // location of every changed row.
+            for (ChangeData data : e.getChangeSet()) {
+                // 清空仓位
+                model.setValue("location1", null, data.getRowIndex());
+            }
         }
 
         // 生产日期、到期日期
         if ("proddate1".equals(property) || "duedate1".equals(property)) {
             ChangeData[] changedData = e.getChangeSet();
-            // 单据所在行数
-            int rowIndex = changedData[0].getRowIndex();
-            //单据信息
-            DynamicObject entryRowEntity = (DynamicObject) getModel().getEntryRowEntity(DETAIL_ENTRY_ENTITY, rowIndex);
-            DynamicObject org = entryRowEntity.getDynamicObject("org1");
-            Object newValue = changedData[0].getNewValue();
-            Object oldValue = changedData[0].getOldValue();
-            DynamicObject material = entryRowEntity.getDynamicObject("material1");
-            if ("proddate1".equals(property)) {
-                // A message from the shelf-life helper rejects the date, which is shown as an
-                // error and cleared.
-                String msg = ShelfLifeDateUtil.changeProduceDate(this.getModel(), (Date) oldValue, (Date) newValue, material, org, rowIndex, SUFFIX__DETAIL);
-                this.getView().updateView("duedate1", rowIndex);
-                if (StringUtils.isNotEmpty(msg)) {
-                    this.getView().showErrorNotification(msg);
-                    this.getModel().setValue("proddate1", null, rowIndex);
-                }
-            } else if ("duedate1".equals(property)) {
-                // 到期日期
-                Date producedate = entryRowEntity.getDate("proddate1");
-                String msg = ShelfLifeDateUtil.changeExpiryDate(this.getModel(), (Date) oldValue, (Date) newValue, producedate, material, org, rowIndex, SUFFIX__DETAIL);
-                this.getView().updateView("proddate1", rowIndex);
-                if (StringUtils.isNotEmpty(msg)) {
-                    this.getView().showErrorNotification(msg);
-                    this.getModel().setValue("duedate1", null, rowIndex);
+            for (ChangeData changeData : changedData) {
+                // 单据所在行数
+                int rowIndex = changeData.getRowIndex();
+                //单据信息
+                DynamicObject entryRowEntity = (DynamicObject) getModel().getEntryRowEntity(DETAIL_ENTRY_ENTITY, rowIndex);
+                DynamicObject org = entryRowEntity.getDynamicObject("org1");
+                Object newValue = changeData.getNewValue();
+                Object oldValue = changeData.getOldValue();
+                DynamicObject material = entryRowEntity.getDynamicObject("material1");
+                if ("proddate1".equals(property)) {
+                    // A message from the shelf-life helper rejects the date, which is shown as an
+                    // error and cleared.
+                    String msg = ShelfLifeDateUtil.changeProduceDate(this.getModel(), (Date) oldValue, (Date) newValue, material, org, rowIndex, SUFFIX__DETAIL);
+                    this.getView().updateView("duedate1", rowIndex);
+                    if (StringUtils.isNotEmpty(msg)) {
+                        this.getView().showErrorNotification(msg);
+                        this.getModel().setValue("proddate1", null, rowIndex);
+                    }
+                } else if ("duedate1".equals(property)) {
+                    // 到期日期
+                    Date producedate = entryRowEntity.getDate("proddate1");
+                    String msg = ShelfLifeDateUtil.changeExpiryDate(this.getModel(), (Date) oldValue, (Date) newValue, producedate, material, org, rowIndex, SUFFIX__DETAIL);
+                    this.getView().updateView("proddate1", rowIndex);
+                    if (StringUtils.isNotEmpty(msg)) {
+                        this.getView().showErrorNotification(msg);
+                        this.getModel().setValue("duedate1", null, rowIndex);
+                    }
                 }
             }
         }
@@ -2529,8 +2535,8 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         }
         List<DynamicObject> targetData = MalOrderUtil.doAutoPushAndAudit("pur_order"
                 , "pur_receipt", "materialentry", new ArrayList<String>(entryIds), selectFields, true, customParams);
-        // An empty result stops here with succed false and no resMessage. The caller still reads
-        // that message.
+        // An empty result stops here with succed false and no resMessage. The caller then shows
+        // no success message.
         if (targetData == null || targetData.isEmpty()) {
             this.getView().showTipNotification(ResManager.loadKDString("采购收货单下推失败。", "PurBatchReceiveEditPlugin_38", "scm-pur-formplugin"));
             // 界面刷新数据重新赋值
