@@ -25,8 +25,8 @@ import kd.scm.common.util.BillFormUtil;
 public class PurCheckGroupConfigListPlugin extends PurFilterInitListPlugin {
 
     /**
-     * Allows the group rule setting to open for only one selected record. When more than one row
-     * is selected, the operation is cancelled before it runs.
+     * Allows the group rule setting to open for only one selected record. When no row or more than
+     * one row is selected, the operation is cancelled before it runs.
      */
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
@@ -37,7 +37,7 @@ public class PurCheckGroupConfigListPlugin extends PurFilterInitListPlugin {
         Object[] primaryKeyValues = listSelectedData.getPrimaryKeyValues();
         switch (operateKey) {
             case "groupruleconfig":
-                if (primaryKeyValues == null || primaryKeyValues.length > 1) {
+                if (primaryKeyValues == null || primaryKeyValues.length != 1) {
                     this.getView().showTipNotification(ResManager.loadKDString("只能处理单条数据。","PurCheckGroupConfigListPlugin_1","scm-pur-formplugin",new Object[0]));
                     args.setCancel(true);
                 }

@@ -63,4 +63,11 @@ class PurCheckGroupConfigPluginTest {
                 "success: 操作成功。", "operation delete: success\nrows: 1");
         assertFalse(out.contains("exception"), out);
     }
+
+    @Test
+    void listRefusesTheDialogWithNoRowSelected() {
+        String out = Runs.run("{form:'pur_check_group_config',list:true,data:{" + CONFIGS + "},steps:[{select:[]},{click:'bar_groupruleconfig'}]}");
+        assertShows(out, "tip: 只能处理单条数据。\noperation groupruleconfig: cancelled");
+        assertFalse(out.contains("form shown"), out);
+    }
 }
