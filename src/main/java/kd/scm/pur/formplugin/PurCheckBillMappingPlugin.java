@@ -602,10 +602,10 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
         }
 
         comboEdit.setComboItems(list);
-        // A stored entry key is kept if there is one. Otherwise the first entry of the source bill
-        // becomes the default.
+        // A stored entry key is kept if the source bill has that entry. Otherwise the first entry of
+        // the source bill becomes the default.
         String sourceentrykey = view.getModel().getDataEntity().getString("sourceentrykey");
-        if (StringUtils.isNotEmpty(sourceentrykey)) {
+        if (StringUtils.isNotEmpty(sourceentrykey) && entityAps.stream().anyMatch(f -> sourceentrykey.equals(f.getSourcebillcol()))) {
             view.getModel().setValue("sourceentrykey", sourceentrykey);
         } else {
             view.getModel().setValue("sourceentrykey", entityAps.get(0).getSourcebillcol());
