@@ -15,7 +15,9 @@ public final class PurModuleReceiptEditPlugin extends AbstractBillPlugIn{
 		// Only agree triggers a follow-up operation. Other keys do nothing here.
 		case "agree":
 			// 同意后执行确认操作
-			this.getView().invokeOperation("confirm");
+			if (null != e.getOperationResult() && e.getOperationResult().isSuccess()) {
+				this.getView().invokeOperation("confirm");
+			}
 			break;
 		}
 	}

@@ -15,9 +15,10 @@ public final class PurModuleReceiptListPlugin extends PurCoreListPlugin {
         String operateKey = ((AbstractOperate) e.getSource()).getOperateKey();
         switch (operateKey) {
             case "agree":
-                // Agreeing triggers confirm straight away. The agree result is not checked first,
-                // so confirm is invoked even when agree failed.
-                this.getView().invokeOperation("confirm");
+                // Agreeing triggers confirm straight away, only when agree succeeded.
+                if (null != e.getOperationResult() && e.getOperationResult().isSuccess()) {
+                    this.getView().invokeOperation("confirm");
+                }
                 break;
 
             default:
