@@ -93,7 +93,7 @@ public final class PurLogisticsInfoQueryPlugin extends PurGenericLogisticsInfoQu
 				Map<String, Map<String, Object>> orderOther = new HashMap<String, Map<String, Object>>();
 				List<Long> orderIds = queryResult.stream().map(x->x.getLong("id")).collect(Collectors.toList());
 				Map<String,HashSet<Long>> tBills = BFTrackerServiceHelper.findTargetBills("scp_order",orderIds.toArray(new Long[0])); 
-				if(tBills !=null && tBills.size()>0) {
+				if(tBills !=null && tBills.get("scp_saloutstock") != null) {
 					Set<Long> outStockids = tBills.get("scp_saloutstock");
 					Map<String,Object> idMap = new HashMap<>();
 					idMap.put("in", outStockids);
