@@ -90,6 +90,10 @@ public class PurOrderEditPlugin extends PurCoreBillEditPlugin {
 	public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
 		super.afterDoOperation(afterDoOperationEventArgs);
 		String operateKey = afterDoOperationEventArgs.getOperateKey();
+		// The toolbar follows close and open only when the operation succeeded.
+		if (null == afterDoOperationEventArgs.getOperationResult() || !afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+			return;
+		}
 		switch(operateKey) {
 			case "orderclose":
 				setBarStatus(false);
