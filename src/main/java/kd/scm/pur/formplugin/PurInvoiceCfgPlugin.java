@@ -320,6 +320,14 @@ public class PurInvoiceCfgPlugin extends AbstractFormPlugin {
                     }
                     return;
                 }
+                // The entry key of the previous worklist bill does not belong to the new one, so
+                // the new bill's first entity is taken; its change rebuilds the target fields.
+                if ("wobenchlistbill".equals(key)) {
+                    List<PurCheckMappingFieldProp> entityAps = PurCheckMappingUtils.getEntityAp(PurCheckMappingUtils.getFormMetaData(((DynamicObject) newValue).getString("number")));
+                    if (!CollectionUtils.isEmpty(entityAps)) {
+                        this.getModel().setValue("wobenchlistentrykey", entityAps.get(0).getSourcebillcol());
+                    }
+                }
 
                 List<String> excludeKeys = new ArrayList<>(8);
                 // 初始化目标单据映射属性
@@ -381,6 +389,8 @@ public class PurInvoiceCfgPlugin extends AbstractFormPlugin {
                 subEntryEntity.set("sourcebillcolno", null);
                 subEntryEntity.set("sourcebillcol", null);
                 subEntryEntity.set("formuladesc", null);
+                subEntryEntity.set("formula_tag", null);
+                subEntryEntity.set("formula", null);
             }
         }
         view.updateView("subentryentity");

@@ -57,7 +57,8 @@ class PurInvoiceCfgPluginTest {
     @Test
     void sourceBillPresetsTheRowOrIsRefusedWithoutAWorklistEntry() {
         String out = mapped("{rowclick:'subentryentity',row:1},{button:'sourcebillcolno'},"
-                + "{closed:'subentryentity_sourcebillcol_callback',data:{key:'qty',$row:1}},{set:'sourcebill',row:0,value:4}");
+                + "{closed:'subentryentity_sourcebillcol_callback',data:{key:'qty',$row:1}},"
+                + "{button:'formuladesc'},{closed:'subentryentity_formula_callback',data:'{\"exprDesc\":\"x\"}'},{set:'sourcebill',row:0,value:4}");
         assertShows(out, "selectvalue=0, sourcebillcol=qty, sourcebillcolno=数量");
         assertShows(out, "subentryentity[0][0]: seq=1, targetobjcol=de_billno, targetobjcolno=单据编号, selectvalue=0",
                 "subentryentity[0][4]: seq=5, targetobjcol=de_taxamount, targetobjcolno=价税合计, selectvalue=0");
@@ -65,6 +66,14 @@ class PurInvoiceCfgPluginTest {
         String refused = cfg("wobenchlistbill:3,", "{id:11}", "{set:'sourcebill',row:0,value:1}");
         assertShows(refused, "tip: 请先选择通用实体标识和通用字段分录标识。");
         assertEquals("entryentity[0]: id=11, seq=1", last(refused, "entryentity[0]"));
+    }
+
+    @Test
+    void anotherWorklistBillTakesItsFirstEntryAndItsFields() {
+        String out = cfg("wobenchlistbill:4,wobenchlistentrykey:'materialentryentity3',", "{id:11}",
+                "{set:'wobenchlistbill',value:2},{rowclick:'entryentity',row:0},{button:'targetobjcolno'}");
+        assertTrue(last(out, "data").endsWith("wobenchlistentrykey=detail_entryentity"), out);
+        assertTrue(shownAfter(out, "{\"button\":\"targetobjcolno\"}").contains("\"id\":\"de_billno\""), out);
     }
 
     @Test
