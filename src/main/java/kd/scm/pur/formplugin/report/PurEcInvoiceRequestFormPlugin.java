@@ -116,9 +116,9 @@ public class PurEcInvoiceRequestFormPlugin extends AbstractReportFormPlugin impl
 
 	public boolean checkBeforeInvoice(BeforeDoOperationEventArgs event,String key) {
 		int[] selectIndexs = getSelectIndex();
-		// A merged request with 500 or more selected sub-orders is refused before any receiver
+		// A merged request with more than 500 selected sub-orders is refused before any receiver
 		// field is checked.
-		if(INVOICEALL.equals(key) && selectIndexs !=null && selectIndexs.length>=500){
+		if(INVOICEALL.equals(key) && selectIndexs !=null && selectIndexs.length>500){
 			this.getView().showTipNotification(ResManager.loadKDString("合并开票的子订单数不能超过500，请重新选择。", "PurEcInvoiceRequestFormPlugin_0", "scm-pur-formplugin"));
 			return false;
 		}
@@ -228,15 +228,21 @@ public class PurEcInvoiceRequestFormPlugin extends AbstractReportFormPlugin impl
 				setJdAddress(address);
 			} else {
 				this.getView().setEnable(false, REVADDRESSDETAIL);
+				// An incomplete area has no address number, so the previous area's is not kept.
+				model.setValue(JDADDRESSNUM, null);
 			}
 		}
 		if(StringUtils.equalsIgnoreCase(property, REVADDRESSDETAIL)) {
 			if(null != model.getValue(REVADDRESS)) {
 				String addressNumber = (String) model.getValue(REVADDRESS);
 				String address = this.getAreaFullName(addressNumber);
-				// The detail-field change requires at least three segments, whether or not the
-				// area is a municipality.
-				if(StringUtils.isNotBlank(address) && address.split("_").length >= 3) {
+				// The detail-field change requires the same segments as the area change: at least
+				// two for a municipality, three otherwise.
+				boolean isCity = (StringUtils.contains(address, ResManager.loadKDString("北京", "PurEcInvoiceRequestFormPlugin_13", "scm-pur-formplugin"))
+						|| StringUtils.contains(address, ResManager.loadKDString("上海", "PurEcInvoiceRequestFormPlugin_14", "scm-pur-formplugin")) 
+						|| StringUtils.contains(address, ResManager.loadKDString("天津", "PurEcInvoiceRequestFormPlugin_15", "scm-pur-formplugin"))
+						|| StringUtils.contains(address, ResManager.loadKDString("重庆", "PurEcInvoiceRequestFormPlugin_16", "scm-pur-formplugin")) );
+				if(StringUtils.isNotBlank(address) && (address.split("_").length >= 3 && !isCity || address.split("_").length >= 2 && isCity)) {
 					this.setWholeAddress(address);
 				} else {
 					this.getView().showTipNotification(ResManager.loadKDString("请先将省市区填写完整。", "PurEcInvoiceRequestFormPlugin_12", "scm-pur-formplugin"));					
@@ -272,10 +278,12 @@ public class PurEcInvoiceRequestFormPlugin extends AbstractReportFormPlugin impl
 	
 	private void setJdAddress(String address) {
 		StringBuilder sb = new StringBuilder();
+		// The number of the previous area is cleared first, so a failed lookup or one with no ids
+		// leaves it empty.
+		this.getModel().setValue(JDADDRESSNUM, null);
 		try {
 			List<String> addressList = getJDAddrNumberByAddr(RequestContext.get().getTenantId(),address);
-			// When the lookup gives no ids, the JD address number keeps its previous value. Ids
-			// are joined with "_", so ["1","72","2799"] becomes "1_72_2799".
+			// Ids are joined with "_", so ["1","72","2799"] becomes "1_72_2799".
 			if(null != addressList && addressList.size()>0) {
 				addressList.forEach(addrId->{
 					sb.append(addrId).append('_');
@@ -740,8 +748,8 @@ public class PurEcInvoiceRequestFormPlugin extends AbstractReportFormPlugin impl
     	if(null != dyoCol && dyoCol.size() > 0) {
     		// The stored receiver address has the form whole-address&area-id&JD-address-ids. All
     		// three parts are needed before any address field is filled. Name and phone are filled
-    		// even when the address is incomplete.
-    		String[] complexAddr = dyoCol.get(0).getString("revaddress").split("&");
+    		// even when the address is incomplete or not stored.
+    		String[] complexAddr = StringUtils.isBlank(dyoCol.get(0).getString("revaddress")) ? new String[0] : dyoCol.get(0).getString("revaddress").split("&");
         	this.getModel().setValue(REVNAME, dyoCol.get(0).getString("revname"));
         	this.getModel().setValue(REVPHONE, dyoCol.get(0).getString("revphone"));
         	//基础资料：省/市/区的Id字符串

@@ -15,8 +15,8 @@ class PurEcInvoiceRequestFormPluginTest {
     static final String JD = "pbd_apiconfig:[{type:'JD',enable:true,url:'http://localhost/jd',username:'kd'}],"
             + "bos_parameter:[{appid:'mal',org:0,key:'defaultcurrency',value:'1'}],bd_currency:[{id:1,number:'CNY'}],"
             + "bos_org:[{id:100,ffirmname:'金蝶软件'}],bos_user:[{id:1}],"
-            + "bd_admindivision:[{id:301,fullname:'北京_北京市_朝阳区'},{id:302,fullname:'广东省_深圳市_南山区'}],"
-            + "jdapi_area:[{id:'1',name:'北京'},{id:'72',name:'北京市'},{id:'2799',name:'朝阳区'},{id:'19',name:'广东省'},{id:'1607',name:'深圳市'},{id:'3155',name:'南山区'}],"
+            + "bd_admindivision:[{id:301,fullname:'北京_北京市_朝阳区'},{id:302,fullname:'广东省_深圳市_南山区'},{id:303,fullname:'河北省_石家庄市_长安区'},{id:304,fullname:'北京_东城区'},{id:305,fullname:'河北省'}],"
+            + "jdapi_area:[{id:'1',name:'北京'},{id:'72',name:'北京市'},{id:'2799',name:'朝阳区'},{id:'19',name:'广东省'},{id:'1607',name:'深圳市'},{id:'3155',name:'南山区'},{id:'2800',name:'东城区'}],"
             + "jdapi_order:[{jdOrderId:'J1',orderPrice:100,state:'1',invoiceState:'3',invoiceUrl:'https://jd.example/J1b.pdf'},{jdOrderId:'J2',orderPrice:50,state:'2'},"
             + "{jdOrderId:'J3',orderPrice:30},{jdOrderId:'C1',pOrder:'J3',orderPrice:10,skus:'S1'},{jdOrderId:'C2',pOrder:'J3',orderPrice:20,skus:'S2'}],"
             + "pur_order:[{id:7,billno:'PO1'},{id:8,billno:'PO2',jdorderid:'J3',materialentry:[{id:821,goods:{id:1,number:'S1'}},{id:822,goods:{id:2,number:'S2'}}]}],"
@@ -45,6 +45,7 @@ class PurEcInvoiceRequestFormPluginTest {
         assertShows(out, "disabled: revaddressdetail");
         assertHas(out, "data", "currency=#1 CNY", "revname=张三", "revphone=13800000000", "revaddress=301",
                 "wholeaddress=北京市朝阳区_建国路1号", "jdaddressnum=1_72_2799", "revaddressdetail=建国路1号");
+        assertHas(run(JD + LAST.replace("'北京市朝阳区_建国路1号&301&1_72_2799'", "null"), ""), "data", "revname=张三");
     }
 
     @Test
@@ -59,6 +60,9 @@ class PurEcInvoiceRequestFormPluginTest {
         assertShows(run("bd_admindivision:[{id:302,fullname:'广东省_深圳市_南山区'}]", "{set:'revaddress',value:'302'}"),
                 "exception: kd.bos.exception.KDBizException: 获取京东地址失败,请联系管理员处理。");
         assertShows(run("", "{set:'revaddressdetail',value:'科技路1号'}"), "tip: 请先将省市区填写完整。");
+        assertHas(run(JD + LAST, "{set:'revaddress',value:'304'},{set:'revaddressdetail',value:'东长安街1号'}"), "data", "wholeaddress=东城区_东长安街1号");
+        assertShows(run(JD + LAST, "{set:'revaddress',value:'303'},{select:[1],entry:'reportlistap'},{operate:'invoicereq'}"), "tip: 收票人京东地址获取失败，请联系管理员进行处理。");
+        assertShows(run(JD + LAST, "{set:'revaddress',value:'305'},{select:[1],entry:'reportlistap'},{operate:'invoicereq'}"), "tip: 收票人京东地址获取失败");
     }
 
     @Test
