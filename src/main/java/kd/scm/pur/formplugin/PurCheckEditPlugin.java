@@ -146,11 +146,17 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
         // 表头-价税合计为物料明细分录-价税合计总和
         DynamicObjectCollection entryCol =
             model.getDataEntity().getDynamicObjectCollection("materialentry");
-        // Header totals are rebuilt after every property change, whichever field changed. For
-        // example, material rows of 100 and 200 with a deduction row of 50 give sumamount_in 300,
+        // Header totals are rebuilt after every property change, whichever field changed, with the
+        // split used after deleting rows: deduction and voided material rows stay out of
+        // sumamount_in, and the deduction rows count with the deduction entry. For example,
+        // material rows of 100 and 200 with a deduction entry row of 50 give sumamount_in 300,
         // deductsumtaxamount 50 and sumtaxamount 350.
+        List<DynamicObject> normalEntrys = new ArrayList<>(8);
+        List<DynamicObject> deductEntrys = new ArrayList<>(8);
+        PurInvoiceDeductionCalHelper.separateEntriesByType(entryCol,
+            PurInvoiceDeductionCalHelper.getDeductBills(getPageCache()), deductEntrys, normalEntrys, new ArrayList<>(1), "");
         BigDecimal sumAmount = BigDecimal.ZERO;
-        for (DynamicObject obj : entryCol) {
+        for (DynamicObject obj : normalEntrys) {
             sumAmount = sumAmount.add(obj.getBigDecimal("actchecktaxamount"));
         }
         // 表头-价税合计(总)为物料明细价税合计与扣款分录价税合计之和
@@ -158,6 +164,9 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
         BigDecimal deductsumtaxamount = BigDecimal.ZERO;
         for (DynamicObject obj : deductentrys) {
             deductsumtaxamount = deductsumtaxamount.add(obj.getBigDecimal("deducttaxamount"));
+        }
+        for (DynamicObject obj : deductEntrys) {
+            deductsumtaxamount = deductsumtaxamount.add(obj.getBigDecimal("actchecktaxamount"));
         }
         model.setValue("sumamount_in", sumAmount);
         model.setValue("deductsumtaxamount", deductsumtaxamount);
@@ -385,9 +394,9 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
                     PurCheckInvoiceHelper.deleteSameEcorderids(getModel(), this.getView(), this.getPageCache(),
                         (EntryGrid)this.getControl("materialentry"), "materialentry", "ecorderid");
                 }
-                // After deletion, totals are rebuilt from the remaining rows. Unlike
-                // propertyChanged, the deduction total here comes from material rows classified as
-                // deductions, and both sums use actchecktaxamount.
+                // After deletion, totals are rebuilt from the remaining rows with the same split as
+                // propertyChanged: the deduction total is the deduction entry plus the material rows
+                // classified as deductions, and both sums use actchecktaxamount.
                 model.setValue("sumamount", calSum(model, "materialentry", "outtaxamount"));
                 model.setValue("sumtax", calSum(model, "materialentry", "tax"));
 
@@ -417,6 +426,9 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
                     deductsumtaxamount = deductsumtaxamount.add(inOrRecDeductEntry
                         .getBigDecimal("actchecktaxamount"));
                 }
+                for (DynamicObject deductEntry : dataEntity.getDynamicObjectCollection("deductentry")) {
+                    deductsumtaxamount = deductsumtaxamount.add(deductEntry.getBigDecimal("deducttaxamount"));
+                }
                 model.setValue("deductsumtaxamount", deductsumtaxamount);
                 model.setValue("sumtaxamount", sumamount_in.add(deductsumtaxamount));
                 break;
@@ -440,8 +452,10 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
                 IFormView view = this.getView();
                 PurInvoiceDeductionUtils.deductCallback(closedCallBackEvent, view, dataEntity, "pur_claim");
 
-                // Only the deduction total is refreshed after claims are chosen. Deduction rows
-                // are picked out of the material entry by the same split used after deleting rows.
+                // Only the deduction total is written after claims are chosen; when it changes,
+                // propertyChanged rebuilds the other header totals. Deduction rows are picked out of
+                // the material entry by the same split used after deleting rows and count with the
+                // deduction entry, which now holds the chosen claims.
                 Set<String> deductBills = PurInvoiceDeductionCalHelper.getDeductBills(getPageCache());
                 DynamicObjectCollection sourceEntryEntity =
                     dataEntity.getDynamicObjectCollection("materialentry");
@@ -456,6 +470,9 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
                     deductEntities.stream()
                         .map(e -> e.getBigDecimal("actchecktaxamount"))
                         .reduce(BigDecimal.ZERO, BigDecimal::add);
+                for (DynamicObject deductEntry : dataEntity.getDynamicObjectCollection("deductentry")) {
+                    deductActTotalAmount = deductActTotalAmount.add(deductEntry.getBigDecimal("deducttaxamount"));
+                }
                 model.setValue("deductsumtaxamount", deductActTotalAmount);
                 break;
             default:

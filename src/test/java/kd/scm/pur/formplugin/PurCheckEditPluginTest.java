@@ -85,6 +85,14 @@ class PurCheckEditPluginTest {
     }
 
     @Test
+    void deletedRowsAndChosenClaimsLeaveTotalsSplitIntoReceiptsAndDeductions() {
+        String out = run("", "", "{set:'srcbilltype',row:1,value:'pur_claim'},{select:[0],entry:'deductentry'},{operate:'deletedeductentry'}");
+        assertHas(out, "data", "sumamount_in=113", "deductsumtaxamount=50", "sumtaxamount=163");
+        out = run("", "", "{select:[0],entry:'deductentry'},{operate:'deletedeductentry'},{operate:'adddeduct'},{closed:'claimSelectCallback',data:[3002]}");
+        assertHas(out, "data", "sumamount_in=163", "deductsumtaxamount=-5", "sumtaxamount=158");
+    }
+
+    @Test
     void mallRowsOfOneSubOrderGoTogetherAndTotalsFollow() {
         String out = run("checksource:'3',", "", "{select:[0],entry:'materialentry'},{operate:'deleteentry'}");
         assertShows(out, "tip: 第2行，“电商子订单号（单号：E1）”相同，须一起删除。");
