@@ -166,7 +166,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
                 EntryGridBindDataListener.super.entryGridBindData(e);
                 EntryGrid grid = (EntryGrid) e.getSource();
                 IDataModel model = grid.getModel();
-                isSelected = false;
+                getPageCache().put(IS_SELECTED, "false");
                 model.deleteEntryData(ORG_ENTRY_KEY);
                 model.deleteEntryData(PUR_ENTRY_KEY);
                 setStatusColumnFontColor(CHECKSUM_ENTRY_KEY, "");
@@ -2161,9 +2161,9 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         model.setValue("sumdiffamount", 0D);
     }
 
-    private static boolean isSelected = false; // 创建一个静态布尔变量来跟踪状态
+    private static final String IS_SELECTED = "isSelected"; // 页面缓存：左侧组织是否正在过滤明细
 
-    private static int previousSelect = -1; // 记录上一次选中的行
+    private static final String PREVIOUS_SELECT = "previousSelect"; // 页面缓存：上一次选中的行
 
     protected Icheck check;
 
@@ -2194,6 +2194,8 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
             // 获取左侧选择的行
 
             int[] selectedIndexs = grid.getEntryState().getSelectedRows();
+            boolean isSelected = "true".equals(pageCache.get(IS_SELECTED));
+            int previousSelect = pageCache.get(PREVIOUS_SELECT) == null ? -1 : Integer.parseInt(pageCache.get(PREVIOUS_SELECT));
             // While an org filter is active, clicking the same org row again shows all details of
             // the selected summary rows and clears the flag. Any other org click filters the
             // details by that org. The flag is also reset by the summary grid's bind listener.
@@ -2206,14 +2208,14 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
                     this.setSelect(PUR_ENTRY_KEY, PUR_ENTRY_SUFFIX);
                     // 刷新界面
                     this.getView().updateView(ORG_ENTRY_KEY);
-                    isSelected = false;
+                    pageCache.put(IS_SELECTED, "false");
                 } else {
-                    isSelected = false;
+                    pageCache.put(IS_SELECTED, "false");
                 }
             } else {
                 // 选中其他行，按组织过滤明细
-                isSelected = true;
-                previousSelect = selectedIndexs[0]; // 更新上一次选中的行
+                pageCache.put(IS_SELECTED, "true");
+                pageCache.put(PREVIOUS_SELECT, String.valueOf(selectedIndexs[0])); // 更新上一次选中的行
                 List<DynamicObject> selectedRows = this.getSelectObject(CHECKSUM_ENTRY_KEY);
                 this.addDetailData(model, pageCache, selectedRows, PUR_ENTRY_KEY, PUR_ENTRY_SUFFIX, true);
                 this.setSelect(PUR_ENTRY_KEY, PUR_ENTRY_SUFFIX);

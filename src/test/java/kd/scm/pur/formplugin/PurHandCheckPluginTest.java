@@ -92,6 +92,25 @@ class PurHandCheckPluginTest {
     }
 
     @Test
+    void anOrgFilterOnOnePageLeavesTheOtherOpenPageAlone() {
+        run("");
+        kd.bos.mvc.form.FormView[] pages = new kd.bos.mvc.form.FormView[2];
+        for (int i = 0; i < 2; i++) {
+            kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+            p.setFormId("pur_handcheck");
+            p.setCustomParams(com.alibaba.fastjson.JSON.parseObject("{" + PERIOD + "}"));
+            (pages[i] = new kd.bos.mvc.form.FormView(p)).open();
+        }
+        for (String grid : new String[] {"sumentryentity", "orgentry"}) {
+            for (kd.bos.mvc.form.FormView page : pages) {
+                page.beginRequest();
+                ((kd.bos.form.control.AbstractGrid) page.getControl(grid)).rowClick(grid.equals("orgentry") ? 1 : 0);
+            }
+        }
+        assertEquals(1, pages[1].getModel().getEntryRowCount("materialentryentity3"));
+    }
+
+    @Test
     void checkBillTakesTheSelectedRowsWithClaimsAsDeductions() {
         String out = run("{rowclick:'sumentryentity',row:0},{select:[0,2,3],entry:'materialentryentity3'},{click:'tocheck'},"
                 + "{select:[0,2,3],entry:'materialentryentity3'},{click:'tocheck'}");
