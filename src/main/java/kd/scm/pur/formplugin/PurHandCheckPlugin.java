@@ -2510,8 +2510,8 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
                     // 弹出索赔明细
                     Set<String> deductBill = PurCheckMappingUtils.getDeductBill();
                     Map<String, Object> customParams = new HashMap<>(8);
-                    // groupkey is read from the current summary row.
-                    String groupKey = String.valueOf(grid.getModel().getValue(GROUPKEY));
+                    // groupkey is read from the clicked summary row.
+                    String groupKey = String.valueOf(grid.getModel().getValue(GROUPKEY, heperLinkEvent.getRowIndex()));
                     List<Map<String, Object>> detailCache = HandCheckUtil.getDetailCache(pageCache, groupKey);
 
                     List<Map<String, Object>> deductDetails = detailCache.stream()
