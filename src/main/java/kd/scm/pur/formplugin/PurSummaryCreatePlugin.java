@@ -10,6 +10,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.login.utils.StringUtils;
@@ -128,8 +129,13 @@ public final class PurSummaryCreatePlugin extends AbstractFormPlugin {
 				OperateOption option = OperateOption.create();
 				option.setVariableValue("isStrict", "false");
 				option.setVariableValue("ishasright", "true");
-				OperationServiceHelper.executeOperate("save", summaryConfig.getDataEntityType().getName(),
-						new DynamicObject[] { summaryConfig }, option);
+				OperationResult result = OperationServiceHelper.executeOperate("save",
+						summaryConfig.getDataEntityType().getName(), new DynamicObject[] { summaryConfig }, option);
+				// A failed save shows its result and keeps the dialog open.
+				if (!result.isSuccess()) {
+					this.getView().showOperationResult(result);
+					return;
+				}
 				// The parent gets "success" before the view closes, so the close callback can read
 				// it.
 				Map<String, Object> returnData = new HashMap<String, Object>();
