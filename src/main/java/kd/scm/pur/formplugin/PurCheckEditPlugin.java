@@ -380,6 +380,10 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
                 break;
 
             case "submit":
+                // A failed submit keeps the form as it is, with the user's unsaved edits.
+                if (null == e.getOperationResult() || !e.getOperationResult().isSuccess()) {
+                    break;
+                }
                 BillModel billModel = (BillModel)getModel();
                 // Reloads the saved bill so that values written during submit appear on the form.
                 billModel.load(billModel.getPKValue());
