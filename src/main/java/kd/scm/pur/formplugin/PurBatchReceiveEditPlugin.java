@@ -2102,15 +2102,15 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
             // 单位ID
             long unitId = DynamicObjectUtil.getDynamicObjectPk(col, "unit1");
             // materialId + unitId作为key
-            String key = String.valueOf(materialId) + unitId;
+            String key = String.valueOf(materialId) + "_" + unitId;
             // 数量
             BigDecimal qty = CommonUtil.getBigDecimalPro(col.get("qty1"));
             // 收货数量
             BigDecimal receiveQty = CommonUtil.getBigDecimalPro(col.get("receiveqty1"));
             // 名称
             String materialnametext = col.getString("materialnametext1");
-            // Rows are totalled per material id and unit id joined as text. For example, material
-            // 12 with unit 3 gives key "123".
+            // Rows are totalled per material id and unit id joined as text by "_". For example,
+            // material 12 with unit 3 gives key "12_3".
             SumMaterailInfo sumMaterial = sumMaterialMap.get(key);
             if (sumMaterial == null) {
                 sumMaterial = new SumMaterailInfo();
@@ -2173,7 +2173,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                     }
                     long materialId = DynamicObjectUtil.getDynamicObjectPk(dynamicObj, "material1");
                     long unitId = DynamicObjectUtil.getDynamicObjectPk(dynamicObj, "unit1");
-                    String groupKey = String.valueOf(materialId) + unitId;
+                    String groupKey = String.valueOf(materialId) + "_" + unitId;
                     for (int i = 0; i < sumCols.size(); i++) {
                         String sumGroupKey = ((DynamicObject) sumCols.get(i)).getString("groupkey2");
                         if (groupKey.equals(sumGroupKey)) {

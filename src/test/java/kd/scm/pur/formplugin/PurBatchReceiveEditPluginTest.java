@@ -69,7 +69,7 @@ class PurBatchReceiveEditPluginTest {
     void headRowClickShowsItsLinesAndTotals() {
         String out = page("{rowclick:'head_entryentity',row:0}");
         assertHas(out, "detail_entryentity[1]", "entryid1=2003", "receiveqty1=4", "materialnametext1=螺母");
-        assertHas(out, "sum_matentryentity[0]", "groupkey2=110", "qty2=10", "receiveqty2=10");
+        assertHas(out, "sum_matentryentity[1]", "groupkey2=11_0", "qty2=10", "receiveqty2=10");
         assertFalse(out.contains("detail_entryentity[2]"), out);
     }
 
@@ -77,7 +77,7 @@ class PurBatchReceiveEditPluginTest {
     void receivingQuantityIsCappedAndMovesTheTotal() {
         String out = page("{rowclick:'head_entryentity',row:0},{set:'receiveqty1',row:0,value:12},{set:'receiveqty1',row:0,value:6}");
         assertShows(out, "message: 第1行：收货数量不允许大于发货数量。");
-        assertHas(out, "sum_matentryentity[0]", "receiveqty2=6");
+        assertHas(out, "sum_matentryentity[1]", "receiveqty2=6");
     }
 
     @Test
