@@ -158,7 +158,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        String jointchanneldata = (String) this.getView().getPageCache().get("jointchanneldata");
+        String jointchanneldata = this.getView().getPageCache().get("jointchanneldata");
         if (jointchanneldata == null) {
             jointchanneldata = SystemJointChannelHelper.getDefaultJointChannelId();
         }
@@ -232,7 +232,6 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         }
 
         // 校验明细中各收货组织的单据状态参数是否一致
-        IFormView view = this.getView();
         EntryGrid grid = this.getControl(DETAIL_ENTRY_ENTITY);
         DynamicObject[] datas = grid.getEntryData().getDataEntitys();
         if (null == datas || datas.length == 0) {
@@ -341,7 +340,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                 doReceiveAndInware(args, "pm_purorderbill", "im_purinbill", null, null, "tocqinstock");
                 break;
             case "batchfillentry":
-                valideBatchFillPro(args);
+                batchFillDetailRows(args);
                 break;
             case "wechat":
                 weChat();
@@ -458,11 +457,10 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         List<IDeliveryAssistantSupport> extendPlugins = pluginProxy.getPlugins();
         if ((extendPlugins != null) && (!extendPlugins.isEmpty())) {
             // Only the first registered extension is used. Without one, no override is made.
-            IDeliveryAssistantSupport extendPluginp = extendPlugins.get(0);     // 获取实现类
-            if (extendPluginp != null) {
+            IDeliveryAssistantSupport extendPlugin = extendPlugins.get(0);     // 获取实现类
+            if (extendPlugin != null) {
                 // 由扩展插件组装源单、目标单参数
-                PurDeliveryAssistantBotpParams tempFields = extendPluginp.assembleBotpSrcTarParams(this.getSelectedData(DETAIL_ENTRY_ENTITY), callback);
-                return tempFields;
+                return extendPlugin.assembleBotpSrcTarParams(this.getSelectedData(DETAIL_ENTRY_ENTITY), callback);
             }
         }
         return null;
@@ -513,7 +511,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         } else if (selectRows.length == 1) {
             IEntryOperate entryOperate = getModel();
             int currentIndex = entryOperate.getEntryCurrentRowIndex(HEAD_ENTRY_ENTITY);
-            DynamicObject dyn = (DynamicObject) entryOperate.getEntryRowEntity(HEAD_ENTRY_ENTITY, currentIndex);
+            DynamicObject dyn = entryOperate.getEntryRowEntity(HEAD_ENTRY_ENTITY, currentIndex);
             boolean isreject = isRejected(dyn);
             if (!isreject) {
                 evt.setCancel(true);
@@ -531,11 +529,11 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         // 发货单编号
         String billno = dyn.getString("billno");
         //按单据编号查询发货单
-        QFilter prodfilter = new QFilter("billno", "=", billno);
-        DynamicObjectCollection prodArray = QueryServiceHelper.query
-                ("pur_saloutstock", "billno,materialentry.suminstockqty suminstockqty,materialentry.sumreceiptqty sumreceiptqty", new QFilter[]{prodfilter});
-        if (!CollectionUtils.isEmpty(prodArray)) {
-            for (DynamicObject entry : prodArray) {
+        QFilter billnoFilter = new QFilter("billno", "=", billno);
+        DynamicObjectCollection deliveryEntries = QueryServiceHelper.query
+                ("pur_saloutstock", "billno,materialentry.suminstockqty suminstockqty,materialentry.sumreceiptqty sumreceiptqty", new QFilter[]{billnoFilter});
+        if (!CollectionUtils.isEmpty(deliveryEntries)) {
+            for (DynamicObject entry : deliveryEntries) {
                 // A delivery can be rejected only if every entry of the bill has zero inbound and
                 // zero received quantity.
                 if (entry.getBigDecimal("suminstockqty").compareTo(BigDecimal.ZERO) == 0 && entry.getBigDecimal("sumreceiptqty").compareTo(BigDecimal.ZERO) == 0) {
@@ -588,7 +586,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
     }
 
     // 批量填充明细行
-    private void valideBatchFillPro(BeforeDoOperationEventArgs evt) {
+    private void batchFillDetailRows(BeforeDoOperationEventArgs evt) {
         BatchFillEntryHelper.batchFillRow(this.getView(), DETAIL_ENTRY_ENTITY);
 
     }
@@ -608,10 +606,12 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
                 int row = beforeF7SelectEvent.getRow();
-                DynamicObject rowEntity = (DynamicObject) dataModel.getEntryRowEntity(DETAIL_ENTRY_ENTITY, row);
+                DynamicObject rowEntity = dataModel.getEntryRowEntity(DETAIL_ENTRY_ENTITY, row);
                 if (null != rowEntity) {
                     // 根据收货组织过滤收货仓库
                     Object org = rowEntity.get("org1");
+                    // A row with no organization at all opens the list without this
+                    // filter.
                     if (null != org) {
                         ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                         // Warehouses are limited to those created by the row's receiving
@@ -620,8 +620,6 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                         if (org instanceof DynamicObject) {
                             formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("createorg", "=", ((DynamicObject) org).getPkValue()));
                         } else {
-                            // A row with no organization at all opens the list without this
-                            // filter.
                             beforeF7SelectEvent.setCancel(true);
                             formView.showMessage(ResManager.loadKDString("单据无收货方不能添加仓库。", "PurBatchReceiveEditPlugin_6", "scm-pur-formplugin"));
                         }
@@ -636,7 +634,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
                 int row = beforeF7SelectEvent.getRow();
-                DynamicObject rowEntity = (DynamicObject) dataModel.getEntryRowEntity(DETAIL_ENTRY_ENTITY, row);
+                DynamicObject rowEntity = dataModel.getEntryRowEntity(DETAIL_ENTRY_ENTITY, row);
                 ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                 Object warehouse = rowEntity.get("warehouse1");
                 // A location can be picked only after a warehouse is set.
@@ -646,18 +644,18 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                     return;
                 }
                 // Only locations listed in the chosen warehouse's entries are offered.
-                QFilter destFilter = new QFilter("id", "=", ((DynamicObject) warehouse).getPkValue());
-                Map<Object, DynamicObject> destArray = BusinessDataServiceHelper.loadFromCache
-                        ("bd_warehouse", "id,name,number,entryentity.id,entryentity.location", new QFilter[]{destFilter});
+                QFilter warehouseFilter = new QFilter("id", "=", ((DynamicObject) warehouse).getPkValue());
+                Map<Object, DynamicObject> warehouses = BusinessDataServiceHelper.loadFromCache
+                        ("bd_warehouse", "id,name,number,entryentity.id,entryentity.location", new QFilter[]{warehouseFilter});
                 // 集合过滤
                 Set<Long> idSet = new HashSet<Long>();
-                if (!CollectionUtils.isEmpty(destArray)) {
-                    for (Map.Entry<Object, DynamicObject> desc : destArray.entrySet()) {
-                        DynamicObject value = desc.getValue();
+                if (!CollectionUtils.isEmpty(warehouses)) {
+                    for (Map.Entry<Object, DynamicObject> warehouseEntry : warehouses.entrySet()) {
+                        DynamicObject value = warehouseEntry.getValue();
                         // 分录数据
                         DynamicObjectCollection entry = value.getDynamicObjectCollection("entryentity");
                         for (int j = 0; j < entry.size(); j++) {
-                            DynamicObject location = ((DynamicObject) entry.get(j)).getDynamicObject("location");
+                            DynamicObject location = entry.get(j).getDynamicObject("location");
                             if (null != location) {
                                 idSet.add(location.getLong("id"));
                             }
@@ -668,11 +666,11 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
             }
         });
 
-        EntryGrid headGrid = (EntryGrid) this.getView().getControl(HEAD_ENTRY_ENTITY);
+        EntryGrid headGrid = this.getView().getControl(HEAD_ENTRY_ENTITY);
         headGrid.addRowClickListener(this);
         // 单据链接点击
         headGrid.addHyperClickListener(this);
-        EntryGrid detailGrid = (EntryGrid) this.getView().getControl(DETAIL_ENTRY_ENTITY);
+        EntryGrid detailGrid = this.getView().getControl(DETAIL_ENTRY_ENTITY);
         detailGrid.addHyperClickListener(this);
         // 明细实体每一行点击事件
         detailGrid.addRowClickListener(this);
@@ -712,9 +710,8 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                     return;
                 }
                 String botpData = botpDataObject.toString();
-                targetEntityObject.toString();
                 if ("inware".equals(targetEntityObject)) {
-                    this.toInware(String.valueOf(botpData));
+                    this.toInware(botpData);
                 } else if ("receive".equals(targetEntityObject)) {
                     this.toRecive(botpData);
                 } else if ("pur_receipt".equals(targetEntityObject) && isGoodsBizTypeOrder) {
@@ -881,11 +878,10 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         // Batch fill reaches only rows that have both material and receiving organization. Dates
         // are filled only where shelf-life management is on for that pair, and lots only where lot
         // management is on.
-        e.setPredicate(e.getPredicate().and(given0 -> {
-            BeforeBatchFillEntryArgs.RowItem rowItem = (BeforeBatchFillEntryArgs.RowItem) given0;
+        e.setPredicate(e.getPredicate().and(rowItem -> {
             int row = rowItem.getRow();
             //获取所在行物料和收货组织
-            DynamicObject entryRowEntity = (DynamicObject) getModel().getEntryRowEntity(DETAIL_ENTRY_ENTITY, row);
+            DynamicObject entryRowEntity = getModel().getEntryRowEntity(DETAIL_ENTRY_ENTITY, row);
             DynamicObject material = entryRowEntity.getDynamicObject("material1");
             DynamicObject org = entryRowEntity.getDynamicObject("org1");
             if (material == null) {
@@ -1011,7 +1007,6 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
 
     // 检查拒收数量是否填了 、拒货原因是否填了
     public boolean checkPartRej() {
-        IFormView view = this.getView();
         EntryGrid grid = this.getControl(DETAIL_ENTRY_ENTITY);
         DynamicObject[] datas = grid.getEntryData().getDataEntitys();
 
@@ -1260,11 +1255,10 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
 
     // 按收货组织编码获取系统参数
     public Map getParamByrecOrg(String billtype) {
-        IFormView view = this.getView();
         EntryGrid grid = this.getControl(HEAD_ENTRY_ENTITY);
         int[] selectRows = grid.getSelectRows();
         Set<String> recOrgIdSet = new HashSet<>(1024);
-        Map<String, String> org_IdMap = new HashMap<String, String>(1024);
+        Map<String, String> orgNumberMap = new HashMap<String, String>(1024);
         DynamicObject orgDyn = null;
         IDataModel model = this.getModel();
         DynamicObjectCollection headCols = model.getEntryEntity(HEAD_ENTRY_ENTITY);
@@ -1272,16 +1266,16 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         // The result maps each organization number to that organization's parameter value. It is
         // built from the selected head rows, and each must have an org.
         for (int index : selectRows) {
-            dyn = (DynamicObject) headCols.get(index);
+            dyn = headCols.get(index);
             orgDyn = dyn.getDynamicObject("org");
             recOrgIdSet.add(orgDyn.getString("id"));
-            org_IdMap.put(orgDyn.getString("number"), orgDyn.getString("id"));
+            orgNumberMap.put(orgDyn.getString("number"), orgDyn.getString("id"));
         }
         Map<String, String> paramMap = ParamUtil.getParam("eae607fb000143ac", billtype, recOrgIdSet);
-        for (java.util.Map.Entry<String, String> map : org_IdMap.entrySet()) {
-            org_IdMap.put(map.getKey(), paramMap.get(map.getValue()));
+        for (Map.Entry<String, String> entry : orgNumberMap.entrySet()) {
+            orgNumberMap.put(entry.getKey(), paramMap.get(entry.getValue()));
         }
-        return org_IdMap;
+        return orgNumberMap;
     }
 
     /**
@@ -1511,7 +1505,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         Map<String, BigDecimal> restOfQtyMap = (Map<String, BigDecimal>) restOfReceiveQtyCache.get(getView().getPageId(), Map.class);
         Map<String, BigDecimal> originReceiveQtyMap = (Map<String, BigDecimal>) originReceiveQtyCache.get(getView().getPageId(), Map.class);
         for (int i = 0; i < cols.size(); i++) {
-            DynamicObject col = (DynamicObject) cols.get(i);
+            DynamicObject col = cols.get(i);
             Long srcEntryId = col.getLong("entryid" + index);
             srcEntryIdStr = String.valueOf(srcEntryId);
             String errorMsg = null;
@@ -1639,7 +1633,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         // 扩展过滤
         dynamicObjects = doOtherFilter(dynamicObjects);
         //若是从电商采购订单跳转来的页面 则需要根据收货明细勾选的来过滤
-        String sourceBill = (String) getPageCache().get("sourceBill");
+        String sourceBill = getPageCache().get("sourceBill");
         if ("mal_order".equals(sourceBill)) {
             List<String> purOrderEntryId = (List<String>) customParams.get("purOrderEntryIds");
             dynamicObjects = doFromMalOrderJumpFilter(dynamicObjects, purOrderEntryId);
@@ -1669,7 +1663,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         this.log.info("###开始构造数据!");
         // 填充数据到分录
         this.bindEntityData(dynamicObjects, HEAD_ENTRY_ENTITY, "");
-        EntryGrid headEntry = (EntryGrid) this.getControl(HEAD_ENTRY_ENTITY);
+        EntryGrid headEntry = this.getControl(HEAD_ENTRY_ENTITY);
         // The head grid's row state is reset after the rebuild.
         headEntry.clearEntryState();
         this.getModel().setDataChanged(false);
@@ -1791,10 +1785,10 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                 }
                 Long entryId = entry.getLong("id");
                 // 订单可收货数量
-                Map<String, BigDecimal> RowMap = orderAvailableDataMap.get(entryId);
+                Map<String, BigDecimal> orderAvailableData = orderAvailableDataMap.get(entryId);
                 BigDecimal availableSalQty = BigDecimal.ZERO;
-                if (RowMap != null) {
-                    availableSalQty = RowMap.get("qty");
+                if (orderAvailableData != null) {
+                    availableSalQty = orderAvailableData.get("qty");
                 }
                 BigDecimal totalRejQty = CommonUtil.getBigDecimalPro(entry.get("rejectqty"));
                 // Earlier unqualified quantities lower what can still be received. For example, 10
@@ -1891,13 +1885,13 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
 
     // 点击单据链接
     @Override
-    public void hyperLinkClick(HyperLinkClickEvent heperLinkEvent) {
-        EntryGrid grid = (EntryGrid) heperLinkEvent.getSource();
+    public void hyperLinkClick(HyperLinkClickEvent hyperLinkEvent) {
+        EntryGrid grid = (EntryGrid) hyperLinkEvent.getSource();
         String gridKey = grid.getKey();
         Object val = null;
         String entityKey = null;
         //点击单据号所在的列
-        String property = heperLinkEvent.getFieldName();
+        String property = hyperLinkEvent.getFieldName();
         // Head bill numbers open the delivery. Detail bill numbers open the delivery or the
         // purchase order, depending on the column.
         if (gridKey.equals("head_entryentity")) {
@@ -1963,7 +1957,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
             List<DynamicObject> selectedRows = new ArrayList<DynamicObject>(selectedIndexs.length);
             DynamicObjectCollection col = model.getEntryEntity(entryKey);
             for (int i = 0; i < selectedIndexs.length; i++) {
-                selectedRows.add((DynamicObject) col.get(selectedIndexs[i]));
+                selectedRows.add(col.get(selectedIndexs[i]));
             }
             // Detail rows are rebuilt from the selected head rows, and the material summary is
             // rebuilt from the new details.
@@ -2073,7 +2067,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         EntryGrid grid = this.getView().getControl(entryKey);
         List<Integer> selectedList = new ArrayList<>();
         for (int i = 0; i < col.size(); i++) {
-            String rowKey = ((DynamicObject) col.get(i)).get("billid" + index).toString();
+            String rowKey = col.get(i).get("billid" + index).toString();
             // Rows are matched on billid plus the suffix. An empty key matches every row.
             if (key.equals(rowKey)) {
                 selectedList.add(i);
@@ -2175,9 +2169,9 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                     long unitId = DynamicObjectUtil.getDynamicObjectPk(dynamicObj, "unit1");
                     String groupKey = String.valueOf(materialId) + "_" + unitId;
                     for (int i = 0; i < sumCols.size(); i++) {
-                        String sumGroupKey = ((DynamicObject) sumCols.get(i)).getString("groupkey2");
+                        String sumGroupKey = sumCols.get(i).getString("groupkey2");
                         if (groupKey.equals(sumGroupKey)) {
-                            BigDecimal sumReceiveQty = CommonUtil.getBigDecimalPro(((DynamicObject) sumCols.get(i)).get(RECEIVEQTY + SUFFIX_SUM));
+                            BigDecimal sumReceiveQty = CommonUtil.getBigDecimalPro(sumCols.get(i).get(RECEIVEQTY + SUFFIX_SUM));
                             // The summary row moves by the difference. For example, a total of 20
                             // with a row changed from 5 to 8 becomes 23.
                             model.setValue(RECEIVEQTY + SUFFIX_SUM, sumReceiveQty.add(newVal.subtract(oldVal)), i);
@@ -2230,7 +2224,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                 // 单据所在行数
                 int rowIndex = changeData.getRowIndex();
                 //单据信息
-                DynamicObject entryRowEntity = (DynamicObject) getModel().getEntryRowEntity(DETAIL_ENTRY_ENTITY, rowIndex);
+                DynamicObject entryRowEntity = getModel().getEntryRowEntity(DETAIL_ENTRY_ENTITY, rowIndex);
                 DynamicObject org = entryRowEntity.getDynamicObject("org1");
                 Object newValue = changeData.getNewValue();
                 Object oldValue = changeData.getOldValue();
@@ -2443,7 +2437,6 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
 
     // 明细中是否存在产品委外业务类型的行
     private boolean checkIsCpOmBussinessType() {
-        IFormView view = this.getView();
         EntryGrid grid = this.getControl(DETAIL_ENTRY_ENTITY);
         DynamicObject[] datas = grid.getEntryData().getDataEntitys();
         for (DynamicObject data : datas) {
@@ -2457,7 +2450,6 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
 
     // 明细中是否存在工序委外业务类型的行
     private boolean checkIsPmOmBussinessType() {
-        IFormView view = this.getView();
         EntryGrid grid = this.getControl(DETAIL_ENTRY_ENTITY);
         DynamicObject[] datas = grid.getEntryData().getDataEntitys();
         for (DynamicObject data : datas) {
@@ -2470,7 +2462,6 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
     }
 
     private boolean checkIsGoodsBizTypeOrder() {
-        IFormView view = this.getView();
         EntryGrid grid = this.getControl(DETAIL_ENTRY_ENTITY);
         DynamicObject[] datas = grid.getEntryData().getDataEntitys();
         for (DynamicObject data : datas) {
