@@ -120,13 +120,12 @@ public class ShelfLifeDateUtil {
 		// The id must be numeric, otherwise the parse throws.
 		materialSet.add(Long.parseLong(material.get("id").toString()));
 		long orgid = Long.parseLong(org.getPkValue().toString());
-		String selecor = "materialid,id,enablelot,enableshelflifemgr,shelflifeunit,shelflife,calculationforenddate,caldirection";
-		Map<Object, DynamicObject> materialMap = MaterialUtil.getMaterialInventoryinfo(materialSet, orgid, selecor);
+		String selector = "materialid,id,enablelot,enableshelflifemgr,shelflifeunit,shelflife,calculationforenddate,caldirection";
+		Map<Object, DynamicObject> materialMap = MaterialUtil.getMaterialInventoryinfo(materialSet, orgid, selector);
 
 		// The result is looked up by the primary key value, while the query set is built from the
 		// id field.
-		DynamicObject materialInvInfo = materialMap.get(material.getPkValue());
-		return materialInvInfo;
+		return materialMap.get(material.getPkValue());
 	}
 
 	/**
@@ -161,9 +160,7 @@ public class ShelfLifeDateUtil {
 		String calculationForEndDate = materialInvInfo.getString(CALCULATIONFORENDDATE);
 		Date expirydate = shelflifeDateCal(shelflifeUnit, shelflife, date, calculationForEndDate);
 
-		String msg = checkProdShelflife(model, date, rowIndex, suffix, materialInvInfo, expirydate);
-
-		return msg;
+		return checkProdShelflife(model, date, rowIndex, suffix, materialInvInfo, expirydate);
 	}
 
 	private static String checkProdShelflife(IDataModel model, Date date, int rowIndex, String suffix,
@@ -214,7 +211,7 @@ public class ShelfLifeDateUtil {
 				// Rule 2 rounds to month end, so many production dates map to one expiry date and
 				// it cannot be inverted. For rules 0 and 1 the negated shelf life inverts the
 				// forward result.
-				if (!"2".equals(calculationForEndDate)) { // 计算生产日期=到期日期-保质期
+				if (!CALFORENDDATERULE_2.equals(calculationForEndDate)) { // 计算生产日期=到期日期-保质期
 					producedate = shelflifeDateCal(shelflifeUnit, shelflife * -1, date, calculationForEndDate);
 					// Not firing the production-date change, whose forward calculation would rewrite the typed expiry date.
 					model.beginInit();
@@ -270,10 +267,10 @@ public class ShelfLifeDateUtil {
 	 * 根据物料库存信息判断是否按指定方向计算保质期
 	 * 
 	 * @param materialInvInfo 物料库存信息
-	 * @param isForword 是否正向（由生产日期计算到期日期）
+	 * @param isForward 是否正向（由生产日期计算到期日期）
 	 * @return 是否计算
 	 */
-	public static boolean isCalShelflife(DynamicObject materialInvInfo, boolean isForword) {
+	public static boolean isCalShelflife(DynamicObject materialInvInfo, boolean isForward) {
 		// 根据物料库存属性判断计算方向
 		String caldirec = materialInvInfo.getString("caldirection");
 		// A blank direction counts as both directions, so materials without this setting always
@@ -282,12 +279,12 @@ public class ShelfLifeDateUtil {
 			return true;
 		} else if (CalDirectionEnum.CALNONE.getValue().equals(caldirec)) {
 			return false;
-		} else if (isForword && CalDirectionEnum.CALENDDATE.getValue().equals(caldirec)) {
+		} else if (isForward && CalDirectionEnum.CALENDDATE.getValue().equals(caldirec)) {
 			return true;
 		} else {
 			// The remaining values allow only the matching direction. CALENDDATE allows forward
 			// only, CALSTARTDATE allows reverse only, and any other value disables calculation.
-			return !isForword && CalDirectionEnum.CALSTARTDATE.getValue().equals(caldirec);
+			return !isForward && CalDirectionEnum.CALSTARTDATE.getValue().equals(caldirec);
 		}
 	}
 	
@@ -369,9 +366,7 @@ public class ShelfLifeDateUtil {
 		String calculationForEndDate = materialInvInfo.getString(CALCULATIONFORENDDATE);
 		Date expirydate = shelflifeDateCal(shelflifeUnit, shelflife, date, calculationForEndDate);
 
-		String msg = checkProdShelflifeByEntry(entry, date, rowIndex, materialInvInfo, expirydate);
-
-		return msg;
+		return checkProdShelflifeByEntry(entry, date, rowIndex, materialInvInfo, expirydate);
 	}
 
 	/**
@@ -410,7 +405,7 @@ public class ShelfLifeDateUtil {
 				String shelflifeUnit = materialInvInfo.getString(SHELFLIFEUNIT);
 				int shelflife = materialInvInfo.getInt(SHELFLIFE);
 				String calculationForEndDate = materialInvInfo.getString(CALCULATIONFORENDDATE);
-				if (!"2".equals(calculationForEndDate)) { // 计算生产日期=到期日期-保质期
+				if (!CALFORENDDATERULE_2.equals(calculationForEndDate)) { // 计算生产日期=到期日期-保质期
 					producedate = shelflifeDateCal(shelflifeUnit, shelflife * -1, date, calculationForEndDate);
 					entry.set("proddate", producedate);
 				} else {
