@@ -61,9 +61,9 @@ public class BatchReceiveGetFilter implements IBatchReceiveGetFilter {
 		}
 		//交货日期(查询)
 		Date now = TimeServiceHelper.now();
-		String delidateForm = cacheParams.get("delidatefrom");
-		if (null != delidateForm && !delidateForm.isEmpty()) {
-			filter.and(new QFilter("delidate", ">=", DateUtil.string2date(delidateForm, null)));
+		String delidateFrom = cacheParams.get("delidatefrom");
+		if (null != delidateFrom && !delidateFrom.isEmpty()) {
+			filter.and(new QFilter("delidate", ">=", DateUtil.string2date(delidateFrom, null)));
 		} else {
 			// With no start date, the lower bound is the formatted start date two months before
 			// now.
@@ -110,11 +110,11 @@ public class BatchReceiveGetFilter implements IBatchReceiveGetFilter {
 					.or(new QFilter("materialentry.jointdatachannelid","="," ")).or(new QFilter("materialentry.jointdatachannelid","=",jointchanneldata)));
 		}
 		String isFirst = context.getIsFirst();
-		Object customParamsObj = context.getCustomfilter();
+		Object customFilter = context.getCustomfilter();
 		// The custom filter is a URL-encoded JSON array of order IDs. It applies only when isFirst
 		// is null or "0", and the IDs are compared as strings.
-		if ((isFirst == null || "0".equals(isFirst)) && customParamsObj != null) {
-			List<Object> pobillIds = JSONArray.fromObject(URLDecoder.decode(customParamsObj.toString()));
+		if ((isFirst == null || "0".equals(isFirst)) && customFilter != null) {
+			List<Object> pobillIds = JSONArray.fromObject(URLDecoder.decode(customFilter.toString()));
 			List<String> ids = new ArrayList<>();
 			for (Object object : pobillIds) {
 				ids.add(object.toString());
