@@ -429,21 +429,21 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
         }
 
         // 扩展插件可覆盖源单、目标单信息
-        PurDeliveryAssistantBotpParams tempFields = getPurDeliveryAssistantBotpParams(callback);
+        PurDeliveryAssistantBotpParams srcTarParams = getPurDeliveryAssistantBotpParams(callback);
         // Values from the extension plugin are applied last, so a non-empty value overrides every
         // mapping above.
-        if (tempFields != null) {
-            if (StringUtils.isNotEmpty(tempFields.getSourceEntity())) {
-                sourceEntity = tempFields.getSourceEntity();
+        if (srcTarParams != null) {
+            if (StringUtils.isNotEmpty(srcTarParams.getSourceEntity())) {
+                sourceEntity = srcTarParams.getSourceEntity();
             }
-            if (StringUtils.isNotEmpty(tempFields.getTargetEntity())) {
-                targetEntity = tempFields.getTargetEntity();
+            if (StringUtils.isNotEmpty(srcTarParams.getTargetEntity())) {
+                targetEntity = srcTarParams.getTargetEntity();
             }
-            if (StringUtils.isNotEmpty(tempFields.getTargetEntityName())) {
-                targetEntityName = tempFields.getTargetEntityName();
+            if (StringUtils.isNotEmpty(srcTarParams.getTargetEntityName())) {
+                targetEntityName = srcTarParams.getTargetEntityName();
             }
-            if (StringUtils.isNotEmpty(tempFields.getSourceentityname())) {
-                sourceentityname = tempFields.getSourceentityname();
+            if (StringUtils.isNotEmpty(srcTarParams.getSourceentityname())) {
+                sourceentityname = srcTarParams.getSourceentityname();
             }
         }
 
