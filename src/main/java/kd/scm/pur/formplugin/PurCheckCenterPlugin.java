@@ -328,8 +328,8 @@ public class PurCheckCenterPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         IDataModel model = this.getModel();
-        FormShowParameter formParamter = this.getView().getFormShowParameter();
-        Map<String, Object> customerParam = formParamter.getCustomParams();
+        FormShowParameter formParameter = this.getView().getFormShowParameter();
+        Map<String, Object> customerParam = formParameter.getCustomParams();
         // Custom params come from the caller. Id lists are comma-separated strings, and blank ones
         // are ignored. A non-String value under any of those keys throws ClassCastException on the
         // casts below.
@@ -492,10 +492,10 @@ public class PurCheckCenterPlugin extends AbstractFormPlugin {
      */
     private void buildFilterCondition(Map<String, Object> objectMap, DynamicObject dataEntity) {
         // 获取对象键值组成目标字段
-        List<PurCheckMappingFieldProp> autoCheckMappingFieldProps = getmanualCheckMappingFieldProps();
+        List<PurCheckMappingFieldProp> manualCheckMappingFieldProps = getManualCheckMappingFieldProps();
         Map<String, Map<String, Object>> checkparams = new HashMap<>(8);
         Map<String, Object> customParams = new HashMap<>(8);
-        for (PurCheckMappingFieldProp fieldProp : autoCheckMappingFieldProps) {
+        for (PurCheckMappingFieldProp fieldProp : manualCheckMappingFieldProps) {
             String targetobjcol = fieldProp.getTargetobjcol();
 
             // 过滤条件的排除字段，不进行过滤
@@ -517,7 +517,7 @@ public class PurCheckCenterPlugin extends AbstractFormPlugin {
     /**
      * 获取手工对账映射字段
      */
-    private List<PurCheckMappingFieldProp> getmanualCheckMappingFieldProps() {
+    private List<PurCheckMappingFieldProp> getManualCheckMappingFieldProps() {
         // Mapping fields are read from the pur_checkcenter form metadata, not from the current
         // view.
         FormMetadata formmeta = PurCheckMappingUtils.getFormMetaData(PUR_CHECKCENTER);
@@ -617,17 +617,17 @@ public class PurCheckCenterPlugin extends AbstractFormPlugin {
         if (objs.isEmpty()) {
             return Collections.emptyList();
         }
-        List<String> ProValList = new ArrayList<>(objs.size());
+        List<String> proValList = new ArrayList<>(objs.size());
         for (DynamicObject dynamicObject : objs) {
             // Index 1 of each row holds the referenced bill; rows whose reference is null are
             // skipped.
             DynamicObject obj = dynamicObject.getDynamicObject(1);
             if (obj != null) {
-                String billno = obj.getString(proName);
-                ProValList.add(billno);
+                String proVal = obj.getString(proName);
+                proValList.add(proVal);
             }
         }
-        return ProValList.isEmpty() ? Collections.emptyList() : ProValList;
+        return proValList.isEmpty() ? Collections.emptyList() : proValList;
     }
     
     
@@ -646,16 +646,16 @@ public class PurCheckCenterPlugin extends AbstractFormPlugin {
                 if (extendParams != null && !extendParams.isEmpty()) {
                     Map<String, Object> filter = new HashMap<>(extendParams.size());
                     //获取参数对应对象实体
-                    extendParams.forEach(t -> {
-                        Object temp = model.getValue(t);
-                        if (temp != null) {
-                            filter.put(t, model.getValue(t));
+                    extendParams.forEach(paramKey -> {
+                        Object value = model.getValue(paramKey);
+                        if (value != null) {
+                            filter.put(paramKey, model.getValue(paramKey));
                         }
                     });
                     if (!filter.isEmpty()) {
-                        Map<String, Object> temp = handCheck.getParamsMap(filter);
-                        if (temp != null && !temp.isEmpty()) {
-                            params.putAll(temp);
+                        Map<String, Object> handCheckParams = handCheck.getParamsMap(filter);
+                        if (handCheckParams != null && !handCheckParams.isEmpty()) {
+                            params.putAll(handCheckParams);
                         }
                     }
                 }
@@ -676,19 +676,19 @@ public class PurCheckCenterPlugin extends AbstractFormPlugin {
         Map<String, Map<String, Object>> filterMap = new HashMap<>();
         // Both bounds share this one map, so with both dates present billdate gets ">=" and "<="
         // in a single entry. With only one date, the other bound is simply absent.
-        Map<String, Object> datetoMap = new HashMap<String, Object>(2);
+        Map<String, Object> billDateMap = new HashMap<String, Object>(2);
         // With no parameters, default to bills dated within the last month and exclude check
         // statuses D and C. No billstatus restriction is added on this path.
         if (null == params) {
             Date now = new Date();
-            datetoMap.put("<=", now);
-            datetoMap.put(">=", DateUtil.getPreviousSomeMonthStingDate(now, 1));
-            filterMap.put("billdate", datetoMap);
-            List<String> CheckStatusList = new ArrayList<>();
-            CheckStatusList.add("D");// 作废
-            CheckStatusList.add("C");// 完成
+            billDateMap.put("<=", now);
+            billDateMap.put(">=", DateUtil.getPreviousSomeMonthStingDate(now, 1));
+            filterMap.put("billdate", billDateMap);
+            List<String> checkStatusList = new ArrayList<>();
+            checkStatusList.add("D");// 作废
+            checkStatusList.add("C");// 完成
             Map<String, Object> checkStatusMap = new HashMap<String, Object>(1);
-            checkStatusMap.put("not in", CheckStatusList);
+            checkStatusMap.put("not in", checkStatusList);
             filterMap.put("checkstatus", checkStatusMap);
 
             return filterMap;
@@ -698,13 +698,13 @@ public class PurCheckCenterPlugin extends AbstractFormPlugin {
         // the value from DateUtil.getFormatStartDate must print in this form too.
         String pattern = "yyyy-MM-dd HH:mm:ss";
         if (null != dateto) {
-            datetoMap.put("<=", DateUtil.string2date(dateto.toString(), pattern));
-            filterMap.put("billdate", datetoMap);
+            billDateMap.put("<=", DateUtil.string2date(dateto.toString(), pattern));
+            filterMap.put("billdate", billDateMap);
         }
         Object datefrom = params.get("startdate");
         if (null != datefrom) {
-            datetoMap.put(">=", DateUtil.string2date(datefrom.toString(), pattern));
-            filterMap.put("billdate", datetoMap);
+            billDateMap.put(">=", DateUtil.string2date(datefrom.toString(), pattern));
+            filterMap.put("billdate", billDateMap);
         }
         String supplierscope = (String) params.get("supplier");
         if (null != supplierscope && (!supplierscope.isEmpty())) {
@@ -724,16 +724,16 @@ public class PurCheckCenterPlugin extends AbstractFormPlugin {
                     .collect(Collectors.toSet()));
             filterMap.put("settleorg", settleOrgScopeMap);
         }
-        List<String> CheckStatusList = new ArrayList<>();
-        CheckStatusList.add("D");// 作废
+        List<String> checkStatusList = new ArrayList<>();
+        checkStatusList.add("D");// 作废
 
         Object reCheck = params.get("recheck");
         // 勾选重新对账时也查询已完成的数据，否则不查询
         if (null == reCheck || !Boolean.parseBoolean(reCheck.toString())) {
-            CheckStatusList.add("C");// 完成
+            checkStatusList.add("C");// 完成
         }
         Map<String, Object> checkStatusMap = new HashMap<>(1);
-        checkStatusMap.put("not in", CheckStatusList);
+        checkStatusMap.put("not in", checkStatusList);
         filterMap.put("checkstatus", checkStatusMap);
 
         // 单据状态已审核的和已关闭的允许查询出来
