@@ -69,8 +69,8 @@ public class PurWobenchListConfigPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        TextEdit filtergridtextstr= this.getView().getControl(FILTERSTR);
-        filtergridtextstr.addButtonClickListener(this);
+        TextEdit filterEdit= this.getView().getControl(FILTERSTR);
+        filterEdit.addButtonClickListener(this);
         // These three field keys are matched again in beforeClick, where each opens a picker.
         addClickListeners("tab","targetobjcol","optargetobjcol");
     }
@@ -124,8 +124,8 @@ public class PurWobenchListConfigPlugin extends AbstractFormPlugin {
                     // the two stay paired. The next two cases do the same for fields and
                     // operations.
                     int rowIndex = changeSet.getRowIndex();
-                    Object targetbillObj = changeSet.getNewValue();
-                    if(targetbillObj == null){
+                    Object newValue = changeSet.getNewValue();
+                    if(newValue == null){
                         getModel().setValue("tabno",null,rowIndex);
                     }
                 }
@@ -134,8 +134,8 @@ public class PurWobenchListConfigPlugin extends AbstractFormPlugin {
             case "targetobjcol":
                 for (ChangeData changeSet : changeSets) {
                     int rowIndex = changeSet.getRowIndex();
-                    Object targetbillObj = changeSet.getNewValue();
-                    if(targetbillObj == null){
+                    Object newValue = changeSet.getNewValue();
+                    if(newValue == null){
                         getModel().setValue("targetobjcolno",null,rowIndex);
                     }
                 }
@@ -144,8 +144,8 @@ public class PurWobenchListConfigPlugin extends AbstractFormPlugin {
             case "optargetobjcol":
                 for (ChangeData changeSet : changeSets) {
                     int rowIndex = changeSet.getRowIndex();
-                    Object targetbillObj = changeSet.getNewValue();
-                    if(targetbillObj == null){
+                    Object newValue = changeSet.getNewValue();
+                    if(newValue == null){
                         getModel().setValue("optargetobjcolno",null,rowIndex);
                     }
                 }
@@ -210,9 +210,9 @@ public class PurWobenchListConfigPlugin extends AbstractFormPlugin {
                 // 过滤条件
                 case FILTERSTR:
                     int index = this.getModel().getEntryCurrentRowIndex("entryentity");
-                    DynamicObject entity = this.getModel().getEntryRowEntity("entryentity",index).getDynamicObject("targetbill");
-                    if(entity!=null){
-                        String number = entity.getString("number");
+                    DynamicObject targetbill = this.getModel().getEntryRowEntity("entryentity",index).getDynamicObject("targetbill");
+                    if(targetbill!=null){
+                        String number = targetbill.getString("number");
                         // The condition dialog needs the entity type id behind the bill's form
                         // number, not the number itself.
                         String entityTypeId = FormMetadataCache.getFormConfig(number).getEntityTypeId();
@@ -270,15 +270,15 @@ public class PurWobenchListConfigPlugin extends AbstractFormPlugin {
     /**
      * 设置单据的操作缓存
      * @param targetbillKey
-     * @param entityEntry 分录
+     * @param entryEntity 分录
      * @param type field字段 op操作
      * @param rowIndex 索引
      */
-    private void setTargetbillOpCache(String targetbillKey, String entityEntry,String type,int rowIndex){
+    private void setTargetbillOpCache(String targetbillKey, String entryEntity,String type,int rowIndex){
         List<PurCheckMappingFieldProp> fieldProps = PurInvoiceCfgUtils.getListOpProps(targetbillKey);
         // Rebuilt from the bill each time, so a changed bill never leaves the old list under the
         // same row key.
-        String cacheKey = String.format(PUR_WOBENCH_LIST_CONFIG, entityEntry+type+rowIndex, this.getView().getPageId());
+        String cacheKey = String.format(PUR_WOBENCH_LIST_CONFIG, entryEntity+type+rowIndex, this.getView().getPageId());
         this.getPageCache().remove(cacheKey);
         this.getPageCache().put(cacheKey, JSON.toJSONString(fieldProps));
     }
@@ -310,8 +310,8 @@ public class PurWobenchListConfigPlugin extends AbstractFormPlugin {
         // same column twice.
         List<String> excludeKeys = new ArrayList<>(8);
         for (DynamicObject dy : subEntryEntitys) {
-            String targetobjcolno = dy.getString(fieldKey);
-            excludeKeys.add(targetobjcolno);
+            String targetobjcol = dy.getString(fieldKey);
+            excludeKeys.add(targetobjcol);
         }
         // The list comes from the cache of the current main row. If that row has no target bill,
         // the list is empty.
@@ -431,8 +431,7 @@ public class PurWobenchListConfigPlugin extends AbstractFormPlugin {
         // A missing or blank entry gives an empty list, never null, so callers can loop over it
         // without a check.
         if(StringUtils.isNotBlank(cacheValue)){
-            List<PurCheckMappingFieldProp> fieldProps = JSONArray.parseArray(cacheValue, PurCheckMappingFieldProp.class);
-            return fieldProps;
+            return JSONArray.parseArray(cacheValue, PurCheckMappingFieldProp.class);
         }
         return new ArrayList<>(8);
     }
@@ -465,12 +464,12 @@ public class PurWobenchListConfigPlugin extends AbstractFormPlugin {
         // expression, the same JSON is read again as a bare FilterCondition and wrapped, so both
         // stored forms open. An empty string gives a CRCondition with no filter.
         CRCondition cRCondition = StringUtils.isEmpty(conditionJson) ? null
-                : (CRCondition)SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+                : SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
         if (cRCondition == null
                 || cRCondition.getFilterCondition() == null && StringUtils.isEmpty(cRCondition.getExpression())) {
             cRCondition = new CRCondition();
             FilterCondition condition = StringUtils.isEmpty(conditionJson) ? null
-                    : (FilterCondition)SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
+                    : SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
             cRCondition.setFilterCondition(condition);
         }
         paramMap.put("formula", SerializationUtils.toJsonString(cRCondition));
@@ -529,15 +528,15 @@ public class PurWobenchListConfigPlugin extends AbstractFormPlugin {
     private void setTargetObjCol(String entryEntityKey,String type,IDataModel model,Map<String, Object> data) {
         // 行
         Integer row =(Integer) Optional.ofNullable(data.get("$row")).orElse(0);
-        List<PurCheckMappingFieldProp> tarFieldProp = null;
+        List<PurCheckMappingFieldProp> fieldProps = null;
         int index = 0;
         // 如果子分录，找到对应的数据行
         if(ENTRYENTITY.equals(entryEntityKey)){
-            tarFieldProp = getCacheProp(entryEntityKey);
+            fieldProps = getCacheProp(entryEntityKey);
             index = row;
         }else{
             index = model.getEntryCurrentRowIndex(ENTRYENTITY);
-            tarFieldProp = getCacheProp(entryEntityKey+type+index);
+            fieldProps = getCacheProp(entryEntityKey+type+index);
         }
         // 拿到选中的key
         Object keyObj = data.get("key");
@@ -546,7 +545,7 @@ public class PurWobenchListConfigPlugin extends AbstractFormPlugin {
             return;
         }
         String key = (String) keyObj;
-        Optional<PurCheckMappingFieldProp> findFirst = tarFieldProp.stream().filter(f -> key.equals(f.getTargetobjcol())).findFirst();
+        Optional<PurCheckMappingFieldProp> findFirst = fieldProps.stream().filter(f -> key.equals(f.getTargetobjcol())).findFirst();
         if(!findFirst.isPresent()){
             return;
         }
@@ -582,15 +581,15 @@ public class PurWobenchListConfigPlugin extends AbstractFormPlugin {
      */
     public void receiveCondition(IDataModel model, String conditionJson, String entryEntityKey, String conditionFldKey, String descFldKey) {
         if (StringUtils.isNotBlank(conditionJson)) {
-            CRCondition condition = (CRCondition)SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
-            String exprTran = condition.getExprDesc();
+            CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+            String exprDesc = condition.getExprDesc();
             if (StringUtils.isBlank(entryEntityKey)) {
                 model.setValue(conditionFldKey + "_tag", conditionJson);
-                model.setValue(descFldKey, exprTran);
+                model.setValue(descFldKey, exprDesc);
             } else {
                 int row = model.getEntryCurrentRowIndex(entryEntityKey);
                 model.setValue(conditionFldKey + "_tag", conditionJson, row);
-                model.setValue(descFldKey, exprTran, row);
+                model.setValue(descFldKey, exprDesc, row);
             }
         }
     }
