@@ -70,8 +70,8 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
 
         DynamicObject dy = this.getModel().getDataEntity(true);
         // 存在默认合作渠道时才显示作废单行相关按钮
-        boolean xhConfig = PurJointChannelHelper.hasDefaultJointChannel(new DynamicObject[] {dy}, "self");
-        if (!xhConfig) {
+        boolean hasDefaultChannel = PurJointChannelHelper.hasDefaultJointChannel(new DynamicObject[] {dy}, "self");
+        if (!hasDefaultChannel) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"cancelbizrow"});
             this.getView().setVisible(Boolean.FALSE, new String[]{"cancelbizdeduct"});
         } else {
@@ -173,7 +173,7 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
         model.setValue("sumtaxamount", sumAmount.add(deductsumtaxamount));
     }
 
-    private boolean checkIsCompliance(String fielKey, Object newValue, Object oldValue, String suffix, int rowIndex) {
+    private boolean checkIsCompliance(String fieldKey, Object newValue, Object oldValue, String suffix, int rowIndex) {
         IDataModel model = this.getModel();
         String discountType = (String)model.getValue("discounttype" + suffix, rowIndex);
         String taxtype = (String)model.getValue("taxtype");
@@ -204,7 +204,7 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
         if (!isCompliance) {
             // The revert runs while the caller is still in init mode, so this write does not start
             // another round of the check.
-            model.setValue(fielKey, oldValue, rowIndex);
+            model.setValue(fieldKey, oldValue, rowIndex);
         }
 
         return isCompliance;
@@ -222,20 +222,20 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid headGrid = this.getView().getControl("materialentry");
-        headGrid.addHyperClickListener(this);
-        final EntryGrid deductentryGrid = (EntryGrid)this.getView().getControl("deductentry");
+        EntryGrid materialGrid = this.getView().getControl("materialentry");
+        materialGrid.addHyperClickListener(this);
+        final EntryGrid deductentryGrid = this.getView().getControl("deductentry");
         deductentryGrid.addHyperClickListener(this);
     }
 
     @Override
-    public void hyperLinkClick(HyperLinkClickEvent heperLinkEvent) {
-        EntryGrid grid = (EntryGrid)heperLinkEvent.getSource();
+    public void hyperLinkClick(HyperLinkClickEvent hyperLinkEvent) {
+        EntryGrid grid = (EntryGrid)hyperLinkEvent.getSource();
         String gridKey = grid.getKey();
 
         String val = null;
         String entityKey = null;
-        String property = heperLinkEvent.getFieldName();
+        String property = hyperLinkEvent.getFieldName();
         if (gridKey.equals("materialentry")) {
             val = (String)grid.getModel().getValue(property);
             if ("inbillno".equals(property)) {
@@ -372,7 +372,7 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
         super.afterDoOperation(e);
         String operateKey = ((AbstractOperate)e.getSource()).getOperateKey();
         IDataModel model = getModel();
-        DynamicObject dataEntity = (DynamicObject)model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         switch (operateKey) {
             case "confirm":
             case "agreecheck":
@@ -396,7 +396,7 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
                 // totals are recomputed.
                 if (null != checksource && "3".equals(checksource.toString())) {
                     PurCheckInvoiceHelper.deleteSameEcorderids(getModel(), this.getView(), this.getPageCache(),
-                        (EntryGrid)this.getControl("materialentry"), "materialentry", "ecorderid");
+                        this.getControl("materialentry"), "materialentry", "ecorderid");
                 }
                 // After deletion, totals are rebuilt from the remaining rows with the same split as
                 // propertyChanged: the deduction total is the deduction entry plus the material rows
@@ -437,7 +437,7 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
                 model.setValue("sumtaxamount", sumamount_in.add(deductsumtaxamount));
                 break;
             case "adddeduct":
-                DynamicObject bill = (DynamicObject)this.getModel().getDataEntity(true);
+                DynamicObject bill = this.getModel().getDataEntity(true);
                 IFormView view = this.getView();
                 PurInvoiceDeductionUtils.selectDeductData(this.getClass().getName(), view, bill,
                     "pur_claim");
@@ -452,7 +452,7 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
         IDataModel model = this.getModel();
         switch (closedCallBackEvent.getActionId()) {
             case "claimSelectCallback":
-                DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity(true);
+                DynamicObject dataEntity = this.getModel().getDataEntity(true);
                 IFormView view = this.getView();
                 PurInvoiceDeductionUtils.deductCallback(closedCallBackEvent, view, dataEntity, "pur_claim");
 
@@ -532,7 +532,7 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
         // removed.
         if (null != checksource && "3".equals(checksource.toString())) {
             PurCheckInvoiceHelper.deleteRow(getModel(), this.getView(), this.getPageCache(),
-                (EntryGrid)this.getControl("materialentry"), "materialentry", "ecorderid");
+                this.getControl("materialentry"), "materialentry", "ecorderid");
         }
     }
 
@@ -550,7 +550,7 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
                 Object checksource = getModel().getValue("checksource");
                 if (null != checksource && "3".equals(checksource.toString())) {
                     StringBuilder msg = PurCheckInvoiceHelper.cancelBizRow(getModel(), this.getView(),
-                        (EntryGrid)this.getControl("materialentry"), "materialentry", "ecorderid");
+                        this.getControl("materialentry"), "materialentry", "ecorderid");
                     // A non-empty message from the helper cancels the operation.
                     if (msg.length() > 0) {
                         args.setCancel(true);
@@ -569,7 +569,7 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
      */
     private void setPushData(BeforeDoOperationEventArgs e) {
         Push pushOption = (Push)e.getSource();
-        EntryGrid entryGrid = (EntryGrid)this.getControl("materialentry");
+        EntryGrid entryGrid = this.getControl("materialentry");
         int[] selectRows = entryGrid.getSelectRows();
         Object checksource = getModel().getValue("checksource");
         // The variable is set only for check source 3 with at least one selected row. Otherwise
@@ -577,7 +577,7 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
         if (selectRows != null && selectRows.length > 0
             && null != checksource && "3".equals(checksource.toString())) {
             Set corderids = PurCheckInvoiceHelper.getSelectRows(getModel(), this.getView(),
-                (EntryGrid)this.getControl("materialentry"), "materialentry", "ecorderid");
+                this.getControl("materialentry"), "materialentry", "ecorderid");
             // The ids are joined with commas, so ids 11 and 12 become "11,12".
             pushOption.getOption().setVariableValue("corderids", String.join(",", corderids));
         }
