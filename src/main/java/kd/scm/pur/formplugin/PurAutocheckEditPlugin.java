@@ -80,8 +80,8 @@ public class PurAutocheckEditPlugin extends AbstractBillPlugIn {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners("exceplan");
-        BasedataEdit mulorg = this.getControl("settleorg");
-        mulorg.addBeforeF7SelectListener(new BeforeF7SelectListener() {
+        BasedataEdit settleOrg = this.getControl("settleorg");
+        settleOrg.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
                 HashSet<Long> orgSet = new HashSet<Long>(1024);
@@ -167,7 +167,7 @@ public class PurAutocheckEditPlugin extends AbstractBillPlugIn {
             parameter.setCustomParam("taskappnumber", appId);
             // This task definition id is set after the branch above, so it is the value the
             // schedule form receives in both the add and the edit case.
-            parameter.setCustomParam("taskdefineid", this.getExecClassName(appId));
+            parameter.setCustomParam("taskdefineid", this.getTaskDefineId(appId));
             parameter.setHasRight(true);
             parameter.setCustomParam("frombiz", "true");
             // The schedule is opened with the "tryagain" retry strategy for executor failures.
@@ -189,7 +189,7 @@ public class PurAutocheckEditPlugin extends AbstractBillPlugIn {
      * @param appid appid
      * @return 任务定义id
      */
-    private String getExecClassName(String appid) {
+    private String getTaskDefineId(String appid) {
         String taskdefineid;
         QFilter filter = new QFilter("classname", "=", EXETASKCLASS);
         filter.and("appid", "=", appid);
@@ -269,12 +269,12 @@ public class PurAutocheckEditPlugin extends AbstractBillPlugIn {
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         String propertyName = e.getProperty().getName();
         switch (propertyName) {
             case "checkstartdate":
                 // 对账周期改变时自动带出取数日期以及对账提示
-                setcheckDate(model, dataEntity);
+                setCheckDate(model, dataEntity);
                 break;
             default:
                 break;
@@ -289,8 +289,8 @@ public class PurAutocheckEditPlugin extends AbstractBillPlugIn {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
-        setcheckDate(model, dataEntity);
+        DynamicObject dataEntity = model.getDataEntity(true);
+        setCheckDate(model, dataEntity);
     }
 
     /**
@@ -299,7 +299,7 @@ public class PurAutocheckEditPlugin extends AbstractBillPlugIn {
      * @param model model
      * @param dataEntity dataEntity
      */
-    private void setcheckDate(IDataModel model, DynamicObject dataEntity) {
+    private void setCheckDate(IDataModel model, DynamicObject dataEntity) {
         String checkstartdate = dataEntity.getString("checkstartdate");
         if (StringUtils.isNotBlank(checkstartdate)) {
             Date nowdate = new Date();
@@ -373,7 +373,7 @@ public class PurAutocheckEditPlugin extends AbstractBillPlugIn {
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         String sheduleplanid = dataEntity.getString("sheduleplanid");
         if (StringUtils.isNotBlank(sheduleplanid)) {
             Object pkValue = dataEntity.getPkValue();
