@@ -60,9 +60,9 @@ public class PurCheckGroupConfigListPlugin extends PurFilterInitListPlugin {
                 QFilter qf = new QFilter("id", "in", successPkIds);
                 // If several ids succeeded, queryOne still returns a single row, so only one
                 // number is passed on.
-                DynamicObject queryOne = QueryServiceHelper.queryOne("pur_check_group_config", "number", new QFilter[] {qf});
-                String billno = queryOne.getString("number");
-                customParams.put("number", billno);
+                DynamicObject groupConfig = QueryServiceHelper.queryOne("pur_check_group_config", "number", new QFilter[] {qf});
+                String number = groupConfig.getString("number");
+                customParams.put("number", number);
             }
             if("groupruleconfig".equals(operateKey)){
                 // The callback id "groupruleconfig" must match the case in closedCallBack, where

@@ -109,10 +109,10 @@ public final class PurCheckGroupConfigPlugin extends AbstractFormPlugin{
             //表头
             PurCheckMappingUtils.getBillProkey(targetFormmeta, allgroupByFieldProps, true);
             //去除表头多余字段
-            for(PurCheckMappingFieldProp dy: allgroupByFieldProps) {
+            for(PurCheckMappingFieldProp fieldProp: allgroupByFieldProps) {
                 // A header field is kept only if its target column is not in the exclude list.
-                if (!excludeGroupField.contains(dy.getTargetobjcol())){
-                    groupByFieldProps.add(dy);
+                if (!excludeGroupField.contains(fieldProp.getTargetobjcol())){
+                    groupByFieldProps.add(fieldProp);
                 }
             }
 
@@ -131,11 +131,11 @@ public final class PurCheckGroupConfigPlugin extends AbstractFormPlugin{
         if(groupByFieldProps == null) { return;
         }
 
-        MulComboEdit comboEdit = (MulComboEdit) view.getControl("groupby");
+        MulComboEdit comboEdit = view.getControl("groupby");
         List<ComboItem> list = new ArrayList<>(8);
-        Iterator iter = groupByFieldProps.iterator();
+        Iterator<PurCheckMappingFieldProp> iter = groupByFieldProps.iterator();
         while(iter.hasNext()) {
-            PurCheckMappingFieldProp entry = (PurCheckMappingFieldProp)iter.next();
+            PurCheckMappingFieldProp entry = iter.next();
             String key = entry.getTargetobjcol();
             String value = entry.getTargetobjcolno();
             // The caption reads "name(key)", for example "Supplier(supplier)". The key is the
@@ -147,10 +147,10 @@ public final class PurCheckGroupConfigPlugin extends AbstractFormPlugin{
         QFilter qf = new QFilter("number", "=", number);
         // The saved selection is read back by number. When no config row exists yet, the combo
         // starts empty.
-        DynamicObject queryOne = QueryServiceHelper.queryOne("pur_check_group_config", "number,groupby", new QFilter[] {qf});
+        DynamicObject savedConfig = QueryServiceHelper.queryOne("pur_check_group_config", "number,groupby", new QFilter[] {qf});
         String groupbykey= "";
-        if(queryOne!=null){
-            groupbykey = queryOne.getString("groupby");
+        if(savedConfig!=null){
+            groupbykey = savedConfig.getString("groupby");
         }
         // A value is set only when a non-empty groupby was saved, so new configs show no
         // preselection.
@@ -170,7 +170,7 @@ public final class PurCheckGroupConfigPlugin extends AbstractFormPlugin{
     public void beforeClick(BeforeClickEvent evt) {
         super.beforeClick(evt);
         Control srcCtrl = (Control)evt.getSource();
-        DynamicObject load = null;
+        DynamicObject groupConfig = null;
         switch(srcCtrl.getKey()){
             case "btnok":
                 FormShowParameter parameter = this.getView().getFormShowParameter();
@@ -190,22 +190,22 @@ public final class PurCheckGroupConfigPlugin extends AbstractFormPlugin{
                 // Only the newest config row with this number, ordered by createtime desc, is
                 // updated. If none exists, a new row is created with both number and name set to
                 // the number parameter.
-                DynamicObject[] loads = BusinessDataServiceHelper.load("pur_check_group_config", "id,groupby,modifier,modifytime", new QFilter[]{qf}, "createtime desc",1);
-                if(loads!=null && loads.length>0){
-                    load = loads[0];
+                DynamicObject[] groupConfigs = BusinessDataServiceHelper.load("pur_check_group_config", "id,groupby,modifier,modifytime", new QFilter[]{qf}, "createtime desc",1);
+                if(groupConfigs!=null && groupConfigs.length>0){
+                    groupConfig = groupConfigs[0];
                 }else{
-                    load = BusinessDataServiceHelper.newDynamicObject("pur_check_group_config");
-                    load.set("number",numberObj.toString());
-                    load.set("name",numberObj.toString());
-                    load.set("creator",RequestContext.get().getCurrUserId());
-                    load.set("createtime",TimeServiceHelper.now());
+                    groupConfig = BusinessDataServiceHelper.newDynamicObject("pur_check_group_config");
+                    groupConfig.set("number",numberObj.toString());
+                    groupConfig.set("name",numberObj.toString());
+                    groupConfig.set("creator",RequestContext.get().getCurrUserId());
+                    groupConfig.set("createtime",TimeServiceHelper.now());
                 }
                 // Modifier, modifytime and groupby are written on both paths, whether the row was
                 // loaded or newly created.
-                load.set("modifier",RequestContext.get().getCurrUserId());
-                load.set("modifytime",TimeServiceHelper.now());
-                load.set("groupby",groupby);
-                SaveServiceHelper.save(new DynamicObject[]{load});
+                groupConfig.set("modifier",RequestContext.get().getCurrUserId());
+                groupConfig.set("modifytime",TimeServiceHelper.now());
+                groupConfig.set("groupby",groupby);
+                SaveServiceHelper.save(new DynamicObject[]{groupConfig});
                 // The whole custom parameter map, including "number", goes back to the parent.
                 // "clickbtn" is what makes the list show its success message.
                 param.put("clickbtn", "btnok");
