@@ -70,7 +70,7 @@ public final class PurSummaryCreatePlugin extends AbstractFormPlugin {
 		Control ctlSource = (Control) evt.getSource();
 		String key = ctlSource.getKey();
 		IDataModel model = this.getModel();
-		DynamicObject dataEntity = (DynamicObject) model.getDataEntity();
+		DynamicObject dataEntity = model.getDataEntity();
 		switch (key) {
 		// Checks run in a fixed order: plan, dimension, value, then name. Only the first failure
 		// shows a tip, and nothing is saved.
@@ -102,9 +102,9 @@ public final class PurSummaryCreatePlugin extends AbstractFormPlugin {
 				Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
 				customParams.get("sourcebill");
 				Object sourcebillentrykey = customParams.get("sourcebillentrykey");
-				Boolean global = (Boolean) dataEntity.getBoolean("global");
-				Boolean ecommerce = (Boolean) dataEntity.getBoolean("ecommerce");
-				Boolean defaultBol = (Boolean) dataEntity.getBoolean("default");
+				Boolean global = dataEntity.getBoolean("global");
+				Boolean ecommerce = dataEntity.getBoolean("ecommerce");
+				Boolean defaultBol = dataEntity.getBoolean("default");
 
 				// Builds a new config record each time. Booleans are stored as "1"/"0" strings,
 				// and the record is created enabled with "isperset" set to "0".

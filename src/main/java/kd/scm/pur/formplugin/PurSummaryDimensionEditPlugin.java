@@ -45,7 +45,7 @@ public final class PurSummaryDimensionEditPlugin extends AbstractFormPlugin {
 		IFormView view = this.getView();
 		// The lookup also clears entry key, dimension and value whenever no source bill is
 		// selected, so those fields never outlive their source.
-		FormMetadata formmeta = this.getSourceBillFormeta(model, view);
+		FormMetadata formmeta = this.getSourceBillFormMeta(model, view);
 		if (formmeta == null) {
 			return;
 		}
@@ -66,7 +66,7 @@ public final class PurSummaryDimensionEditPlugin extends AbstractFormPlugin {
 		IFormView view = this.getView();
 		// The source lookup runs for every changed property, so its clearing side effect applies
 		// even to unrelated fields.
-		FormMetadata formmeta = this.getSourceBillFormeta(model, view);
+		FormMetadata formmeta = this.getSourceBillFormMeta(model, view);
 		switch (key) {
 		case "sourcebill":
 		case "sourceentrykey":
@@ -102,9 +102,9 @@ public final class PurSummaryDimensionEditPlugin extends AbstractFormPlugin {
 	 * @param model
 	 * @param view
 	 */
-	private FormMetadata getSourceBillFormeta(IDataModel model, IFormView view) {
+	private FormMetadata getSourceBillFormMeta(IDataModel model, IFormView view) {
 		// 获取源单名称
-		DynamicObject source = (DynamicObject) model.getDataEntity()
+		DynamicObject source = model.getDataEntity()
 				.getDynamicObject("sourcebill");
 		// 源单未选择，清空相关数据
 		if (source == null) {
@@ -116,8 +116,7 @@ public final class PurSummaryDimensionEditPlugin extends AbstractFormPlugin {
 		// 获取源单编码
 		String entityKey = source.getString("number");
 		// 获取源单meta
-		FormMetadata formmeta = PurCheckMappingUtils.getFormMetaData(entityKey);
-		return formmeta;
+		return PurCheckMappingUtils.getFormMetaData(entityKey);
 	}
 
 	/**
@@ -135,7 +134,7 @@ public final class PurSummaryDimensionEditPlugin extends AbstractFormPlugin {
 			return;
 		}
 		// 下拉框赋值
-		ComboEdit comboEdit = (ComboEdit) view.getControl("sourceentrykey");
+		ComboEdit comboEdit = view.getControl("sourceentrykey");
 		List<ComboItem> list = new ArrayList<>(8);
 		PurCheckMappingFieldProp entry;
 		for (int i = 0, len = entityAps.size(); i < len; i++) {
@@ -148,7 +147,7 @@ public final class PurSummaryDimensionEditPlugin extends AbstractFormPlugin {
 		}
 		comboEdit.setComboItems(list);
 		// 若sourceentrykey有值，则按sourceentrykey赋值，无则默认选第一个
-		String sourceentrykey = (String) view.getModel().getDataEntity().getString("sourceentrykey");
+		String sourceentrykey = view.getModel().getDataEntity().getString("sourceentrykey");
 		// Setting the current key again after replacing the items keeps an existing selection.
 		// Otherwise the first entry is chosen.
 		if (StringUtils.isNotEmpty(sourceentrykey)) {
@@ -174,12 +173,12 @@ public final class PurSummaryDimensionEditPlugin extends AbstractFormPlugin {
 		}
 
 		// 根据所选的源单明细标识，获取表体的所有字段
-		Map<String, List<ControlAp<?>>> entryentity = PurCheckMappingUtils.getProEntitykey(formmeta, sourceentrykey);
+		Map<String, List<ControlAp<?>>> entryFieldAps = PurCheckMappingUtils.getProEntitykey(formmeta, sourceentrykey);
 
 		// 将能作为维度、值的字段，加入集合
 		List<PurCheckMappingFieldProp> fieldDimensionProps = new ArrayList<>(8);
 		List<PurCheckMappingFieldProp> fieldSummaryProps = new ArrayList<>(8);
-		for (Map.Entry<String, List<ControlAp<?>>> entry : entryentity.entrySet()) {
+		for (Map.Entry<String, List<ControlAp<?>>> entry : entryFieldAps.entrySet()) {
 			List<ControlAp<?>> items = entry.getValue();
 			for (ControlAp<?> ap : items) {
 				PurCheckMappingFieldProp prop = new PurCheckMappingFieldProp();
@@ -192,7 +191,7 @@ public final class PurSummaryDimensionEditPlugin extends AbstractFormPlugin {
 				}
 
 				prop.setSourcebillcol(ap.getKey());
-				prop.setSourcebillcolno(((ControlAp<?>) ap).getName().getLocaleValue());
+				prop.setSourcebillcolno(ap.getName().getLocaleValue());
 				// Every field that passes becomes a dimension option. Numeric fields are also
 				// added to the value list as the same prop object.
 				fieldDimensionProps.add(prop);
@@ -207,7 +206,7 @@ public final class PurSummaryDimensionEditPlugin extends AbstractFormPlugin {
 		}
 
 		// 汇总维度多选
-		MulComboEdit summarydimensionComboEdit = (MulComboEdit) view.getControl("summarydimension");
+		MulComboEdit summarydimensionComboEdit = view.getControl("summarydimension");
 		List<ComboItem> listSummaryDimension = new ArrayList<>(8);
 		for (PurCheckMappingFieldProp entry : fieldDimensionProps) {
 			String key = entry.getSourcebillcol();
@@ -220,7 +219,7 @@ public final class PurSummaryDimensionEditPlugin extends AbstractFormPlugin {
 		summarydimensionComboEdit.setComboItems(listSummaryDimension);
 
 		// 汇总值多选
-		MulComboEdit summaryfieldComboEdit = (MulComboEdit) view.getControl("summaryfield");
+		MulComboEdit summaryfieldComboEdit = view.getControl("summaryfield");
 		List<ComboItem> listSummaryField = new ArrayList<>(8);
 		for (PurCheckMappingFieldProp entry : fieldSummaryProps) {
 			String key = entry.getSourcebillcol();
