@@ -22,8 +22,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class PurCheckListPlugin extends PurFilterInitListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
-        // The existing comment describes the intent, but how and() and or() combine depends on
-        // QFilter's chaining rules.
+        // The chained and() and or() apply from left to right: (origin 1 and billstatus A to D)
+        // or origin 2.
         super.setFilter(e);
         List<QFilter> qFilters = e.getQFilters();
         //来源为1时限定单据状态，来源为2时不限
@@ -73,16 +73,16 @@ public class PurCheckListPlugin extends PurFilterInitListPlugin {
         // The query returns one row per material entry, so a bill can contribute several order
         // ids. The set removes duplicates.
         DynamicObjectCollection checkDynCol = QueryServiceHelper.query("pur_check", "id,materialentry.ecorderid,checksource" ,new QFilter[] { new QFilter("id", "in", primaryKeyValues) });
-        Set<String> dsChildOrderIds = new HashSet<>();
+        Set<String> ecChildOrderIds = new HashSet<>();
         for (DynamicObject checkDyn : checkDynCol) {
             String checksource = checkDyn.getString("checksource");
             // Only bills with checksource "3" and a non-null entry order id contribute.
             if(null!=checksource && "3".equals(checksource)  &&   checkDyn.getString("materialentry.ecorderid") !=null){
-                dsChildOrderIds.add(checkDyn.getString("materialentry.ecorderid"));
+                ecChildOrderIds.add(checkDyn.getString("materialentry.ecorderid"));
             }
         }
         // The ids are passed as one comma-joined string in HashSet order. An empty set gives an
         // empty string.
-        pushOption.getOption().setVariableValue("corderids",String.join(",",dsChildOrderIds));
+        pushOption.getOption().setVariableValue("corderids",String.join(",",ecChildOrderIds));
     }
 }

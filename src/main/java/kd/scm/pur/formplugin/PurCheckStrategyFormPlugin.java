@@ -53,11 +53,11 @@ public class PurCheckStrategyFormPlugin extends AbstractFormPlugin  implements T
     public void tabSelected(TabSelectEvent tabSelectEvent) {
         //不同清单对应不同的form单据
         String tabKey = tabSelectEvent.getTabKey();
-        String isPur = (String)this.getView().getFormShowParameter().getCustomParam("isPur");
+        String isPur = this.getView().getFormShowParameter().getCustomParam("isPur");
         IPageCache pageCache = this.getView().getPageCache();
-        String entryKey = (String)this.getView().getFormShowParameter().getCustomParam("entryKey");
+        String entryKey = this.getView().getFormShowParameter().getCustomParam("entryKey");
         String metadataKey = this.getMetadataKey(tabKey, isPur, entryKey);
-        String currentTabKey = (String)pageCache.get("currentTabKey");
+        String currentTabKey = pageCache.get("currentTabKey");
 
         //重复点击同一个tab页，直接返回
         if(tabKey != null && tabKey.equals(currentTabKey)) {
@@ -96,9 +96,9 @@ public class PurCheckStrategyFormPlugin extends AbstractFormPlugin  implements T
         if (entryKey != null && !"".equals(entryKey)) {
             metadataKey = entryKey;
         } else {
-            PurWobenchListConfig findPurWobenchListConfig = PurInvoiceCfgUtils.findPurWobenchListConfig(getView().getEntityId());
-            if (findPurWobenchListConfig != null) {
-                Map<String, String> entryEntityMap = findPurWobenchListConfig.getEntryEntityMap();
+            PurWobenchListConfig wobenchListConfig = PurInvoiceCfgUtils.findPurWobenchListConfig(getView().getEntityId());
+            if (wobenchListConfig != null) {
+                Map<String, String> entryEntityMap = wobenchListConfig.getEntryEntityMap();
                 if (!CollectionUtils.isEmpty(entryEntityMap)) {
                     String configEntryKey = entryEntityMap.get(tabKey);
                     if (StringUtils.isNotEmpty(configEntryKey)) {
@@ -111,7 +111,7 @@ public class PurCheckStrategyFormPlugin extends AbstractFormPlugin  implements T
     }
 
     private void sendAction() {
-        IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         Map<String, Object> param = new HashMap(8);
         param.put("name", "updateTabCount");
         param.put("duration", 0);
@@ -125,7 +125,7 @@ public class PurCheckStrategyFormPlugin extends AbstractFormPlugin  implements T
         // Callbacks that are null or have no name are ignored. Only "updateTabCount" is handled.
         if (Objects.nonNull(e) && !StringUtils.isEmpty(e.getName())) {
             if (e.getName().equals("updateTabCount")) {
-                String isPur = (String)this.getView().getFormShowParameter().getCustomParam("isPur");
+                String isPur = this.getView().getFormShowParameter().getCustomParam("isPur");
                 String entityKey = this.getView().getEntityId();
                 IPageCache pageCache = this.getPageCache();
                 IFormView view = this.getView();

@@ -19,9 +19,9 @@ public class PurEcCheckOrderPlugIn extends AbstractFormPlugin {
     }
 
     private boolean enableNewEcCheckInvoice() {
-        String placeOrderRequestStr = ParamUtil.getSysCtrlParam("UUPIH+47DAK", "enable_new_eccheckinvoice");
+        String paramValue = ParamUtil.getSysCtrlParam("UUPIH+47DAK", "enable_new_eccheckinvoice");
         // parseBoolean gives false for null or any text other than "true", so the form opens.
-        return Boolean.parseBoolean(placeOrderRequestStr);
+        return Boolean.parseBoolean(paramValue);
     }
 
 }

@@ -120,7 +120,7 @@ public class PurOrderCheckPushPlugin extends AbstractFormPlugin{
 			}
 			String cfmInfo = "";
 
-			DynamicObject ruleObj = (DynamicObject)getModel().getDataEntity().getDynamicObject("rule");
+			DynamicObject ruleObj = getModel().getDataEntity().getDynamicObject("rule");
 			cfmInfo = MessageFormat.format(ResManager.loadKDString("按规则“{0}”生成对账单，是否继续？",
 					"PurOrderCheckPushPlugin_2", "scm-pur-formplugin", new Object[0]), 
 			ruleObj.getLocaleString("name").getLocaleValue());
