@@ -185,7 +185,7 @@ public final class PurQualityRectificEdit extends PurCoreBillEditPlugin implemen
 
                 // An id of 0 counts as no partner, the same as null; the picker is then cancelled
                 // with a tip instead of listing every contact.
-                if (bizpartnerId != null && !java.util.Objects.equals(bizpartnerId, 0L)) {
+                if (bizpartnerId != null && !Objects.equals(bizpartnerId, 0L)) {
                     beforeF7SelectEvent.getCustomQFilters().add(new QFilter("bizpartner", "=", bizpartnerId));
                 } else {
                     this.getView().showTipNotification(ResManager.loadKDString("请先填写供应商数据。", "PurQualityRectificationEdit_0", "scm-pur-formplugin", new Object[0]));
@@ -274,14 +274,14 @@ public final class PurQualityRectificEdit extends PurCoreBillEditPlugin implemen
     /**
      * 控制处理按钮-退回显示以及可见与不可见字段
      *
-     * @param status true表示处理弹窗，false 表示常规界面
+     * @param isPopup true表示处理弹窗，false 表示常规界面
      */
-    private void confirmBefore(final boolean status) {
+    private void confirmBefore(final boolean isPopup) {
         // 控制底部按钮
-        setBottomVisible(status);
+        setBottomVisible(isPopup);
         // In normal mode only the buttons are switched back, and fields, title and combo keep
         // their last state.
-        if (status) {
+        if (isPopup) {
             // 控制字段公共可见
             setFieldVisible();
             // 设置弹窗名称
@@ -294,16 +294,16 @@ public final class PurQualityRectificEdit extends PurCoreBillEditPlugin implemen
     /**
      * 设置底部按钮显示，处理/退回按钮显示
      *
-     * @param status true表示处理弹窗，false 表示常规界面
+     * @param isPopup true表示处理弹窗，false 表示常规界面
      */
-    private void setBottomVisible(Boolean status) {
+    private void setBottomVisible(Boolean isPopup) {
         // The popup button set and the normal toolbar set are always shown opposite to each other.
-        this.getView().setVisible(status, "bar_confirm", "bar_returnconfirm");
-        this.getView().setVisible(!status, "bar_submit", "bar_unsubmit", "bar_new",
+        this.getView().setVisible(isPopup, "bar_confirm", "bar_returnconfirm");
+        this.getView().setVisible(!isPopup, "bar_submit", "bar_unsubmit", "bar_new",
                 "bar_drawclaim", "bar_audit", "bar_unaudit", "bar_confirmbefore",
                 "bar_close", "bar_cancel", "bar_print", "bar_printsetting", "bar_more",
                 "bar_refresh");
-        this.getView().setVisible(status, "confirmhandle");
+        this.getView().setVisible(isPopup, "confirmhandle");
     }
 
     /**
@@ -350,21 +350,21 @@ public final class PurQualityRectificEdit extends PurCoreBillEditPlugin implemen
         List<ComboItem> list = new ArrayList<>(8);
 
         // 添加CONFIRMED状态的ComboItem
-        ComboItem comboItem = new ComboItem(new LocaleString(ProblemTypeEnum.CONFIRMED.getDesc()), ProblemTypeEnum.CONFIRMED.getValue());
+        ComboItem confirmedItem = new ComboItem(new LocaleString(ProblemTypeEnum.CONFIRMED.getDesc()), ProblemTypeEnum.CONFIRMED.getValue());
         // CONFIRMED and PENDINGREFEEDBACK are always offered.
-        list.add(comboItem);
+        list.add(confirmedItem);
 
         // 添加PENDINGREFEEDBACK状态的ComboItem
-        ComboItem comboItem1 = new ComboItem(new LocaleString(ProblemTypeEnum.PENDINGREFEEDBACK.getDesc()), ProblemTypeEnum.PENDINGREFEEDBACK.getValue());
-        list.add(comboItem1);
+        ComboItem reFeedbackItem = new ComboItem(new LocaleString(ProblemTypeEnum.PENDINGREFEEDBACK.getDesc()), ProblemTypeEnum.PENDINGREFEEDBACK.getValue());
+        list.add(reFeedbackItem);
 
         // 如果icastatus处于PENDINGCONFIRMATION或PENDINGREFEEDBACK状态
         if (isPendingConfirmation(icastatus)) {
             // 添加ICAPCACONFIRMED状态的ComboItem
-            ComboItem comboItem2 = new ComboItem(new LocaleString(ProblemTypeEnum.ICAPCACONFIRMED.getDesc()), ProblemTypeEnum.ICAPCACONFIRMED.getValue());
+            ComboItem icaPcaConfirmedItem = new ComboItem(new LocaleString(ProblemTypeEnum.ICAPCACONFIRMED.getDesc()), ProblemTypeEnum.ICAPCACONFIRMED.getValue());
             // The ICA/PCA option is offered only while the ICA stage is still pending, and the
             // whole list replaces the combo's previous items.
-            list.add(comboItem2);
+            list.add(icaPcaConfirmedItem);
         }
 
         // 设置ComboEdit控件的组合项
