@@ -108,10 +108,10 @@ public class PurOrderListPlugin extends PurCoreListPlugin {
         QFilter qFilter = null;
         Object customFilter = showParameterMap.get("customfilter");
         if (customFilter != null) {
-            List object = (List) JSONArray.fromObject(customFilter);
+            List idList = (List) JSONArray.fromObject(customFilter);
             Set<String> idSet = new HashSet<>();
-            if (object != null && object.size() > 0) {
-                idSet.addAll(object);
+            if (idList != null && idList.size() > 0) {
+                idSet.addAll(idList);
             }
             if (idSet.size() > 0) {
                 qFilter = new QFilter("materialentry.pobillid", "in", idSet);
@@ -131,14 +131,14 @@ public class PurOrderListPlugin extends PurCoreListPlugin {
             // second message.
             boolean isCancel = false;
             BillList list = this.getView().getControl("billlistap");
-            Set<String> status =new HashSet<>(2);
-            status.add("A");
-            status.add("E");
+            Set<String> pendingCfmStatuses =new HashSet<>(2);
+            pendingCfmStatuses.add("A");
+            pendingCfmStatuses.add("E");
             Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
             // Only orders not closed in scp_order go on. If none remain, the operation is
             // cancelled at the else branch below.
-            List<Object> sucpks = ifColse(pks);
-            if (!sucpks.isEmpty()) {
+            List<Object> openPks = ifColse(pks);
+            if (!openPks.isEmpty()) {
                 Map<Long, Collection<Long>> checkMap = new LinkedHashMap<>();
                 Collection<Long> entryIds = new HashSet<>(8);
                 // 收集选中的订单及订单行，用于校验订单行是否可以发货
@@ -162,7 +162,7 @@ public class PurOrderListPlugin extends PurCoreListPlugin {
                 // instead.
                 if (CollectionUtils.isEmpty(entryIds)) {
                     DynamicObjectCollection traceColl = QueryServiceHelper.query("pur_order",
-                        "billno,id,materialentry.id entryid", new QFilter[] {new QFilter("id", "in", sucpks)});
+                        "billno,id,materialentry.id entryid", new QFilter[] {new QFilter("id", "in", openPks)});
                     for (DynamicObject dobj : traceColl) {
                         Long id = dobj.getLong("id");
                         Long entryPrimaryKey = dobj.getLong("entryid");
@@ -212,8 +212,8 @@ public class PurOrderListPlugin extends PurCoreListPlugin {
                     }
                     // 存在确认状态为A或E的协同订单时，自动执行同意订单
                     if (QueryServiceHelper.exists("scp_order",
-                        new QFilter[]{new QFilter("id", "in", sucpks)
-                            .and(new QFilter("cfmstatus", "in", status))})) {
+                        new QFilter[]{new QFilter("id", "in", openPks)
+                            .and(new QFilter("cfmstatus", "in", pendingCfmStatuses))})) {
                         OperateOption option = OperateOption.create();
                         option.setVariableValue("isStrict", "false");
                         option.setVariableValue("ishasright", String.valueOf(true));
@@ -221,7 +221,7 @@ public class PurOrderListPlugin extends PurCoreListPlugin {
                         // closed ones.
                         OperationResult confirmResult =
                             OperationServiceHelper.executeOperate("agreeorder", "scp_order",
-                                sucpks.toArray(), option);//同意订单
+                                openPks.toArray(), option);//同意订单
                         if (!confirmResult.isSuccess()) {
                             StringBuilder sb = this.getErrorMessage(confirmResult);
                             this.getView().showTipNotification(sb.toString());
@@ -323,7 +323,7 @@ public class PurOrderListPlugin extends PurCoreListPlugin {
         // Ids with no scp_order record are left out of the result as well as closed ones ("D").
         DynamicObjectCollection traceColl = QueryServiceHelper.query("scp_order",
             "billno,billstatus,id", new QFilter[] {new QFilter("id", "in", objects)});
-        boolean ifcolse = false;
+        boolean hasClosed = false;
         List<Object> pks = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
         for (DynamicObject dobj : traceColl) {
@@ -332,14 +332,14 @@ public class PurOrderListPlugin extends PurCoreListPlugin {
             Object billstatus = dobj.getString("billstatus");
             if ("D".equals(billstatus.toString())) {
                 sb.append(billno).append(' ');
-                ifcolse = true;
+                hasClosed = true;
             } else {
                 pks.add(id);
             }
         }
         // The dialog appears only when every found order is closed. When some orders remain,
         // closed ones are dropped silently.
-        if (ifcolse && pks.size()==0) {
+        if (hasClosed && pks.size()==0) {
             this.getView().showMessage(
                 ResManager.loadKDString("已关闭的订单无法进行此操作。", "PurOrderList_5",
                     "scm-pur-formplugin", new Object[0]),
@@ -364,10 +364,9 @@ public class PurOrderListPlugin extends PurCoreListPlugin {
                 List<Object> pks = new ArrayList<>(Arrays.asList(
                     primaryKeyValues));
 
-                // The cast makes the list the single "in" value rather than a varargs array.
-                QFilter pkfilter = new QFilter("id", "in", (Object)pks);
+                QFilter pkfilter = new QFilter("id", "in", pks);
                 QFilter synFilter = new QFilter("issyn", "!=",
-                    (Object)"1");
+                    "1");
                 pkfilter.and(synFilter);
                 DynamicObjectCollection purorders = QueryServiceHelper.query("pur_order", "id",
                     new QFilter[] {pkfilter});
