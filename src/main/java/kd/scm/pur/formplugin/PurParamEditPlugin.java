@@ -44,7 +44,7 @@ public class PurParamEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // The listener is attached only when the form has an iscblink control.
-        BasedataEdit iscblink = (BasedataEdit) this.getView().getControl("iscblink");
+        BasedataEdit iscblink = this.getView().getControl("iscblink");
         if (iscblink != null) {
             iscblink.addBeforeF7SelectListener(this);
         }
@@ -85,7 +85,7 @@ public class PurParamEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         boolean isautoaccept=(Boolean)this.getModel().getValue("isautoaccept");
         this.getView().setVisible(enablelot,"generateonsave");
         this.getView().setVisible(isautoaccept,"acceptbillstatus");
-        setBarVisiable();
+        setBarVisible();
         setConnectErpEnable();
         Object value=this.getModel().getValue("autocreatebilltype");
         // With receiptnotice the receipt status is forced to C and locked. Any other non-null type
@@ -108,8 +108,8 @@ public class PurParamEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         verifyEntityNumbers.add("pur_instock");
         // connecterp and iscblink become read-only when checkMultiJointSystem returns true for
         // these three entities.
-        boolean isEnable = PurJointChannelHelper.checkMultiJointSystem(verifyEntityNumbers);
-        this.getView().setEnable(!isEnable, "connecterp", "iscblink");
+        boolean hasMultiJointSystem = PurJointChannelHelper.checkMultiJointSystem(verifyEntityNumbers);
+        this.getView().setEnable(!hasMultiJointSystem, "connecterp", "iscblink");
     }
 
     @Override
@@ -149,7 +149,7 @@ public class PurParamEditPlugin extends AbstractFormPlugin implements BeforeF7Se
 
     }
 
-    private void setBarVisiable() {
+    private void setBarVisible() {
         String connecterp = this.getModel().getDataEntity().getString("connecterp");
         // The two panels appear only when connecterp is "0".
         if ("0".equals(connecterp)){
@@ -190,15 +190,15 @@ public class PurParamEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             Object newValue = changeData.getNewValue();
             Object oldValue = changeData.getOldValue();
             // connectErpChange may only show a confirm, and the answer comes later in
-            // confirmCallBack. So setBarValue and setBarVisiable below already act on the new
+            // confirmCallBack. So setBarValue and setBarVisible below already act on the new
             // value even if the user then cancels.
             connectErpChange(oldValue, newValue);
             setBarValue();
-            setBarVisiable();
+            setBarVisible();
         }
         if ("iscblink".equals(name)){
             setBarValue();
-            setBarVisiable();
+            setBarVisible();
         }
         // 对所有单据业务状态值进行必录校验
         ChangeData[] changeSets = e.getChangeSet();
@@ -333,20 +333,20 @@ public class PurParamEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         // 连接ERP不为空时，更新对应数据渠道的数据链接并设置默认渠道
         if (connecterpParam != null && !connecterpParam.toString().isEmpty()) {
             // 根据连接ERP的值查询数据渠道
-            DynamicObject[] scdatachannle = BusinessDataServiceHelper.load("pbd_scdatachannel", "isclink,isdefault", new QFilter[]{new QFilter("connecterp","=",connecterpParam)});
+            DynamicObject[] dataChannels = BusinessDataServiceHelper.load("pbd_scdatachannel", "isclink,isdefault", new QFilter[]{new QFilter("connecterp","=",connecterpParam)});
             // The iscblink parameter is read as a Map with an "id" key. When it is absent, the
             // channels are saved unchanged.
             if (iscLinkParam != null) {
-                for (DynamicObject data : scdatachannle) {
+                for (DynamicObject data : dataChannels) {
                     // 为查询出来的数据渠道设置参数中的数据链接
                     data.set("isclink_id", ((Map)iscLinkParam).get("id"));
                 }
             }
-            SRMStoreDataTraceHelper.saveStoreData(scdatachannle);
+            SRMStoreDataTraceHelper.saveStoreData(dataChannels);
             // 将第一个数据渠道设为默认渠道
-            if (scdatachannle != null && scdatachannle.length > 0) {
+            if (dataChannels != null && dataChannels.length > 0) {
                 OperationServiceHelper.executeOperate("setdefaultchannel", "pbd_scdatachannel",
-                        new Object[] {scdatachannle[0].getPkValue()}, OperateOption.create());
+                        new Object[] {dataChannels[0].getPkValue()}, OperateOption.create());
             }
         }
     }
