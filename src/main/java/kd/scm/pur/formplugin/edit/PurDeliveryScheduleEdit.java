@@ -43,7 +43,7 @@ import kd.scm.pur.formplugin.util.PurSupplierContacterUtil;
 */
 public final class PurDeliveryScheduleEdit extends AbstractBillPlugIn implements BeforeF7SelectListener, HyperLinkClickListener {
 	
-	private static String[] setColorPro = new String[]{"promiseqty","promisedate","supplierremark"};
+	private static String[] colorFields = new String[]{"promiseqty","promisedate","supplierremark"};
 
 	/**
 	 * Refuses to open a form in copy-check mode when verifyIsDraw flags the bill, giving the same
@@ -74,45 +74,45 @@ public final class PurDeliveryScheduleEdit extends AbstractBillPlugIn implements
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit org = (BasedataEdit)this.getControl("org");
+		BasedataEdit org = this.getControl("org");
 		if(org!=null){
 			org.addBeforeF7SelectListener(this);
 		}
 		
-		BasedataEdit person = (BasedataEdit)this.getControl("person");
+		BasedataEdit person = this.getControl("person");
 		if(person != null) {
 			person.addBeforeF7SelectListener(this);
 		}
 		
-		BasedataEdit supplier = (BasedataEdit)this.getControl("supplier");
+		BasedataEdit supplier = this.getControl("supplier");
 		if(supplier != null) {
 			supplier.addBeforeF7SelectListener(this);
 		}
 
 		// 供应商联系人
-		BasedataEdit supplierlink = (BasedataEdit)this.getControl("supplierlink");
+		BasedataEdit supplierlink = this.getControl("supplierlink");
 		if(supplierlink != null) {
 			supplierlink.addBeforeF7SelectListener(this);
 		}
 		
 		// 物料
-		BasedataEdit material = (BasedataEdit)this.getControl("material");
+		BasedataEdit material = this.getControl("material");
 		if(material != null) {
 			material.addBeforeF7SelectListener(this);
 		}
 		
-		BasedataEdit unit = (BasedataEdit)this.getControl("unit");
+		BasedataEdit unit = this.getControl("unit");
 		if(unit != null) {
 			unit.addBeforeF7SelectListener(this);
 		}
 		
-		BasedataEdit entryrcvorg = (BasedataEdit)this.getControl("entryrcvorg");
+		BasedataEdit entryrcvorg = this.getControl("entryrcvorg");
 		if(entryrcvorg != null) {
 			entryrcvorg.addBeforeF7SelectListener(this);
 		}
 		
 		// 仓库
-		BasedataEdit warehouse = (BasedataEdit)this.getControl("warehouse");
+		BasedataEdit warehouse = this.getControl("warehouse");
 		if(warehouse != null) {
 			warehouse.addBeforeF7SelectListener(this);
 		}
@@ -162,8 +162,7 @@ public final class PurDeliveryScheduleEdit extends AbstractBillPlugIn implements
 			newValue = e.getChangeSet()[0].getNewValue();
 			if (newValue instanceof DynamicObject) {
 				DynamicObject supplierObj = (DynamicObject) newValue;
-				Long bizpartnerId = null;
-				bizpartnerId = supplierObj.getLong("bizpartner_id");
+				Long bizpartnerId = supplierObj.getLong("bizpartner_id");
 				if (bizpartnerId != null) {
 					// The old contact is cleared before the new business partner's defaults are
 					// filled in, so it is not left in place.
@@ -175,12 +174,12 @@ public final class PurDeliveryScheduleEdit extends AbstractBillPlugIn implements
 			break;
 		case "material":
 			
-			ChangeData[] changeData = e.getChangeSet();
+			ChangeData[] changes = e.getChangeSet();
 			// Material can change on several rows at once, so each change is handled with its own
 			// row index.
-			for (ChangeData changeData2 : changeData) {
-				Object changeDataNewValue = changeData2.getNewValue();
-				int rowIndex = changeData2.getRowIndex();
+			for (ChangeData change : changes) {
+				Object changeDataNewValue = change.getNewValue();
+				int rowIndex = change.getRowIndex();
 				if (changeDataNewValue instanceof DynamicObject) {
 					DynamicObject materialObj = (DynamicObject) changeDataNewValue;
 					if(materialObj.getLocaleString("name") != null)
@@ -236,14 +235,14 @@ public final class PurDeliveryScheduleEdit extends AbstractBillPlugIn implements
 	private void setRowColor(){
 		AbstractGrid grid = this.getView().getControl("materialentry");
 		ArrayList<CellStyle> csList =SRMSetRowColorHelper.assmbleCellStyle(
-				this.getModel().getEntryRowCount("materialentry"),setColorPro);
+				this.getModel().getEntryRowCount("materialentry"),colorFields);
 		grid.setCellStyle(csList);
 	}
 	
 	@Override
 	public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
 		String proName = beforeF7SelectEvent.getProperty().getName();
-		DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity(true);
+		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
 		// This is the current materialentry row, used by the row-level unit and warehouse cases.
 		int rowIndex = this.getModel().getEntryCurrentRowIndex("materialentry");
