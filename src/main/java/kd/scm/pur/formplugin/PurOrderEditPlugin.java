@@ -58,12 +58,12 @@ public class PurOrderEditPlugin extends PurCoreBillEditPlugin {
 		if (this.getModel().getValue("billstatus").equals("D")) {
 		    setBarStatus(false);
 		}
-		BasedataEdit textEdit = (BasedataEdit) this.getControl("material");
+		BasedataEdit materialEdit = this.getControl("material");
 		DynamicObject businesstype = this.getModel().getDataEntity().getDynamicObject("businesstype");
 		if (MalNewOrderUtils.checkIsGoodsBizType(businesstype)) {
-			textEdit.setMustInput(false);
+			materialEdit.setMustInput(false);
 		} else {
-			textEdit.setMustInput(true);
+			materialEdit.setMustInput(true);
 		}
 	}
 
@@ -79,8 +79,8 @@ public class PurOrderEditPlugin extends PurCoreBillEditPlugin {
 
 	@Override
 	protected String getStatusTabVal() {
-		DynamicObject inquiryObject = this.getModel().getDataEntity();
-		String logStatus = inquiryObject.getString("logstatus");
+		DynamicObject dataEntity = this.getModel().getDataEntity();
+		String logStatus = dataEntity.getString("logstatus");
 		// A missing logstatus becomes "", so the tab value is never null; any other value is
 		// lowercased.
 		return logStatus == null ? "" : logStatus.toLowerCase();
@@ -108,10 +108,10 @@ public class PurOrderEditPlugin extends PurCoreBillEditPlugin {
 	 * true shows the edit buttons and enables close; false hides them and enables open, so only
 	 * one of close and open is enabled at a time.
 	 */
-	protected void setBarStatus(boolean ifopen) {
-		this.getView().setVisible(ifopen, new String[] { "bar_new", "bar_save", "bar_del", "bar_submit", "bar_audit", "bar_print" });
-		this.getView().setEnable(ifopen, new String[] { "bar_closeorder" });
-		this.getView().setEnable(!ifopen, new String[] { "bar_openorder" });
+	protected void setBarStatus(boolean isOpen) {
+		this.getView().setVisible(isOpen, new String[] { "bar_new", "bar_save", "bar_del", "bar_submit", "bar_audit", "bar_print" });
+		this.getView().setEnable(isOpen, new String[] { "bar_closeorder" });
+		this.getView().setEnable(!isOpen, new String[] { "bar_openorder" });
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class PurOrderEditPlugin extends PurCoreBillEditPlugin {
                 // or when the partner is cleared, supgroup keeps its old value.
                 DynamicObjectCollection suppliers = BizPartnerUtil.getSupplierByBizPartner(bizpartner.getPkValue().toString());
                 if (suppliers.size()>0){
-                    DynamicObject supplier = (DynamicObject)suppliers.get(0);
+                    DynamicObject supplier = suppliers.get(0);
                     model.setValue(SUPGROUP,supplier.get("group.id"));
                 }
                 break;
@@ -150,24 +150,24 @@ public class PurOrderEditPlugin extends PurCoreBillEditPlugin {
             case "proxysuppush":
                 boolean isCancel = false;
                 Map<Long, Collection<Long>> checkMap = new LinkedHashMap<>();
-                EntryGrid entryGrid = (EntryGrid) this.getView().getControl("materialentry");
+                EntryGrid entryGrid = this.getView().getControl("materialentry");
                 // With no grid selection every materialentry row is checked, so pushing without a
                 // selection covers the whole order.
                 int[] rowIndexs = entryGrid.getSelectRows();
-                Set<Long> selectRows = new HashSet<>(156);
+                Set<Long> selectedEntryIds = new HashSet<>(156);
                 DynamicObject dataEntity = this.getModel().getDataEntity(true);
                 if (rowIndexs.length > 0) {
                     for (int rowIndex : rowIndexs) {
                         DynamicObject entryRow = this.getView().getModel().getEntryRowEntity("materialentry", rowIndex);
-                        selectRows.add(entryRow.getLong("id"));
+                        selectedEntryIds.add(entryRow.getLong("id"));
                     }
                 } else {
                     for (DynamicObject row : dataEntity.getDynamicObjectCollection("materialentry")) {
-                        selectRows.add(row.getLong("id"));
+                        selectedEntryIds.add(row.getLong("id"));
                     }
                 }
                 // The map holds one entry: this order's id mapped to the chosen row ids.
-                checkMap.put(this.getModel().getDataEntity().getLong("id"), selectRows);
+                checkMap.put(this.getModel().getDataEntity().getLong("id"), selectedEntryIds);
 
                 Map<String, Object> result = PurOrderBillHelper.verifyOrderRowCanStock(checkMap);
                 Set<Long> salOutStockBillIds = (Set<Long>) result.get("data");
@@ -199,16 +199,16 @@ public class PurOrderEditPlugin extends PurCoreBillEditPlugin {
                             this.getView().sendFormAction(mainView);
                         }
                         //对待确认的协同订单执行确认操作
-                        Set<String> status = new HashSet<>(2);
-                        status.add("A");
-                        status.add("E");
+                        Set<String> pendingCfmStatuses = new HashSet<>(2);
+                        pendingCfmStatuses.add("A");
+                        pendingCfmStatuses.add("E");
                         List<Long> pksList = new ArrayList<>(8);
                         pksList.add((Long)dataEntity.getPkValue());
                         // Only collaborative orders still in confirm status A or E are confirmed
                         // with "agreeorder" before the push. A failed confirm cancels with the
                         // collected errors, but isCancel stays false, so the shipped or received
                         // check below still runs.
-                        if (QueryServiceHelper.exists("scp_order", new QFilter[]{new QFilter("id","in",pksList).and(new QFilter("cfmstatus", "in", status))})){
+                        if (QueryServiceHelper.exists("scp_order", new QFilter[]{new QFilter("id","in",pksList).and(new QFilter("cfmstatus", "in", pendingCfmStatuses))})){
                             OperateOption option = OperateOption.create();
                             option.setVariableValue("isStrict","false");
                             option.setVariableValue("ishasright", String.valueOf(true));
@@ -222,7 +222,7 @@ public class PurOrderEditPlugin extends PurCoreBillEditPlugin {
                     }
                 }
                 DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("materialentry");
-                List<Long> orderEntryIds = (List<Long>)entryEntity.stream().map(row -> row.getLong("id")).collect(Collectors.toList());
+                List<Long> orderEntryIds = entryEntity.stream().map(row -> row.getLong("id")).collect(Collectors.toList());
                 // This check runs only if neither earlier branch set isCancel. It covers every
                 // entry row, not just the selected ones.
                 if (!isCancel && PurOrderBillHelper.check(e, orderEntryIds)) {
