@@ -168,9 +168,9 @@ public final class PurClaimEdit extends AbstractBillPlugIn implements BeforeF7Se
      */
     private void calSumtaxAmount(IDataModel model, DynamicObject dataEntity){
         BigDecimal sumtaxamount = BigDecimal.ZERO;
-        DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("materialentry");
-        for (DynamicObject dy:dynamicObjectCollection) {
-            BigDecimal claimtaxamount = dy.getBigDecimal("claimtaxamount");
+        DynamicObjectCollection entryRows = dataEntity.getDynamicObjectCollection("materialentry");
+        for (DynamicObject row:entryRows) {
+            BigDecimal claimtaxamount = row.getBigDecimal("claimtaxamount");
             sumtaxamount = sumtaxamount.add(claimtaxamount);
         }
         model.setValue("sumtaxamount",sumtaxamount);
@@ -257,7 +257,7 @@ public final class PurClaimEdit extends AbstractBillPlugIn implements BeforeF7Se
         }else{
             this.getView().getFormShowParameter().getCustomParams().remove("claim");
         }
-        this.setVisiable(status);
+        this.setVisible(status);
         doFeedEnableBtn(status);
     }
 
@@ -268,7 +268,7 @@ public final class PurClaimEdit extends AbstractBillPlugIn implements BeforeF7Se
         this.getView().setVisible(!status, new String[]{ "bar_new", "bar_draw", "bar_del", "bar_save", "bar_modify", "bar_submit", "bar_audit", "bar_claimexe", "bar_cancel", "bar_historyversion", "bar_print", "bar_more", "bar_refresh", "bar_close"});
     }
 
-    private void setVisiable(boolean status) {
+    private void setVisible(boolean status) {
         // Disposal type and note are mandatory only while the claim info section is visible.
         this.getView().setVisible(status, new String[]{"fs_claiminfo"});
         ComboEdit disposaltype1 = this.getControl("disposaltype1");

@@ -118,9 +118,9 @@ public class PurBluePrintListPlugin extends AbstractTreeListPlugin {
                 .map(ListSelectedRow::getPrimaryKeyValue)
                 .collect(Collectors.toList());
         // The aliases materielid and materielnumber are the names read in the loop below.
-        String queryParma = "id,materiel.id materielid,materiel.number materielnumber";
+        String selectFields = "id,materiel.id materielid,materiel.number materielnumber";
         DynamicObjectCollection bluePrintShares
-                = QueryServiceHelper.query("pur_blueprint_share", queryParma, new QFilter[]{new QFilter("id", "in", ids)});
+                = QueryServiceHelper.query("pur_blueprint_share", selectFields, new QFilter[]{new QFilter("id", "in", ids)});
         List<BluePrintMateriel> bluePrintMateriels = new ArrayList<>(8);
         for (DynamicObject bluePrintShare : bluePrintShares) {
             long id = bluePrintShare.getLong("id");
