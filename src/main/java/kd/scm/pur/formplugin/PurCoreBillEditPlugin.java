@@ -206,14 +206,14 @@ public class PurCoreBillEditPlugin extends AbstractBillPlugIn {
      * When newValue is not a DynamicObject, the scale defaults to 4.
      */
     protected void setDiscountRateScale(Object newValue, String entryKey, String fieldKey) {
-        int priceRecision = 4;
+        int pricePrecision = 4;
         if (newValue instanceof DynamicObject) {
             // 获取币别精度
             DynamicObject settleCurrency = (DynamicObject) newValue;
-            priceRecision = settleCurrency.getInt("priceprecision");
+            pricePrecision = settleCurrency.getInt("priceprecision");
         }
         ClientViewProxy clientViewProxy = ((ClientViewProxy) this.getView().getService(IClientViewProxy.class));
-        clientViewProxy.invokeControlMethod(entryKey, "setColEditorProp", new Object[]{fieldKey, "sc", priceRecision});
+        clientViewProxy.invokeControlMethod(entryKey, "setColEditorProp", new Object[]{fieldKey, "sc", pricePrecision});
     }
 
 }

@@ -95,7 +95,7 @@ public class PurCoreListPlugin extends PurFilterInitListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        List<QFilter> arrayList = e.getQFilters();
+        List<QFilter> qFilters = e.getQFilters();
         IListView listView = (IListView) this.getView();
         String entryId = listView.getBillFormId();
         // Sales outbound stock shows origin 1 bills in statuses A to D; other bill types only show
@@ -103,11 +103,11 @@ public class PurCoreListPlugin extends PurFilterInitListPlugin {
         if(entryId.equals("pur_saloutstock")){
             // The whole condition is one QFilter, so its OR stays grouped as (origin 1 and status)
             // or origin 2 and does not widen the other filters.
-            arrayList.add(new QFilter("origin", "=", "1").and(new QFilter("billstatus", "in", new String[]{"A", "B", "C", "D"}))
+            qFilters.add(new QFilter("origin", "=", "1").and(new QFilter("billstatus", "in", new String[]{"A", "B", "C", "D"}))
                     .or(new QFilter("origin", "=", "2")));
         }else {
             //来源为1的单据只取状态为C、D的，来源为2的单据不限状态
-            arrayList.add(new QFilter("origin", "=", "1").and(new QFilter("billstatus", "in", new String[]{"C", "D"}))
+            qFilters.add(new QFilter("origin", "=", "1").and(new QFilter("billstatus", "in", new String[]{"C", "D"}))
                     .or(new QFilter("origin", "=", "2")));
         }
         /*
@@ -118,18 +118,18 @@ public class PurCoreListPlugin extends PurFilterInitListPlugin {
         // Extra conditions come from the form's custom parameters and are added only when that map
         // is non-empty.
         if (filterMap.size() > 0) {
-            arrayList.addAll(CommonUtil.getQueryListFilter(filterMap));
+            qFilters.addAll(CommonUtil.getQueryListFilter(filterMap));
         }
 
         FormShowParameter showParam = this.getView().getFormShowParameter();
         if (null != showParam) {
-            Map<String, Object> customeParams = showParam.getCustomParams();
-            Object billNo = customeParams.get("billno");
+            Map<String, Object> customParams = showParam.getCustomParams();
+            Object billNo = customParams.get("billno");
             if (null != billNo) {
                 // A billno custom parameter is comma-separated text. For example, "A1,A2" limits
                 // the list to bill numbers A1 and A2.
                 Object[] billNoObjs = CommonUtil.str2objs(billNo.toString(), ",");
-                arrayList.add(new QFilter("billno", "in", billNoObjs));
+                qFilters.add(new QFilter("billno", "in", billNoObjs));
             }
         }
     }

@@ -41,14 +41,14 @@ public class PurCoreOpraterFilterPlugin extends AbstractListPlugin {
         }
         // 业务对象唯一标识
         String entityId = ((ListView)this.getView()).getEntityTypeId();
-        String appParamerKey = "foperatorgroupisolate";
+        String appParamKey = "foperatorgroupisolate";
         String operGrpType = "CGZ";
         String viewType = "15";
         Long userId = RequestContext.get().getCurrUserId();
         String operatorgroupKey = "operatorgroup";
         String operatorKey = "operator";
         try {
-            QFilter filter = OperatorGroupFilterHelper.getQFilterForShare("eae607fb000143ac", entityId, appParamerKey, operGrpType,
+            QFilter filter = OperatorGroupFilterHelper.getQFilterForShare("eae607fb000143ac", entityId, appParamKey, operGrpType,
                     viewType, userId, orgIds, operatorgroupKey, operatorKey);
             e.getQFilters().add(filter);
         } catch (KDBizException ex) {
