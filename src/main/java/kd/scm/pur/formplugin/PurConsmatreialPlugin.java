@@ -60,8 +60,8 @@ public  class PurConsmatreialPlugin  extends AbstractBillPlugIn implements Befor
 			QFilter qFilter = new QFilter("bizpartner.id", "=", bizPartnerBySupplier);
 			qFilter.and(new QFilter("status", "=", "C"));
 			qFilter.and(new QFilter("enable", "=", "1"));
-			DynamicObjectCollection pur_supusers = QueryServiceHelper.query("pur_supuser", "user.id", qFilter.toArray());
-			for(DynamicObject supuser:pur_supusers) {
+			DynamicObjectCollection supUsers = QueryServiceHelper.query("pur_supuser", "user.id", qFilter.toArray());
+			for(DynamicObject supuser:supUsers) {
 				Long userId = supuser.getLong("user.id");
 				users.add(userId);
 			}
@@ -85,10 +85,10 @@ public  class PurConsmatreialPlugin  extends AbstractBillPlugIn implements Befor
 		// This narrows the load to dimensions using these objects. Which exact combinations
 		// qualify is decided below.
 		qFilter.and(new QFilter("entryentity.associationobject.id", QCP.in, objectNum));
-		DynamicObject[] msplan_plan_dimensions = BusinessDataServiceHelper.load("msplan_plan_dimension",
+		DynamicObject[] planDimensions = BusinessDataServiceHelper.load("msplan_plan_dimension",
 				"entryentity.associationobject,id", qFilter.toArray());
 		Set<Long> dimensionIdSet = new HashSet<Long>(1024);
-		for (DynamicObject dyn : msplan_plan_dimensions) {
+		for (DynamicObject dyn : planDimensions) {
 			DynamicObjectCollection entrys = dyn.getDynamicObjectCollection("entryentity");
 			Set<String> associateSet = new HashSet<String>(1024);
 			for (DynamicObject entry : entrys) {
@@ -134,32 +134,32 @@ public  class PurConsmatreialPlugin  extends AbstractBillPlugIn implements Befor
 		qFilter.and(new QFilter("entryentity.dateend", QCP.large_than, currentSystemTime));
 		String selectors = "number,status,enable," + "entryentity.bd_material bd_material,"
 				+ "entryentity.bd_materialgroup bd_materialgroup";
-		DynamicObjectCollection msplan_invlevels = QueryServiceHelper.query("msplan_invlevel", selectors,
+		DynamicObjectCollection invLevels = QueryServiceHelper.query("msplan_invlevel", selectors,
 				qFilter.toArray());
-		Set<Long> maetrialIDSet = new HashSet<Long>(1024);
-		Set<Long> maetrialgroupIDSet = new HashSet<Long>(1024);
-		for (DynamicObject dyn : msplan_invlevels) {
+		Set<Long> materialIdSet = new HashSet<Long>(1024);
+		Set<Long> materialGroupIdSet = new HashSet<Long>(1024);
+		for (DynamicObject dyn : invLevels) {
 			// Zero marks an entry without a material (or without a group). It is skipped so 0
 			// never enters the id filters.
 			if (dyn.getLong("bd_material") != 0) {
-				maetrialIDSet.add(dyn.getLong("bd_material"));
+				materialIdSet.add(dyn.getLong("bd_material"));
 			}
 			if (dyn.getLong("bd_materialgroup") != 0) {
-				maetrialgroupIDSet.add(dyn.getLong("bd_materialgroup"));
+				materialGroupIdSet.add(dyn.getLong("bd_materialgroup"));
 			}
 		}
 		// Group ids are expanded into their member materials, because the picker filters on
 		// material id only.
-		if (!CollectionUtils.isEmpty(maetrialgroupIDSet)) {
-			List<Object> materialIds = MaterialUtil.getMaterialByGroup(maetrialgroupIDSet.toArray());
+		if (!CollectionUtils.isEmpty(materialGroupIdSet)) {
+			List<Object> materialIds = MaterialUtil.getMaterialByGroup(materialGroupIdSet.toArray());
 			for (Object materialIdObj : materialIds) {
-				maetrialIDSet.add((Long) materialIdObj);
+				materialIdSet.add((Long) materialIdObj);
 			}
 
 		}
 		ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 		// If no dimension or level matches, this is an "in" filter over an empty set.
-		formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", QCP.in, maetrialIDSet));
+		formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", QCP.in, materialIdSet));
 
 	}
 
@@ -189,11 +189,11 @@ public  class PurConsmatreialPlugin  extends AbstractBillPlugIn implements Befor
 			qFilter.and(new QFilter("status", "=", "C"));
 			qFilter.and(new QFilter("enable", "=", "1"));
 			qFilter.and(new QFilter("isadmin", "=", "1"));
-			DynamicObjectCollection pur_supusers = QueryServiceHelper.query("pur_supuser", "user.id", qFilter.toArray());
+			DynamicObjectCollection supUsers = QueryServiceHelper.query("pur_supuser", "user.id", qFilter.toArray());
 			// Only the first admin row is used. With several admins, which one is chosen depends
 			// on the query's row order.
-			if(pur_supusers.size()>0) {
-				DynamicObject supuser=pur_supusers.get(0);
+			if(supUsers.size()>0) {
+				DynamicObject supuser=supUsers.get(0);
 				Long userId = supuser.getLong("user.id");
 				qFilter = new QFilter("id", "=",userId);
 				Map<Object, DynamicObject> users = BusinessDataServiceHelper.loadFromCache("bos_user", "id,number,name",qFilter.toArray());
