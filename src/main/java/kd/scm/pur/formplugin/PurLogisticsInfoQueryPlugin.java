@@ -55,9 +55,9 @@ public final class PurLogisticsInfoQueryPlugin extends PurGenericLogisticsInfoQu
         	for(Object id : pks){
         		idSet.add(Long.parseLong(id.toString()));
         	}
-        	HashMap<String,Object> IdMap = new HashMap<>();
-        	IdMap.put("in", idSet);
-    		commonFilterMap.put("id", IdMap);
+        	HashMap<String,Object> pkIdMap = new HashMap<>();
+        	pkIdMap.put("in", idSet);
+    		commonFilterMap.put("id", pkIdMap);
         }
 		
 		Map<String, Map<String, Object>> filterMap = new HashMap<String, Map<String, Object>>();
@@ -66,10 +66,10 @@ public final class PurLogisticsInfoQueryPlugin extends PurGenericLogisticsInfoQu
 		// Only bills whose billstatus equals "C" are queried.
 		statusMap.put("=", "C");
 		commonFilterMap.put("billstatus", statusMap);
-		Map<String,String> scpPueKey = new HashMap<>(3);
-		scpPueKey.put("scp_order", "pur_order");
-		scpPueKey.put("scp_saloutstock", "pur_saloutstock");
-		scpPueKey.put("scp_receive", "pur_receive");
+		Map<String,String> scpToPurKey = new HashMap<>(3);
+		scpToPurKey.put("scp_order", "pur_order");
+		scpToPurKey.put("scp_saloutstock", "pur_saloutstock");
+		scpToPurKey.put("scp_receive", "pur_receive");
 		//销售单、发货通知单、入库单
 		for (String entityKey : this.getEntityKeys()) {
 			// The map is cleared for each entity so that one entity's own filters never carry over
@@ -78,7 +78,7 @@ public final class PurLogisticsInfoQueryPlugin extends PurGenericLogisticsInfoQu
 			filterMap.clear();
 			Map<String,Object> orgMap = new HashMap<String,Object>(10);
 			// 权限代码
-			List<Long> orglist = OrgUtil.getUserHasPermissionOrgs(scpPueKey.get(entityKey));
+			List<Long> orglist = OrgUtil.getUserHasPermissionOrgs(scpToPurKey.get(entityKey));
 			orgMap.put("in", orglist);
 			commonFilterMap.put("org", orgMap);
 			filterMap.putAll(commonFilterMap);
@@ -90,15 +90,15 @@ public final class PurLogisticsInfoQueryPlugin extends PurGenericLogisticsInfoQu
 			// the scp_saloutstock query. That extra query filters by id only, not by date, org or
 			// status.
 			if(entityKey.equalsIgnoreCase("scp_order") && queryResult.size()>0) {
-				Map<String, Map<String, Object>> orderOther = new HashMap<String, Map<String, Object>>();
+				Map<String, Map<String, Object>> shipmentFilterMap = new HashMap<String, Map<String, Object>>();
 				List<Long> orderIds = queryResult.stream().map(x->x.getLong("id")).collect(Collectors.toList());
-				Map<String,HashSet<Long>> tBills = BFTrackerServiceHelper.findTargetBills("scp_order",orderIds.toArray(new Long[0])); 
-				if(tBills !=null && tBills.get("scp_saloutstock") != null) {
-					Set<Long> outStockids = tBills.get("scp_saloutstock");
+				Map<String,HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills("scp_order",orderIds.toArray(new Long[0])); 
+				if(targetBills !=null && targetBills.get("scp_saloutstock") != null) {
+					Set<Long> outStockids = targetBills.get("scp_saloutstock");
 					Map<String,Object> idMap = new HashMap<>();
 					idMap.put("in", outStockids);
-					orderOther.put("id", idMap);	
-					dynamicObjects.addAll(InfoQueryUtil.queryDynamicData("scp_saloutstock", InfoQueryUtil.assembleSelectFlied("scp_saloutstock"), orderOther));
+					shipmentFilterMap.put("id", idMap);	
+					dynamicObjects.addAll(InfoQueryUtil.queryDynamicData("scp_saloutstock", InfoQueryUtil.assembleSelectFlied("scp_saloutstock"), shipmentFilterMap));
 				}
 			}
 		}
@@ -167,8 +167,8 @@ public final class PurLogisticsInfoQueryPlugin extends PurGenericLogisticsInfoQu
 			// Only the first selected row is used. The external lookup runs only when the row has
 			// both logbillno and logsupplier.
 			int[] selectedRows = grid.getEntryState().getSelectedRows();
-			DynamicObjectCollection col = (DynamicObjectCollection) model.getEntryEntity(entryKey);
-			DynamicObject dynamicObject = col.get(selectedRows[0]);
+			DynamicObjectCollection entryRows = model.getEntryEntity(entryKey);
+			DynamicObject dynamicObject = entryRows.get(selectedRows[0]);
 			if(dynamicObject!=null) {
 				Map<String, Object> queryLogMap = new HashMap<>();
 				Map<String, Object> plainObject2Map = DynamicObjectUtil.plainObject2Map(dynamicObject);

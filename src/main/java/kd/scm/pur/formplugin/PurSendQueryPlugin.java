@@ -39,17 +39,17 @@ public final class PurSendQueryPlugin extends AbstractFormPlugin implements Befo
 
     public void registerListener(final EventObject e) {
         super.registerListener(e);
-        final BasedataEdit org = (BasedataEdit) this.getControl("rcvorg");
+        final BasedataEdit org = this.getControl("rcvorg");
         org.addBeforeF7SelectListener(this);
-        final BasedataEdit supplier = (BasedataEdit) this.getControl("supplier");
+        final BasedataEdit supplier = this.getControl("supplier");
         supplier.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
-                DynamicObject revOrg = (DynamicObject)getModel().getValue("rcvorg");
+                DynamicObject rcvOrg = (DynamicObject)getModel().getValue("rcvorg");
                 //增加基础资料拦截
-                if (revOrg != null){
+                if (rcvOrg != null){
                     List<Long> ctrlPurOrg = new ArrayList<>(8);
-                    ctrlPurOrg.add((Long) revOrg.getPkValue());
+                    ctrlPurOrg.add((Long) rcvOrg.getPkValue());
                     // Limits supplier choices to those the receiving org may use under base data
                     // control.
                     QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_supplier", ctrlPurOrg, false);
@@ -112,12 +112,12 @@ public final class PurSendQueryPlugin extends AbstractFormPlugin implements Befo
         switch (key) {
             case "query":
                 IDataModel model = this.getModel();
-                DynamicObject revOrg = (DynamicObject)model.getValue("rcvorg");
+                DynamicObject rcvOrg = (DynamicObject)model.getValue("rcvorg");
                 DynamicObject supplier = (DynamicObject) model.getValue("supplier");
                 // String.valueOf turns an empty field into the text "null", and that text is what
                 // the parent receives.
                 String pobillno = String.valueOf(model.getValue("pobillno"));
-                DynamicObject materiel = (DynamicObject) model.getValue("material");
+                DynamicObject material = (DynamicObject) model.getValue("material");
                 Date delidate = (Date)model.getValue("delidate");
                 Date datefrom = (Date)model.getValue("delidatefrom");
                 // An end date before the start date cancels the query. Equal dates pass.
@@ -142,10 +142,10 @@ public final class PurSendQueryPlugin extends AbstractFormPlugin implements Befo
                 }
 
                 Map<String, Object> returnData = new HashMap<>();
-                returnData.put("rcvorg",revOrg==null?null:revOrg.getPkValue());
+                returnData.put("rcvorg",rcvOrg==null?null:rcvOrg.getPkValue());
                 returnData.put("supplier",supplier==null?null:supplier.getPkValue());
                 returnData.put("pobillno",pobillno);
-                returnData.put("material",materiel==null?null:materiel.getPkValue());
+                returnData.put("material",material==null?null:material.getPkValue());
                 // The from date is set to the start of its day and the to date to the end of its
                 // day, so both boundary days are covered.
                 returnData.put("delidatefrom",datefrom==null?null:DateUtil.getFormatStartDate(datefrom));
@@ -166,18 +166,18 @@ public final class PurSendQueryPlugin extends AbstractFormPlugin implements Befo
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         // Filter values from the opener are read only when customfilter is a Map.
-        Object showParameterMap =this.getView().getFormShowParameter().getShowParameter().getCustomParams().get("customfilter");
+        Object customFilter =this.getView().getFormShowParameter().getShowParameter().getCustomParams().get("customfilter");
 
-        Long pkId = null;
+        Long rcvOrgId = null;
         String jointChannelId = null;
-        if(showParameterMap instanceof Map){
-            Object purorgid  = ((Map)showParameterMap).get("purorgid");
+        if(customFilter instanceof Map){
+            Object purorgid  = ((Map)customFilter).get("purorgid");
             if(purorgid != null){
                 // A purorgid that is not numeric throws NumberFormatException here.
-                pkId = Long.valueOf(purorgid.toString());
-                getModel().setValue("rcvorg",pkId);
+                rcvOrgId = Long.valueOf(purorgid.toString());
+                getModel().setValue("rcvorg",rcvOrgId);
             }
-            Object paramJoint = ((Map)showParameterMap).get("jointchanneldata");
+            Object paramJoint = ((Map)customFilter).get("jointchanneldata");
             if (paramJoint != null) {
                 jointChannelId = paramJoint.toString();
             }
