@@ -85,23 +85,23 @@ public class PurChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
         }
         // The loaded order holds all its material rows. Only the row whose poentryid matches this
         // plan row supplies deliver rows.
-        List<DynamicObject> thisEntry = orderEntries.stream().filter(e -> orderEntryId.equals(e.getString("poentryid"))).collect(Collectors.toList());
-        if (null != thisEntry && !thisEntry.isEmpty()) {
-            DynamicObjectCollection deliverEntries = thisEntry.get(0).getDynamicObjectCollection("materialentry_deliver");
+        List<DynamicObject> matchedEntries = orderEntries.stream().filter(e -> orderEntryId.equals(e.getString("poentryid"))).collect(Collectors.toList());
+        if (null != matchedEntries && !matchedEntries.isEmpty()) {
+            DynamicObjectCollection deliverEntries = matchedEntries.get(0).getDynamicObjectCollection("materialentry_deliver");
             if (deliverEntries != null && !deliverEntries.isEmpty()) {
                 //订单字段
-                Set<String> deliverFields = this.getFields("pur_order", "materialentry_deliver");
+                Set<String> orderFields = this.getFields("pur_order", "materialentry_deliver");
                 //计划字段
-                Set<String> orderFields = this.getFields("pur_chasing_plan", "materialentry_deliver");
+                Set<String> planFields = this.getFields("pur_chasing_plan", "materialentry_deliver");
                 // Each order deliver row becomes one new plan deliver row. Only fields defined in
                 // both bills' deliver entries are copied, so a field found on one side only keeps
                 // its default.
                 for (int i = 0; i < deliverEntries.size(); i++) {
-                    DynamicObject odentry = deliverEntries.get(i);
+                    DynamicObject orderDeliverRow = deliverEntries.get(i);
                     int index = model.createNewEntryRow("materialentry_deliver");
-                    for (String orderField : orderFields) {
-                        if (deliverFields.contains(orderField)) {
-                            model.setValue(orderField, odentry.get(orderField), index);
+                    for (String planField : planFields) {
+                        if (orderFields.contains(planField)) {
+                            model.setValue(planField, orderDeliverRow.get(planField), index);
                         }
                     }
                 }
@@ -112,7 +112,7 @@ public class PurChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
     private DynamicObject[] getOrderInfo(Set<String> poentryIds) {
         // The copy loop reads deliver values from this object, so a deliver field meant to be
         // copied needs to be in this selection list.
-        DynamicObject[] ordres = BusinessDataServiceHelper.load("pur_order",
+        return BusinessDataServiceHelper.load("pur_order",
                 "id,billno,materialentry.poentryid,materialentry_deliver.id,materialentry_deliver.seq,"
                 + " materialentry_deliver.chasedeliverdate, materialentry_deliver.plandeliverdate,"
                 + " materialentry_deliver.planunit, materialentry_deliver.planqty,"
@@ -123,7 +123,6 @@ public class PurChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
                 + " materialentry_deliver.delentrymodifytime, materialentry_deliver.planpoentryid,"
                 + " materialentry_deliver.planentryid, materialentry_deliver.planentryseq",
                 new QFilter[] { new QFilter("materialentry.poentryid", "in", poentryIds) });
-        return ordres;
     }
 
     /**
@@ -133,7 +132,6 @@ public class PurChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityName);
         Map<String, EntityType> allEntities = mainEntityType.getAllEntities();
         EntityType entityType = allEntities.get(entryKey);
-        Set<String> strings = entityType.getFields().keySet();
-        return strings;
+        return entityType.getFields().keySet();
     }
 }
