@@ -29,14 +29,14 @@ public final class PurProblemNoticeEdit extends AbstractBillPlugIn implements Be
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		// 供应商联系人
-		BasedataEdit contacter = (BasedataEdit)this.getControl("contacter");
+		BasedataEdit contacter = this.getControl("contacter");
 		// Each control is null-checked because a layout may omit it. Both share the beforeF7Select
 		// handler.
 		if(contacter != null) {
 			contacter.addBeforeF7SelectListener(this);
 		}
 		
-		BasedataEdit person = (BasedataEdit)this.getControl("person");
+		BasedataEdit person = this.getControl("person");
 		if(person != null) {
 			person.addBeforeF7SelectListener(this);
 		}
@@ -45,7 +45,7 @@ public final class PurProblemNoticeEdit extends AbstractBillPlugIn implements Be
 	@Override
 	public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
 		String proName = beforeF7SelectEvent.getProperty().getName();
-		DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity(true);
+		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		switch(proName) {
 		case "contacter":
 			DynamicObject supplier = dataEntity.getDynamicObject("supplier");
@@ -82,7 +82,7 @@ public final class PurProblemNoticeEdit extends AbstractBillPlugIn implements Be
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
-		DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity(true);
+		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		DynamicObject person = dataEntity.getDynamicObject("person");
 		// The current biz person is filled in only when person is empty, so a value already
 		// present is kept.

@@ -44,9 +44,9 @@ public final class PurQualityRectificList extends AbstractListPlugin {
                         "id,billno,srctype", new QFilter[] {qf});
                 // Every selected bill is checked, so the message lists each blocked bill, not only
                 // the first.
-                for (DynamicObject problemnotice : qualityrectifics) {
-                    String srctype = problemnotice.getString("srctype");
-                    String billno = problemnotice.getString("billno");
+                for (DynamicObject qualityrectific : qualityrectifics) {
+                    String srctype = qualityrectific.getString("srctype");
+                    String billno = qualityrectific.getString("billno");
                     if ("2".equals(srctype)) {
                         beforeDoOperationEventArgs.setCancel(true);
                         String errmsg = MessageFormat
@@ -102,7 +102,7 @@ public final class PurQualityRectificList extends AbstractListPlugin {
                     }
                     // The id is cast to Long, so the bill's primary key must be a Long. The
                     // "confirm" param is passed to the opened edit page.
-                    Object primaryId = args.getOperationResult().getSuccessPkIds().get(0);
+                    Object primaryId = successPkIds.get(0);
                     Map<String, Object> params = new HashMap<>(8);
                     params.put("confirm", "confirm");
                     this.getView().showForm(

@@ -57,8 +57,8 @@ abstract class AbstractPurDataPlugin extends AbstractFormPlugin {
         refreshData(false);
     }
 
-    protected final void refreshData(boolean clear) {
-        BillList billlistap = (BillList) this.getView().getControl("billlistap");
+    protected final void refreshData(boolean selectAll) {
+        BillList billlistap = this.getView().getControl("billlistap");
         if (billlistap != null) {
             // The filters built here are appended to the filter list taken from the list's current
             // query parameter, which is then set back in a new FilterParameter.
@@ -68,7 +68,7 @@ abstract class AbstractPurDataPlugin extends AbstractFormPlugin {
             filterParameter.setQFilters(qFilterList);
             billlistap.setFilterParameter(filterParameter);
             // Selects all rows only on the first load, not after a dialog closes.
-            billlistap.setSelectedAll(clear);
+            billlistap.setSelectedAll(selectAll);
             billlistap.refreshData();
         }
     }
