@@ -42,59 +42,59 @@ public class PurLinetypeBusitypeUpgradePlugin extends AbstractFormPlugin {
 		}
 		// Collects the messages from the upgrade utilities. A key that matches no case leaves
 		// upgradeResult false, so an empty tip is shown.
-		StringBuilder pProcessInfo = new StringBuilder();
+		StringBuilder processInfo = new StringBuilder();
 		boolean upgradeResult = false;
 		// Every upgrade runs against the "pur" database key.
 		String dbKey = "pur";
 		
 		switch(clickKey){
 		case "purorderupgarde" : 
-			upgradeResult = LineTypeBussiTypeUpgradePluginUtils.upgradeOrderData(pProcessInfo, dbKey);
+			upgradeResult = LineTypeBussiTypeUpgradePluginUtils.upgradeOrderData(processInfo, dbKey);
 			break;
 		case "purreceiptupgarde" : 
-			upgradeResult = LineTypeBussiTypeUpgradePluginUtils.upgradeReceiptData(pProcessInfo, dbKey);
+			upgradeResult = LineTypeBussiTypeUpgradePluginUtils.upgradeReceiptData(processInfo, dbKey);
 			break;
 		case "purinstockupgarde" : 
-			upgradeResult = LineTypeBussiTypeUpgradePluginUtils.upgradeInstockData(pProcessInfo, dbKey);
+			upgradeResult = LineTypeBussiTypeUpgradePluginUtils.upgradeInstockData(processInfo, dbKey);
 			break;
 		case "purreturnupgarde" : 
-			upgradeResult = LineTypeBussiTypeUpgradePluginUtils.upgradePurReturnData(pProcessInfo, dbKey);
+			upgradeResult = LineTypeBussiTypeUpgradePluginUtils.upgradePurReturnData(processInfo, dbKey);
 			break;
 		case "purcheckupgarde" : 
-			upgradeResult = LineTypeBussiTypeUpgradePluginUtils.upgradeCheckData(pProcessInfo, dbKey);
+			upgradeResult = LineTypeBussiTypeUpgradePluginUtils.upgradeCheckData(processInfo, dbKey);
 			break;
 		case "purinvioceupgarde" : 
-			upgradeResult = LineTypeBussiTypeUpgradePluginUtils.upgradeInvioceData(pProcessInfo, dbKey);
+			upgradeResult = LineTypeBussiTypeUpgradePluginUtils.upgradeInvioceData(processInfo, dbKey);
 			break;
 		case "discounttypeupgarde":
-			upgradeResult = DataUpgradePluginUtils.upgradeDiscounttype(dbKey, pProcessInfo, null);
+			upgradeResult = DataUpgradePluginUtils.upgradeDiscounttype(dbKey, processInfo, null);
 			break;
 		case "actcheckupgarde":
-			upgradeResult = DataUpgradePluginUtils.upgradeActcheckpriceOrAmount(dbKey, pProcessInfo, null);
+			upgradeResult = DataUpgradePluginUtils.upgradeActcheckpriceOrAmount(dbKey, processInfo, null);
 			break;
 		case "purstockorgupgarde":
-			upgradeResult = DataUpgradePluginUtils.upgradePurStockOrg(dbKey, pProcessInfo);
+			upgradeResult = DataUpgradePluginUtils.upgradePurStockOrg(dbKey, processInfo);
 			break;
 		case "purinvchecknoupgarde":
-			upgradeResult = DataUpgradePluginUtils.updateInvoiceCheckNo(dbKey, pProcessInfo, null);
+			upgradeResult = DataUpgradePluginUtils.updateInvoiceCheckNo(dbKey, processInfo, null);
 			break;
 		case "purinvinvoiceupgarde":
-			upgradeResult = DataUpgradePluginUtils.updateInvoiceInvoiceType(dbKey, pProcessInfo);
+			upgradeResult = DataUpgradePluginUtils.updateInvoiceInvoiceType(dbKey, processInfo);
 			break;
 		case "purrelateinvoiceqtyupgard":
-			upgradeResult = RelateInvoiceQtyUpgradePluginUtils.upgradeCheckData(pProcessInfo, dbKey);
+			upgradeResult = RelateInvoiceQtyUpgradePluginUtils.upgradeCheckData(processInfo, dbKey);
 			break;
 		case "purinvoiceactchecktax":
-			upgradeResult = RelateInvoiceQtyUpgradePluginUtils.upgradeInvoiceActchecktaxData(pProcessInfo,dbKey);
+			upgradeResult = RelateInvoiceQtyUpgradePluginUtils.upgradeInvoiceActchecktaxData(processInfo,dbKey);
 			break;
 		case "purorderreavailableqty":
-			upgradeResult = DataUpgradePluginUtils.updatePurorderreavailableqty(dbKey, pProcessInfo, null);
+			upgradeResult = DataUpgradePluginUtils.updatePurorderreavailableqty(dbKey, processInfo, null);
 			break;
 		default:
 			break;
 		}
 		if(!upgradeResult) {
-			this.getView().showTipNotification(pProcessInfo.toString());
+			this.getView().showTipNotification(processInfo.toString());
 		}else if ("purorderreavailableqty".equals(clickKey)) {
 			this.getView().showSuccessNotification(ResManager.loadKDString("后台正在进行数据升级，请稍后检查协同采购订单的剩余可发数量。", "PurLinetypeBusitypeUpgradePlugin_3", "scm-pur-formplugin"));
 		} else {
