@@ -270,14 +270,14 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         // Cancels when no selected detail qualifies, that is, when all of them already have the
         // requested state or are claims.
         if (srcbillIdMap.size() == 0) {
-            String loadKDString = ResManager.loadKDString("“源单类型”不为索赔单，“对账冻结”为否才能操作。", "PurHandCheckPlugin_34",
+            String message = ResManager.loadKDString("“源单类型”不为索赔单，“对账冻结”为否才能操作。", "PurHandCheckPlugin_34",
                 "scm-pur-formplugin");
             if (!freeze) {
-                loadKDString = ResManager.loadKDString("“源单类型”不为索赔单，“对账冻结”为是才能操作。", "PurHandCheckPlugin_35",
+                message = ResManager.loadKDString("“源单类型”不为索赔单，“对账冻结”为是才能操作。", "PurHandCheckPlugin_35",
                     "scm-pur-formplugin");
             }
             e.setCancel(true);
-            view.showTipNotification(loadKDString);
+            view.showTipNotification(message);
             return;
         }
     }
@@ -379,8 +379,8 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         Map<String, String> currMap = new HashMap<>(selectedRows.size());
         for (DynamicObject selectRow : selectedRows) {
             String groupKey = selectRow.getString(GROUPKEY);
-            DynamicObject supplier = (DynamicObject)selectRow.getDynamicObject("supplier");
-            DynamicObject curr = (DynamicObject)selectRow.getDynamicObject("curr");
+            DynamicObject supplier = selectRow.getDynamicObject("supplier");
+            DynamicObject curr = selectRow.getDynamicObject("curr");
             if (null == supplier || null == curr) {
                 continue;
             }
@@ -394,7 +394,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
                 .setFileName(ResManager.loadKDString("对账明细.xlsx", "PurHandCheckPlugin_2", "scm-pur-formplugin"));
             this.setColumn(excelDataEntity);
             this.setExcelHeader(excelDataEntity);
-            this.setEexclBody(excelDataEntity, supplierMap, currMap);
+            this.setExcelBody(excelDataEntity, supplierMap, currMap);
             ExcelUtil.exportExcel(view, excelDataEntity);
         } catch (IOException e) {
             this.getView().showMessage(
@@ -456,7 +456,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         return columnTitleList;
     }
 
-    private void setEexclBody(ExcelDataEntity excelDataEntity, Map<String, String> supplierMap,
+    private void setExcelBody(ExcelDataEntity excelDataEntity, Map<String, String> supplierMap,
         Map<String, String> currMap) throws IOException {
         int rowCount = this.getModel().getEntryRowCount(PUR_ENTRY_KEY);
         List<String> columnKeyList = excelDataEntity.getColumnKeyList();
@@ -637,10 +637,10 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
      * 对账中心
      */
     public void openCheckCenter() {
-        FormShowParameter formParamter = this.getView().getFormShowParameter();
-        Map<String, Object> customerParam = formParamter.getCustomParams();
+        FormShowParameter formParameter = this.getView().getFormShowParameter();
+        Map<String, Object> customParams = formParameter.getCustomParams();
         // The check center receives this page's custom params unchanged.
-        FormShowParameter param = BillFormUtil.assembleShowDynamicFormParam("pur_checkcenter", customerParam,
+        FormShowParameter param = BillFormUtil.assembleShowDynamicFormParam("pur_checkcenter", customParams,
             new CloseCallBack(this, "comfirmaction"), ShowType.MainNewTabPage);
         this.getView().showForm(param);
     }
@@ -1209,7 +1209,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
      */
     private void buildHeadEndDate() {
         FormShowParameter params = this.getView().getFormShowParameter();
-        String endDate = (String)params.getCustomParam("enddate");
+        String endDate = params.getCustomParam("enddate");
         // 未传截止日期时取默认对账截止日
         if (null == endDate) {
             Date nowDate = DateUtil.getPreviousNatureMonthDate(PERIOD);
@@ -1291,7 +1291,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         // Sums taxamount per org, so rows of 100 and 50 for org A and 20 for org B give A 150 and
         // B 20. Rows without an org are skipped, and row order follows the HashMap.
         for (DynamicObject checkSumCol : checkSumCols) {
-            DynamicObject settleOrg = (DynamicObject)checkSumCol.getDynamicObject(sumKey + suffix);
+            DynamicObject settleOrg = checkSumCol.getDynamicObject(sumKey + suffix);
             if (null == settleOrg) {
                 continue;
             }
@@ -1367,7 +1367,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         }
         List<DynamicObject> selectRows = new ArrayList<>(selectIndex.length);
         for (int i = 0; i < selectIndex.length; i++) {
-            selectRows.add((DynamicObject)model.getEntryRowEntity(CHECKSUM_ENTRY_KEY, selectIndex[i]));
+            selectRows.add(model.getEntryRowEntity(CHECKSUM_ENTRY_KEY, selectIndex[i]));
         }
         // 生成对账单
         List<DynamicObject> checkDynamicList = new ArrayList<>(selectRows.size());
@@ -1386,7 +1386,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
             return;
         }
         // 校验明细数据处理
-        if (!isValideRow(purObjs)) {
+        if (!isValidRow(purObjs)) {
             return;
         }
         // Details are grouped by groupkey3 so each selected summary row receives only its own
@@ -1533,32 +1533,32 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
      *
      */
     private void resetCheckData() {
-        EntryGrid SumGrid = this.getControl(CHECKSUM_ENTRY_KEY);
+        EntryGrid sumGrid = this.getControl(CHECKSUM_ENTRY_KEY);
 
         // Group keys are captured before initData replaces the rows, because row indexes change
         // after a reload.
-        Set<String> deleteMaterialGroup = new HashSet<>(1024);
+        Set<String> selectedGroupKeys = new HashSet<>(1024);
         // 获取用单击选中的行号
-        int[] selectRows = SumGrid.getSelectRows();
+        int[] selectRows = sumGrid.getSelectRows();
         for (int index = 0; index < selectRows.length; index++) {
-            deleteMaterialGroup
+            selectedGroupKeys
                 .add(this.getModel().getEntryRowEntity(CHECKSUM_ENTRY_KEY, selectRows[index]).getString(GROUPKEY));
         }
         this.initData(true);
         this.getView().updateView(CHECKSUM_ENTRY_KEY);
-        SumGrid = this.getControl(CHECKSUM_ENTRY_KEY);
+        sumGrid = this.getControl(CHECKSUM_ENTRY_KEY);
         DynamicObjectCollection checkSum = this.getModel().getEntryEntity(CHECKSUM_ENTRY_KEY);
-        List<Integer> newSelectRows = new ArrayList<>(deleteMaterialGroup.size());
+        List<Integer> newSelectRows = new ArrayList<>(selectedGroupKeys.size());
         // Rows are reselected by group key. Groups absent from the new data are not reselected.
         for (int indexRow = 0; indexRow < checkSum.size(); indexRow++) {
-            if (deleteMaterialGroup.contains(((DynamicObject)checkSum.get(indexRow)).getString(GROUPKEY))) {
+            if (selectedGroupKeys.contains(checkSum.get(indexRow).getString(GROUPKEY))) {
                 newSelectRows.add(indexRow);
             }
         }
         for (int s : newSelectRows) {
-            SumGrid.selectRows(s);
+            sumGrid.selectRows(s);
             // The row click reloads the details and the org list for each reselected row.
-            SumGrid.entryRowClick(s);
+            sumGrid.entryRowClick(s);
         }
         this.getView().updateView(PUR_ENTRY_KEY);
     }
@@ -1619,7 +1619,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
      * @param cols
      * @return
      */
-    private boolean isValideRow(List<DynamicObject> cols) {
+    private boolean isValidRow(List<DynamicObject> cols) {
         IFormView view = this.getView();
         int i = 0;
         // 明细选择有差异数据的行号
@@ -1655,7 +1655,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         }
 
         // 冻结行
-        List<Object> freezeedRows = new ArrayList<>(cols.size());
+        List<Object> frozenRows = new ArrayList<>(cols.size());
         for (DynamicObject obj : cols) {
             String checkStatus = obj.getString("checkstatus3");
             // 采购订单明细Pk
@@ -1668,7 +1668,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
             // 获取对账冻结
             Boolean checkfreeze = obj.getBoolean("checkfreeze3");
             if (checkfreeze) {
-                freezeedRows.add(i);
+                frozenRows.add(i);
             }
             // Status "D" on the order check entry counts as already checked.
             if (orderCheckStatus != null && "D".equals(orderCheckStatus)) {
@@ -1690,10 +1690,10 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         StringBuilder checkMsgInfo = new StringBuilder();
         // Checks run in this order: frozen rows (tip only), then differences, then existing bills.
         // Only the first failing check is reported.
-        if (freezeedRows.size() > 0) {
+        if (frozenRows.size() > 0) {
             checkMsgInfo.append(MessageFormat.format(
                 ResManager.loadKDString("第{0}行：对账冻结，不能生成对账单。", "PurHandCheckPlugin_36", "scm-pur-formplugin"),
-                CommonUtil.objs2str(freezeedRows.toArray(new Object[0]))));
+                CommonUtil.objs2str(frozenRows.toArray(new Object[0]))));
             // 右下角提示
             view.showTipNotification(checkMsgInfo.toString());
             return false;
@@ -1841,16 +1841,16 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
      * @param billObj
      * @param detailCol
      * @param checkGroupKey
-     * @param index
+     * @param detailSuffix
      */
     private void
         createCheckBillEntryByEntryKey(DynamicObject billObj, List<DynamicObject> detailCol, String checkGroupKey,
-            String index, String entryKey, List<IPurHandCheckSupport> handCheckPlugins, Set<String> deductBill,
+            String detailSuffix, String entryKey, List<IPurHandCheckSupport> handCheckPlugins, Set<String> deductBill,
             Map<String, String> manualCheckTarColMap) {
         // Builds the entryKey rows of one bill from the details of one group, with seq starting at
         // 1.
         DynamicObjectCollection entrys = billObj.getDynamicObjectCollection(entryKey);
-        IDataEntityProperty propSeq = (IDataEntityProperty)entrys.getDynamicObjectType().getProperties().get("seq");
+        IDataEntityProperty propSeq = entrys.getDynamicObjectType().getProperties().get("seq");
         int seqIndex = 1;
         BigDecimal outSumAmount = BigDecimal.ZERO;// 出库价税合计
         BigDecimal inSumAmount = BigDecimal.ZERO;// 入库价税合计，不含索赔单
@@ -1865,7 +1865,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         Long operatorPk = 0L;
         for (DynamicObject detail : detailCol) {
             // 只处理当前分组的明细
-            String detailGroupKey = detail.get(GROUPKEY + index).toString();
+            String detailGroupKey = detail.get(GROUPKEY + detailSuffix).toString();
             if (!detailGroupKey.equals(checkGroupKey)) {
                 continue;
             }
@@ -2229,7 +2229,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         int[] selectedIndexs = grid.getEntryState().getSelectedRows();
         List<DynamicObject> selectedRows = new ArrayList<>(selectedIndexs.length);
         for (int i = 0; i < selectedIndexs.length; i++) {
-            selectedRows.add((DynamicObject)model.getEntryRowEntity(entryKey, selectedIndexs[i]));
+            selectedRows.add(model.getEntryRowEntity(entryKey, selectedIndexs[i]));
         }
         return selectedRows;
     }
@@ -2242,7 +2242,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
      * @param entryKey
      */
     public void addDetailData(AbstractFormDataModel model, IPageCache pageCache, List<DynamicObject> selectedRows,
-        String entryKey, String index, boolean isFilter) {
+        String entryKey, String suffix, boolean isFilter) {
         int rowCount = 0;
         LowTimer timer = new LowTimer();
         List<String> propertiesentity =
@@ -2254,7 +2254,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
             }
         }
         TableValueSetter vs = new TableValueSetter();
-        DynamicObject currLeftData = (DynamicObject)model.getEntryCurrentRow(ORG_ENTRY_KEY);
+        DynamicObject currLeftData = model.getEntryCurrentRow(ORG_ENTRY_KEY);
         DynamicObject leftOrg = null;
         if (isFilter && null != currLeftData) {
             leftOrg = currLeftData.getDynamicObject("org");
@@ -2312,9 +2312,9 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
      * 默认设置为全部选中
      *
      * @param entryKey
-     * @param index
+     * @param suffix
      */
-    public void setSelect(String entryKey, String index) {
+    public void setSelect(String entryKey, String suffix) {
         LowTimer timer = new LowTimer();
         IDataModel model = this.getModel();
         DynamicObjectCollection col = model.getEntryEntity(entryKey);
@@ -2474,13 +2474,13 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
     /**
      * 超链接点击打开对应单据或索赔明细
      *
-     * @param heperLinkEvent
+     * @param hyperLinkEvent
      */
     @Override
-    public void hyperLinkClick(HyperLinkClickEvent heperLinkEvent) {
+    public void hyperLinkClick(HyperLinkClickEvent hyperLinkEvent) {
         IPageCache pageCache = this.getPageCache();
-        EntryGrid grid = (EntryGrid)heperLinkEvent.getSource();
-        String property = heperLinkEvent.getFieldName();
+        EntryGrid grid = (EntryGrid)hyperLinkEvent.getSource();
+        String property = hyperLinkEvent.getFieldName();
         Object val = grid.getModel().getValue(property);
         String gridKey = grid.getKey();
         switch (gridKey) {
@@ -2511,7 +2511,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
                     Set<String> deductBill = PurCheckMappingUtils.getDeductBill();
                     Map<String, Object> customParams = new HashMap<>(8);
                     // groupkey is read from the clicked summary row.
-                    String groupKey = String.valueOf(grid.getModel().getValue(GROUPKEY, heperLinkEvent.getRowIndex()));
+                    String groupKey = String.valueOf(grid.getModel().getValue(GROUPKEY, hyperLinkEvent.getRowIndex()));
                     List<Map<String, Object>> detailCache = HandCheckUtil.getDetailCache(pageCache, groupKey);
 
                     List<Map<String, Object>> deductDetails = detailCache.stream()
