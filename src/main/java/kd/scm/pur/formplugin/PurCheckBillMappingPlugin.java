@@ -128,7 +128,7 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
         // 初始化对账处理有默认的列
         this.initManualfilterconditionmapData(model);
         // 初始化对账处理有默认的列
-        this.initAutolfilterconditionmapData(model);
+        this.initAutofilterconditionmapData(model);
         // 初始化对账单自带列字段
         this.initCheckcolsmapData(model);
         // 初始化自动对账单自带列字段
@@ -173,7 +173,7 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
 
         // The target caches above are filled before this check. Target pickers therefore work even
         // when no source bill is chosen, while source caches and re-initialisation need one.
-        DynamicObject source = (DynamicObject)model.getDataEntity().getDynamicObject("sourcebill");
+        DynamicObject source = model.getDataEntity().getDynamicObject("sourcebill");
         if (source == null) {
             return;
         }
@@ -189,7 +189,7 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
         // 初始化对账处理有默认的列
         this.initManualfilterconditionmapData(model);
         // 初始化对账处理有默认的列
-        this.initAutolfilterconditionmapData(model);
+        this.initAutofilterconditionmapData(model);
         // 初始化对账单自带列字段
         this.initCheckcolsmapData(model);
         // 初始化自动对账单自带列字段
@@ -204,7 +204,7 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
         switch (key) {
             case "sourcebill":
             case "sourceentrykey":
-                DynamicObject source = (DynamicObject)model.getDataEntity().getDynamicObject("sourcebill");
+                DynamicObject source = model.getDataEntity().getDynamicObject("sourcebill");
                 if (source == null) {
                     // With no source bill, no source entry can be valid, so the entry key is
                     // cleared as well.
@@ -404,9 +404,9 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
             }
             if (sb != null && sb.length() > 0) {
                 // This drops the comma appended after the last row number.
-                StringBuilder deleteCharAt = sb.deleteCharAt(sb.length() - 1);
+                StringBuilder rowNumbers = sb.deleteCharAt(sb.length() - 1);
                 String message = ResManager.loadKDString("第{0}行数据为预置行，不能删除。", "PurCheckBillMappingPlugin_6", "scm-pur-formplugin",
-                    deleteCharAt.toString(), new Object[0]);
+                    rowNumbers.toString(), new Object[0]);
                 this.getView().showTipNotification(message);
                 e.setCancel(true);
             }
@@ -550,7 +550,7 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
         if (returnData != null) {
             // The raw JSON goes into a header field without a row index, and only the description
             // is written to the current row.
-            CRCondition formula = (CRCondition)SerializationUtils.fromJsonString(returnData.toString(), CRCondition.class);
+            CRCondition formula = SerializationUtils.fromJsonString(returnData.toString(), CRCondition.class);
             if ("colsmap_formula_callback".equals(e.getActionId())) {
                 // The row is the entry's current row when the dialog closes, not a row carried
                 // back in the return data.
@@ -616,14 +616,13 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
     /**
      * 获取缓存中的字段集合 不过滤
      */
-    private List<PurCheckMappingFieldProp> getCacheFieldProp(String entrykey, String preKey) {
-        // The first argument is the format template, not an entry key, and preKey fills the first
+    private List<PurCheckMappingFieldProp> getCacheFieldProp(String keyTemplate, String preKey) {
+        // The first argument is the format template, and preKey fills the first
         // %S. For example, (PURCHECKBILLMAPPING, "colsmapsource") reads the key written in
         // setSourceFieldPropCache. Returns null when nothing was cached under the key.
-        String cacheKey = String.format(entrykey, preKey, this.getView().getPageId());
+        String cacheKey = String.format(keyTemplate, preKey, this.getView().getPageId());
         String cacheValue = this.getPageCache().get(cacheKey);
-        List<PurCheckMappingFieldProp> fieldProps = JSONArray.parseArray(cacheValue, PurCheckMappingFieldProp.class);
-        return fieldProps;
+        return JSONArray.parseArray(cacheValue, PurCheckMappingFieldProp.class);
     }
 
     /**
@@ -636,11 +635,11 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
         PurCheckMappingUtils.getBillProkey(formmeta, fieldProps, false);
         // This reads the sourceentrykey value held when the call is made. On a source-bill change
         // that is still the old entry until setSourceEntrykey assigns a new one.
-        String sourceentrykey = (String)model.getDataEntity().getString("sourceentrykey");
+        String sourceentrykey = model.getDataEntity().getString("sourceentrykey");
         // With no entry chosen yet, the fields of the "materialentry" entry are used.
         String materialEntryKey = StringUtils.isEmpty(sourceentrykey) ? "materialentry" : sourceentrykey;
-        Map<String, List<ControlAp<?>>> materialentry = PurCheckMappingUtils.getProEntitykey(formmeta, materialEntryKey);
-        PurCheckMappingUtils.getProItemMap(materialentry, fieldProps, new ArrayList<>(8), false, false);
+        Map<String, List<ControlAp<?>>> entryAps = PurCheckMappingUtils.getProEntitykey(formmeta, materialEntryKey);
+        PurCheckMappingUtils.getProItemMap(entryAps, fieldProps, new ArrayList<>(8), false, false);
         // 列参照
         String cacheKey = String.format("pur_check_mapping_%S_%S", "colsmapsource", this.getView().getPageId());
         this.getPageCache().remove(cacheKey);
@@ -699,7 +698,7 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
      */
     private void clickSourceBillCol(String key, String cacheKey, String entryKey, String targetobjcol, List<String> excludeKeys) {
 
-        DynamicObject source = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("sourcebill");
+        DynamicObject source = this.getModel().getDataEntity().getDynamicObject("sourcebill");
         if (source == null) {
             String message = ResManager.loadKDString("当前来源单据为空，请先选择“来源单据”。", "PurCheckBillMappingPlugin_3", "scm-pur-formplugin");
             this.getView().showTipNotification(message);
@@ -750,14 +749,14 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
             // colsmap reads targetobjcol and autocheckcolsmap reads autochecktargetobjcol. Every
             // other entry key falls through to checktargetobjcol.
             if ("colsmap".equals(entryKey)) {
-                String targetobjcolno = dy.getString("targetobjcol");
-                excludeKeys.add(targetobjcolno);
+                String targetKey = dy.getString("targetobjcol");
+                excludeKeys.add(targetKey);
             } else if (PurCheckBillMappingPlugin.AUTOCHECKCOLSMAP.equals(entryKey)) {
-                String targetobjcolno = dy.getString("autochecktargetobjcol");
-                excludeKeys.add(targetobjcolno);
+                String targetKey = dy.getString("autochecktargetobjcol");
+                excludeKeys.add(targetKey);
             } else {
-                String targetobjcolno = dy.getString("checktargetobjcol");
-                excludeKeys.add(targetobjcolno);
+                String targetKey = dy.getString("checktargetobjcol");
+                excludeKeys.add(targetKey);
             }
         }
         // The callback id is the entry key plus "_targetbillcol_callback". It has to match a case
@@ -784,8 +783,8 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
         for (DynamicObject dy : colsmapCol) {
             // key names the entry's target column, for example "autotargetobjcol" for
             // autofilterconditionmap.
-            String targetobjcolno = dy.getString(key);
-            excludeKeys.add(targetobjcolno);
+            String targetKey = dy.getString(key);
+            excludeKeys.add(targetKey);
         }
         // The id ends in "_target_callback", unlike clickTargetFixedBillCol's
         // "_targetbillcol_callback". Each suffix is routed to its own case.
@@ -835,8 +834,7 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
             }
         }
 
-        String nodesJson = SerializationUtils.toJsonString(treeNode);
-        return nodesJson;
+        return SerializationUtils.toJsonString(treeNode);
     }
 
     private static void buildSourceTree(List<PurCheckMappingFieldProp> fieldProps, List<String> excludeKeys, TreeNode treeNode, List<Object> pkIds,
@@ -859,9 +857,9 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
         // Only colsmap is cleared here. The source columns of the other mapping entries keep their
         // values after the source bill changes.
         model.beginInit();
-        DynamicObjectCollection closMap = (DynamicObjectCollection)model.getEntryEntity("colsmap");
-        if (!closMap.isEmpty()) {
-            for (int i = 0; i < closMap.size(); i++) {
+        DynamicObjectCollection colsMap = model.getEntryEntity("colsmap");
+        if (!colsMap.isEmpty()) {
+            for (int i = 0; i < colsMap.size(); i++) {
                 // Values are set in init mode, so the view is refreshed explicitly once all rows
                 // are cleared.
                 model.setValue("sourcebillcolno", null, i);
@@ -880,8 +878,8 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
         if (formmeta != null) {
             // Entry fields are always taken from "materialentry" of pur_check, whatever entry is
             // chosen for the source bill.
-            Map<String, List<ControlAp<?>>> materialentryentity3 = PurCheckMappingUtils.getProEntitykey(formmeta, "materialentry");
-            PurCheckMappingUtils.getProItemMap(materialentryentity3, fieldProps, new ArrayList<>(), false, true);
+            Map<String, List<ControlAp<?>>> materialEntryAps = PurCheckMappingUtils.getProEntitykey(formmeta, "materialentry");
+            PurCheckMappingUtils.getProItemMap(materialEntryAps, fieldProps, new ArrayList<>(), false, true);
         }
         return fieldProps;
     }
@@ -893,7 +891,7 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
         return fieldProps;
     }
 
-    private void initAutolfilterconditionmapData(IDataModel model) {
+    private void initAutofilterconditionmapData(IDataModel model) {
         DynamicObjectCollection entryEntity = model.getEntryEntity(AUTOFILTERCONDITIONENTRYKEY);
         if (CollectionUtils.isEmpty(entryEntity)) {
             List<PurCheckMappingFieldProp> fieldProps = this.getAutoCheckMappingFieldProps();
