@@ -29,7 +29,7 @@ public final class PurCheckSumEditPlugin extends AbstractBillPlugIn implements T
 		super.afterBindData(e);
 		IFormView view = this.getView();
 		IDataModel model = this.getModel();
-		DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+		DynamicObject dataEntity = model.getDataEntity(true);
 		updateSummaryPlan(view, dataEntity);
 		// Called with the same plan and summary keys as in beforeClosed.
 		PurSummaryConfigUtils.closeCheckStatus(dataEntity, "summaryplan", "summentryentity");
@@ -55,7 +55,7 @@ public final class PurCheckSumEditPlugin extends AbstractBillPlugIn implements T
 			Map<String, Object> paramMap = new HashMap<>();
 			paramMap.put("sourcebill", "pur_check");
 			paramMap.put("sourcebillentrykey", "materialentry");
-			DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity(true);
+			DynamicObject dataEntity = getModel().getDataEntity(true);
 			String ecommerce = this.isEcommerce(dataEntity);
 			paramMap.put("ecommerce", ecommerce);
 			showParameter.setCustomParams(paramMap);
@@ -83,7 +83,7 @@ public final class PurCheckSumEditPlugin extends AbstractBillPlugIn implements T
 				if (success != null && (Boolean) success) {
 					IFormView view = this.getView();
 					IDataModel model = this.getModel();
-					DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+					DynamicObject dataEntity = model.getDataEntity(true);
 					this.updateSummaryPlan(view, dataEntity);
 				}
 			}
@@ -114,7 +114,7 @@ public final class PurCheckSumEditPlugin extends AbstractBillPlugIn implements T
 		super.propertyChanged(e);
 		String propertyName = e.getProperty().getName();
 		IDataModel model = this.getModel();
-		DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+		DynamicObject dataEntity = model.getDataEntity(true);
 		IFormView view = this.getView();
 		switch (propertyName) {
 		case "summaryplan": {
@@ -128,7 +128,7 @@ public final class PurCheckSumEditPlugin extends AbstractBillPlugIn implements T
 
 	public void tabSelected(TabSelectEvent tabSelectEvent) {
 		IDataModel model = this.getModel();
-		DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+		DynamicObject dataEntity = model.getDataEntity(true);
 		IFormView view = this.getView();
 		String tabKey = tabSelectEvent.getTabKey();
 		switch (tabKey) {
@@ -156,7 +156,7 @@ public final class PurCheckSumEditPlugin extends AbstractBillPlugIn implements T
 		Object summaryplan = dataEntity.getString("summaryplan");
 		// With no plan selected, the summary rows and column visibility are left exactly as they
 		// were.
-		if (summaryplan == null || "".equals((String) summaryplan)) {
+		if (summaryplan == null || "".equals(summaryplan)) {
 			return;
 		}
 		this.summEntryEntityCal(dataEntity, view, summaryplan);
@@ -166,8 +166,8 @@ public final class PurCheckSumEditPlugin extends AbstractBillPlugIn implements T
 	@Override
 	public void beforeClosed(BeforeClosedEvent e) {
 		super.beforeClosed(e);
-		DynamicObject dyo = (DynamicObject) this.getModel().getDataEntity(true);
-		PurSummaryConfigUtils.closeCheckStatus(dyo, "summaryplan", "summentryentity");
+		DynamicObject dataEntity = this.getModel().getDataEntity(true);
+		PurSummaryConfigUtils.closeCheckStatus(dataEntity, "summaryplan", "summentryentity");
 	}
 
 	private void summEntryEntityCal(DynamicObject dataEntity, IFormView view, Object summaryplan) {
