@@ -124,10 +124,9 @@ public class PurCheckInvoiceHelper {
         if (entrys == null || entrys.size() == 0) {
             return msg;
         }
-        int selectRowLength = selectRows.length;
         // Only the count is compared. For example, 3 of 4 rows selected gives a message, and a
         // non-empty result tells the caller that cancelling is blocked.
-        if (selectRowLength != entrys.size()) {//判断是否所有行都选中，没有则提示
+        if (selectRows.length != entrys.size()) {//判断是否所有行都选中，没有则提示
             msg.append(ResManager.loadKDString("电商对账开票，须所有分录行一起作废。", "PurCheckInvoiceHelper_1", "scm-pur-formplugin", new Object[0]));
         }
         if (msg.length() > 0) {
