@@ -150,8 +150,8 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         IFormView view = getView();
 
         // 超链接点击事件
-        EntryGrid purSumGrid = view.getControl(PUR_ENTRY_KEY);
-        purSumGrid.addHyperClickListener(this);
+        EntryGrid purDetailGrid = view.getControl(PUR_ENTRY_KEY);
+        purDetailGrid.addHyperClickListener(this);
 
         EntryGrid headGrid = this.getView().getControl(CHECKSUM_ENTRY_KEY);
         headGrid.addRowClickListener(this);
@@ -1128,7 +1128,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         // 区分是否进行关联匹配对账
         boolean isMatch = this.isMatch();
         // In matching mode, relation data is read for the entry ids of all details. Otherwise
-        // every cached detail gets status "1", the value isValideRow treats as no difference.
+        // every cached detail gets status "1", the value isValidRow treats as no difference.
         if (isMatch) {
             List<String> entryIdList = DynamicObjectUtil
                 .getProVal2List(purDetailList.toArray(new DynamicObject[0]), "entryid");
@@ -1165,7 +1165,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         HandCheckUtil.buildVirtualData(allDetails, "pur_return", PUR_ENTRY_SUFFIX);
         // Bill count and amount to be checked are taken over the details of every loaded period,
         // not only the selected summary rows.
-        buildCheckSumData(purDetailList);
+        buildToCheckSumData(purDetailList);
         // 设置汇总表对账状态列字体颜色
         this.setStatusColumnFontColor(entryKey, "");
         // 清空分录状态
@@ -1224,7 +1224,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
      *
      * @param purDetail
      */
-    private void buildCheckSumData(List<DynamicObject> purDetail) {
+    private void buildToCheckSumData(List<DynamicObject> purDetail) {
         // Counts distinct bill numbers and sums taxamount over all details. The capacity is size /
         // 0.75.
         Set<String> billNoSet = new HashSet<String>((int)(purDetail.size() / 0.75));
