@@ -263,7 +263,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         // 索赔单类型，不能操作
         Set<String> deductBill = PurCheckMappingUtils.getDeductBill();
         // 选中的明细数据
-        List<DynamicObject> purObjs = DynamicFormUtil.getSelectedData(view, model, "materialentryentity3");
+        List<DynamicObject> purObjs = DynamicFormUtil.getSelectedData(view, model, PUR_ENTRY_KEY);
         Map<String, List<Long>> srcbillIdMap = new HashMap<>(8);
         Map<String, List<Long>> srcentryIdMap = new HashMap<>(8);
         this.buildSrcBillEntryMap(freeze, deductBill, purObjs, srcbillIdMap, srcentryIdMap);
@@ -288,7 +288,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         // 索赔单类型，不能操作
         Set<String> deductBill = PurCheckMappingUtils.getDeductBill();
         // 选中的明细数据
-        List<DynamicObject> purObjs = DynamicFormUtil.getSelectedData(view, model, "materialentryentity3");
+        List<DynamicObject> purObjs = DynamicFormUtil.getSelectedData(view, model, PUR_ENTRY_KEY);
         Map<String, List<Long>> srcbillIdMap = new HashMap<>(8);
         Map<String, List<Long>> srcentryIdMap = new HashMap<>(8);
         this.buildSrcBillEntryMap(freeze, deductBill, purObjs, srcbillIdMap, srcentryIdMap);
@@ -1177,7 +1177,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
     protected void setUndiffStatus(IPageCache pageCache, String suffix) {
         List<Map<String, Object>> allDetails = HandCheckUtil.getAllDetailCache(pageCache);
         for (Map<String, Object> detail : allDetails) {
-            detail.put("checkstatus" + suffix, "1");
+            detail.put("checkstatus" + suffix, CheckStatusEnum.NODIFFERENCE.getVal());
         }
     }
 
@@ -1378,7 +1378,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         // Row verification only runs for the "self" joint channel. For other channels the map
         // stays empty, "succed" is absent, and the flow continues.
         if (SystemJointChannelHelper.hasSpecJointType(this.getJointChannelId(), "self")) {
-            verifyRowMessage.putAll(HandCheckUtil.getVerifyRowMessage(purObjs, "3"));
+            verifyRowMessage.putAll(HandCheckUtil.getVerifyRowMessage(purObjs, PUR_ENTRY_SUFFIX));
         }
         Object success = verifyRowMessage.get("succed");
         if (success != null && !(Boolean)success) {
@@ -1422,10 +1422,10 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
             // One check bill is built per summary row.
             DynamicObject billObj = createCheckBillHead(checkSum, manualCheckTarColMap);
             // 构造对账单分录
-            this.createCheckBillEntryByEntryKey(billObj, selectDetailObjs, checkGroupKey, "3", "materialentry",
+            this.createCheckBillEntryByEntryKey(billObj, selectDetailObjs, checkGroupKey, PUR_ENTRY_SUFFIX, "materialentry",
                 handCheckPlugins, deductBill, manualCheckTarColMap);
             // 构造出库单分录
-            this.createCheckBillEntryByEntryKey(billObj, selectDetailObjs, checkGroupKey, "3", "outentry", null,
+            this.createCheckBillEntryByEntryKey(billObj, selectDetailObjs, checkGroupKey, PUR_ENTRY_SUFFIX, "outentry", null,
                 deductBill, manualCheckTarColMap);
             billObj.getBigDecimal("sumtaxamount");
             checkDynamicList.add(billObj);
@@ -1675,8 +1675,8 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
                 haveCheck.add(i);
             }
 
-            // "1" means no difference. Any other value, including null, counts as a difference.
-            if ("1".equals(checkStatus)) {
+            // NODIFFERENCE ("1") means no difference. Any other value, including null, counts as a difference.
+            if (CheckStatusEnum.NODIFFERENCE.getVal().equals(checkStatus)) {
                 // 无差异
                 continue;
             }
@@ -2305,7 +2305,7 @@ public class PurHandCheckPlugin extends AbstractFormPlugin implements HyperLinkC
         timer.reset();
         // 刷新明细分录
         this.getView().updateView(entryKey);
-        this.setStatusColumnFontColor(PUR_ENTRY_KEY, "3");
+        this.setStatusColumnFontColor(PUR_ENTRY_KEY, PUR_ENTRY_SUFFIX);
     }
 
     /**
