@@ -641,15 +641,15 @@ public final class PurCheckBillMappingPlugin extends AbstractFormPlugin {
         Map<String, List<ControlAp<?>>> entryAps = PurCheckMappingUtils.getProEntitykey(formmeta, materialEntryKey);
         PurCheckMappingUtils.getProItemMap(entryAps, fieldProps, new ArrayList<>(8), false, false);
         // 列参照
-        String cacheKey = String.format("pur_check_mapping_%S_%S", "colsmapsource", this.getView().getPageId());
+        String cacheKey = String.format(PURCHECKBILLMAPPING, "colsmapsource", this.getView().getPageId());
         this.getPageCache().remove(cacheKey);
         this.getPageCache().put(cacheKey, JSON.toJSONString(fieldProps));
         // 自动对账单
-        String autocacheKey = String.format("pur_check_mapping_%S_%S", "autofilterconditionmapsource", this.getView().getPageId());
+        String autocacheKey = String.format(PURCHECKBILLMAPPING, "autofilterconditionmapsource", this.getView().getPageId());
         this.getPageCache().remove(autocacheKey);
         this.getPageCache().put(autocacheKey, JSON.toJSONString(fieldProps));
         // 手工对账中心
-        String manualcacheKey = String.format("pur_check_mapping_%S_%S", "manualfilterconditionmapsource", this.getView().getPageId());
+        String manualcacheKey = String.format(PURCHECKBILLMAPPING, "manualfilterconditionmapsource", this.getView().getPageId());
         this.getPageCache().remove(manualcacheKey);
         this.getPageCache().put(manualcacheKey, JSON.toJSONString(fieldProps));
         // 自动对账单来源字段
