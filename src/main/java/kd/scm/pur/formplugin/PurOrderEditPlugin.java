@@ -188,14 +188,14 @@ public class PurOrderEditPlugin extends PurCoreBillEditPlugin {
                         if (mainView != null && message != null) {
                             // The tip is queued on the main view, and sendFormAction sends that
                             // view's pending actions with this request.
-                            mainView.showTipNotification(message.toString(), Integer.parseInt("12000"));
+                            mainView.showTipNotification(message.toString(), 12000);
                             this.getView().sendFormAction(mainView);
                         }
                         e.setCancel(true);
                         isCancel = true;
                     }else{
                         if (mainView != null && message != null) {
-                            mainView.showTipNotification(message.toString(), Integer.parseInt("12000"));
+                            mainView.showTipNotification(message.toString(), 12000);
                             this.getView().sendFormAction(mainView);
                         }
                         //对待确认的协同订单执行确认操作

@@ -198,7 +198,7 @@ public class PurOrderListPlugin extends PurCoreListPlugin {
                     isCancel = true;
                     if (mainView != null && message != null) {
                         mainView.showTipNotification(message.toString(),
-                            Integer.parseInt("12000"));
+                            12000);
                         // The tip is raised on the main view, so that view's pending actions are
                         // sent explicitly.
                         this.getView().sendFormAction(mainView);
@@ -207,7 +207,7 @@ public class PurOrderListPlugin extends PurCoreListPlugin {
                 else {
                     if (mainView != null && message != null) {
                         mainView.showTipNotification(message.toString(),
-                            Integer.parseInt("12000"));
+                            12000);
                         this.getView().sendFormAction(mainView);
                     }
                     // 存在确认状态为A或E的协同订单时，自动执行同意订单
