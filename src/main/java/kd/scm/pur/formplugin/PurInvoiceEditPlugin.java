@@ -106,13 +106,13 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
      * Changing any of these fields re-runs the per-row price calculation, the deduction
      * calculation and the header totals in propertyChanged.
      */
-    private static final String[] isNeedDeductBills = {"qty1", "actchecktaxprice", "actcheckprice", "actchecktaxamount",
+    private static final String[] DEDUCT_RECALC_FIELDS = {"qty1", "actchecktaxprice", "actcheckprice", "actchecktaxamount",
             "actcheckamount", "actchecktax", "deducttaxamount"};
     /**
      * A supplier whose primary key string equals this value gets the extra requester, receiver and
      * child-order fields in afterLoadData.
      */
-    private static final String JDSUPPLER = "486095512240421888";
+    private static final String JD_SUPPLIER = "486095512240421888";
     private static final String OP_GENERATE_REIMBURSE = "generatereimburse";
     private static final String ER_PUBLICREIMBURSEBILL = "er_publicreimbursebill";
     /**
@@ -132,8 +132,8 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // Both grids route hyperlink clicks to hyperLinkClick, which branches on the grid key.
-        EntryGrid headGrid = this.getView().getControl("entryentity1");
-        headGrid.addHyperClickListener(this);
+        EntryGrid lineGrid = this.getView().getControl("entryentity1");
+        lineGrid.addHyperClickListener(this);
         EntryGrid deductentryGrid = this.getView().getControl("deductentry");
         deductentryGrid.addHyperClickListener(this);
     }
@@ -210,10 +210,10 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
 
         ChangeData[] changedDatas = e.getChangeSet();
 
-        List<String> asList = Arrays.asList(isNeedDeductBills);
+        List<String> recalcFields = Arrays.asList(DEDUCT_RECALC_FIELDS);
         // Values are written between beginInit and endInit, and the deduction and totals are only
         // recalculated after endInit.
-        if (asList.contains(propertyName)) {// 指定字段修改单价、数量、税率、折扣，需要重新计算扣减单
+        if (recalcFields.contains(propertyName)) {// 指定字段修改单价、数量、税率、折扣，需要重新计算扣减单
             model.beginInit();
             // 同步数量修改
             if ("qty1".equals(propertyName) && isNeedChange()) {
@@ -268,7 +268,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
 
             // The calculation model derives the related price, amount and tax fields of the row
             // from the field that changed.
-            ICalModel iCalDynamic = new CalModelFactory().createCal();
+            ICalModel calModel = new CalModelFactory().createCal();
             for (ChangeData changedData : changedDatas) {
                 int rowIndex = changedData.getRowIndex();
                 Object modelValue = model.getValue(propertyName, rowIndex);
@@ -280,7 +280,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
                 switch (propertyName) {
                     case "qty1":
                         // 数量（不含赠品）
-                        iCalDynamic.proChanged(model, "entryentity1", "qty1", "1", rowIndex);
+                        calModel.proChanged(model, "entryentity1", "qty1", "1", rowIndex);
                         break;
                     case "actchecktaxprice":
                     case "actcheckprice":
@@ -291,18 +291,18 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
                                 newValue, oldValue, "1", rowIndex);
                         if (checkIsCompliance) {
                             // 合规校验通过
-                            iCalDynamic.proChanged(model, "entryentity1", propertyName, "1", rowIndex);
+                            calModel.proChanged(model, "entryentity1", propertyName, "1", rowIndex);
                         }
                         // 继续按价税合计重算
                     case "actchecktaxamount":
                         // Reached both directly and by fall-through from the two price fields.
-                        iCalDynamic.proChanged(model, "entryentity1", "actchecktaxamount", "1", rowIndex);
+                        calModel.proChanged(model, "entryentity1", "actchecktaxamount", "1", rowIndex);
                         break;
                     case "actcheckamount":
-                        iCalDynamic.proChanged(model, "entryentity1", "actcheckamount", "1", rowIndex);
+                        calModel.proChanged(model, "entryentity1", "actcheckamount", "1", rowIndex);
                         break;
                     case "actchecktax":
-                        iCalDynamic.proChanged(model, "entryentity1", "actchecktax", "1", rowIndex);
+                        calModel.proChanged(model, "entryentity1", "actchecktax", "1", rowIndex);
                         break;
                     default:
                         break;
@@ -392,7 +392,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
      * Validates a price edit against the unit discount. On failure it restores the old value and
      * returns false. Gift rows and any discount type other than UNITDIS always pass.
      */
-    private boolean checkIsCompliance(IFormView view, String fielKey, Object newValue, Object oldValue, String suffix,
+    private boolean checkIsCompliance(IFormView view, String fieldKey, Object newValue, Object oldValue, String suffix,
                                       int rowIndex) {
 
         IDataModel model = view.getModel();
@@ -424,7 +424,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
         }
         // Restoring the value raises another change on the same field.
         if (!isCompliance) {
-            model.setValue(fielKey, oldValue, rowIndex);
+            model.setValue(fieldKey, oldValue, rowIndex);
         }
         return isCompliance;
 
@@ -469,7 +469,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
 
                                 if (rowIndex != i) {
                                     // 已经录入的发票类型是否为形式发票
-                                    DynamicObject invoicetype0 =((DynamicObject)entryentitys.get(i)).getDynamicObject("invoicetype");
+                                    DynamicObject invoicetype0 =entryentitys.get(i).getDynamicObject("invoicetype");
                                     boolean historyoverseasInvoices = isOverseasInvoices(invoicetype0);
                                     // A row with the INVOICETYPE30 type cannot sit beside a row of
                                     // any other type. A row without a type counts as another type.
@@ -495,7 +495,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
                     if (CollectionUtils.isNotEmpty(entryentitys)) {
                         // For the INVOICETYPE30 type the whole invoice amount is treated as
                         // tax-inclusive with no tax.
-                        DynamicObject invoicetype =((DynamicObject)entryentitys.get(rowIndex)).getDynamicObject("invoicetype");
+                        DynamicObject invoicetype =entryentitys.get(rowIndex).getDynamicObject("invoicetype");
                         if (isOverseasInvoices(invoicetype)){
                             // These writes raise invamount and invtax changes, which recompute
                             // invoiceamount as invamount minus 0.
@@ -508,9 +508,9 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
                     //价税合计（原币）
                     if (newValue !=null ){
                         BigDecimal invtax =
-                                ((DynamicObject)entryentitys.get(rowIndex)).getBigDecimal("invtax") ==null ?
+                                entryentitys.get(rowIndex).getBigDecimal("invtax") ==null ?
                                         BigDecimal.ZERO :
-                                        ((DynamicObject)entryentitys.get(rowIndex)).getBigDecimal("invtax");
+                                        entryentitys.get(rowIndex).getBigDecimal("invtax");
                         // A missing tax is written back as an explicit 0 so the row holds a value.
                         if (BigDecimal.ZERO.compareTo(invtax) == 0) {
                             model.setValue("invtax", 0,rowIndex);
@@ -526,9 +526,9 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
                     if (newValue != null) {
                         BigDecimal invtax = (BigDecimal) newValue;
                         BigDecimal invamount =
-                                ((DynamicObject)entryentitys.get(rowIndex)).getBigDecimal("invamount") ==null ?
+                                entryentitys.get(rowIndex).getBigDecimal("invamount") ==null ?
                                         BigDecimal.ZERO :
-                                        ((DynamicObject)entryentitys.get(rowIndex)).getBigDecimal("invamount");
+                                        entryentitys.get(rowIndex).getBigDecimal("invamount");
                         // A missing total counts as 0. For example, a total of 0 with tax of 13
                         // gives -13.
                         BigDecimal invoiceamount = invamount.subtract(invtax);
@@ -663,8 +663,8 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
         switch (closedCallBackEvent.getActionId()) {
             case ACTION_BOTPLIST: {
                 // 按选择的转换规则生成应付
-                Object botpList_condition = closedCallBackEvent.getReturnData();
-                if (botpList_condition == null) {
+                Object returnData = closedCallBackEvent.getReturnData();
+                if (returnData == null) {
                     return;
                 }
                 IFormView view = this.getView();
@@ -674,26 +674,26 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
                 model.load(model.getPKValue());
                 DynamicObject obj = model.getDataEntity(true);
                 // 入库
-                Map<String, Object> result = (Map<String, Object>) botpList_condition;
-                Object ruleNumber = result.get("rule");
+                Map<String, Object> result = (Map<String, Object>) returnData;
+                Object instockRuleNumber = result.get("rule");
                 // 收货
-                Object ruleNumber1 = result.get("rule1");
+                Object receiptRuleNumber = result.get("rule1");
 
                 Map<String, String> rulesMap = new HashMap<>();
-                if (ruleNumber != null) {
-                    rulesMap.put("instock", String.valueOf(ruleNumber));
+                if (instockRuleNumber != null) {
+                    rulesMap.put("instock", String.valueOf(instockRuleNumber));
                 }
-                if (ruleNumber1 != null) {
-                    rulesMap.put("receipt", String.valueOf(ruleNumber1));
+                if (receiptRuleNumber != null) {
+                    rulesMap.put("receipt", String.valueOf(receiptRuleNumber));
                 }
                 // Return, receipt and property-conversion rules are only passed on when the bill
                 // has the "xkcloud" joint channel. Without it, selections of those kinds are
                 // dropped.
                 boolean xkConfig = PurJointChannelHelper.hasDefaultJointChannel(new DynamicObject[] {obj}, "xkcloud");
                 if (xkConfig) {
-                    Object ruleNumber11 = result.get("rule11");
-                    if (ruleNumber11 != null) {
-                        rulesMap.put("instockreturn", String.valueOf(ruleNumber11));
+                    Object instockReturnRuleNumber = result.get("rule11");
+                    if (instockReturnRuleNumber != null) {
+                        rulesMap.put("instockreturn", String.valueOf(instockReturnRuleNumber));
                     }
                     Object ruleReceive = result.get("rulereceive");
                     if (ruleReceive != null) {
@@ -769,7 +769,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
         DynamicObject supplier = (DynamicObject) this.getModel().getValue("supplier");
 
         // The supplier is matched by the string form of its primary key.
-        if (null != supplier && StringUtils.equals(String.valueOf(supplier.getPkValue()), JDSUPPLER)) {
+        if (null != supplier && StringUtils.equals(String.valueOf(supplier.getPkValue()), JD_SUPPLIER)) {
 
             getView().setVisible(Boolean.FALSE, new String[] {"checkbillno"});
             getView().setVisible(Boolean.TRUE, new String[] {"reqperson"});
@@ -800,7 +800,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
      */
     private void setEntryFieldsStatus(boolean status, String color) {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        DynamicObjectCollection entryCOl = dataEntity.getDynamicObjectCollection("entryentity1");
+        DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection("entryentity1");
         AbstractGrid grid = this.getView().getControl("entryentity1");
         int index = Integer.MAX_VALUE;
         this.getView().setVisible(status, new String[] {"saveacttax"});
@@ -812,9 +812,9 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
         Boolean iscanmodify = false;
         BigDecimal deductsumtaxamount = dataEntity.getBigDecimal("deductsumtaxamount");
 
-        for (int i = 0; i < entryCOl.size(); i++) {
+        for (int i = 0; i < entryCol.size(); i++) {
 
-            DynamicObject row = (DynamicObject) entryCOl.get(i);
+            DynamicObject row = entryCol.get(i);
 
             String entryStatus = row.getString("entrystatus1");
             String isentrypay = row.getString("isentrypay");
@@ -825,7 +825,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
             this.getView().setEnable(Boolean.FALSE, i, new String[] {"afterdeducttax"});
             // Closed rows ("E"), rows already pushed ("1") and rows whose source bill type is a
             // cached deduction bill stay locked.
-            if ("E".equals(entryStatus) || "1".equals(isentrypay) || deductBills.contains(srcbilltype)) {
+            if ("E".equals(entryStatus) || HAS_PUSHED.equals(isentrypay) || deductBills.contains(srcbilltype)) {
                 // 关闭的单据不能修改实际税额
                 continue;
             }
@@ -928,7 +928,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
             // message from the helper cancels the operation.
             if (null != srcinvtype && ("1".equals(srcinvtype.toString()) || "4".equals(srcinvtype.toString()))) {
                 StringBuilder msg = PurCheckInvoiceHelper.cancelBizRow(this.getModel(), this.getView(),
-                        (EntryGrid) this.getControl("entryentity1"), "entryentity1", "ecorderno1");
+                        this.getControl("entryentity1"), "entryentity1", "ecorderno1");
                 if (msg.length() > 0) {
                     args.setCancel(true);
                 }
@@ -1056,8 +1056,8 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
                         // When several target bills come back, only the last id is opened. With
                         // none, the form opens with id 0.
                         long targetId = 0L;
-                        for (Object obj1 : convertOperationResult.getTargetBillIds()) {
-                            targetId = (long) obj1;
+                        for (Object targetBillId : convertOperationResult.getTargetBillIds()) {
+                            targetId = (long) targetBillId;
                         }
                         this.getView().showForm(BillFormUtil.assembleShowBillFormParam(ER_PUBLICREIMBURSEBILL,
                                 ShowType.MainNewTabPage, OperationStatus.EDIT, targetId, null,
@@ -1125,7 +1125,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
             Object srcinvtype = this.getModel().getValue("srcinvtype");
             if (null != srcinvtype && "1".equals(srcinvtype.toString())) {
                 PurCheckInvoiceHelper.deleteSameEcorderids(this.getModel(), this.getView(), this.getPageCache(),
-                        (EntryGrid) this.getControl("entryentity1"), "entryentity1", "ecorderno1");
+                        this.getControl("entryentity1"), "entryentity1", "ecorderno1");
             }
         }
         // After removing lines or deduction rows, the deduction and header totals are rebuilt the
@@ -1152,11 +1152,11 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
     public boolean checkRule(Map<String, String> rulesMap) {
         // True means there is nothing usable to generate from: the map is empty or every known
         // rule kind is empty.
-        return rulesMap.size() == 0 || (StringUtils.isEmpty((String) rulesMap.get("receipt"))
-                && StringUtils.isEmpty((String) rulesMap.get("instock"))
-                && StringUtils.isEmpty((String) rulesMap.get("instockreturn"))
-                && StringUtils.isEmpty((String) rulesMap.get("appurreced"))
-                && StringUtils.isEmpty((String) rulesMap.get("propertyconvert")));
+        return rulesMap.size() == 0 || (StringUtils.isEmpty(rulesMap.get("receipt"))
+                && StringUtils.isEmpty(rulesMap.get("instock"))
+                && StringUtils.isEmpty(rulesMap.get("instockreturn"))
+                && StringUtils.isEmpty(rulesMap.get("appurreced"))
+                && StringUtils.isEmpty(rulesMap.get("propertyconvert")));
     }
 
     @Override
@@ -1194,7 +1194,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
                     if (entryentitys != null && entryentitys.size()>1) {
                         for (int i = 0; i < entryentitys.size(); i++) {
                             if (insertRow != i) {
-                                DynamicObject invoicetype0 =((DynamicObject)entryentitys.get(i)).getDynamicObject("invoicetype");
+                                DynamicObject invoicetype0 =entryentitys.get(i).getDynamicObject("invoicetype");
                                 if (isOverseasInvoices(invoicetype0)){
                                     this.getModel().setValue("invoicetype", invoicetype0,insertRow);
                                     break;
@@ -1300,8 +1300,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
         JSONObject json = JSONObject.fromObject(ruleListMap.get(ruleKey).get(0));
         // Each rule entry must carry an "error" key. An empty value means the rule is usable.
         if (!json.getString("error").isEmpty()) {
-            String error = json.getString("error");
-            this.getView().showMessage(error);
+            this.getView().showMessage(json.getString("error"));
             return;
         }
         Map<String, String> ruleMap = new HashMap<>();
@@ -1386,16 +1385,16 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
         this.releaseGenErMutex();
     }
 
-    public void hyperLinkClick(HyperLinkClickEvent heperLinkEvent) {
+    public void hyperLinkClick(HyperLinkClickEvent hyperLinkEvent) {
 
         DynamicObject dataEntity = this.getModel().getDataEntity();
 
-        EntryGrid grid = (EntryGrid) heperLinkEvent.getSource();
+        EntryGrid grid = (EntryGrid) hyperLinkEvent.getSource();
         String gridKey = grid.getKey();
-        String property = heperLinkEvent.getFieldName();
+        String property = hyperLinkEvent.getFieldName();
 
         if (gridKey.equals("entryentity1")) {
-            int rowIndex = heperLinkEvent.getRowIndex();
+            int rowIndex = hyperLinkEvent.getRowIndex();
             // In the line grid only the deductamount link reacts. It opens the deduction detail
             // with that row's after-deduction values.
             if ("deductamount".equals(property)) {
@@ -1425,8 +1424,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
 
             // In the deduction grid the clicked value is taken as a bill number of pur_claim.
             String val = (String) grid.getModel().getValue(property);
-            String entityKey = "pur_claim";
-            showBillForm(val, entityKey);
+            showBillForm(val, "pur_claim");
         }
     }
 
@@ -1468,7 +1466,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin implements Hyper
         // Row deletion is handed to the helper only when srcinvtype is "1".
         if (null != srcinvtype && "1".equals(srcinvtype.toString())) {
             PurCheckInvoiceHelper.deleteRow(this.getModel(), this.getView(), this.getPageCache(),
-                    (EntryGrid) this.getControl("entryentity1"), "entryentity1", "ecorderno1");
+                    this.getControl("entryentity1"), "entryentity1", "ecorderno1");
         }
     }
 
