@@ -210,10 +210,10 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
 
-        List<QFilter> arrayList = e.getQFilters();
+        List<QFilter> qFilters = e.getQFilters();
         // Rows whose supplier is 0 never appear in this list.
         QFilter filter = new QFilter("supplier", "!=", 0);
-        arrayList.add(filter);
+        qFilters.add(filter);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
             // proceed.
             if (!removeIds.isEmpty()){
                 // 2. 移除晨光、鑫方盛发票，不对其执行更新发票状态的操作
-                selectedData.removeIf(listSelectedRow -> removeIds.contains((Long)listSelectedRow.getPrimaryKeyValue()));
+                selectedData.removeIf(listSelectedRow -> removeIds.contains(listSelectedRow.getPrimaryKeyValue()));
             }
         }
     }
@@ -313,25 +313,25 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
                 }
 
                 // 检查选中数据是否都符合规则
-                String sb = this.checkStatus(pks);
-                if (!sb.isEmpty()) {
-                    view.showMessage(sb, String.valueOf(sb), MessageTypes.Default);
+                String checkMessage = this.checkStatus(pks);
+                if (!checkMessage.isEmpty()) {
+                    view.showMessage(checkMessage, checkMessage, MessageTypes.Default);
                     return;
                 }
                 DynamicObject[] dynamicObjs = this.getSelectObjs(pks);
-                if (dynamicObjs.length == 0 && sb.length() > 0) {
-                    view.showMessage(ResManager.loadKDString("没有可以生成应付的单据。", "PurInvoiceListPlugin_1", "scm-pur-formplugin", new Object[0]), String.valueOf(sb), MessageTypes.Default);
+                if (dynamicObjs.length == 0 && checkMessage.length() > 0) {
+                    view.showMessage(ResManager.loadKDString("没有可以生成应付的单据。", "PurInvoiceListPlugin_1", "scm-pur-formplugin", new Object[0]), checkMessage, MessageTypes.Default);
                     return;
                 }
 
                 if ("confirm".equals(operateKey) || "generatepayable".equals(operateKey)) {
-                    if (dynamicObjs.length != 0 && sb.length() == 0) {
+                    if (dynamicObjs.length != 0 && checkMessage.length() == 0) {
                         // 生成应付的逻辑
                         this.toConfirm();
                     }
 
-                    if (dynamicObjs.length != 0 && sb.length() > 0) {
-                        this.getView().showConfirm(ResManager.loadKDString("存在以下单据不符合规则，请确认是否继续？", "PurInvoiceListPlugin_2", "scm-pur-formplugin", new Object[0]), String.valueOf(sb), 
+                    if (dynamicObjs.length != 0 && checkMessage.length() > 0) {
+                        this.getView().showConfirm(ResManager.loadKDString("存在以下单据不符合规则，请确认是否继续？", "PurInvoiceListPlugin_2", "scm-pur-formplugin", new Object[0]), checkMessage, 
                                 MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("confirm"));
                     }
                 }
@@ -422,8 +422,8 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
                 } else {
                     // Only invoices already signed ("B") whose entries are not yet pushed
                     // downstream ("1") qualify for reimbursement generation.
-                    QFilter cuscomFilter = new QFilter("entryentity1.isentrypay", "!=", "1").and("cfmstatus", "=", "B"); // 条件：已生成下游单据!="1",并且已签收
-                    DynamicObjectCollection purInvoiceCol = querySelectObjs(pks, cuscomFilter);
+                    QFilter customFilter = new QFilter("entryentity1.isentrypay", "!=", "1").and("cfmstatus", "=", "B"); // 条件：已生成下游单据!="1",并且已签收
+                    DynamicObjectCollection purInvoiceCol = querySelectObjs(pks, customFilter);
                     if (purInvoiceCol.isEmpty()) {
                         this.getView().showTipNotification(ResManager.loadKDString("请选择已审核、已签收且未生成下游单据的发票签收单进行操作。", "PurInvoiceListPlugin_20", "scm-pur-formplugin", new Object[0]));
                         return;
@@ -589,9 +589,9 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
     private void releaseGenErMutex() {
         String successMutexsStr = this.getPageCache().get("successMutexs");
         if (StringUtils.isNotEmpty(successMutexsStr)) {
-            JSONArray ja = JSONArray.fromObject(successMutexsStr);
-            for (int i = 0; i < ja.size(); i++) {
-                MutexUtil.release(ja.getString(i), "pur_invoice", "generatereimburse");
+            JSONArray mutexIds = JSONArray.fromObject(successMutexsStr);
+            for (int i = 0; i < mutexIds.size(); i++) {
+                MutexUtil.release(mutexIds.getString(i), "pur_invoice", "generatereimburse");
             }
         }
     }
@@ -614,10 +614,10 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
         return true;
     }
 
-    private DynamicObjectCollection querySelectObjs(Object[] pks, QFilter cuscomFilter){
+    private DynamicObjectCollection querySelectObjs(Object[] pks, QFilter customFilter){
         return QueryServiceHelper.query(  "pur_invoice","id,entryentity1.isentrypay,entryentity1.poentryid1,entryentity1.pobillid1",
                 new QFilter[]{new QFilter("id", "in", pks)
-                                .and(cuscomFilter)
+                                .and(customFilter)
                 });
     }
 
@@ -769,9 +769,7 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
      */
     private void toInvoice(Object[] pks, Map<String, List<Object>> ruleListMap, String key) {
         Map<String, String> ruleMap = new HashMap<>();
-        JSONObject json = null;
-
-        json = JSONObject.fromObject(ruleListMap.get(key).get(0));
+        JSONObject json = JSONObject.fromObject(ruleListMap.get(key).get(0));
         if (!json.getString("error").isEmpty()) {
             this.getView().showMessage(json.getString("error"));
             return;
@@ -940,22 +938,22 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         switch (closedCallBackEvent.getActionId()) {
             case ACTION_BOTPLIST:
-                Object botpList_condition = closedCallBackEvent.getReturnData();
-                if (botpList_condition == null) {
+                Object returnData = closedCallBackEvent.getReturnData();
+                if (returnData == null) {
                     return;
                 }
-                Map<String, Object> result = (Map<String, Object>)botpList_condition;
+                Map<String, Object> result = (Map<String, Object>)returnData;
                 // The picker returns "rule" for instock and "rule1" for receipt. These are always
                 // used when present.
-                Object instockruleNumber = result.get("rule");
-                Object orderRuleNumber = result.get("rule1");
+                Object instockRuleNumber = result.get("rule");
+                Object receiptRuleNumber = result.get("rule1");
 
                 Map<String, String> ruleMap = new HashMap<>();
-                if (instockruleNumber !=null) {
-                    ruleMap.put("instock", instockruleNumber.toString());
+                if (instockRuleNumber !=null) {
+                    ruleMap.put("instock", instockRuleNumber.toString());
                 }
-                if (orderRuleNumber != null) {
-                    ruleMap.put("receipt", orderRuleNumber.toString());
+                if (receiptRuleNumber != null) {
+                    ruleMap.put("receipt", receiptRuleNumber.toString());
                 }
 
                 // The selected ids come back from the picker as the comma-separated pkstr that was
@@ -967,9 +965,9 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
                 // instockreturn, appurreced and propertyconvert rules are used only under the
                 // "xkcloud" default channel. Without it they are dropped even if chosen.
                 if (xkConfig) {
-                    Object ruleNumber11 = result.get("rule11");
-                    if (ruleNumber11 != null) {
-                        ruleMap.put("instockreturn", String.valueOf(ruleNumber11));
+                    Object instockReturnRuleNumber = result.get("rule11");
+                    if (instockReturnRuleNumber != null) {
+                        ruleMap.put("instockreturn", String.valueOf(instockReturnRuleNumber));
                     }
                     Object ruleReceive = result.get("rulereceive");
                     if (ruleReceive != null) {
