@@ -83,7 +83,7 @@ public class PurEcInvoiceRequestFormPlugin extends AbstractReportFormPlugin impl
 	
 	@Override
 	public void registerListener(EventObject e) {
-		ReportList list = (ReportList) this.getView().getControl(REPORTLIST);
+		ReportList list = this.getView().getControl(REPORTLIST);
 		list.addHyperClickListener(this);
 		list.addRowClickListener(this);
 	}
@@ -97,7 +97,7 @@ public class PurEcInvoiceRequestFormPlugin extends AbstractReportFormPlugin impl
 		}
 		// The detail field stays disabled until a complete area is chosen.
 		this.getView().setEnable(false, REVADDRESSDETAIL);
-		setDeaultHistoryAddress();
+		setDefaultHistoryAddress();
 	}
 	@Override
 	public void hyperLinkClick(HyperLinkClickEvent args) {
@@ -106,9 +106,9 @@ public class PurEcInvoiceRequestFormPlugin extends AbstractReportFormPlugin impl
 			DynamicObject orderDyo = QueryServiceHelper.queryOne("pur_order", "billno,id", new QFilter[] { filter });
 			// When no purchase order matches the bill number, the click does nothing.
 			if (null != orderDyo) {
-				Long malOrderBillPk = orderDyo.getLong("id");
+				Long purOrderPk = orderDyo.getLong("id");
 				BillShowParameter billShowParameter = BillFormUtil.assembleShowBillFormParam("pur_order",
-						ShowType.MainNewTabPage, OperationStatus.VIEW, malOrderBillPk, null, null);
+						ShowType.MainNewTabPage, OperationStatus.VIEW, purOrderPk, null, null);
 				this.getView().showForm(billShowParameter);
 			}
 		}
@@ -325,13 +325,13 @@ public class PurEcInvoiceRequestFormPlugin extends AbstractReportFormPlugin impl
 	/*
      * 获取地址ID相关json数据
      */
-    private String getAddressJonString(String enterpriseID, String adress) {
+    private String getAddressJonString(String enterpriseID, String address) {
 
-		if (adress.isEmpty())
+		if (address.isEmpty())
 			return null;
 
 		// The request body is form-style text: token first, then the address parameter.
-		String data = "&address=" + adress;
+		String data = "&address=" + address;
 		String token = JDAccessTokenUtil.getAccessTokenByKD(enterpriseID);
 		return JDHttpsUtil.httpsJDPost("https://bizapi.jd.com/api/area/getJDAddressFromAddress", "token=" + token + data);
 	}
@@ -504,12 +504,12 @@ public class PurEcInvoiceRequestFormPlugin extends AbstractReportFormPlugin impl
 			}
 			break;	
 		case SELECTALL:
-			ReportList list = (ReportList) this.getView().getControl(REPORTLIST);
+			ReportList list = this.getView().getControl(REPORTLIST);
 			list.getEntryState().setSelectAllRows(true);
 	    	list.selectRows(this.getAllRowIndex(),1);
 			break;
 		case CLEARALL:
-			ReportList list1 = (ReportList) this.getView().getControl(REPORTLIST);
+			ReportList list1 = this.getView().getControl(REPORTLIST);
 			list1.clearEntryState();
 			break;
 		case "logquery":
@@ -572,11 +572,11 @@ public class PurEcInvoiceRequestFormPlugin extends AbstractReportFormPlugin impl
 	
 	private List<String> getJdChildOrderIdList(DynamicObjectCollection dyoCol) {
 		// Unlike the set variant, this keeps selection order and repeats for the logistics query.
-		List<String> resultSet = new ArrayList<>();
+		List<String> resultList = new ArrayList<>();
 		for (DynamicObject dyo : dyoCol) {
-			resultSet.add(dyo.getString("jdchildorderid"));
+			resultList.add(dyo.getString("jdchildorderid"));
 		}
-		return resultSet;
+		return resultList;
 	}
     /**
      * 合并开票
@@ -612,7 +612,7 @@ public class PurEcInvoiceRequestFormPlugin extends AbstractReportFormPlugin impl
 	}
 	
 	private int[] getAllRowIndex() {
-		ReportList list = (ReportList) this.getView().getControl(REPORTLIST);
+		ReportList list = this.getView().getControl(REPORTLIST);
     	int rowCount = list.getReportModel().getRowCount();
         // Fills indexes 1 to rowCount, so three rows give {1, 2, 3}.
         int[] rowIndex = new int[rowCount];
@@ -697,14 +697,13 @@ public class PurEcInvoiceRequestFormPlugin extends AbstractReportFormPlugin impl
 	}
     
     private int[] getSelectIndex() {
-    	ReportList list = (ReportList) this.getView().getControl("reportlistap");
-    	int[] selectedIndexArray = list.getEntryState().getSelectedRows();
-    	return selectedIndexArray;
+    	ReportList list = this.getView().getControl("reportlistap");
+    	return list.getEntryState().getSelectedRows();
     }
 
     protected DynamicObjectCollection getSelectedDyObject(int[] selectedIndexs) {
-		ReportList list = (ReportList) this.getView().getControl("reportlistap");
-		IReportListModel reportModel = (IReportListModel) list.getReportModel();
+		ReportList list = this.getView().getControl("reportlistap");
+		IReportListModel reportModel = list.getReportModel();
 		DynamicObjectCollection selectedRowsDyObject = new DynamicObjectCollection();
 		// Selected indexes with no row data are skipped, so the result can be shorter than the
 		// selection.
@@ -733,11 +732,10 @@ public class PurEcInvoiceRequestFormPlugin extends AbstractReportFormPlugin impl
 		if (address == null) {
 			return null;
 		}
-		String fullname = address.getString("fullname");
-		return fullname;
+		return address.getString("fullname");
     }
     
-    private void setDeaultHistoryAddress(){
+    private void setDefaultHistoryAddress(){
     	// Defaults come from the current user's most recent purchase invoice, ordered by bill date
     	// descending.
     	String userId = RequestContext.get().getUserId();
@@ -772,14 +770,14 @@ public class PurEcInvoiceRequestFormPlugin extends AbstractReportFormPlugin impl
 		logger.info("确认合并开票-------------------" + callBackId);
 		// A null return means the modal was closed without confirming, so nothing is submitted.
 		if(INVOICEALL.equals(callBackId) && e.getReturnData() != null){
-			invoiceall(callBackId);
+			submitInvoiceAll(callBackId);
 		}
 	}
     
     /**
      * The selection is read again when the callback arrives, not taken from when the modal opened.
      */
-    private void invoiceall(String callBackId){
+    private void submitInvoiceAll(String callBackId){
     	int[] selectIndexs = this.getSelectIndex();
     	PurEcInvoiceAllHelper purInvoice = new PurEcInvoiceAllHelper();
     	DynamicObjectCollection dyoCol = getSelectedDyObject(selectIndexs);
