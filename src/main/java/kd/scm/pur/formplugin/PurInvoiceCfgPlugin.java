@@ -63,7 +63,7 @@ public class PurInvoiceCfgPlugin extends AbstractFormPlugin {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection entryentitys = dataEntity.getDynamicObjectCollection("entryentity");
         IFormView view=getView();
-        BasedataEdit botprule = (BasedataEdit)super.getControl("botprule");
+        BasedataEdit botprule = super.getControl("botprule");
         botprule.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
@@ -81,7 +81,7 @@ public class PurInvoiceCfgPlugin extends AbstractFormPlugin {
                     return;
                 }
                 String targetbillNumber = targetbill.getString("number");
-                DynamicObject entryentity = (DynamicObject) entryentitys.get(index);
+                DynamicObject entryentity = entryentitys.get(index);
                 QFilter qFilter = new QFilter("targetentitynumber", "=", targetbillNumber);
                 if (entryentity != null) {
                     DynamicObject sourceBill = entryentity.getDynamicObject("sourcebill");
@@ -149,7 +149,7 @@ public class PurInvoiceCfgPlugin extends AbstractFormPlugin {
     /**
      * 初始化目标单据属性缓存（按页面保存映射）
      */
-    private void setTargetDyFieldPropCache(List<String> fixedEntryKey, Boolean isInclude, Boolean isTarget) {
+    private void setTargetDyFieldPropCache(List<String> fieldKeys, Boolean isInclude, Boolean isTarget) {
         // 缓存映射属性
         List<PurCheckMappingFieldProp> fieldProps = new ArrayList<>(8);
         DynamicObject dataEntity = getModel().getDataEntity();
@@ -176,10 +176,10 @@ public class PurInvoiceCfgPlugin extends AbstractFormPlugin {
 
         FormMetadata formmeta = PurCheckMappingUtils.getFormMetaData(entityKey);
         if (formmeta != null) {
-            Map<String, List<ControlAp<?>>> materialentryentity3 = PurCheckMappingUtils.getProEntitykey(formmeta, entryentitykey);
+            Map<String, List<ControlAp<?>>> entryMap = PurCheckMappingUtils.getProEntitykey(formmeta, entryentitykey);
             // 添加字段属性
 
-            PurCheckMappingUtils.getProItemMap(materialentryentity3, fieldProps, fixedEntryKey, isInclude, isTarget);
+            PurCheckMappingUtils.getProItemMap(entryMap, fieldProps, fieldKeys, isInclude, isTarget);
         }
 
         // 设置当前待办列表内分录字段，方便后续使用
@@ -214,7 +214,7 @@ public class PurInvoiceCfgPlugin extends AbstractFormPlugin {
             return;
         }
         //设置下拉值，方便指定
-        ComboEdit comboEdit = (ComboEdit) view.getControl("wobenchlistentrykey");
+        ComboEdit comboEdit = view.getControl("wobenchlistentrykey");
         List<ComboItem> list = new ArrayList<>(8);
         for (PurCheckMappingFieldProp entry : entityAps) {
             String key = entry.getSourcebillcol();
@@ -534,7 +534,7 @@ public class PurInvoiceCfgPlugin extends AbstractFormPlugin {
         if (returnData != null) {
             // The returned JSON is kept unchanged in "formula_tag", and only its readable
             // description is written to the row.
-            formula = (CRCondition) SerializationUtils.fromJsonString(returnData.toString(), CRCondition.class);
+            formula = SerializationUtils.fromJsonString(returnData.toString(), CRCondition.class);
             if ("subentryentity_formula_callback".equals(e.getActionId())) {
                 int row = this.getModel().getEntryCurrentRowIndex("subentryentity");
                 if (formula != null) {
@@ -551,8 +551,7 @@ public class PurInvoiceCfgPlugin extends AbstractFormPlugin {
         String cacheValue = this.getPageCache().get(cacheKey);
         // This yields null when nothing is cached under the key, as fastjson's parseArray does for
         // null text. Callers using CollectionUtils.isEmpty treat that case as "not selected yet".
-        List<PurCheckMappingFieldProp> fieldProps = JSONArray.parseArray(cacheValue, PurCheckMappingFieldProp.class);
-        return fieldProps;
+        return JSONArray.parseArray(cacheValue, PurCheckMappingFieldProp.class);
     }
 
     /**
@@ -621,8 +620,8 @@ public class PurInvoiceCfgPlugin extends AbstractFormPlugin {
         // Target fields already used in this entry row, including the current sub-row's own field,
         // are left out so that each target is mapped only once.
         for (DynamicObject dy : subEntryEntitys) {
-            String targetobjcolno = dy.getString("targetobjcol");
-            excludeKeys.add(targetobjcolno);
+            String targetobjcol = dy.getString("targetobjcol");
+            excludeKeys.add(targetobjcol);
         }
         showSelectFieldForm(fieldProp, excludeKeys, entryKey + "_targetbillcol" + "_callback", subindex, "target");
     }
