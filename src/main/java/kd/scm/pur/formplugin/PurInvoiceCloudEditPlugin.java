@@ -131,13 +131,12 @@ public class PurInvoiceCloudEditPlugin extends AbstractInvoiceCloudPlugin {
 		// callReplace lets a registered SCM_SCP_INVOICECLOUD_SUPPORT extension replace the default
 		// PurInvoiceCloudSupportImpl.
 		PluginProxy<IScpInvoiceCloudSupport> pluginProxy = PluginProxy.create(new PurInvoiceCloudSupportImpl(), IScpInvoiceCloudSupport.class, "SCM_SCP_INVOICECLOUD_SUPPORT", null);
-		pluginProxy.callReplace(obj -> {
-			IScpInvoiceCloudSupport p = (IScpInvoiceCloudSupport)obj;
+		pluginProxy.callReplace(support -> {
 			// The JSON round trip converts InvoiceData to the SDK InvoiceDataVo, so only fields
 			// whose JSON names match carry over.
 			String jsonString = JSON.toJSONString(invoiceVO);
 			InvoiceDataVo dataVo = JSON.parseObject(jsonString, InvoiceDataVo.class);
-			Map<String, Object> paramsMap = p.getExtensionData(dataVo);
+			Map<String, Object> paramsMap = support.getExtensionData(dataVo);
 			// Each returned key is written as a field value on row rowCount; an empty map leaves
 			// the row unchanged.
 			for (Map.Entry<String, Object> entry : paramsMap.entrySet()) {

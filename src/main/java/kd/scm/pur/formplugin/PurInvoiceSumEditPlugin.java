@@ -201,7 +201,7 @@ public final class PurInvoiceSumEditPlugin extends AbstractBillPlugIn implements
     private void summEntryEntityCal(final IFormView view, final DynamicObject dataEntity) {
         // A null or empty plan skips recalculation and leaves the summary grid untouched.
         Object summaryplan = dataEntity.getString("summaryplan");
-        if (summaryplan != null && !"".equals((String) summaryplan)) {
+        if (summaryplan != null && !"".equals(summaryplan)) {
             this.summEntryEntityCal(dataEntity, view, summaryplan);
             view.updateView("summentryentity");
         }

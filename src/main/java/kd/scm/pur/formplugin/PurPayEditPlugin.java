@@ -27,16 +27,16 @@ public class PurPayEditPlugin extends AbstractBillPlugIn implements HyperLinkCli
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        // The cast assumes materialentry is an EntryGrid; this plugin then receives hyperlink
-        // clicks from that grid.
-        final EntryGrid headGrid = (EntryGrid) this.getView().getControl(MATERIAL_ENTRY);
-        headGrid.addHyperClickListener(this);
+        // The control is taken as an EntryGrid, so materialentry must be one; this plugin then
+        // receives hyperlink clicks from that grid.
+        final EntryGrid materialGrid = this.getView().getControl(MATERIAL_ENTRY);
+        materialGrid.addHyperClickListener(this);
     }
 
     @Override
-    public void hyperLinkClick(final HyperLinkClickEvent heperLinkEvent) {
-        final EntryGrid grid = (EntryGrid) heperLinkEvent.getSource();
-        final String property = heperLinkEvent.getFieldName();
+    public void hyperLinkClick(final HyperLinkClickEvent hyperLinkEvent) {
+        final EntryGrid grid = (EntryGrid) hyperLinkEvent.getSource();
+        final String property = hyperLinkEvent.getFieldName();
         final String gridKey = grid.getKey();
         Object val = null;
         String entityKey = null;
@@ -56,8 +56,7 @@ public class PurPayEditPlugin extends AbstractBillPlugIn implements HyperLinkCli
         if (val == null || entityKey == null || entityKey.isEmpty()) {
             return;
         }
-        DynamicObject dynaObject;
-        dynaObject = QueryServiceHelper.queryOne(entityKey, "id,billno", new QFilter[] {new QFilter("billno", "=", val)});
+        DynamicObject dynaObject = QueryServiceHelper.queryOne(entityKey, "id,billno", new QFilter[] {new QFilter("billno", "=", val)});
         // If no bill has that number, the click does nothing.
         if (dynaObject != null) {
             // Opens the matching bill read-only, in a new main tab, by its id.
