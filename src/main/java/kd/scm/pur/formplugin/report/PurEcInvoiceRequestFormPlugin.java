@@ -465,21 +465,21 @@ public class PurEcInvoiceRequestFormPlugin extends AbstractReportFormPlugin impl
 		case CONFIRMRECEIVE:
 			int[] selectIndexs = this.getSelectIndex();
 			if(selectIndexs.length > 0) {
-				boolean flag = true;
+				boolean stateUpdated = true;
 				Set<String> jdChildOrderSet = getJdChildOrderId(getSelectedDyObject(selectIndexs));
 				// A failure while refreshing JD state is only logged, and receipt confirmation
-				// still runs. The flag makes the failure dialog appear even when confirmation
+				// still runs. A failed update makes the failure dialog appear even when confirmation
 				// returns no error text.
 				try {
 					JDOrderUtil.updateJdStateInfo(jdChildOrderSet);
 				} catch (Exception e) {
-					flag = false;
+					stateUpdated = false;
 					logger.error("@@@手工更新京东单状态异常，异常原因："+ExceptionUtil.getStackTrace(e));
 				}
 				String resultstr = JDOrderUtil.confirmRecieve(jdChildOrderSet);
 				// A result of two or more characters is treated as error text and shown as the
 				// dialog body.
-				if ((resultstr != null && resultstr.length() >= 2) || !flag ) {
+				if ((resultstr != null && resultstr.length() >= 2) || !stateUpdated ) {
 					this.getView().showMessage(ResManager.loadKDString("更新收货状态失败。", "PurEcInvoiceRequestFormPlugin_22", "scm-pur-formplugin"), resultstr,
 							MessageTypes.Default);
 				} else {
