@@ -219,7 +219,7 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		EntryGrid headEntry = (EntryGrid) this.getControl(HEAD_ENTRY_ENTITY);
+		EntryGrid headEntry = this.getControl(HEAD_ENTRY_ENTITY);
 		DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity(HEAD_ENTRY_ENTITY);
 		// After binding, every head row is selected. If the detail grid is still empty, it is
 		// filled from the order entry ids of all head rows, skipping ids that are empty or "0".
@@ -229,18 +229,18 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 		}
 		headEntry.selectRows(rowIndex, 0);
 		if (this.getModel().getEntryEntity(DETAIL_ENTRY_ENTITY).isEmpty()) {
-			Set<String> selectedRows = new HashSet<String>(rowIndex.length);
+			Set<String> poEntryIds = new HashSet<String>(rowIndex.length);
 			DynamicObjectCollection col = this.getModel().getEntryEntity(HEAD_ENTRY_ENTITY);
 			for (int i = 0; i < rowIndex.length; i++) {
 				String poentryid = col.get(rowIndex[i]).getString("poentryid");
 				if (StringUtils.isNotEmpty(poentryid) && !"0".equals(poentryid)) {
-					selectedRows.add(poentryid);
+					poEntryIds.add(poentryid);
 				}
 			}
-			if (CollectionUtils.isEmpty(selectedRows)) {
+			if (CollectionUtils.isEmpty(poEntryIds)) {
 				log.info("查询不到对应的订单分录Id(poEntryId),selectedIndexs={}", JacksonJsonUtil.toJSON(rowIndex));
 			}
-			this.bindDetailEntityData(selectedRows);
+			this.bindDetailEntityData(poEntryIds);
 		}
 	}
 
@@ -380,13 +380,13 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 		if (null != supplier && !supplier.isEmpty()) {
 			qFilter.and(new QFilter("supplier", "=", Long.valueOf(supplier)));
 		}
-		String billddate = this.getPageCache().get("billdate");
-		if (null != billddate && !billddate.isEmpty()) {
-			qFilter.and(new QFilter("billdate", "<=", DateUtil.string2date(billddate, null)));
+		String billDate = this.getPageCache().get("billdate");
+		if (null != billDate && !billDate.isEmpty()) {
+			qFilter.and(new QFilter("billdate", "<=", DateUtil.string2date(billDate, null)));
 		}
-		String billddateFrom = this.getPageCache().get("billdatefrom");
-		if (null != billddateFrom && !billddateFrom.isEmpty()) {
-			qFilter.and(new QFilter("billdate", ">=", DateUtil.string2date(billddateFrom, null)));
+		String billDateFrom = this.getPageCache().get("billdatefrom");
+		if (null != billDateFrom && !billDateFrom.isEmpty()) {
+			qFilter.and(new QFilter("billdate", ">=", DateUtil.string2date(billDateFrom, null)));
 		}
 		String rcvOrg = this.getPageCache().get("rcvorg");
 		if (null != rcvOrg && !rcvOrg.trim().isEmpty()) {
@@ -561,10 +561,10 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 		Object val = null;
 		String entityKey = null;
 		String property = hyperLinkClickEvent.getFieldName();
-		String sou = this.getPageCache().get(SOURCE_ENTITY_KEY);
+		String source = this.getPageCache().get(SOURCE_ENTITY_KEY);
 		// Only "2" maps to pur_receipt here. Any other value, including no cached value, opens
 		// pur_instock, the same default as assembleSourceEntityKey.
-		String entity = "2".equals(sou) ? "pur_receipt" : "pur_instock";
+		String entity = "2".equals(source) ? "pur_receipt" : "pur_instock";
 		if (HEAD_ENTRY_ENTITY.equals(gridKey)) {
 			val = grid.getModel().getValue(property);
 			if ("billno".equals(property)) {
@@ -670,17 +670,17 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 		Map<Object, Integer> rowMap = new HashMap<Object, Integer>(8);
 		for (int i = 0; i < selectRows.length; i++) {
 			DynamicObject headObject = col.get(selectRows[i]);
-			Object srcentryid = headObject.get("poentryid");
+			Object poEntryId = headObject.get("poentryid");
 
 			// 获取本次所选行对应的所有源单行数量和
-			BigDecimal qty = headMap.get(srcentryid);
+			BigDecimal qty = headMap.get(poEntryId);
 			if (qty == null) {
 				qty = BigDecimal.ZERO;
 			}
-			headMap.put(srcentryid, headObject.getBigDecimal("qty").add(qty));
+			headMap.put(poEntryId, headObject.getBigDecimal("qty").add(qty));
 			// Keeps the 1-based number of the last selected head row for each order entry, used
 			// only to name the row in messages.
-			rowMap.put(srcentryid, selectRows[i] + 1);
+			rowMap.put(poEntryId, selectRows[i] + 1);
 		}
 
 		// 商城售后申请单仅支持整单操作
@@ -719,13 +719,13 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 		Map<Object, BigDecimal> detailMap = new HashMap<Object, BigDecimal>(8);
 		for (DynamicObject detailObject : detailEntryEntityData) {
 			BigDecimal qty = detailObject.getBigDecimal("receiveqty1");
-			Object srcentryid = detailObject.get("poentryid1");
-			BigDecimal qtyOrigin = detailMap.get(srcentryid);
+			Object poEntryId = detailObject.get("poentryid1");
+			BigDecimal qtyOrigin = detailMap.get(poEntryId);
 			if (qtyOrigin != null) {
 				BigDecimal sumQty = qtyOrigin.add(qty);
-				detailMap.put(srcentryid, sumQty);
+				detailMap.put(poEntryId, sumQty);
 			} else {
-				detailMap.put(srcentryid, qty);
+				detailMap.put(poEntryId, qty);
 			}
 		}
 
@@ -735,24 +735,24 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 		// summed requested quantity exactly. Both directions are reported, and any mismatch blocks
 		// the push. compareTo ignores scale, so 2.0 and 2.00 match. An order entry with no detail
 		// rows counts as 0.
-		for (Entry<Object, BigDecimal> entrySet : headMap.entrySet()) {
-			Integer row = rowMap.get(entrySet.getKey());
-			BigDecimal qty = entrySet.getValue();
-			BigDecimal receiveqty = detailMap.get(entrySet.getKey()) == null ? BigDecimal.ZERO
-					: detailMap.get(entrySet.getKey());
+		for (Entry<Object, BigDecimal> entry : headMap.entrySet()) {
+			Integer row = rowMap.get(entry.getKey());
+			BigDecimal qty = entry.getValue();
+			BigDecimal receiveqty = detailMap.get(entry.getKey()) == null ? BigDecimal.ZERO
+					: detailMap.get(entry.getKey());
 			int receiveqtyScale = receiveqty.scale();
 			// This scaled copy is used only in the message text. A requested quantity with non-zero
 			// digits beyond the scale of the return quantity keeps its own scale.
-			BigDecimal qty1 = qty.stripTrailingZeros().scale() > receiveqtyScale ? qty : qty.setScale(receiveqtyScale);
+			BigDecimal shownQty = qty.stripTrailingZeros().scale() > receiveqtyScale ? qty : qty.setScale(receiveqtyScale);
 			if (qty.compareTo(receiveqty) < 0) {
 				sbBig.append(ResManager.loadKDString(
-						MessageFormat.format("退货申请行{0}：本次退货数量{1}超过了申请退货数量{2}。", row, receiveqty, qty1),
+						MessageFormat.format("退货申请行{0}：本次退货数量{1}超过了申请退货数量{2}。", row, receiveqty, shownQty),
 						"AbstractPurBatchReturnPlugin_5", "scm-pur-formplugin", new Object[0]));
 				sbBig.append(System.lineSeparator());
 			}
 			if (qty.compareTo(receiveqty) > 0) {
 				sbBig.append(ResManager.loadKDString(
-						MessageFormat.format("退货申请行{0}：本次退货数量{1}小于申请退货数量{2}。", row, receiveqty, qty1),
+						MessageFormat.format("退货申请行{0}：本次退货数量{1}小于申请退货数量{2}。", row, receiveqty, shownQty),
 						"AbstractPurBatchReturnPlugin_6", "scm-pur-formplugin", new Object[0]));
 				sbBig.append(System.lineSeparator());
 			}
@@ -764,9 +764,9 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 					"scm-pur-formplugin", new Object[0]);
 			// 商城售后的需要加上备注
 			if (null != billId) {
-				String title1Mal = ResManager.loadKDString("（注意：商城售后申请只支持一次退货）",
+				String mallNote = ResManager.loadKDString("（注意：商城售后申请只支持一次退货）",
 						"AbstractPurReturnMatchPlugin_11", "scm-pur-formplugin", new Object[0]);
-				title = title + title1Mal;
+				title = title + mallNote;
 			}
 			this.getView().showMessage(title, sbBig.toString(), MessageTypes.Default);
 			return false;
@@ -858,7 +858,7 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 		Map<String, Object> dataMap = new HashMap<>(8);
 		Map<String, Object> detailMap=null;
 		Object val=null;
-		String replenishtype = (String) this.getPageCache().get("replenishtype");
+		String replenishtype = this.getPageCache().get("replenishtype");
 		// Entries are keyed by the detail row's own entry id. "entryId" and "billid" carry
 		// srcentryid1 and srcbillid1, while "srcEntryId" and "srcBillId" carry entryid1 and
 		// billid1. Grouping later uses srcBillId.
@@ -886,12 +886,12 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 					detailMap.put(property, val);
 				}
 			}
-			BigDecimal recieveQty = CommonUtil.getBigDecimalPro(entry.get("receiveqty1"));
+			BigDecimal receiveQty = CommonUtil.getBigDecimalPro(entry.get("receiveqty1"));
 			String entryIdStr = entry.getString("entryid1");
 			String billIdStr = entry.getString("billid1");
 			detailMap.put("entryId", srcEntryId);
 			detailMap.put("billid", entry.get("srcbillid1"));
-			detailMap.put("qty", recieveQty);
+			detailMap.put("qty", receiveQty);
 			detailMap.put("srcEntryId", entryIdStr);
 			detailMap.put("srcBillId", billIdStr);
 
@@ -909,8 +909,7 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 	 */
 	private void setMrMode(Map<String, Object> detailMap, String replenishtype) {
 		// 退货类型 为无需补偿退货
-		if ("3".equals(replenishtype)) {
-			// "3" is the same no-compensation code as RETURN_NO_COMPENSATION.
+		if (RETURN_NO_COMPENSATION.equals(replenishtype)) {
 			detailMap.put("mrMode", "B");
 		} else {
 			// 普通退货
@@ -927,22 +926,22 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 		IFormView view = this.getView();
 		EntryGrid grid = view.getControl(HEAD_ENTRY_ENTITY);
 		int[] selectRows = grid.getSelectRows();
-		Map<String,String> org_IdMap=new HashMap<>(1024);
+		Map<String,String> orgNumberStatusMap=new HashMap<>(1024);
 		DynamicObject orgDyn=null;
 		IDataModel model = this.getModel();
 		DynamicObjectCollection headCols = model.getEntryEntity(HEAD_ENTRY_ENTITY);
 		if (CollectionUtils.isEmpty(headCols)) {
-			return org_IdMap;
+			return orgNumberStatusMap;
 		}
 		DynamicObject dyn=null;
 		// One entry per purchase org number of the selected head rows; repeated orgs collapse into
 		// one entry. An empty head grid gives an empty map.
 		for (int index : selectRows) {
             dyn = headCols.get(index);
-            orgDyn=(DynamicObject)dyn.getDynamicObject("purorg");
-            org_IdMap.put(orgDyn.getString("number"),autoAuditStatus);
+            orgDyn=dyn.getDynamicObject("purorg");
+            orgNumberStatusMap.put(orgDyn.getString("number"),autoAuditStatus);
         }
-		return org_IdMap;
+		return orgNumberStatusMap;
 	}
 
 	/**
@@ -1000,31 +999,31 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 	public void entryRowClick(RowClickEvent evt) {
 		EntryGrid grid = (EntryGrid) evt.getSource();
 		IDataModel model = grid.getModel();
-		String entryKey1 = grid.getKey();
+		String entryKey = grid.getKey();
 		int[] selectedIndexs = grid.getEntryState().getSelectedRows();
 		// Clicks on the detail grid fall through to default and change nothing.
-		switch (entryKey1) {
+		switch (entryKey) {
 		case HEAD_ENTRY_ENTITY:
 			// A head row click rebuilds the detail grid from scratch. Return quantities typed into
 			// detail rows are lost and reallocated from the cached totals.
 			model.deleteEntryData(DETAIL_ENTRY_ENTITY);
 			if (selectedIndexs.length > 0) {
-				Set<String> selectedRows = new HashSet<String>(selectedIndexs.length);
-				DynamicObjectCollection col = model.getEntryEntity(entryKey1);
+				Set<String> poEntryIds = new HashSet<String>(selectedIndexs.length);
+				DynamicObjectCollection col = model.getEntryEntity(entryKey);
 				if (CollectionUtils.isEmpty(col)) {
 					break;
 				}
 				for (int i = 0; i < selectedIndexs.length; i++) {
 					String poentryid = col.get(selectedIndexs[i]).getString("poentryid");
 					if (StringUtils.isNotEmpty(poentryid) && !"0".equals(poentryid)) {
-						selectedRows.add(poentryid);
+						poEntryIds.add(poentryid);
 					}
 				}
-				if (CollectionUtils.isEmpty(selectedRows)) {
+				if (CollectionUtils.isEmpty(poEntryIds)) {
 					log.info("查询不到对应的订单分录Id(poEntryId),selectedIndexs={}", JacksonJsonUtil.toJSON(selectedIndexs));
 					break;
 				}
-				this.bindDetailEntityData(selectedRows);
+				this.bindDetailEntityData(poEntryIds);
 			}
 			break;
 		default:
@@ -1199,7 +1198,7 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 		// the other path, the per-row outcome comes back through handleResult.
 		if (ApiConfigUtil.hasCQScmConfig() && !hasRepcConfig || isGoodsPurchase) {
 			// '更新退货状态'
-			Boolean resObj = (Boolean) botpResult.getSucced();
+			Boolean resObj = botpResult.getSucced();
 			if (resObj != null && resObj) {
 				// 更新源数据状态
 				this.auditEntityAndWriteBack(targetEntity, botpResult);
@@ -1342,17 +1341,17 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 		option.setVariableValue("WF", String.valueOf(Boolean.FALSE));
 		option.setVariableValue("ishasright", String.valueOf(Boolean.TRUE));
 		/** 执行单据转换之后的结果提示 */
-		Integer rowFailCount = (Integer) botpResult.getRowFailCount();
+		Integer rowFailCount = botpResult.getRowFailCount();
 		// Any failed conversion row stops the process before anything is saved.
 		if (rowFailCount.intValue() > 0) {
 			// '转换失败'
 			String title = ResManager.loadKDString("单据转换异常。", "AbstractPurReturnMatchPlugin_15",
 					"scm-pur-formplugin", new Object[0]);
-			this.getView().showMessage(title, (String) botpResult.getMessage(), MessageTypes.Default);
+			this.getView().showMessage(title, botpResult.getMessage(), MessageTypes.Default);
 		} else {
-			List<DynamicObject> targetDataAll = (List<DynamicObject>) botpResult.getTargetData();
+			List<DynamicObject> targetDataAll = botpResult.getTargetData();
 			OperationResult opResult = SaveServiceHelper.saveOperate(targetEntity,
-					(DynamicObject[]) targetDataAll.toArray(new DynamicObject[0]), option);
+					targetDataAll.toArray(new DynamicObject[0]), option);
 			// Only bills that were actually saved go on to submit and audit.
 			if (!opResult.getSuccessPkIds().isEmpty()) {
 				// 设置生成的退货单id
