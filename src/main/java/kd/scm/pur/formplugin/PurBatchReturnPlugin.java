@@ -266,10 +266,10 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
         headEntry.clearEntryState();
     }
 
-    public void bindAllEntityData(DynamicObjectCollection dynamicObjects, String entryentity, String p) {
+    public void bindAllEntityData(DynamicObjectCollection dynamicObjects, String entryentity, String suffix) {
         AbstractFormDataModel model = (AbstractFormDataModel) getModel();
         List<String> propertiesentity = DynamicObjectUtil.getEntryentityProperties(model.getEntityEntity(entryentity).getDynamicObjectType());
-        model.batchCreateNewEntryRow(entryentity, DynamicFormUtil.batchBindData(dynamicObjects, propertiesentity, p));
+        model.batchCreateNewEntryRow(entryentity, DynamicFormUtil.batchBindData(dynamicObjects, propertiesentity, suffix));
     }
 
     /**
@@ -277,9 +277,9 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
      *
      * @param dynamicObjects 源单据集合
      * @param entryentity    分录标识
-     * @param p             分录后缀
+     * @param suffix        分录后缀
      */
-    public void bindEntityData(DynamicObjectCollection dynamicObjects, String entryentity, String p) {
+    public void bindEntityData(DynamicObjectCollection dynamicObjects, String entryentity, String suffix) {
         AbstractFormDataModel model = (AbstractFormDataModel) getModel();
         List<String> propertiesentity = DynamicObjectUtil.getEntryentityProperties(model.getEntityEntity(entryentity).getDynamicObjectType());
         int rowCount = 0;
@@ -295,10 +295,10 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
             for (Map.Entry<String, Object> entry : objectMap.entrySet()) {
                 // A field is copied only if the head entry has a property of the same name plus
                 // the suffix. Both branches write key+suffix.
-                if (propertiesentity.contains(entry.getKey() + p) && !"billid".equals(entry.getKey())) {
-                    vs.set(entry.getKey() + p, entry.getValue(), rowCount);
-                } else if (propertiesentity.contains(entry.getKey() + p) && "billid".equals(entry.getKey())) {
-                    vs.set("billid" + p, entry.getValue(), rowCount);
+                if (propertiesentity.contains(entry.getKey() + suffix) && !"billid".equals(entry.getKey())) {
+                    vs.set(entry.getKey() + suffix, entry.getValue(), rowCount);
+                } else if (propertiesentity.contains(entry.getKey() + suffix) && "billid".equals(entry.getKey())) {
+                    vs.set("billid" + suffix, entry.getValue(), rowCount);
                 }
             }
             rowCount++;
@@ -313,21 +313,21 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
      *
      * @param dynamicObjects 源单据集合
      * @param entryentity    分录标识
-     * @param p             分录后缀
+     * @param suffix        分录后缀
      */
-    protected void bindDetailEntityData(DynamicObjectCollection dynamicObjects, String entryentity, String p) {
+    protected void bindDetailEntityData(DynamicObjectCollection dynamicObjects, String entryentity, String suffix) {
         AbstractFormDataModel model = (AbstractFormDataModel) getModel();
         List<String> propertiesentity = DynamicObjectUtil.getEntryentityProperties(model.getEntityEntity(entryentity).getDynamicObjectType());
-        model.batchCreateNewEntryRow(entryentity, DynamicFormUtil.batchBindData(dynamicObjects, propertiesentity, p));
+        model.batchCreateNewEntryRow(entryentity, DynamicFormUtil.batchBindData(dynamicObjects, propertiesentity, suffix));
     }
 
     /**
      * 数据绑定
      * @param dynamicObjects 全部分录中选中单据的行
      * @param entryentity    分录标识
-     * @param p              分录后缀
+     * @param suffix         分录后缀
      */
-    protected void bindDetailEntityData(List<DynamicObject> dynamicObjects, String entryentity, String p) {
+    protected void bindDetailEntityData(List<DynamicObject> dynamicObjects, String entryentity, String suffix) {
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         List<String> propertiesEntity = DynamicObjectUtil.getEntryentityProperties(model.getEntityEntity(entryentity).getDynamicObjectType());
         // The property list is read from the first row, so callers must pass at least one row. All
@@ -341,7 +341,7 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
         //商城售后申请单：退货数量取自申请单分录
         HashMap<String,String> returnQtyMap = null;
         if (null != source && source.equals("mall")) {
-            returnQtyMap = malReturnDetailEntityData(showParameter);
+            returnQtyMap = malReturnQtyByOrderEntry(showParameter);
             log.info("@@退货助手-售后申请单分录returnQtyMap："+returnQtyMap);
         }
 
@@ -364,13 +364,13 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
                 if(qty==null){
                     qty="0";
                 }
-                for (IDataEntityProperty entityType : properties) {
+                for (IDataEntityProperty property : properties) {
                     // Fields of all_entryentity end in '4' and the detail fields end in '1', so
                     // replacing '4' with '1' maps a row from the all-lines entry onto the detail
                     // entry. Every '4' in the lower-cased name is replaced, not only the suffix,
                     // so no other field name may contain a '4'.
-                    String proName = entityType.getName().toLowerCase().replace('4', '1');
-                    Object value = entityType.getValue(bill);
+                    String proName = property.getName().toLowerCase().replace('4', '1');
+                    Object value = property.getValue(bill);
                     if ("receiveqty1".equals(proName)) {
                         vs.set("receiveqty1",qty , rowIndex);
                         // In mall mode the seq column comes from the text of poentryid4 before the
@@ -382,11 +382,11 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
                     }
                 }
             } else {
-                for (IDataEntityProperty entityType : properties) {
+                for (IDataEntityProperty property : properties) {
                     // Same '4'-to-'1' renaming as in the mall branch. Properties with no matching
                     // detail field are dropped.
-                    String proName = entityType.getName().toLowerCase().replace('4', '1');
-                    Object value = entityType.getValue(bill);
+                    String proName = property.getName().toLowerCase().replace('4', '1');
+                    Object value = property.getValue(bill);
                     if (propertiesEntity.contains(proName)) {
                         vs.set(proName, value, rowIndex);
                     }
@@ -403,7 +403,7 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
      * @param showParameter 页面参数，含售后申请单id
      * @return 订单分录id与退货数量的映射
      */
-    private HashMap<String, String> malReturnDetailEntityData(FormShowParameter showParameter) {
+    private HashMap<String, String> malReturnQtyByOrderEntry(FormShowParameter showParameter) {
         HashMap<String, String> map = new HashMap<>();
         Long returnreqId = Long.valueOf((String) showParameter.getCustomParam("billid"));
         QFilter idfilter = new QFilter("id", "=", returnreqId);
@@ -506,15 +506,15 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
         }
         // billdate is the inclusive upper bound and billdatefrom the inclusive lower bound of the
         // bill date.
-        String billddate = getPageCache().get("billdate");
-        if (null != billddate && !billddate.isEmpty()) {
-            qFilter.and(new QFilter("billdate", "<=", DateUtil.string2date(billddate, null)));
+        String billDate = getPageCache().get("billdate");
+        if (null != billDate && !billDate.isEmpty()) {
+            qFilter.and(new QFilter("billdate", "<=", DateUtil.string2date(billDate, null)));
         }
 
-        String billddateFrom = getPageCache().get("billdatefrom");
+        String billDateFrom = getPageCache().get("billdatefrom");
 
-        if (null != billddateFrom && !billddateFrom.isEmpty()) {
-            qFilter.and(new QFilter("billdate", ">=", DateUtil.string2date(billddateFrom, null)));
+        if (null != billDateFrom && !billDateFrom.isEmpty()) {
+            qFilter.and(new QFilter("billdate", ">=", DateUtil.string2date(billDateFrom, null)));
         }
         String rcvOrg = getPageCache().get("rcvorg");
         if (null != rcvOrg && !rcvOrg.trim().isEmpty()) {
@@ -625,8 +625,6 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
             param.put("data", billInfoMap);
             param.put("code", "200");
             rules = ApiUtil.botpQuery(param);
-            if (StringUtils.isNotEmpty(rules)) {
-            }
         }
         return rules;
     }
@@ -663,10 +661,10 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
         Object val = null;
         String entityKey = null;
         String property = hyperLinkClickEvent.getFieldName();
-        String sou = getPageCache().get(SOURCE_ENTITY_KEY);
+        String source = getPageCache().get(SOURCE_ENTITY_KEY);
         // Here only source "2" opens pur_receipt. Any other value, null included, opens
         // pur_instock, the same default as assembleSourceEntityKey.
-        String entity = RECEIPT.equals(sou) ? "pur_receipt" : "pur_instock";
+        String entity = RECEIPT.equals(source) ? "pur_receipt" : "pur_instock";
         if (HEAD_ENTRY_ENTITY.equals(gridKey)) {
             val = grid.getModel().getValue(property);
             if ("billno".equals(property)) {
@@ -863,16 +861,16 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
                 // it empty.
                 model.deleteEntryData(DETAIL_ENTRY_ENTITY);
                 if (selectedIndexs.length > 0) {
-                    List<String> selectedRows = new ArrayList<>(selectedIndexs.length);
+                    List<String> selectedBillIds = new ArrayList<>(selectedIndexs.length);
                     DynamicObjectCollection col = model.getEntryEntity(entryKey);
                     for (int i = 0; i < selectedIndexs.length; i++) {
                         // Head rows are mapped to their billid, and the detail rows are the
                         // all-lines rows whose billid4 matches.
-                        selectedRows.add(((DynamicObject) col.get(selectedIndexs[i])).getString("billid"));
+                        selectedBillIds.add(col.get(selectedIndexs[i]).getString("billid"));
                     }
                     DynamicObjectCollection allEntitys = this.getModel().getEntryEntity("all_entryentity");
                     bindDetailEntityData(allEntitys.stream()
-                            .filter(node -> selectedRows.contains(node.get("billid4")))
+                            .filter(node -> selectedBillIds.contains(node.get("billid4")))
                             .collect(Collectors.toList()), DETAIL_ENTRY_ENTITY, SUFFIX_DETAIL);
                     // Totals are built after the detail rows because sumMaterialQty reads the
                     // detail entry.
@@ -913,8 +911,7 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
                 IPageCache cache = getPageCache();
                 // Data that is not a map still reloads with the current cache values.
                 Map<String, Object> map = (returnData instanceof Map) ? (Map<String, Object>) returnData : new HashMap<>();
-                Set<Map.Entry<String, Object>> entrySet = map.entrySet();
-                for (final Map.Entry<String, Object> entry : entrySet) {
+                for (final Map.Entry<String, Object> entry : map.entrySet()) {
                     // Each returned value is cached as text under its own key, and
                     // assembleQueryFilter and assembleSourceEntityKey read those keys.
                     cache.put(entry.getKey(), entry.getValue() == null ? null : entry.getValue().toString());
@@ -1010,11 +1007,10 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
         DynamicObjectCollection cols = model.getEntryEntity(entryKey);
         StringBuilder msgSB = new StringBuilder();
         for (int i = 0; i < cols.size(); i++) {
-            DynamicObject col = (DynamicObject) cols.get(i);
+            DynamicObject col = cols.get(i);
             Long srcEntryId = col.getLong("entryid" + index);
             String srcEntryIdStr = String.valueOf(srcEntryId);
             String errorMsg = null;
-            Object billNumber = null;
             Map<String, Object> msgMap = (Map<String, Object>) map.get(srcEntryIdStr);
             if (msgMap != null && msgMap.get("error") != null) {
                 errorMsg = String.valueOf(msgMap.get("error"));
@@ -1047,7 +1043,7 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
         StringBuilder msgSB = new StringBuilder();
         String srcEntryIdStr = null;
         for (int i = 0; i < cols.size(); i++) {
-            DynamicObject col = (DynamicObject) cols.get(i);
+            DynamicObject col = cols.get(i);
             Long srcEntryId = col.getLong("entryid" + index);
             srcEntryIdStr = String.valueOf(srcEntryId);
             String errorMsg = null;
@@ -1081,7 +1077,7 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
         }
         // The suffix-4 pass only copies results into the all-lines entry. Notifications come from
         // the detail pass alone, so handleResult shows one message.
-        if ("4".equals(index)) {
+        if (SUFFIX_ALL.equals(index)) {
             return;
         }
         IFormView view = this.getView();
@@ -1101,9 +1097,6 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
             if (srcEntryId == null || srcEntryId.toString().trim().isEmpty()) {
                 continue;
             }
-            Object tobillstatus = entry.get("tobillstatus1");
-            if ("3".equals(tobillstatus)) {
-            }
             // Each field is read lower-cased with the detail suffix. A missing value is sent as "",
             // and a base-data object is sent as its number.
             for (String property : VALID_PRO) {
@@ -1117,7 +1110,7 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
                     detailMap.put(property, val);
                 }
             }
-            BigDecimal recieveQty = CommonUtil.getBigDecimalPro(entry.get(RECEIVEQTY + SUFFIX_DETAIL));
+            BigDecimal receiveQty = CommonUtil.getBigDecimalPro(entry.get(RECEIVEQTY + SUFFIX_DETAIL));
             final String entryIdStr = entry.getString("entryid1");
             final String billIdStr = entry.getString("billid1");
             // entryId/billid carry srcentryid1/srcbillid1, while srcEntryId/srcBillId carry this
@@ -1126,7 +1119,7 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
             detailMap.put("billid", entry.get("srcbillid1"));
             // The pushed quantity is the entered return quantity negated, e.g. a receiveqty1 of 5
             // is sent as -5.
-            detailMap.put("qty", recieveQty.multiply(new BigDecimal("-1")));
+            detailMap.put("qty", receiveQty.multiply(new BigDecimal("-1")));
             detailMap.put("srcEntryId", entryIdStr);
             detailMap.put("srcBillId", billIdStr);
             // Rows are keyed by this form's own line id (entryid1). The push response is matched
