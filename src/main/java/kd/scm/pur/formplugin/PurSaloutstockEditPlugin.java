@@ -76,7 +76,7 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
     private static final String CHECKQTY_ACTION = "checkqty_action";
     private static final String CHECKSTATUS = "checkstatus";
     //控制数量合计
-    private ICalModel iCalDynamic = new CalModelFactory().createCal();
+    private ICalModel calModel = new CalModelFactory().createCal();
 
     /**
      * Contact and person both use this plugin's beforeF7Select. Each control is registered only if
@@ -107,7 +107,7 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
     public void initialize() {
         super.initialize();
         if (ParamConfigUtil.getCacheBooleanParamConfig("enableSetRowDataByNumber")) {
-            EntryGrid control = (EntryGrid) this.getControl("materialentry");
+            EntryGrid control = this.getControl("materialentry");
             EntryGridSetRowDataConfig entryGridSetRowDataConfig = control.getSetRowDataConfig();
             if(entryGridSetRowDataConfig==null){
                 entryGridSetRowDataConfig = new EntryGridSetRowDataConfig();
@@ -130,7 +130,7 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
         IDataModel model = this.getModel();
         Map<String, List<Tuple<Integer, Object>>> values = e.getValues();
         ICalDynamic iCalDynamic = new CalDynamicFactory().createCal();
-        DynamicObject org = (DynamicObject) model.getDataEntity().getDynamicObject("org");
+        DynamicObject org = model.getDataEntity().getDynamicObject("org");
 
         // Inventory info is loaded once for all rows, and only when a date column changed and an
         // org is set. Otherwise the cache stays null.
@@ -151,7 +151,7 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
                 Integer rowIndex = changeData.item1;
                 Object newValue = changeData.item2;
                 Object oldValue = model.getValue(propertyName, rowIndex);
-                DynamicObject entryRowEntity = (DynamicObject)this.getModel().getEntryRowEntity("materialentry", rowIndex);
+                DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("materialentry", rowIndex);
                 DynamicObject material = entryRowEntity.getDynamicObject("material");
                 Date producedate = entryRowEntity.getDate("proddate");
 
@@ -186,7 +186,7 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
                 } else if ("curconsumesubqty".equals(propertyName)) {
                     //本次成套发货数量发生变化，更新同步后单位换算后数量
                     PurBillUtil.updateEntryBasicQtyByLineIndex(propertyName, "curconsumesubbaseqty",
-                            (DynamicObject) this.getModel().getEntryRowEntity("subentryentity", rowIndex.intValue()));
+                            this.getModel().getEntryRowEntity("subentryentity", rowIndex.intValue()));
                 }
             }
             // Totals are recalculated once per changed property, after all its rows are processed.
@@ -315,13 +315,13 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
     @Override
     public void beforeBatchFillEntry(BeforeBatchFillEntryArgs e) {
         super.beforeBatchFillEntry(e);
-        DynamicObject dataEntity = (DynamicObject)this.getView().getModel().getDataEntity();
+        DynamicObject dataEntity = this.getView().getModel().getDataEntity();
         DynamicObject org = dataEntity.getDynamicObject("org");
 
-        DynamicObjectCollection focusEntry = (DynamicObjectCollection)this.getView().getModel().getEntryEntity("materialentry");
-        Set<Long> materialSet = new HashSet(focusEntry.size());
+        DynamicObjectCollection materialEntries = this.getView().getModel().getEntryEntity("materialentry");
+        Set<Long> materialSet = new HashSet(materialEntries.size());
 
-        for (DynamicObject entry : focusEntry) {
+        for (DynamicObject entry : materialEntries) {
             DynamicObject material = entry.getDynamicObject("material");
             if (material != null) {
                 materialSet.add(Long.parseLong(material.getPkValue().toString()));
@@ -336,7 +336,7 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
             switch (selProp.getName()) {
                 case "proddate":
                 case "duedate":
-                    DynamicObject entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity("materialentry", row);
+                    DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("materialentry", row);
                     DynamicObject material = entryRowEntity.getDynamicObject("material");
                     if (material == null) {
                         return false; // 如果没有物料，则不修改日期
@@ -362,8 +362,8 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
      */
     private Boolean checkDSNoVisible() {
         try {
-            String dsbillno = ((DynamicObject) ((DynamicObjectCollection) getModel().getDataEntity(true)
-                    .getDynamicObjectCollection("materialentry")).get(0)).getString("dsbillno");
+            String dsbillno = getModel().getDataEntity(true)
+                    .getDynamicObjectCollection("materialentry").get(0).getString("dsbillno");
             return !dsbillno.trim().isEmpty();
         } catch (RuntimeException exception) {
             SRMStoreExceptionTraceHelper.saveWarnData(exception);
@@ -380,12 +380,12 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
             int rowIndex = changeData.getRowIndex();
             Object oldValue = changeData.getOldValue();
             Object newValue = changeData.getNewValue();
-            DynamicObject org = (DynamicObject) dataModel.getDataEntity().getDynamicObject("org");
+            DynamicObject org = dataModel.getDataEntity().getDynamicObject("org");
 
             switch (property.getName()) {
                 case "qty":
                     //发货数量改变，修改基本单位数量
-                    PurBillUtil.updateEntryBasicQtyByLineIndex((DynamicObject) this.getModel().getEntryRowEntity("materialentry", rowIndex));
+                    PurBillUtil.updateEntryBasicQtyByLineIndex(this.getModel().getEntryRowEntity("materialentry", rowIndex));
 
                     //累计发货数量将大于源订单数量时提示确认
                     if (PurBillUtil.compareQtyAndSumQty(this.getModel().getDataEntity(true), rowIndex)) {
@@ -395,11 +395,11 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
                     }
 
                     //发货数量变化，重新计算并汇总
-                    iCalDynamic.proChanged(dataModel, "materialentry", "qty", "pur_saloutstock", rowIndex);
-                    iCalDynamic.calSum(this.getModel(), "materialentry");
+                    calModel.proChanged(dataModel, "materialentry", "qty", "pur_saloutstock", rowIndex);
+                    calModel.calSum(this.getModel(), "materialentry");
                     break;
                     case "proddate":
-                        DynamicObject entryRowEntity = (DynamicObject)this.getModel().getEntryRowEntity("materialentry", rowIndex);
+                        DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("materialentry", rowIndex);
                         DynamicObject material = entryRowEntity.getDynamicObject("material");
                         // A date that fails the shelf-life check is cleared. The setValue fires
                         // propertyChanged again, this time with a null new value.
@@ -411,7 +411,7 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
                         }
                         break;
                     case "duedate":
-                        DynamicObject entryRowEntity1 = (DynamicObject)this.getModel().getEntryRowEntity("materialentry", rowIndex);
+                        DynamicObject entryRowEntity1 = this.getModel().getEntryRowEntity("materialentry", rowIndex);
                         DynamicObject material1 = entryRowEntity1.getDynamicObject("material");
                         Date producedate = entryRowEntity1.getDate("proddate");
                         String msg1 = ShelfLifeDateUtil.changeExpiryDate(getModel(),(Date) oldValue,(Date) newValue, producedate,material1,org,rowIndex,"");
@@ -424,7 +424,7 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
                         case "curconsumesubqty":
                             //本次成套发货数量发生变化，更新同步后单位换算后数量
                             PurBillUtil.updateEntryBasicQtyByLineIndex(property.getName(), "curconsumesubbaseqty",
-                                    (DynamicObject) this.getModel().getEntryRowEntity("subentryentity", rowIndex));
+                                    this.getModel().getEntryRowEntity("subentryentity", rowIndex));
                             break;
                     default:
             }
@@ -460,8 +460,7 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
             return;
         }
 
-        // Despite its name, this becomes true as soon as any single row's material enables lots.
-        boolean allEnableLot = Boolean.FALSE;
+        boolean anyEnableLot = Boolean.FALSE;
         for (int i = 0; i < materialentry.size(); i++) {
             DynamicObject entry = materialentry.get(i);
             DynamicObject materialinventory = entry.getDynamicObject("materialinventory");
@@ -473,14 +472,14 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
 
             boolean enablelot = materialinventory.getBoolean("enablelot");
             if (enablelot) {
-                allEnableLot = true;
+                anyEnableLot = true;
             } else {
                 this.getView().setEnable(Boolean.FALSE, i, "lot1");
             }
         }
 
         // Lot-number generation is disabled only when no row enables lots.
-        if (!allEnableLot) {
+        if (!anyEnableLot) {
             this.getView().setEnable(Boolean.FALSE, "scmcgenlotnum");
         }
 
@@ -502,7 +501,7 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
         for (DynamicObject entry : col) {
             view.setEnable(Boolean.valueOf(false), rowIndex, "proddate");
             view.setEnable(Boolean.valueOf(false), rowIndex, "duedate");
-            material = (DynamicObject) entry.getDynamicObject("material");
+            material = entry.getDynamicObject("material");
             if (material != null) {
                 materialSet.add(Long.parseLong(material.getPkValue().toString()));
             }
@@ -523,9 +522,9 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
             rowIndex = 0;
 
             for (DynamicObject entry : col) {
-                material = (DynamicObject) entry.getDynamicObject("material");
+                material = entry.getDynamicObject("material");
                 if (material != null) {
-                    materialInvInfo = (DynamicObject) materialMap.get(material.getPkValue());
+                    materialInvInfo = materialMap.get(material.getPkValue());
                     if (materialInvInfo != null) {
                         boolean isEnableShelfLife = materialInvInfo.getBoolean("enableshelflifemgr");
                         view.setEnable(Boolean.valueOf(isEnableShelfLife), rowIndex, "proddate");
@@ -635,14 +634,14 @@ public class PurSaloutstockEditPlugin extends PurCoreBillEditPlugin implements B
             } else {
                 rowIndex = Integer.parseInt(index.toString());
             }
-            DynamicObject entryObj = (DynamicObject) this.getModel().getEntryRowEntity("materialentry", rowIndex);
+            DynamicObject entryObj = this.getModel().getEntryRowEntity("materialentry", rowIndex);
             Long id = entryObj.getLong("id");
             String poentryId = entryObj.getString("poentryid");
             BigDecimal qty = this.getInitQty(String.valueOf(id)+poentryId);
 
             PurBillUtil.resetQty(getModel().getDataEntity(true), qty, rowIndex);
-            iCalDynamic.proChanged(this.getModel(), "materialentry", "qty", "pur_saloutstock", rowIndex);
-            iCalDynamic.calSum(this.getModel(), "materialentry");
+            calModel.proChanged(this.getModel(), "materialentry", "qty", "pur_saloutstock", rowIndex);
+            calModel.calSum(this.getModel(), "materialentry");
             this.getView().updateView("materialentry", rowIndex);
         } else if (CHECKSTATUS.equals(callBackId)) {
             if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
