@@ -26,8 +26,8 @@ public class PurReturnEditPlugin extends PurCoreBillEditPlugin {
         // Row index for the proxy. It must go up once per entry so that each entry lands on the
         // grid row in the same position.
         int i = 0;
-        AbstractGrid grid = (AbstractGrid) getView().getControl("materialentry");
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        AbstractGrid grid = getView().getControl("materialentry");
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         for (DynamicObject col : cols) {
             BigDecimal qty = col.getBigDecimal("qty");
             BigDecimal asstqty = col.getBigDecimal("asstqty");
