@@ -1039,18 +1039,18 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 	private void bindDetailEntityData(Set<String> poentryids) {
 		// Only audited source bills with entries in common status, limited to the given order
 		// entries.
-		QFilter idfilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getVal());
+		QFilter sourceFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getVal());
 		StringBuilder entrystatus = new StringBuilder().append("materialentry").append(".").append("entrystatus");
-		idfilter.and(entrystatus.toString(), "=", BillEntryStatusEnum.COMMON.getVal());
+		sourceFilter.and(entrystatus.toString(), "=", BillEntryStatusEnum.COMMON.getVal());
 		StringBuilder poentryid = new StringBuilder().append("materialentry").append(".").append("poentryid");
-		idfilter.and(poentryid.toString(), "in", poentryids);
+		sourceFilter.and(poentryid.toString(), "in", poentryids);
 		String entityKey = this.assembleSourceEntityKey();
-		this.assembleQFilterBySelectFilds(idfilter, entityKey);
+		this.assembleQFilterBySelectFilds(sourceFilter, entityKey);
 		// The row order set here is the order in which bindEntityData hands out the requested
 		// quantity.
 		StringBuilder seq = new StringBuilder().append("materialentry").append(".").append("seq");
 		DynamicObjectCollection col = QueryServiceHelper.query(entityKey, assembleSelectFilds(entityKey),
-				new QFilter[] { idfilter }, seq.toString());
+				new QFilter[] { sourceFilter }, seq.toString());
 		if (!col.isEmpty()) {
 			this.bindEntityData(col, DETAIL_ENTRY_ENTITY, SUFFIX_DETAIL);
 		}
@@ -1059,16 +1059,16 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 	/**
 	 * 组装选择字段的过滤条件
 	 * 
-	 * @param idfilter 过滤条件
+	 * @param sourceFilter 过滤条件
 	 * @param entityKey 实体key
 	 */
-	protected void assembleQFilterBySelectFilds(QFilter idfilter, String entityKey) {
+	protected void assembleQFilterBySelectFilds(QFilter sourceFilter, String entityKey) {
 		switch (entityKey) {
 		case "pur_instock":
 			break;
 		case "pur_receipt":
 			// Receipts already flagged as returns are not offered again.
-			idfilter.and("isreturn", "=", Boolean.FALSE);
+			sourceFilter.and("isreturn", "=", Boolean.FALSE);
 			break;
 		default:
 			break;
@@ -1475,7 +1475,7 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 			// On success the message is JSON keyed by the detail row's entry id, with "billnumber"
 			// and "error" for each row.
 			Map<String, Object> map = JacksonJsonUtil.fromJson(botpResult.getMessage(), Map.class);
-			this.writeBackMalReturnReq(map, DETAIL_ENTRY_ENTITY, SUFFIX_DETAIL);
+			this.showPushResult(map, DETAIL_ENTRY_ENTITY, SUFFIX_DETAIL);
 		} else {
 			this.getView().showMessage(botpResult.getMessage());
 		}
@@ -1484,7 +1484,7 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 	/**
 	 * 汇总下推结果并提示退货单编号或错误信息
 	 */
-	private void writeBackMalReturnReq(Map<String, Object> map, String entryKey, String index) {
+	private void showPushResult(Map<String, Object> map, String entryKey, String index) {
 		// Only detail rows with a non-zero return quantity are checked.
 		List<DynamicObject> cols = this.getSelectedData(entryKey);
 		// 执行结果
