@@ -1308,7 +1308,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                     }
                 }
                 // A null receiving quantity is read through CommonUtil.getBigDecimalPro.
-                BigDecimal recieveQty = CommonUtil.getBigDecimalPro(entry.get(RECEIVEQTY + "1"));
+                BigDecimal receiveQty = CommonUtil.getBigDecimalPro(entry.get(RECEIVEQTY + "1"));
                 String entryIdStr = entry.getString("entryid1");
                 String billIdStr = entry.getString("billid1");
                 String billNoStr = entry.getString("billno1");
@@ -1318,7 +1318,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                 String suplot1 = entry.getString("suplot1");
                 detailMap.put("entryId", srcEntryId);
                 detailMap.put("billid", entry.get("pobillid1"));
-                detailMap.put("qty", recieveQty);
+                detailMap.put("qty", receiveQty);
                 detailMap.put("srcEntryId", entryIdStr);
                 detailMap.put("srcBillId", billIdStr);
                 detailMap.put("srcBillNo", billNoStr);
