@@ -329,60 +329,60 @@ public class PurCheckCenterPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         IDataModel model = this.getModel();
         FormShowParameter formParameter = this.getView().getFormShowParameter();
-        Map<String, Object> customerParam = formParameter.getCustomParams();
+        Map<String, Object> customParams = formParameter.getCustomParams();
         // Custom params come from the caller. Id lists are comma-separated strings, and blank ones
         // are ignored. A non-String value under any of those keys throws ClassCastException on the
         // casts below.
-        Object paramJoint = customerParam.get("jointchanneldata");
+        Object paramJoint = customParams.get("jointchanneldata");
         String jointChannelId = null;
         if (paramJoint != null) {
             jointChannelId = paramJoint.toString();
         }
-        Object byCheckDate = customerParam.get(BYCHECKDATE);
+        Object byCheckDate = customParams.get(BYCHECKDATE);
         if (null != byCheckDate) {
             model.setValue(BYCHECKDATE, byCheckDate);
         }
-        Object reCheck = customerParam.get(RECHECK);
+        Object reCheck = customParams.get(RECHECK);
         if (null != reCheck) {
             model.setValue(RECHECK, reCheck);
         }
-        Object checkType = customerParam.get(CHECKTYPE);
+        Object checkType = customParams.get(CHECKTYPE);
         if (null != checkType) {
             model.setValue(CHECKTYPE, checkType);
         }
-        Object datefrom = customerParam.get("startdate");
+        Object datefrom = customParams.get("startdate");
         if (null != datefrom) {
             model.setValue("datefrom", DateUtil.string2date(datefrom.toString(), null));
         } else {
             Date currDate = new Date();
             model.setValue("datefrom", DateUtil.addMonth(currDate, -1));
         }
-        Object dateto = customerParam.get("enddate");
+        Object dateto = customParams.get("enddate");
         if (null != dateto) {
             model.setValue("dateto", DateUtil.string2date(dateto.toString(), null));
         }
-        String settleOrg = (String) customerParam.get("settleorg");
+        String settleOrg = (String) customParams.get("settleorg");
         if (null != settleOrg && settleOrg.trim().length() > 0) {
             model.setValue("settleorg", CommonUtil.strids2Longs(settleOrg, ","));
         }
-        String rcvOrg = (String) customerParam.get("rcvorg");
+        String rcvOrg = (String) customParams.get("rcvorg");
         if (null != rcvOrg && rcvOrg.trim().length() > 0) {
             model.setValue("rcvorg", CommonUtil.strids2Longs(rcvOrg, ","));
         }
-        String supplier = (String) customerParam.get("supplier");
+        String supplier = (String) customParams.get("supplier");
         if (null != supplier && supplier.trim().length() > 0) {
             model.setValue("supplier", CommonUtil.strids2Longs(supplier, ","));
         }
-        String materialGroup = (String) customerParam.get(MATERIAL_GROUP);
+        String materialGroup = (String) customParams.get(MATERIAL_GROUP);
         if (null != materialGroup && materialGroup.trim().length() > 0) {
             model.setValue(MATERIAL_GROUP, CommonUtil.strids2Longs(materialGroup, ","));
         }
 
-        String warehouse = (String) customerParam.get(WAREHOUSE);
+        String warehouse = (String) customParams.get(WAREHOUSE);
         if (null != warehouse && warehouse.trim().length() > 0) {
             model.setValue(WAREHOUSE, CommonUtil.strids2Longs(warehouse, ","));
         }
-        Object showMatched = customerParam.get(SHOWMATCHED);
+        Object showMatched = customParams.get(SHOWMATCHED);
         if (showMatched != null) {
             model.setValue(SHOWMATCHED, Boolean.valueOf(Boolean.parseBoolean(showMatched.toString())));
         }
@@ -394,40 +394,40 @@ public class PurCheckCenterPlugin extends AbstractFormPlugin {
         if (jointChannelId != null) {
             this.getModel().setValue("jointchanneldata", jointChannelId);
         }
-        Object showfreezeed = customerParam.get("showfreezeed");
+        Object showfreezeed = customParams.get("showfreezeed");
         if (showfreezeed != null) {
             model.setValue("showfreezeed", Boolean.valueOf(Boolean.parseBoolean(showfreezeed.toString())));
         }
 
-        Object showecorder = customerParam.get("showecorder");
+        Object showecorder = customParams.get("showecorder");
         if (showecorder != null) {
             model.setValue("showecorder", Boolean.valueOf(Boolean.parseBoolean(showecorder.toString())));
         }
         
         //采购组织
-        String purorg = (String) customerParam.get("purorg");
+        String purorg = (String) customParams.get("purorg");
         if (null != purorg && purorg.trim().length() > 0) {
             model.setValue("org", CommonUtil.strids2Longs(purorg, ","));
         }
         
         //操作员
-        String operator = (String) customerParam.get("operator");
+        String operator = (String) customParams.get("operator");
         if (null != operator && operator.trim().length() > 0) {
             model.setValue("operator", CommonUtil.strids2Longs(operator, ","));
         }
         
         //物料
-        String material = (String) customerParam.get("material");
+        String material = (String) customParams.get("material");
         if (null != material && material.trim().length() > 0) {
             model.setValue("material", CommonUtil.strids2Longs(material, ","));
         }
         
-        String pobillnoid = (String) customerParam.get("pobillnoid");
+        String pobillnoid = (String) customParams.get("pobillnoid");
         if (null != pobillnoid && pobillnoid.trim().length() > 0) {
             model.setValue("pobillnos", CommonUtil.strids2Longs(pobillnoid, ","));
         }
         
-        String pcbillnoid = (String) customerParam.get("pcbillnoid");
+        String pcbillnoid = (String) customParams.get("pcbillnoid");
         if (null != pcbillnoid && pcbillnoid.trim().length() > 0) {
             model.setValue("pcbillnos", CommonUtil.strids2Longs(pcbillnoid, ","));
         }
