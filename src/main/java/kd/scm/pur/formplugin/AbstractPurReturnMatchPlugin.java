@@ -871,7 +871,7 @@ public abstract class AbstractPurReturnMatchPlugin extends AbstractFormPlugin
 			}
 			for (String property : VALID_PRO) {
 				// pro1==warehouse1或location1或unit1或basicunit1
-				String pro1 = property.toLowerCase() + "1";
+				String pro1 = property.toLowerCase() + SUFFIX_DETAIL;
 				val=entry.get(pro1);
 				if(null==val){
 					detailMap.put(property, "");

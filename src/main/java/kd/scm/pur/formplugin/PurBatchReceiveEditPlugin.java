@@ -1308,7 +1308,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                     }
                 }
                 // A null receiving quantity is read through CommonUtil.getBigDecimalPro.
-                BigDecimal receiveQty = CommonUtil.getBigDecimalPro(entry.get(RECEIVEQTY + "1"));
+                BigDecimal receiveQty = CommonUtil.getBigDecimalPro(entry.get(RECEIVEQTY + SUFFIX__DETAIL));
                 String entryIdStr = entry.getString("entryid1");
                 String billIdStr = entry.getString("billid1");
                 String billNoStr = entry.getString("billno1");
@@ -1810,7 +1810,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin implements Tre
                             if ("lot4".equals(prop)) {
                                 // The batch number column reads the entry's lot1 property instead
                                 // of lot.
-                                key = prop.replace(index, "1");
+                                key = prop.replace(index, SUFFIX__DETAIL);
                             }
                             if (entry.containsProperty(key)) {
                                 vs.set(prop, entry.get(key), rowCount);

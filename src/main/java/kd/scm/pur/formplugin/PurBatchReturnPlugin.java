@@ -194,9 +194,9 @@ public class PurBatchReturnPlugin extends AbstractFormPlugin implements TreeNode
                             // are made against in-stock bills ("1"). Otherwise, also when no
                             // order is found, they are made against receipts ("2").
                             if (LogisticsStatusEnum.ALLINSTOCK.getVal().equals(logStatus) || LogisticsStatusEnum.PARTINSTOCK.getVal().equals(logStatus)) {
-                                cache.put("source", "1");
+                                cache.put(SOURCE_ENTITY_KEY, INSTOCK);
                             } else {
-                                cache.put("source", "2");
+                                cache.put(SOURCE_ENTITY_KEY, RECEIPT);
                             }
                             allotDynamicData();
                         } else {
